@@ -10,13 +10,13 @@ public final class GameMain extends FullCanvas implements Runnable {
     static boolean running = true;
     static boolean paused;
     public static final Font font = Font.getFont(0, 0, 8);
-    public static ItemType[] actors;
-    public static MonsterTemplate[] fightNpcs;
-    public static GrowthTable[] npcs;
-    public static MonsterType[] maps;
-    public static EquipDef[] equipDefs;
-    public static ConsumableTemplate[] consumableTemplates;
-    public static QuestTemplate[] events;
+    public static NpcData[] actors;
+    public static FightNpcData[] fightNpcs;
+    public static LevelUpData[] npcs;
+    public static GameMap[] maps;
+    public static EquipData[] equipDefs;
+    public static Consumable[] consumableTemplates;
+    public static MissionData[] events;
     static boolean loaded = false;
     /**
      * One ItemSlot per accepted quest, with id as the quest id.
@@ -36,7 +36,7 @@ public final class GameMain extends FullCanvas implements Runnable {
      * levelUp never passes this level, and addExp adds nothing once it is reached.
      */
     static int maxLevel = 50;
-    static Inventory inventory;
+    static BattleState inventory;
     String commandText;
     /**
      * Four names for slots 0 to 3; slot 4 holds the active set bonus.
@@ -53,7 +53,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             ItemSlot slot;
             (slot = new ItemSlot()).id = roleId;
             messages.addElement(slot);
-            Entity sprite;
+            Actor sprite;
             if ((sprite = findSprite(actors[roleId].name)) != null) {
                 sprite.kind = 4;
                 this.followers.addElement(sprite);
@@ -468,7 +468,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             // rewardEquips holds plain ids, one copy each, unlike the paired rewardItems.
             for (i = 0; i < events[questId].rewardEquips.length; i++) {
-                text = text + "\n" + EquipDef.categoryNames[equipDefs[events[questId].rewardEquips[i]].category] + equipDefs[events[questId].rewardEquips[i]].name + "^";
+                text = text + "\n" + EquipData.categoryNames[equipDefs[events[questId].rewardEquips[i]].category] + equipDefs[events[questId].rewardEquips[i]].name + "^";
             }
         }
 
@@ -791,9 +791,9 @@ public final class GameMain extends FullCanvas implements Runnable {
             inventory.addEquipment(equipId, count);
             if (equipDefs[equipId].category > 0) {
                 if (count == 1) {
-                    this.showMessage("得到装备：" + EquipDef.categoryNames[equipDefs[equipId].category] + equipDefs[equipId].name, 0, true);
+                    this.showMessage("得到装备：" + EquipData.categoryNames[equipDefs[equipId].category] + equipDefs[equipId].name, 0, true);
                 } else {
-                    this.showMessage("得到装备：" + EquipDef.categoryNames[equipDefs[equipId].category] + equipDefs[equipId].name + "^*" + count, 0, true);
+                    this.showMessage("得到装备：" + EquipData.categoryNames[equipDefs[equipId].category] + equipDefs[equipId].name + "^*" + count, 0, true);
                 }
             } else if (count == 1) {
                 this.showMessage("得到装备：" + equipDefs[equipId].name, 0, true);

@@ -279,7 +279,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				npcs[i].mp = dis.readShort();//蓝
 				npcs[i].locked = dis.readShort();//未开放
 				String text = dis.readUTF();
-				String[] parts = StringUtil.split(text, ',');
+				String[] parts = DrawUtil.split(text, ',');
 				npcs[i].idList = new int[parts.length];
 				for (int j = 0; j < parts.length; j++) {
 					npcs[i].idList[j] = parseInt(parts[j]);
@@ -374,7 +374,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if(equipDefs[i].type == 4){//装备类武器--附加信息
 					String text = equipDefs[i].setText;
 
-					String[] parts = StringUtil.split(text, ',');
+					String[] parts = DrawUtil.split(text, ',');
 					equipDefs[i].setIds = new int[parts.length];
 					equipDefs[i].setNames = new String[parts.length];
 					for (int j = 0; j < parts.length; j++) {
@@ -515,7 +515,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					events[i].neededItems = null;
 				}else{
 				    ss = needes;
-				    String[] needss = StringUtil.split(ss, ',');
+				    String[] needss = DrawUtil.split(ss, ',');
 				    events[i].neededItems = new int[ needss.length ];
 				    for (int j = 0; j < needss.length; j++) {
 				    	events[i].neededItems[j] = parseInt(needss[j]);
@@ -532,7 +532,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					events[i].prerequisites = null;
 				}else{
 				    ss2 = needes2;
-				    String[] needss2 = StringUtil.split(ss2, ',');
+				    String[] needss2 = DrawUtil.split(ss2, ',');
 				    events[i].prerequisites = new int[ needss2.length ];
 				    for (int k = 0; k < needss2.length; k++) {
 				    	events[i].prerequisites[k] = parseInt(needss2[k]);
@@ -545,7 +545,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					events[i].rewardItems = null;
 				}else{
 				    ss3 = needes3;
-				    String[] needss3 = StringUtil.split(ss3, ',');
+				    String[] needss3 = DrawUtil.split(ss3, ',');
 				    events[i].rewardItems = new int[ needss3.length ];
 				    for (int l = 0; l < needss3.length; l++) {
 				    	events[i].rewardItems[l] = parseInt(needss3[l]);
@@ -582,14 +582,14 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// groups and keys are comma-separated integer lists; fleeChance is the last field
 				// of each row.
 				String nameString = dis.readUTF();
-				String[] call = StringUtil.split(nameString, ',');
+				String[] call = DrawUtil.split(nameString, ',');
 				chances[i].groups = new int[call.length];
 				for (int j = 0; j < call.length; j++) {
 					chances[i].groups[j] = parseInt(call[j]);
 				}
 				//key
 				String nameString2 = dis.readUTF();
-				String[] call2 = StringUtil.split(nameString2, ',');
+				String[] call2 = DrawUtil.split(nameString2, ',');
 				chances[i].keys = new int[call2.length];
 				for (int j = 0; j < call2.length; j++) {
 					chances[i].keys[j] = parseInt(call2[j]);

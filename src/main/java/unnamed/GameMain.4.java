@@ -14,13 +14,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 	static boolean paused;
 	static boolean exitConfirmed = false;
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static ItemType[] actors;
-	public static MonsterTemplate[] fightNpcs;
-	public static GrowthTable[] npcs;
-	public static MonsterType[] maps;
-	public static EquipDef[] equipDefs;
-	public static ConsumableTemplate[] consumableTemplates;
-	public static QuestTemplate[] events;
+	public static NpcData[] actors;
+	public static FightNpcData[] fightNpcs;
+	public static LevelUpData[] npcs;
+	public static GameMap[] maps;
+	public static EquipData[] equipDefs;
+	public static Consumable[] consumableTemplates;
+	public static MissionData[] events;
 
 	public static byte curSelect = -1;
 	public static byte nextState = -1;
@@ -28,7 +28,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	public static byte mode = 0;
 	Image background2;
 	Image buttonImage;
-	static StatusBar aboutText;
+	static RichText aboutText;
 	static int choice = 0;
 	static boolean loaded = false;
 	String lastCommand;
@@ -44,28 +44,28 @@ public final class GameMain extends FullCanvas implements Runnable {
 	public static Image borderImage6;
 	public static Image borderImage7;
 
-	StatusBar loadingBar;
+	RichText loadingBar;
 	static Vector sprites = new Vector(); // 精灵集合
 	static Vector eventList = new Vector();
 	static Vector dropList = new Vector();
 	static int cameraX = 0;
 	static int cameraY = 0;
 	int cursor;
-	MapView map;
+	TileMap map;
 	static byte activeScreen = 0;
-	Entity hero; // 英雄
+	Actor hero; // 英雄
 	static Vector messages = new Vector();
 
 	int[] spaws = { 0, 1, 2, 3 };
 
-	static Inventory inventory = null;
+	static BattleState inventory = null;
 
-	Entity focusSprite;
-	Entity heroB;
+	Actor focusSprite;
+	Actor heroB;
 
 	Sprite bagItem;
 	int dialogState = 0; // 当前显示的对话起始行
-	StatusBar commandPanel;
+	RichText commandPanel;
 	String commandText; // 对话窗口的标题
 	Sprite bagPanel;
 
@@ -74,8 +74,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	boolean mirrored = false; // 为真时头像在右侧并水平翻转
 
-	StatusBar dialogPanel;
-	StatusBar hudPanel;
+	RichText dialogPanel;
+	RichText hudPanel;
 	int boxHeight = 30;
 	int boxOffset = 0;
 	String dialogTitle = "";
@@ -95,43 +95,43 @@ public final class GameMain extends FullCanvas implements Runnable {
 	String[] mainMenuItems = { "\u50a8\u5b58\u8bb0\u5f55", "\u8bfb\u53d6\u8bb0\u5f55", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
 
 	Image divider;
-	MenuList buttonOk;
-	MenuList buttonCancel;
-	MenuList actionMenu;
-	MenuList buttonNo;
-	MenuList buttonPrev;
-	MenuList buttonNext;
-	MenuList buttonClose;
-	StatusBar footer;
+	ListMenu buttonOk;
+	ListMenu buttonCancel;
+	ListMenu actionMenu;
+	ListMenu buttonNo;
+	ListMenu buttonPrev;
+	ListMenu buttonNext;
+	ListMenu buttonClose;
+	RichText footer;
 	int dialogMode = 0;
 	int detailWidth = 176;
 	int detailHeight = 208;
-	StatusBar detailList;
+	RichText detailList;
 	String detailLine1;
 	String detailLine2;
 	int detailColor;
 
 	int bagCategoryIndex = 0;
-	MenuList itemList;
-	MenuList nextPageButton;
-	StatusBar gauge;
-	StatusBar detailPanel;
+	ListMenu itemList;
+	ListMenu nextPageButton;
+	RichText gauge;
+	RichText detailPanel;
 	int equipIndex = 0;
-	MenuList dropButton;
-	MenuList actionMenu2;
+	ListMenu dropButton;
+	ListMenu actionMenu2;
 	int listWidth = 200; // 组件列表中列表的宽度
 	int itemCount;
 	int[] itemIds;
 	int[] itemCounts2;
 	String[] itemNames;
-	StatusBar itemPanel;
-	BattleScreen battleScreen;
+	RichText itemPanel;
+	BattleScene battleScreen;
 	boolean battleOver;
 	boolean battleWon;
 	boolean battleReady;
 	int battleRound;
 	boolean autoBattle;
-	Effect audioManager;
+	ParticleField audioManager;
 
 	boolean cannotPush = false;
 
@@ -143,7 +143,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	 * Checks only overlap with other entities, not tiles or map bounds. Facing 0 is up, 1 down, 2
 	 * left, 3 right, moved by speed pixels. Kinds 3, 4 and 5 never block and are never blocked.
 	 */
-	private static boolean canMoveSprite(Entity sprite, int facing) {
+	private static boolean canMoveSprite(Actor sprite, int facing) {
 		int ox = sprite.x, oy = sprite.y;
 		switch (facing) {
 		case 0:
@@ -160,7 +160,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			break;
 		}
 		for (int i = 0; i < sprites.size(); i++) {
-			Entity other = (Entity) sprites.elementAt(i);
+			Actor other = (Actor) sprites.elementAt(i);
 			if (other.equals(sprite))
 				continue;
 			if (other.kind == 3 || other.kind == 5)
@@ -177,7 +177,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean canSpriteStep(Entity sprite) {
+	private boolean canSpriteStep(Actor sprite) {
 		int ox = sprite.x, oy = sprite.y;
 		switch (sprite.facing) {
 		case 0:
@@ -212,7 +212,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 			}
 			for (int si = 0; si < sprites.size(); si++) {
-				Entity other = (Entity) sprites.elementAt(si);
+				Actor other = (Actor) sprites.elementAt(si);
 				if (other.equals(sprite)) {
 					continue;
 				}
@@ -413,16 +413,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 			loadMissions();
 			loadChances();
 			loadShopData();
-			GameMain.inventory = new Inventory();
+			GameMain.inventory = new BattleState();
 		
 			initFightUnits();
-			battleScreen = new BattleScreen(this);
-			audioManager = new Effect();
+			battleScreen = new BattleScene(this);
+			audioManager = new ParticleField();
 			GameMain.running = false;
 		}
-		backgroundImage = GraphicsUtil.loadImage("cover", 1, null);
-		panelImage = GraphicsUtil.loadImage("word", 1, null);
-		groundImage = GraphicsUtil.loadImage("word2", 1, null);
+		backgroundImage = DrawUtil.loadImage("cover", 1, null);
+		panelImage = DrawUtil.loadImage("word", 1, null);
+		groundImage = DrawUtil.loadImage("word2", 1, null);
 		new SineTable();
 		lastCommand = "sd";
 
@@ -435,18 +435,18 @@ public final class GameMain extends FullCanvas implements Runnable {
 		backgroundImage = null;
 		panelImage = null;
 		groundImage = null;
-		GraphicsUtil.release();
+		DrawUtil.release();
 	}
 
 	private void startGame(boolean fromSave, int saveSlot) {
 		// Switching to state 4 first prepares the random loading tip.
 		setState((byte) 4);
 		clearCommandValues();
-		hudPanel = new StatusBar();
+		hudPanel = new RichText();
 		hudPanel.setPlain(1, 4664355, 14062417);
-		commandPanel = new StatusBar();
+		commandPanel = new RichText();
 		commandPanel.setTyping(1, 16777215, 0, 3);
-		dialogPanel = new StatusBar();
+		dialogPanel = new RichText();
 		bagOpen = false;
 		actorView = new Sprite();
 		actorView.load("npc_bq", "npc_bq", null);
@@ -454,18 +454,18 @@ public final class GameMain extends FullCanvas implements Runnable {
 		bagItem = new Sprite();
 		bagItem.load("keypress", "keypress", null);
 		messages.removeAllElements();
-		detailList = new StatusBar();
+		detailList = new RichText();
 		battleOver = false;
 		battleWon = false;
 		battleReady = false;
 		autoBattle = false;
 		battleRound = 0;
 		heroB = null;
-		heroB = new Entity(actors[activeScreen]);
+		heroB = new Actor(actors[activeScreen]);
 		// A new game clears every archiveSizes entry and runs /start.s. A saved game leaves hero
 		// to loadSlot.
 		if (!fromSave) {
-			hero = new Entity(actors[activeScreen]);
+			hero = new Actor(actors[activeScreen]);
 			hero.kind = 0;
 			setPartyMember(activeScreen, true);
 			for (int i = 0; i < GameMain.archiveSizes.length; i++) {
@@ -501,58 +501,58 @@ public final class GameMain extends FullCanvas implements Runnable {
 		menuIndex2 = 0;
 		currentId = 0;
 		dragging = false;
-		borderImage2 = GraphicsUtil.loadImage("gamemenu_top", 1, null);
-		borderImage4 = GraphicsUtil.loadImage("gamemenu_top2", 1, null);
-		borderImage5 = GraphicsUtil.loadImage("gamemenu_top3", 1, null);
-		borderImage6 = GraphicsUtil.loadImage("gamemenu_top4", 1, null);
-		GraphicsUtil.loadImage("gamemenu_top5", 1, null);
-		borderImage7 = GraphicsUtil.loadImage("gamemenu_top6", 1, null);
+		borderImage2 = DrawUtil.loadImage("gamemenu_top", 1, null);
+		borderImage4 = DrawUtil.loadImage("gamemenu_top2", 1, null);
+		borderImage5 = DrawUtil.loadImage("gamemenu_top3", 1, null);
+		borderImage6 = DrawUtil.loadImage("gamemenu_top4", 1, null);
+		DrawUtil.loadImage("gamemenu_top5", 1, null);
+		borderImage7 = DrawUtil.loadImage("gamemenu_top6", 1, null);
 
-		divider = GraphicsUtil.loadImage("ui01", 1, null);
-		cursorImage = GraphicsUtil.loadImage("number00", 1, null);
-		barImage = GraphicsUtil.loadImage("tiaotiao", 1, null);
+		divider = DrawUtil.loadImage("ui01", 1, null);
+		cursorImage = DrawUtil.loadImage("number00", 1, null);
+		barImage = DrawUtil.loadImage("tiaotiao", 1, null);
 
-		buttonOk = new MenuList();
+		buttonOk = new ListMenu();
 		buttonOk.scrollable = false;
 		buttonOk.showIcons = false;
 		buttonOk.focusColor = 1769738;
-		footer = new StatusBar();
+		footer = new RichText();
 		footer.setMarquee(0, 6438915, 201759, 130, 15);
 		footer.setText("\u70b9\u51fb\u786e\u5b9a\u952e\u67e5\u770b\u6280\u80fd\u8be6\u7ec6\u4fe1\u606f\u3002");
 		dialogMode = 0;
-		buttonCancel = new MenuList();
+		buttonCancel = new ListMenu();
 		buttonCancel.leftAligned = true;
 		buttonCancel.focusColor = 1769738;
 		buttonCancel.scrollable = false;
 		buttonCancel.showIcons = false;
 
-		actionMenu = new MenuList();
+		actionMenu = new ListMenu();
 		actionMenu.scrollable = false;
 		actionMenu.showIcons = false;
 
-		buttonNo = new MenuList();
+		buttonNo = new ListMenu();
 		buttonNo.scrollable = true;
 		buttonNo.showIcons = true;
 
 		String[] actionLabels = { "装备", "详细信息", "返回" };
 		
-		buttonPrev = new MenuList();
+		buttonPrev = new ListMenu();
 		buttonPrev.setItems(actionLabels, actionLabels.length, 120, false);
 
-		itemList = new MenuList();
+		itemList = new ListMenu();
 		itemList.scrollable = false;
 		itemList.leftAligned = true;
 		itemList.showIcons = false;
 		bagCategoryIndex = 0;
-		gauge = new StatusBar();
+		gauge = new RichText();
 		equipIndex = 0;
-		nextPageButton = new MenuList();
+		nextPageButton = new ListMenu();
 
-		buttonNext = new MenuList();
+		buttonNext = new ListMenu();
 		buttonNext.scrollable = false;
 		buttonNext.showIcons = false;
-		detailPanel = new StatusBar();
-		buttonClose = new MenuList();
+		detailPanel = new RichText();
+		buttonClose = new ListMenu();
 		buttonClose.setItems(mainMenuItems, 5, 110, false);
 
 		buttonClose.scrollable = false;
@@ -562,7 +562,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Drops the menu widgets and images and clears TextRenderer before returning to state 5.
+	 * Drops the menu widgets and images and clears BitmapFont before returning to state 5.
 	 */
 	private void unloadMenuImages() {
 		borderImage2 = null;
@@ -585,7 +585,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		buttonNext = null;
 		detailPanel = null;
 		buttonClose = null;
-		TextRenderer.clear();
+		BitmapFont.clear();
 		setState((byte) 5);
 	}
 
@@ -606,7 +606,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		if (dropButton != null) {
 			dropButton = null;
 		}
-		dropButton = new MenuList();
+		dropButton = new ListMenu();
 		dropButton.leftAligned = true;
 		dropButton.scrollable = false;
 		itemCount = count;
@@ -624,7 +624,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		if (actionMenu2 != null) {
 			actionMenu2 = null;
 		}
-		itemPanel = new StatusBar();
+		itemPanel = new RichText();
 		itemCounts2 = new int[ids.length];
 		itemNames = new String[ids.length];
 		// Count 0 lists equipment, any other count lists consumables. itemNames holds each price
@@ -659,7 +659,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 		}
 		dropButton.setItems(itemLabels, 4, listWidth, false);
-		actionMenu2 = new MenuList();
+		actionMenu2 = new ListMenu();
 		String[] actionLabels = { "\u8d2d\u4e70", "\u8be6\u7ec6\u4fe1\u606f", "\u8fd4\u56de" };
 		actionMenu2.setItems(actionLabels, actionLabels.length, 128, false);
 		setState((byte) 13);
@@ -669,7 +669,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		if (dropButton != null) {
 			dropButton = null;
 		}
-		dropButton = new MenuList();
+		dropButton = new ListMenu();
 		dropButton.leftAligned = true;
 		dropButton.scrollable = false;
 		itemCount = count;
@@ -687,7 +687,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		if (actionMenu2 != null) {
 			actionMenu2 = null;
 		}
-		itemPanel = new StatusBar();
+		itemPanel = new RichText();
 		itemCounts2 = new int[ids.length];
 		itemNames = new String[ids.length];
 		// An empty list skips the description panel. The buy screen has no such guard and reads
@@ -724,7 +724,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 		}
 		dropButton.setItems(itemLabels, 4, listWidth, false);
-		actionMenu2 = new MenuList();
+		actionMenu2 = new ListMenu();
 		String[] actionLabels = { "\u51fa\u552e", "\u8be6\u7ec6\u4fe1\u606f", "\u8fd4\u56de" };
 		actionMenu2.setItems(actionLabels, actionLabels.length, 128, false);
 		setState((byte) 14);
@@ -740,7 +740,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		clearObjects();
 		hero.release();
 		unloadMenuImages();
-		GraphicsUtil.cache.clear();
+		DrawUtil.cache.clear();
 		initResources();
 	}
 
@@ -757,16 +757,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 		curSelect = newState; // 设置新状态
 		if (newState == 4) {
 			if (loadingBar == null) {// 初始化提示
-				loadingBar = new StatusBar();
+				loadingBar = new RichText();
 			}
 			loadingBar.setPlain(0, 16777215, 9068809);
-			loadingBar.lines = loadingBar.wrapText(GameMain.tipTexts[GraphicsUtil.randomInt(0, GameMain.tipTexts.length)], 180);
+			loadingBar.lines = loadingBar.wrapText(GameMain.tipTexts[DrawUtil.randomInt(0, GameMain.tipTexts.length)], 180);
 		}
 		if (nextState == 20) {
 			nextState = currentState;
 		}
 		if (newState == 21 && background2 == null) {
-			background2 = GraphicsUtil.loadImage("/logo/exit1.png");
+			background2 = DrawUtil.loadImage("/logo/exit1.png");
 		}
 		// The exit images are loaded on entering state 21 or 22 and dropped on the first switch
 		// away from it, because nextState then holds the state just left.
@@ -774,7 +774,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			background2 = null;
 		}
 		if (newState == 22 && buttonImage == null) {
-			buttonImage = GraphicsUtil.loadImage("/logo/exit2.png");
+			buttonImage = DrawUtil.loadImage("/logo/exit2.png");
 		}
 		if (nextState == 22) {
 			buttonImage = null;
@@ -790,11 +790,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 		int[] sortedIndices = new int[sprites.size()];
 		// 按底边y坐标排序绘制，部分类型固定在最底层或最顶层
 		for (int i = 0; i < spriteYKeys.length; i++) {
-			spriteYKeys[i] = ((Entity) sprites.elementAt(i)).y + ((Entity) sprites.elementAt(i)).hitBox.height;
-			if (((Entity) sprites.elementAt(i)).kind == 3 || ((Entity) sprites.elementAt(i)).kind == 6) {
+			spriteYKeys[i] = ((Actor) sprites.elementAt(i)).y + ((Actor) sprites.elementAt(i)).hitBox.height;
+			if (((Actor) sprites.elementAt(i)).kind == 3 || ((Actor) sprites.elementAt(i)).kind == 6) {
 				spriteYKeys[i] = -1987;
 			}
-			if (((Entity) sprites.elementAt(i)).kind == 5) {
+			if (((Actor) sprites.elementAt(i)).kind == 5) {
 				spriteYKeys[i] = 1000000;
 			}
 			sortedIndices[i] = i;
@@ -819,9 +819,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 			sortedIndices[i] = minIdx;
 		}
 		for (int i = 0; i < sortedIndices.length; i++) {
-			Entity sprite;
+			Actor sprite;
 			//判断精灵是否在屏幕上显示。
-			if (isOnScreen(sprite = (Entity) sprites.elementAt(sortedIndices[i]))) {
+			if (isOnScreen(sprite = (Actor) sprites.elementAt(sortedIndices[i]))) {
 				if (sprite.kind == 2) {
 					switch (sprite.renderMode) {
 					case 0:
@@ -848,7 +848,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			// Unmirrored, the title box is right-aligned and ends at x + 235. For text 50 wide it
 			// starts at x + 165 and is 70 wide. Mirrored, it sits at x + 5.
 			if (!mirrored) {
-				GraphicsUtil.drawNineSlice(
+				DrawUtil.drawNineSlice(
 						graphics, background, 10, 10, 1769738,
 						(x + 240 - (10 + font.stringWidth(commandText)) - 5) - 10,
 								y - 30 + 4,
@@ -859,7 +859,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 								y - 30 + 4,
 								10 + font.stringWidth(commandText), 30
 						);
-				GraphicsUtil.drawText(
+				DrawUtil.drawText(
 						graphics, commandText,
 						x + 240 - (10 + font.stringWidth(commandText))
 								- 5 + 5 - 5,
@@ -867,7 +867,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 								16777215, 0
 						);
 			} else {
-				GraphicsUtil.drawNineSlice(
+				DrawUtil.drawNineSlice(
 						graphics, background, 10, 10,
 						1769738, x + 5, y - 30 + 4,
 								(10 + font.stringWidth(commandText)) + 10, 30
@@ -876,7 +876,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 						x + 5, y - 30 + 4,
 								10 + font.stringWidth(commandText)
 								+ 10, 30);
-				GraphicsUtil.drawText(graphics, commandText,
+				DrawUtil.drawText(graphics, commandText,
 						x + 5 + 5 + 5, (y - font
 								.getHeight()) - 5 + 4,
 								16777215, 0);
@@ -900,7 +900,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 		}
 
-		GraphicsUtil.drawNineSlice(graphics, background, 10, 10,1769738, x, y, 240, height);
+		DrawUtil.drawNineSlice(graphics, background, 10, 10,1769738, x, y, 240, height);
 		int textX = x + 15;
 		int textY = y + 5 + 10;
 		graphics.setClip(textX, textY, 240, height);

@@ -54,7 +54,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 
     static Vector messages = new Vector();
-    Bag bagItem;
+    Sprite bagItem;
     String commandText;
     RichText dialogPanel;
     Image dialogImage;

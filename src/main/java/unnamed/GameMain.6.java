@@ -16,9 +16,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     // Static shared resources
     public static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
-    public static EquipDef[] equipDefs;              // All equipment definitions
-    public static ConsumableTemplate[] consumableTemplates; // Item and quest item definitions
-    public static QuestTemplate[] events;
+    public static EquipData[] equipDefs;              // All equipment definitions
+    public static Consumable[] consumableTemplates; // Item and quest item definitions
+    public static MissionData[] events;
     static boolean loaded = false;
     public static Image background;
     public static Image borderImage3;
@@ -26,9 +26,9 @@ public final class GameMain extends FullCanvas implements Runnable {
     static Vector dropList = new Vector();
 
     // UI common
-    Character[] characters;
+    FightUnit[] characters;
     static Vector messages = new Vector();
-    static Inventory inventory;
+    static BattleState inventory;
 
     String commandText;
     Image cursorImage;
@@ -39,14 +39,14 @@ public final class GameMain extends FullCanvas implements Runnable {
     int panelWidth = 176;
     int panelHeight = 208;
 
-    // Inventory UI
-    MenuList buttonClose;
+    // BattleState UI
+    ListMenu buttonClose;
     int bagCategoryIndex = 0;                            // Current bag tab (0=equipment, 1=items, 2=quest items)
-    MenuList itemList;
-    MenuList nextPageButton;
+    ListMenu itemList;
+    ListMenu nextPageButton;
     String[] itemCounts;                 // Item quantity strings for display
-    StatusBar gauge;
-    StatusBar detailPanel;
+    RichText gauge;
+    RichText detailPanel;
     int equipIndex = 0;                  // Popup state (0=none, 1=choose target, 2=applying effect)
     /**
      * This goes negative after the last step. Reaching -defaultIndex closes the popup.
@@ -60,7 +60,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     int[] gainMp;                            // MP change values for each target
     int multiMode = 0;                       // Multi-target mode flag (0=single target)
 
-    TextRenderer gameResources;
+    BitmapFont gameResources;
 
     private void drawInventory(Graphics g) {
         String[] tabLabels = {"装备", "道具", "任务物品"};
@@ -69,8 +69,8 @@ public final class GameMain extends FullCanvas implements Runnable {
             g.setClip(originX, originY, panelWidth, panelHeight);
             // The 8 px added to the text width covers the 5 px left inset plus padding. Tabs are
             // then spaced 6 px apart.
-            int tabWidth = TextRenderer.measureWidth(tabLabels[i]) + 8;
-            GraphicsUtil.drawPanel(g, originX + 23 + xOffset, originY + 30 + 15 + 8 - 15, tabWidth, 20, 5910022, 9460815, true);
+            int tabWidth = BitmapFont.measureWidth(tabLabels[i]) + 8;
+            DrawUtil.drawPanel(g, originX + 23 + xOffset, originY + 30 + 15 + 8 - 15, tabWidth, 20, 5910022, 9460815, true);
             gameResources.setColors(0xFFFFFF00, 0xFF000000);
             gameResources.setText(tabLabels[i]);
             gameResources.drawText(g, tabLabels[i], originX + 23 + xOffset + 5, originY + 15 + 5 + 15 + 8);
@@ -83,11 +83,11 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
             xOffset += tabWidth + 6;
         }
-        GraphicsUtil.drawImageBox(g, background, 10, 10, 1769738, originX + 8, originY + 60, 160, 125);
+        DrawUtil.drawImageBox(g, background, 10, 10, 1769738, originX + 8, originY + 60, 160, 125);
         itemList.setRowHeight(16);
         itemList.drawAtWithLabels(g, originX + 18, originY + 53 + 15, 15, itemCounts);
         g.setClip(originX, originY, panelWidth, panelHeight);
-        GraphicsUtil.drawPanel(g, originX + 18, originY + 123, 140, 55, 5910022, 9460815, true);
+        DrawUtil.drawPanel(g, originX + 18, originY + 123, 140, 55, 5910022, 9460815, true);
         if (bagCategoryIndex == 0) {
             // An empty list has no valid selected index, so elementAt would throw.
             if (itemList.count != 0) {
@@ -130,7 +130,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (equipIndex == 1) {
             // The popup is centred on a 240x320 screen. The box is 50 px taller than the list to
             // fit the HP and MP bars below it.
-            GraphicsUtil.drawImageBox(g, background, 10, 10, 1769738, (240 - nextPageButton.totalWidth) / 2 - 5, (320 - nextPageButton.height) / 2 - 5, nextPageButton.totalWidth + 10, nextPageButton.height + 10 + 50);
+            DrawUtil.drawImageBox(g, background, 10, 10, 1769738, (240 - nextPageButton.totalWidth) / 2 - 5, (320 - nextPageButton.height) / 2 - 5, nextPageButton.totalWidth + 10, nextPageButton.height + 10 + 50);
             nextPageButton.drawAt(g, (240 - nextPageButton.totalWidth) / 2, (320 - nextPageButton.height) / 2);
             g.setClip((240 - nextPageButton.totalWidth) / 2 - 5 - 1, (320 - nextPageButton.height) / 2 - 5 - 1, nextPageButton.totalWidth + 10 + 2, nextPageButton.height + 10 + 2 + 50);
             // This replaces the clip set just above, so drawing below is limited only by the full
@@ -139,16 +139,16 @@ public final class GameMain extends FullCanvas implements Runnable {
             // nextPageButton.selected indexes messages, which holds the target slots. The slot's
             // defIndex is mapped to a characters index.
             int charIndex = findPartyIndex(((ItemSlot) messages.elementAt(nextPageButton.selected)).defIndex);
-            GraphicsUtil.drawPanel(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10, 85, 10, 8276794, 665915, true);
+            DrawUtil.drawPanel(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10, 85, 10, 8276794, 665915, true);
             // The percent is taken first and then scaled to 83 px, which fits inside the 85-wide
             // panel with a 1 px border. For hp 50 and maxHp 200: 25, then 25*83/100 = 20. A maxHp
             // of 0 throws ArithmeticException.
             drawBorderedRect(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40 + 1, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 1, characters[charIndex].hp * 100 / characters[charIndex].maxHp * 83 / 100, 8, 15095853, 16757042);
-            GraphicsUtil.drawPanel(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 20, 85, 10, 8276794, 665915, true);
+            DrawUtil.drawPanel(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 20, 85, 10, 8276794, 665915, true);
             // Same scaling as the HP bar. A maxMp of 0 throws ArithmeticException.
             drawBorderedRect(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40 + 1, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 20 + 1, characters[charIndex].mp * 100 / characters[charIndex].maxMp * 83 / 100, 8, 2944947, 12713979);
-            GraphicsUtil.drawBar(g, cursorImage, 6, characters[charIndex].hp, characters[charIndex].maxHp, (240 - nextPageButton.totalWidth) / 2 + 15 + 80, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 2);
-            GraphicsUtil.drawBar(g, cursorImage, 6, characters[charIndex].mp, characters[charIndex].maxMp, (240 - nextPageButton.totalWidth) / 2 + 15 + 80, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 2 + 20);
+            DrawUtil.drawBar(g, cursorImage, 6, characters[charIndex].hp, characters[charIndex].maxHp, (240 - nextPageButton.totalWidth) / 2 + 15 + 80, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 2);
+            DrawUtil.drawBar(g, cursorImage, 6, characters[charIndex].mp, characters[charIndex].maxMp, (240 - nextPageButton.totalWidth) / 2 + 15 + 80, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 2 + 20);
             gameResources.setColors(0xFF8CDE20, 0xFF0A293B);
             gameResources.setText("生命：");
             gameResources.drawText(g, "生命：", (240 - nextPageButton.totalWidth) / 2 + 15, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10);
@@ -211,7 +211,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 // 3 targets: (320 - 135) / 2 = 92.
                 int popupY = (320 - 45 * messages.size()) / 2;
                 g.setClip(-1, popupY - 10 - 1, 242, 45 * messages.size() + 2 + 30);
-                GraphicsUtil.drawPanel(g, 0, popupY - 10, 240, 45 * messages.size() + 10, 273469, 1057327, false);
+                DrawUtil.drawPanel(g, 0, popupY - 10, 240, 45 * messages.size() + 10, 273469, 1057327, false);
                 if (pageCount > 0) {
                     for (int j = 0; j < messages.size(); j++) {
                         int charIndex = findPartyIndex(((ItemSlot) messages.elementAt(j)).defIndex);
@@ -259,16 +259,16 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
         }
         // Gold is drawn on every frame, whatever the tab or popup state.
-        GraphicsUtil.drawFrame(g, cursorImage, 6, 1, inventory.gold, originX + 80, originY + 190);
+        DrawUtil.drawFrame(g, cursorImage, 6, 1, inventory.gold, originX + 80, originY + 190);
     }
 
     private void drawHintPanel(Graphics g) {
-        GraphicsUtil.drawBox(g, borderImage3, 7, 7, 5907982, originX + 8, originY + 50, 160, 150);
+        DrawUtil.drawBox(g, borderImage3, 7, 7, 5907982, originX + 8, originY + 50, 160, 150);
         g.setClip(originX, originY, panelWidth, panelHeight);
-        GraphicsUtil.drawPanel(g, originX + 45, originY + 45 + 20, 90, 20, 1769738, 5777939, true);
-        GraphicsUtil.drawPanel(g, originX + 15, originY + 93 + 5, 147, 85, 1769738, 5777939, true);
+        DrawUtil.drawPanel(g, originX + 45, originY + 45 + 20, 90, 20, 1769738, 5777939, true);
+        DrawUtil.drawPanel(g, originX + 15, originY + 93 + 5, 147, 85, 1769738, 5777939, true);
         // The title is centred within a 110 px span starting at originX + 35.
-        GraphicsUtil.drawLabel(g, "剧情提示", originX + 35 + (110 - font.stringWidth("剧情提示")) / 2, originY + 50 + 17, 16776960, 0);
+        DrawUtil.drawLabel(g, "剧情提示", originX + 35 + (110 - font.stringWidth("剧情提示")) / 2, originY + 50 + 17, 16776960, 0);
         // The plot text panel is painted only when dropList has entries.
         if (dropList.size() != 0) {
             detailPanel.paint(g, originX + 25, originY + 100 + 2);
@@ -276,7 +276,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void drawDetail(Graphics g) {
-        GraphicsUtil.drawImageBox(g, background, 10, 10, 1769738, originX + 8, originY + 50, 160, 150);
+        DrawUtil.drawImageBox(g, background, 10, 10, 1769738, originX + 8, originY + 50, 160, 150);
         buttonClose.setRowHeight(16);
         buttonClose.drawAt(g, originX + 33, originY + 55);
     }

@@ -16,12 +16,12 @@ public final class GameMain extends FullCanvas implements Runnable {
     static boolean started;
     static boolean finished = false;
     public static final Font font = Font.getFont(0, 0, 8);
-    public static Entry[] items;
+    public static Consumable[] items;
     public static byte firstChoice = -1;
     public static byte secondChoice = -1;
     public static byte choiceState = 0;
-    static TextPanel primaryBox;
-    static TextPanel secondaryBox;
+    static RichText primaryBox;
+    static RichText secondaryBox;
     static int tick = 0;
     static boolean busy = false;
     int frame = 0;
@@ -29,12 +29,12 @@ public final class GameMain extends FullCanvas implements Runnable {
     public Dialog dialog;
     String lastCommand;
     public boolean confirmed = false;
-    TextPanel loadingBar;
+    RichText loadingBar;
     static Vector sprites = new Vector();
     static Vector eventList = new Vector();
     static int cameraX = 0;
     static int cameraY = 0;
-    GameMap map;
+    TileMap map;
     static boolean dirUp;
     static boolean dirDown;
     static boolean battlePending;
@@ -42,7 +42,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     Actor hero;
     Actor focusSprite;
     boolean bagOpen;
-    Animation actorView;
+    Sprite actorView;
     static String banner;
     boolean inBattle = false;
     boolean fadeIn = false;
@@ -68,7 +68,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     int battleRound;
     boolean autoBattle;
     boolean dialogRandom;
-    ScreenEffect audioManager;
+    ParticleField audioManager;
     boolean paintHud = false;
     Image backgroundImage2;
     boolean fillBlack = false;

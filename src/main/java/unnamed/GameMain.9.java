@@ -14,7 +14,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     public static NpcData[] actors;
     public static FightNpcData[] fightNpcs;
     public static LevelUpData[] npcs;
-    public static MonsterType[] maps;
+    public static GameMap[] maps;
     public static EquipData[] equipDefs;
     public static Consumable[] consumableTemplates;
     public static byte mode = 0;
@@ -37,15 +37,15 @@ public final class GameMain extends FullCanvas implements Runnable {
     static BattleState inventory;
     Actor focusSprite;
     Actor heroB;
-    Bag bagItem;
+    Sprite bagItem;
     int dialogState = 0;
     Actor nearbyNpc;
     RichText commandPanel;
     String commandText;
-    Bag bagPanel;
+    Sprite bagPanel;
     String actionName;
     boolean bagOpen;
-    Bag actorView;
+    Sprite actorView;
     boolean mirrored = false;
     static String banner;
     static String playerTitle;

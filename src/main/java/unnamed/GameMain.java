@@ -44,7 +44,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int frameCount2 = 0;
 	Image[] frames;
 	int animFrame;
-	public Controller controller;
+	public Dialog controller;
 	String lastCommand;
 	public boolean confirmed = false;
 	int frameCount = 0;
@@ -98,15 +98,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 	static BattleState inventory;
 	Actor focusSprite;
 	Actor heroB;
-	Bag bagItem;
+	Sprite bagItem;
 	int dialogState = 0;
 	Actor nearbyNpc;
 	RichText commandPanel;
 	String commandText;
-	Bag bagPanel;
+	Sprite bagPanel;
 	String actionName;
 	boolean bagOpen;
-	Bag actorView;
+	Sprite actorView;
 	boolean mirrored = false;
 	static String banner;
 	static String playerTitle;

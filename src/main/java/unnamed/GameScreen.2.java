@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 // Game canvas: saving and loading progress in record stores, the hero's trail of recent positions
 // for the followers, skill descriptions, and starting an info box or a camera move.
-public final class GameScreen extends FullCanvas implements Runnable {
+public final class GameMain extends FullCanvas implements Runnable {
 
     Thread thread;
     static int mrExceptiionNeeded = 30;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 // 游戏画布类，按键处理和状态机
 
-public final class GameScreen extends FullCanvas implements Runnable {
+public final class GameMain extends FullCanvas implements Runnable {
     Thread gameThread;
     /**
      * Used as milliseconds per tick. Message time adds it each tick and AI delays divide by it, so
@@ -60,10 +60,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Actor nearbyNpc;
     RichText commandPanel;
     String commandText;
-    Bag bagPanel;
+    Sprite bagPanel;
     String actionName;
     boolean bagOpen;
-    Bag actorView;
+    Sprite actorView;
     Vector logLines = new Vector<>();
     int hpValue = 0;
     int messageDuration = 0;

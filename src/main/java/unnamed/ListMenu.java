@@ -93,7 +93,7 @@ public final class ListMenu {
 		else if (items.length != 0)
 			rowHeight = items[0].getContentHeight();
 		else
-			rowHeight = GameScreen.font.getHeight();
+			rowHeight = GameMain.font.getHeight();
 		// E.g. 5 rows of pitch 24 give a height of 120.
 		height = visibleRows * (rowHeight + rowGap * 2);
 		selected = 0;
@@ -348,10 +348,10 @@ public final class ListMenu {
 				if (outlined == 0) {
 					graphics.setColor(textColor);
 					graphics.drawString(values[item], x + totalWidth
-							- GameScreen.font.stringWidth(values[item]) - rightMargin, textY, 0);
+							- GameMain.font.stringWidth(values[item]) - rightMargin, textY, 0);
 				} else {
 					DrawUtil.drawOutlinedString(graphics, values[item], x + totalWidth
-							- GameScreen.font.stringWidth(values[item]) - rightMargin, textY, textColor, outlineColor);
+							- GameMain.font.stringWidth(values[item]) - rightMargin, textY, textColor, outlineColor);
 				}
 			}
 		}

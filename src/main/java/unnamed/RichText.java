@@ -21,11 +21,11 @@ public final class RichText {
 	public int charAdvance;
 	public int lineAdvance;
 	/**
-	 * Every character advances by this one cell width. Both values are read from GameScreen.font
+	 * Every character advances by this one cell width. Both values are read from GameMain.font
 	 * when the class loads, so that font must exist by then.
 	 */
-	public static final int CHAR_WIDTH = GameScreen.font.charWidth('\u9177');
-	public static final int LINE_HEIGHT = GameScreen.font.getHeight();
+	public static final int CHAR_WIDTH = GameMain.font.charWidth('\u9177');
+	public static final int LINE_HEIGHT = GameMain.font.getHeight();
 	public int outlineMode;
 	public int scrollMode;
 	public int charCounter;
@@ -304,7 +304,7 @@ public final class RichText {
 
 	private void drawGlyph(Graphics graphics, char c, int x, int y) {
 		// Glyphs are centred in the cell, so cell 12 and glyph 6 give a 3-pixel offset.
-		int drawX = x + (CHAR_WIDTH - GameScreen.font.charWidth(c)) / 2;
+		int drawX = x + (CHAR_WIDTH - GameMain.font.charWidth(c)) / 2;
 		// Mode 1 adds a shadow at +1,+1, and mode 2 an outline in four directions. The main colour
 		// is drawn last, on top.
 		if (outlineMode == 1) {

@@ -3,12 +3,12 @@ package com.fenroto.client;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameScreen;
+import unnamed.GameMain;
 
 public class GameMidlet extends MIDlet {
 	boolean started;
 	public static GameMidlet instance;
-	public static GameScreen gameScreen;
+	public static GameMain gameScreen;
 
 	public GameMidlet() {
 		instance = this;
@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet {
 		// the first call.
 		if (!started) {
 			started = true;
-			gameScreen = new GameScreen();
+			gameScreen = new GameMain();
 			Display.getDisplay(this).setCurrent(gameScreen);
 		}
 	}
