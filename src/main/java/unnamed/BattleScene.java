@@ -129,15 +129,15 @@ public final class BattleScene {
 
 			if (enemiesDown != 0) {
 				// Victory script order: run it once and clear it, then wait until
-				// GameMain.scriptStatus is 2 before ending the battle. With no script the battle
+				// GameMain.drawLayer is 2 before ending the battle. With no script the battle
 				// ends in the same frame.
 				if (this.victoryScript != null && !this.victoryScriptShown) {
-					this.game.runScript(this.victoryScript);
+					this.game.loadScript(this.victoryScript);
 					this.victoryScriptShown = true;
 					this.victoryScript = null;
 				} else if (this.victoryScript == null && !this.victoryScriptShown) {
 					this.endBattle(true);
-				} else if (this.victoryScript == null && this.victoryScriptShown && GameMain.scriptStatus == 2) {
+				} else if (this.victoryScript == null && this.victoryScriptShown && GameMain.drawLayer == 2) {
 					this.endBattle(true);
 				}
 			}
@@ -163,7 +163,7 @@ public final class BattleScene {
 				break;
 			case 1 :
 				if (this.startScript != null && !this.startScriptShown) {
-					this.game.runScript(this.startScript);
+					this.game.loadScript(this.startScript);
 					this.startScriptShown = true;
 					this.startScript = null;
 				}
@@ -331,7 +331,7 @@ public final class BattleScene {
 			case 17 :
 				// Results are shown through the message queue, and unloading starts only once it
 				// is empty.
-				if (this.game.messageQueue.size() == 0) {
+				if (this.game.logLines.size() == 0) {
 					this.setState((byte) 18);
 					return;
 				}
@@ -448,9 +448,9 @@ public final class BattleScene {
 				}
 			}
 
-			// In scene mode 6 only the fighters are drawn; the HUD, titles and effects are
+			// In state 6 only the fighters are drawn; the HUD, titles and effects are
 			// skipped.
-			if (GameMain.sceneMode == 6) {
+			if (GameMain.curSelect == 6) {
 				return;
 			}
 
@@ -471,9 +471,9 @@ public final class BattleScene {
 				DrawUtil.drawRegion(g, this.barImage, 0, this.barImage.getHeight() / 2,
 						this.barImage.getWidth() * this.heroes[i].mp / this.heroes[i].maxMp,
 						this.barImage.getHeight() / 2, 0, this.headImage.getWidth() * i / 2 + 32, 308);
-				DrawUtil.drawStatNumbers(g, this.numberImage, 6, this.heroes[i].hp, this.heroes[i].maxHp,
+				DrawUtil.drawRatio(g, this.numberImage, 6, this.heroes[i].hp, this.heroes[i].maxHp,
 						this.headImage.getWidth() * i / 2 + 60, 289);
-				DrawUtil.drawStatNumbers(g, this.numberImage, 6, this.heroes[i].mp, this.heroes[i].maxMp,
+				DrawUtil.drawRatio(g, this.numberImage, 6, this.heroes[i].mp, this.heroes[i].maxMp,
 						this.headImage.getWidth() * i / 2 + 60, 301);
 				// The name tag shows only for the acting hero, during hero-side states 2–11.
 				if (this.actorIndex == i && state < 12 && state > 1) {
@@ -483,7 +483,7 @@ public final class BattleScene {
 				}
 			}
 
-			DrawUtil.drawFrame(g, GameMain.frameImage, 10, 10, 1769738, 0, 0, 240, 28);
+			DrawUtil.drawFrame(g, GameMain.background, 10, 10, 1769738, 0, 0, 240, 28);
 			g.setClip(0, 0, 240, 320);
 			switch (state) {
 				case 1 : {
@@ -528,9 +528,9 @@ public final class BattleScene {
 					String title = "技能";
 					g.setColor(16777215);
 					g.drawString(title, (240 - GameMain.font.stringWidth(title)) / 2, 5, 0);
-					DrawUtil.drawFrame(g, GameMain.frameImage, 10, 10, 1769738, this.skillMenu.x - 5, this.skillMenu.y - 5,
+					DrawUtil.drawFrame(g, GameMain.background, 10, 10, 1769738, this.skillMenu.x - 5, this.skillMenu.y - 5,
 							this.skillMenu.width + 10, this.skillMenu.height + 10);
-					this.skillMenu.paint(g);
+					this.skillMenu.paintRows(g);
 					g.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(g, this.skillMenu.x - 5, this.skillMenu.y + this.skillMenu.height + 5,
 							this.skillMenu.width + 10, 80, 5915970, 3611672, false);
@@ -539,13 +539,13 @@ public final class BattleScene {
 					// scrolling 70 px box.
 					if (this.skillInfo.paused != this.skillMenu.selected) {
 						this.skillInfo.paused = this.skillMenu.selected;
-						this.skillInfo.setColors(0, 16777215, 201759);
+						this.skillInfo.setPlain(0, 16777215, 201759);
 						int heroId = this.heroes[this.actorIndex].id;
-						int slot = this.game.heroSlot(heroId);
-						this.skillInfo.setText(GameMain.skillDescription(this.heroes[this.actorIndex].level,
-								this.game.heroData[slot].skills[this.skillMenu.selected]), this.skillMenu.width - 10);
-						if (this.skillInfo.getTextHeight() >= 70) {
-							this.skillInfo.enableScroll(0, 16777215, 201759, 70);
+						int slot = this.game.findPartyIndex(heroId);
+						this.skillInfo.wrapText(GameMain.describeMonsterSkill(this.heroes[this.actorIndex].level,
+								this.game.characters[slot].skillIds[this.skillMenu.selected]), this.skillMenu.width - 10);
+						if (this.skillInfo.getContentHeight() >= 70) {
+							this.skillInfo.setScrolling(0, 16777215, 201759, 70);
 						}
 					}
 
@@ -554,7 +554,7 @@ public final class BattleScene {
 				}
 				case 7 :
 				case 16 : {
-					String title = GameMain.skills[this.selectedSkill].name;
+					String title = GameMain.maps[this.selectedSkill].name;
 					g.setColor(16777215);
 					g.drawString(title, (240 - GameMain.font.stringWidth(title)) / 2, 5, 0);
 					this.paintSkillEffect(g);
@@ -564,20 +564,20 @@ public final class BattleScene {
 					String title = "物品";
 					g.setColor(16777215);
 					g.drawString(title, (240 - GameMain.font.stringWidth(title)) / 2, 5, 0);
-					DrawUtil.drawFrame(g, GameMain.frameImage, 10, 10, 1769738, this.itemMenu.x - 5, this.itemMenu.y - 5,
+					DrawUtil.drawFrame(g, GameMain.background, 10, 10, 1769738, this.itemMenu.x - 5, this.itemMenu.y - 5,
 							this.itemMenu.width + 10, this.itemMenu.height + 10);
-					this.itemMenu.paintWithCounts(g, 10, this.itemCounts);
+					this.itemMenu.drawWithLabels(g, 10, this.itemCounts);
 					g.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(g, this.itemMenu.x - 5, this.itemMenu.y + this.itemMenu.height + 5,
 							this.itemMenu.width + 10, 80, 5915970, 3611672, false);
 					if (this.itemInfo.paused != this.itemMenu.selected) {
 						this.itemInfo.paused = this.itemMenu.selected;
-						this.itemInfo.setColors(0, 16777215, 201759);
-						this.itemInfo.setText(
-								GameMain.items[((ItemSlot) GameMain.inventory.slots.elementAt(this.itemMenu.selected)).id].description,
+						this.itemInfo.setPlain(0, 16777215, 201759);
+						this.itemInfo.wrapText(
+								GameMain.consumableTemplates[((ItemSlot) GameMain.inventory.consumables.elementAt(this.itemMenu.selected)).id].info,
 								this.itemMenu.width - 10);
-						if (this.itemInfo.getTextHeight() >= 70) {
-							this.itemInfo.enableScroll(0, 16777215, 201759, 70);
+						if (this.itemInfo.getContentHeight() >= 70) {
+							this.itemInfo.setScrolling(0, 16777215, 201759, 70);
 						}
 					}
 
@@ -708,7 +708,7 @@ public final class BattleScene {
 	final void handleInput() {
 		switch (state) {
 			case 2 :
-				if (KeyInput.upPressed()) {
+				if (KeyInput.isUp()) {
 					// The menu wraps over its four entries, 0 to 3.
 					--this.menuIndex;
 					if (this.menuIndex < 0) {
@@ -716,7 +716,7 @@ public final class BattleScene {
 					}
 				}
 
-				if (KeyInput.downPressed()) {
+				if (KeyInput.isDown()) {
 					++this.menuIndex;
 					if (this.menuIndex > 3) {
 						this.menuIndex = 0;
@@ -764,19 +764,19 @@ public final class BattleScene {
 				this.skillMenu.handleKeys();
 				if (KeyInput.firePressed()) {
 					int heroId = this.heroes[this.actorIndex].id;
-					int slot = this.game.heroSlot(heroId);
-					int skillId = this.game.heroData[slot].skills[this.skillMenu.selected];
+					int slot = this.game.findPartyIndex(heroId);
+					int skillId = this.game.characters[slot].skillIds[this.skillMenu.selected];
 					// The mana check happens when the skill is picked. The cost itself is paid
 					// only when the target is confirmed.
-					if (this.heroes[this.actorIndex].mp < GameMain.manaCost(GameMain.skills[skillId].mana)) {
+					if (this.heroes[this.actorIndex].mp < GameMain.identity(GameMain.maps[skillId].mana)) {
 						this.game.showMessage("法力值不够", 0, true);
 						break;
 					}
 
 					this.selectedSkill = skillId;
-					this.targetAll = GameMain.skills[skillId].targetAll;
+					this.targetAll = GameMain.maps[skillId].targetAll;
 					// Skill types below 2 target enemies. All other types target heroes.
-					if (GameMain.skills[skillId].type < 2) {
+					if (GameMain.maps[skillId].type < 2) {
 						this.setState((byte) 10);
 						break;
 					}
@@ -785,7 +785,7 @@ public final class BattleScene {
 					return;
 				}
 
-				if (KeyInput.backPressed()) {
+				if (KeyInput.isBack()) {
 					this.setState((byte) 2);
 					return;
 				}
@@ -794,8 +794,8 @@ public final class BattleScene {
 				this.itemMenu.handleKeys();
 				if (KeyInput.firePressed()) {
 					// selectedItem holds the item id, not the menu row.
-					this.selectedItem = ((ItemSlot) GameMain.inventory.slots.elementAt(this.itemMenu.selected)).id;
-					if (GameMain.items[this.selectedItem].target == 0) {
+					this.selectedItem = ((ItemSlot) GameMain.inventory.consumables.elementAt(this.itemMenu.selected)).id;
+					if (GameMain.consumableTemplates[this.selectedItem].scope == 0) {
 						this.targetAll = 0;
 					} else {
 						this.targetAll = 1;
@@ -805,12 +805,12 @@ public final class BattleScene {
 					return;
 				}
 
-				if (KeyInput.backPressed()) {
+				if (KeyInput.isBack()) {
 					this.setState((byte) 2);
 				}
 				break;
 			case 10 :
-				if (KeyInput.upPressed()) {
+				if (KeyInput.isUp()) {
 					// Cycling skips dead enemies and wraps at both ends. At least one living enemy
 					// must exist or the loop never ends.
 					do {
@@ -823,7 +823,7 @@ public final class BattleScene {
 					return;
 				}
 
-				if (KeyInput.downPressed()) {
+				if (KeyInput.isDown()) {
 					do {
 						++this.targetIndex;
 						if (this.targetIndex > this.enemies.length - 1) {
@@ -849,7 +849,7 @@ public final class BattleScene {
 					}
 
 					if (previousState == 6) {
-						this.heroes[this.actorIndex].mp -= GameMain.manaCost(GameMain.skills[this.selectedSkill].mana);
+						this.heroes[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.selectedSkill].mana);
 						this.setState((byte) 7);
 						return;
 					}
@@ -860,13 +860,13 @@ public final class BattleScene {
 					break;
 				}
 
-				if (KeyInput.backPressed()) {
+				if (KeyInput.isBack()) {
 					this.setState(previousState);
 					return;
 				}
 				break;
 			case 11 :
-				if (KeyInput.upPressed()) {
+				if (KeyInput.isUp()) {
 					// Cycling stops at the next living hero. Dead heroes can also be chosen for a
 					// type 4 skill or a kind 1 item, both of which revive.
 					do {
@@ -879,15 +879,15 @@ public final class BattleScene {
 							return;
 						}
 
-						if (previousState == 6 && GameMain.skills[this.selectedSkill].type == 4) {
+						if (previousState == 6 && GameMain.maps[this.selectedSkill].type == 4) {
 							return;
 						}
-					} while (previousState != 8 || GameMain.items[this.selectedItem].kind != 1);
+					} while (previousState != 8 || GameMain.consumableTemplates[this.selectedItem].kind != 1);
 
 					return;
 				}
 
-				if (KeyInput.downPressed()) {
+				if (KeyInput.isDown()) {
 					do {
 						++this.targetIndex;
 						if (this.targetIndex > this.heroes.length - 1) {
@@ -898,10 +898,10 @@ public final class BattleScene {
 							return;
 						}
 
-						if (previousState == 6 && GameMain.skills[this.selectedSkill].type == 4) {
+						if (previousState == 6 && GameMain.maps[this.selectedSkill].type == 4) {
 							return;
 						}
-					} while (previousState != 8 || GameMain.items[this.selectedItem].kind != 1);
+					} while (previousState != 8 || GameMain.consumableTemplates[this.selectedItem].kind != 1);
 
 					return;
 				}
@@ -909,18 +909,18 @@ public final class BattleScene {
 				if (KeyInput.firePressed()) {
 					if (previousState == 6) {
 						// Reviving a living hero is refused and the turn is kept.
-						if (!this.heroes[this.targetIndex].dead && GameMain.skills[this.selectedSkill].type == 4) {
+						if (!this.heroes[this.targetIndex].dead && GameMain.maps[this.selectedSkill].type == 4) {
 							this.game.showMessage("这个同学还活着", 0, true);
 							return;
 						}
 
-						this.heroes[this.actorIndex].mp -= GameMain.manaCost(GameMain.skills[this.selectedSkill].mana);
+						this.heroes[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.selectedSkill].mana);
 						this.setState((byte) 7);
 						return;
 					}
 
 					if (previousState == 8) {
-						if (!this.heroes[this.targetIndex].dead && GameMain.items[this.selectedItem].kind == 1) {
+						if (!this.heroes[this.targetIndex].dead && GameMain.consumableTemplates[this.selectedItem].kind == 1) {
 							this.game.showMessage("这个同学还活着", 0, true);
 							return;
 						}
@@ -931,7 +931,7 @@ public final class BattleScene {
 					break;
 				}
 
-				if (KeyInput.backPressed()) {
+				if (KeyInput.isBack()) {
 					this.setState(previousState);
 					return;
 				}
@@ -1001,27 +1001,27 @@ public final class BattleScene {
 				break;
 			case 6 : {
 				int heroId = this.heroes[this.actorIndex].id;
-				int slot = this.game.heroSlot(heroId);
+				int slot = this.game.findPartyIndex(heroId);
 				// A hero with no skills goes straight back to the menu. previousState is then 6,
 				// so menuIndex is kept.
-				if (this.game.heroData[slot].skillCount == 0) {
+				if (this.game.characters[slot].skillCount == 0) {
 					this.game.showMessage("没有技能", 0, true);
 					this.setState((byte) 2);
 					return;
 				}
 
-				String[] skillNames = new String[this.game.heroData[slot].skillCount];
+				String[] skillNames = new String[this.game.characters[slot].skillCount];
 
 				for (int i = 0; i < skillNames.length; ++i) {
-					skillNames[i] = GameMain.skills[this.game.heroData[slot].skills[i]].name;
+					skillNames[i] = GameMain.maps[this.game.characters[slot].skillIds[i]].name;
 				}
 
 				this.skillMenu.setItems(skillNames, 3, 120, false);
-				this.skillInfo.setColors(0, 16777215, 201759);
-				this.skillInfo.setText(GameMain.skillDescription(this.game.heroData[slot].level,
-						this.game.heroData[slot].skills[0]), this.skillMenu.width - 10);
-				if (this.skillInfo.getTextHeight() >= 70) {
-					this.skillInfo.enableScroll(0, 16777215, 201759, 70);
+				this.skillInfo.setPlain(0, 16777215, 201759);
+				this.skillInfo.wrapText(GameMain.describeMonsterSkill(this.game.characters[slot].level,
+						this.game.characters[slot].skillIds[0]), this.skillMenu.width - 10);
+				if (this.skillInfo.getContentHeight() >= 70) {
+					this.skillInfo.setScrolling(0, 16777215, 201759, 70);
 				}
 
 				// Syncing the cached selection stops render from rebuilding the text on the first
@@ -1031,7 +1031,7 @@ public final class BattleScene {
 			}
 			case 7 :
 				// Only damage skills (types 0 and 1) play the hero's cast action 4.
-				if (GameMain.skills[this.selectedSkill].type < 2) {
+				if (GameMain.maps[this.selectedSkill].type < 2) {
 					this.heroes[this.actorIndex].setAction(4);
 				}
 
@@ -1039,31 +1039,31 @@ public final class BattleScene {
 				break;
 			case 8 : {
 				int heroId = this.heroes[this.actorIndex].id;
-				this.game.heroSlot(heroId);
-				if (GameMain.inventory.slots.size() == 0) {
+				this.game.findPartyIndex(heroId);
+				if (GameMain.inventory.consumables.size() == 0) {
 					this.game.showMessage("没有道具", 0, true);
 					this.setState((byte) 2);
 					return;
 				}
 
-				String[] itemNames = new String[GameMain.inventory.slots.size()];
+				String[] itemNames = new String[GameMain.inventory.consumables.size()];
 				// Names and counts are rebuilt every time the menu opens because the inventory
 				// changes between turns.
 				this.itemCounts = null;
-				this.itemCounts = new String[GameMain.inventory.slots.size()];
+				this.itemCounts = new String[GameMain.inventory.consumables.size()];
 
 				for (int i = 0; i < itemNames.length; ++i) {
-					itemNames[i] = GameMain.items[((ItemSlot) GameMain.inventory.slots.elementAt(i)).id].name;
-					this.itemCounts[i] = ((ItemSlot) GameMain.inventory.slots.elementAt(i)).count + "";
+					itemNames[i] = GameMain.consumableTemplates[((ItemSlot) GameMain.inventory.consumables.elementAt(i)).id].name;
+					this.itemCounts[i] = ((ItemSlot) GameMain.inventory.consumables.elementAt(i)).count + "";
 				}
 
 				this.itemMenu.setItems(itemNames, 3, 120, false);
-				this.itemInfo.setColors(0, 16777215, 201759);
-				this.itemInfo.setText(
-						GameMain.items[((ItemSlot) GameMain.inventory.slots.elementAt(this.itemMenu.selected)).id].description,
+				this.itemInfo.setPlain(0, 16777215, 201759);
+				this.itemInfo.wrapText(
+						GameMain.consumableTemplates[((ItemSlot) GameMain.inventory.consumables.elementAt(this.itemMenu.selected)).id].info,
 						this.itemMenu.width - 10);
-				if (this.itemInfo.getTextHeight() >= 70) {
-					this.itemInfo.enableScroll(0, 16777215, 201759, 70);
+				if (this.itemInfo.getContentHeight() >= 70) {
+					this.itemInfo.setScrolling(0, 16777215, 201759, 70);
 				}
 
 				this.itemInfo.paused = this.itemMenu.selected;
@@ -1083,8 +1083,8 @@ public final class BattleScene {
 				if (this.targetAll == 0) {
 					this.effectSprites = new Sprite[1];
 					this.effectSprites[0] = new Sprite();
-					this.effectSprites[0].load(GameMain.skills[this.itemEffectSkill].effectAnimation,
-							GameMain.skills[this.itemEffectSkill].effectImage, GameMain.skills[this.itemEffectSkill].effectPalette);
+					this.effectSprites[0].load(GameMain.maps[this.itemEffectSkill].effectAnimation,
+							GameMain.maps[this.itemEffectSkill].effectImage, GameMain.maps[this.itemEffectSkill].effectPalette);
 					this.effectSprites[0].x = this.heroes[this.targetIndex].baseX;
 					this.effectSprites[0].y = this.heroes[this.targetIndex].baseY;
 				} else {
@@ -1092,9 +1092,9 @@ public final class BattleScene {
 
 					for (int i = 0; i < this.effectSprites.length; ++i) {
 						this.effectSprites[i] = new Sprite();
-						this.effectSprites[i].load(GameMain.skills[this.itemEffectSkill].effectAnimation,
-								GameMain.skills[this.itemEffectSkill].effectImage,
-								GameMain.skills[this.itemEffectSkill].effectPalette);
+						this.effectSprites[i].load(GameMain.maps[this.itemEffectSkill].effectAnimation,
+								GameMain.maps[this.itemEffectSkill].effectImage,
+								GameMain.maps[this.itemEffectSkill].effectPalette);
 						this.effectSprites[i].x = this.heroes[i].baseX;
 						this.effectSprites[i].y = this.heroes[i].baseY;
 					}
@@ -1161,11 +1161,11 @@ public final class BattleScene {
 	 */
 	private void loadStep() {
 		if (this.step == 1) {
-			this.game.changeMode(2);
+			this.game.setMusic(2);
 			// The running script and its position are saved so that victory or escape can resume
 			// it.
-			this.returnScript = GameMain.currentScript;
-			this.returnScriptPosition = this.game.scriptPosition;
+			this.returnScript = GameMain.currentScene;
+			this.returnScriptPosition = this.game.scriptPointer;
 		} else if (this.step == 2) {
 			this.escaped = false;
 			this.startScriptShown = false;
@@ -1185,15 +1185,15 @@ public final class BattleScene {
 			this.skillMenu = new ListMenu();
 			this.skillMenu.x = 60;
 			this.skillMenu.y = 45;
-			this.skillMenu.drawBackground = false;
+			this.skillMenu.showIcons = false;
 			this.skillInfo = new RichText();
 			this.itemMenu = new ListMenu();
 			this.itemMenu.x = 60;
 			this.itemMenu.y = 45;
-			this.itemMenu.showCounts = true;
-			this.itemMenu.drawBackground = false;
+			this.itemMenu.leftAligned = true;
+			this.itemMenu.showIcons = false;
 			this.itemMenu.scrollable = false;
-			this.itemMenu.drawBackground = false;
+			this.itemMenu.showIcons = false;
 			this.itemInfo = new RichText();
 		} else if (this.step == 3) {
 			this.cursorImage = DrawUtil.loadImage("choose", 1, null);
@@ -1204,21 +1204,21 @@ public final class BattleScene {
 			this.numberImages[3] = DrawUtil.loadImage("number05", 1, null);
 		} else if (this.step == 4) {
 			this.drawList = new Vector();
-			int size = GameMain.party.size();
+			int size = GameMain.messages.size();
 			this.heroes = new Fighter[size];
 			this.heroWeapons = new Sprite[size];
 
 			for (int i = 0; i < size; ++i) {
-				int heroId = ((ItemSlot) GameMain.party.elementAt(i)).id;
-				int slot = this.game.heroSlot(heroId);
+				int heroId = ((ItemSlot) GameMain.messages.elementAt(i)).id;
+				int slot = this.game.findPartyIndex(heroId);
 				this.heroes[i] = new Fighter();
 				this.heroes[i].displayType = 1;
 				this.heroes[i].id = heroId;
-				this.heroes[i].load(this.game.heroData[slot].animation, this.game.heroData[slot].image,
-						this.game.heroData[slot].palette);
-				if (this.game.heroData[slot].weapon != null) {
+				this.heroes[i].load(this.game.characters[slot].animation, this.game.characters[slot].image,
+						this.game.characters[slot].palette);
+				if (this.game.characters[slot].weapon != null) {
 					this.heroWeapons[i] = new Sprite();
-					this.heroWeapons[i].load(this.game.heroData[slot].weapon, this.game.heroData[slot].weapon, null);
+					this.heroWeapons[i].load(this.game.characters[slot].weapon, this.game.characters[slot].weapon, null);
 				}
 
 				this.heroes[i].flipped = true;
@@ -1237,19 +1237,19 @@ public final class BattleScene {
 					this.heroes[i].y = this.heroes[i].baseY = heroPositions[i][1];
 				}
 
-				this.heroes[i].level = this.game.heroData[slot].level;
-				this.heroes[i].id = this.game.heroData[slot].id;
-				this.heroes[i].name = this.game.heroData[slot].name;
-				this.heroes[i].hp = this.game.heroData[slot].hp;
-				this.heroes[i].maxHp = this.game.heroData[slot].maxHp;
-				this.heroes[i].mp = this.game.heroData[slot].mp;
-				this.heroes[i].maxMp = this.game.heroData[slot].maxMp;
-				this.heroes[i].attack = this.game.heroData[slot].attack;
-				this.heroes[i].defense = this.game.heroData[slot].defense;
-				this.heroes[i].magicAttack = this.game.heroData[slot].magicAttack;
-				this.heroes[i].magicDefense = this.game.heroData[slot].magicDefense;
-				this.heroes[i].critRate = this.game.heroData[slot].critRate;
-				this.heroes[i].speed = this.game.heroData[slot].speed;
+				this.heroes[i].level = this.game.characters[slot].level;
+				this.heroes[i].id = this.game.characters[slot].id;
+				this.heroes[i].name = this.game.characters[slot].name;
+				this.heroes[i].hp = this.game.characters[slot].hp;
+				this.heroes[i].maxHp = this.game.characters[slot].maxHp;
+				this.heroes[i].mp = this.game.characters[slot].mp;
+				this.heroes[i].maxMp = this.game.characters[slot].maxMp;
+				this.heroes[i].attack = this.game.characters[slot].attack;
+				this.heroes[i].defense = this.game.characters[slot].defense;
+				this.heroes[i].magicAttack = this.game.characters[slot].magicAttack;
+				this.heroes[i].magicDefense = this.game.characters[slot].magicDefense;
+				this.heroes[i].critRate = this.game.characters[slot].crit;
+				this.heroes[i].speed = this.game.characters[slot].speed;
 				this.drawList.addElement(this.heroes[i]);
 			}
 		} else if (this.step == 5) {
@@ -1265,12 +1265,12 @@ public final class BattleScene {
 						int bossMonster = this.bossId;
 						this.enemies[i] = new Fighter();
 						this.enemies[i].displayType = 1;
-						this.enemies[i].load(GameMain.monsters[bossMonster].animation, GameMain.monsters[bossMonster].image,
-								GameMain.monsters[bossMonster].palette);
-						if (GameMain.monsters[bossMonster].weapon != null) {
+						this.enemies[i].load(GameMain.fightNpcs[bossMonster].animation, GameMain.fightNpcs[bossMonster].image,
+								GameMain.fightNpcs[bossMonster].palette);
+						if (GameMain.fightNpcs[bossMonster].weapon != null) {
 							this.enemyWeapons[i] = new Sprite();
-							this.enemyWeapons[i].load(GameMain.monsters[bossMonster].weapon,
-									GameMain.monsters[bossMonster].weapon, null);
+							this.enemyWeapons[i].load(GameMain.fightNpcs[bossMonster].weapon,
+									GameMain.fightNpcs[bossMonster].weapon, null);
 						}
 
 						this.enemies[i].flipped = false;
@@ -1292,8 +1292,8 @@ public final class BattleScene {
 						// growth step below the table base.
 						this.enemies[i].level = -1;
 						applyMonsterStats(0, bossMonster, this.enemies[i]);
-						this.enemies[i].skillChance = GameMain.monsters[bossMonster].skillChance;
-						this.enemies[i].skillId = GameMain.monsters[bossMonster].skillId;
+						this.enemies[i].skillChance = GameMain.fightNpcs[bossMonster].skillChance;
+						this.enemies[i].skillId = GameMain.fightNpcs[bossMonster].skillId;
 						this.drawList.addElement(this.enemies[i]);
 					} else {
 						int monsterId;
@@ -1307,11 +1307,11 @@ public final class BattleScene {
 
 						this.enemies[i] = new Fighter();
 						this.enemies[i].displayType = 1;
-						this.enemies[i].load(GameMain.monsters[monsterId].animation, GameMain.monsters[monsterId].image,
-								GameMain.monsters[monsterId].palette);
-						if (GameMain.monsters[monsterId].weapon != null) {
+						this.enemies[i].load(GameMain.fightNpcs[monsterId].animation, GameMain.fightNpcs[monsterId].image,
+								GameMain.fightNpcs[monsterId].palette);
+						if (GameMain.fightNpcs[monsterId].weapon != null) {
 							this.enemyWeapons[i] = new Sprite();
-							this.enemyWeapons[i].load(GameMain.monsters[monsterId].weapon, GameMain.monsters[monsterId].weapon,
+							this.enemyWeapons[i].load(GameMain.fightNpcs[monsterId].weapon, GameMain.fightNpcs[monsterId].weapon,
 									null);
 						}
 
@@ -1332,8 +1332,8 @@ public final class BattleScene {
 						int level = DrawUtil.random(levelRange[0], levelRange[1]);
 						this.enemies[i].level = level;
 						applyMonsterStats(level, monsterId, this.enemies[i]);
-						this.enemies[i].skillChance = GameMain.monsters[monsterId].skillChance;
-						this.enemies[i].skillId = GameMain.monsters[monsterId].skillId;
+						this.enemies[i].skillChance = GameMain.fightNpcs[monsterId].skillChance;
+						this.enemies[i].skillId = GameMain.fightNpcs[monsterId].skillId;
 						this.drawList.addElement(this.enemies[i]);
 					}
 				}
@@ -1342,7 +1342,7 @@ public final class BattleScene {
 				// A party of more than one gets one extra enemy compared with the same roll for a
 				// solo hero. enemyPositions has three entries, so the count must stay at 3 or
 				// less.
-				if (GameMain.party.size() == 1) {
+				if (GameMain.messages.size() == 1) {
 					this.enemyCount = DrawUtil.random(1, 3);
 				} else {
 					this.enemyCount = 1 + DrawUtil.random(1, 3);
@@ -1355,11 +1355,11 @@ public final class BattleScene {
 					int monsterId = monsterIDs[DrawUtil.random(0, monsterIDs.length)];
 					this.enemies[i] = new Fighter();
 					this.enemies[i].displayType = 1;
-					this.enemies[i].load(GameMain.monsters[monsterId].animation, GameMain.monsters[monsterId].image,
-							GameMain.monsters[monsterId].palette);
-					if (GameMain.monsters[monsterId].weapon != null) {
+					this.enemies[i].load(GameMain.fightNpcs[monsterId].animation, GameMain.fightNpcs[monsterId].image,
+							GameMain.fightNpcs[monsterId].palette);
+					if (GameMain.fightNpcs[monsterId].weapon != null) {
 						this.enemyWeapons[i] = new Sprite();
-						this.enemyWeapons[i].load(GameMain.monsters[monsterId].weapon, GameMain.monsters[monsterId].weapon, null);
+						this.enemyWeapons[i].load(GameMain.fightNpcs[monsterId].weapon, GameMain.fightNpcs[monsterId].weapon, null);
 					}
 
 					this.enemies[i].flipped = false;
@@ -1379,8 +1379,8 @@ public final class BattleScene {
 					int level = DrawUtil.random(levelRange[0], levelRange[1]);
 					this.enemies[i].level = level;
 					applyMonsterStats(level, monsterId, this.enemies[i]);
-					this.enemies[i].skillChance = GameMain.monsters[monsterId].skillChance;
-					this.enemies[i].skillId = GameMain.monsters[monsterId].skillId;
+					this.enemies[i].skillChance = GameMain.fightNpcs[monsterId].skillChance;
+					this.enemies[i].skillId = GameMain.fightNpcs[monsterId].skillId;
 					this.drawList.addElement(this.enemies[i]);
 				}
 			}
@@ -1439,21 +1439,21 @@ public final class BattleScene {
 			this.enemies = null;
 			this.enemyWeapons = null;
 		} else if (this.step == 5) {
-			this.game.changeMode(1);
-			DrawUtil.imageCache.clear();
+			this.game.setMusic(1);
+			DrawUtil.cache.clear();
 			if (this.won) {
 				this.game.setState((byte) 5);
-				this.game.runScript(this.returnScript);
-				this.game.scriptPosition = this.returnScriptPosition;
-				GameMain.resumeScript(0);
+				this.game.loadScript(this.returnScript);
+				this.game.scriptPointer = this.returnScriptPosition;
+				GameMain.setDrawLayer(0);
 			} else {
 				this.game.setState((byte) 5);
 				if (!this.escaped) {
-					this.game.runScript("/end.s");
+					this.game.loadScript("/end.s");
 				} else {
-					this.game.runScript(this.returnScript);
-					this.game.scriptPosition = this.returnScriptPosition;
-					GameMain.resumeScript(0);
+					this.game.loadScript(this.returnScript);
+					this.game.scriptPointer = this.returnScriptPosition;
+					GameMain.setDrawLayer(0);
 				}
 
 				// escaped is cleared here because loadStep only resets it at the next battle.
@@ -1470,25 +1470,25 @@ public final class BattleScene {
 		--level;
 		short growth;
 		// A growth type of -1 falls back to growth row 0.
-		if ((growth = GameMain.monsters[monsterId].growthType) == -1) {
+		if ((growth = GameMain.fightNpcs[monsterId].type) == -1) {
 			growth = 0;
 		}
 
-		fighter.name = GameMain.monsters[monsterId].name;
+		fighter.name = GameMain.fightNpcs[monsterId].name;
 		fighter.id = monsterId;
 		// Hp, attack and magic attack grow at 125% of the table gain. Base hp 50, gain 8, level 5:
 		// 50 + 8 * 4 * 125 / 100 = 90.
-		fighter.hp = fighter.maxHp = GameMain.monsters[monsterId].hp
-				+ GameMain.growthTable[growth].hpGain * level * 125 / 100;
-		fighter.mp = fighter.maxMp = GameMain.monsters[monsterId].mp + GameMain.growthTable[growth].mpGain * level;
-		fighter.attack = GameMain.monsters[monsterId].attack + GameMain.growthTable[growth].attackGain * level * 125 / 100;
-		fighter.defense = GameMain.monsters[monsterId].defense + GameMain.growthTable[growth].defenseGain * level;
-		fighter.magicAttack = GameMain.monsters[monsterId].magicAttack
-				+ GameMain.growthTable[growth].magicAttackGain * level * 125 / 100;
-		fighter.magicDefense = GameMain.monsters[monsterId].magicDefense
-				+ GameMain.growthTable[growth].magicDefenseGain * level;
-		fighter.speed = GameMain.monsters[monsterId].speed + GameMain.growthTable[growth].speedGain * level;
-		fighter.critRate = GameMain.monsters[monsterId].critRate + GameMain.growthTable[growth].critRateGain * level;
+		fighter.hp = fighter.maxHp = GameMain.fightNpcs[monsterId].hp
+				+ GameMain.npcs[growth].hp * level * 125 / 100;
+		fighter.mp = fighter.maxMp = GameMain.fightNpcs[monsterId].mp + GameMain.npcs[growth].mp * level;
+		fighter.attack = GameMain.fightNpcs[monsterId].attack + GameMain.npcs[growth].attack * level * 125 / 100;
+		fighter.defense = GameMain.fightNpcs[monsterId].defense + GameMain.npcs[growth].defense * level;
+		fighter.magicAttack = GameMain.fightNpcs[monsterId].magicAttack
+				+ GameMain.npcs[growth].magicAttack * level * 125 / 100;
+		fighter.magicDefense = GameMain.fightNpcs[monsterId].magicDefense
+				+ GameMain.npcs[growth].magicDefense * level;
+		fighter.speed = GameMain.fightNpcs[monsterId].speed + GameMain.npcs[growth].speed * level;
+		fighter.critRate = GameMain.fightNpcs[monsterId].critical + GameMain.npcs[growth].crit * level;
 	}
 
 	/**
@@ -1608,15 +1608,15 @@ public final class BattleScene {
 	 * a single target.
 	 */
 	private void useItem(int itemId) {
-		if (GameMain.items[itemId].target == 0) {
-			if (GameMain.items[itemId].kind == 0) {
+		if (GameMain.consumableTemplates[itemId].scope == 0) {
+			if (GameMain.consumableTemplates[itemId].kind == 0) {
 				// Gain is a flat bonus plus a percent of the maximum. hpBonus 50 and hpPercent 10
 				// on maxHp 300 restore 80. Negative bonuses are allowed and show as damage
 				// numbers.
-				int hpGain = GameMain.items[itemId].hpBonus
-						+ this.heroes[this.targetIndex].maxHp * GameMain.items[itemId].hpPercent / 100;
-				int mpGain = GameMain.items[itemId].mpBonus
-						+ this.heroes[this.targetIndex].maxMp * GameMain.items[itemId].mpPercent / 100;
+				int hpGain = GameMain.consumableTemplates[itemId].hp
+						+ this.heroes[this.targetIndex].maxHp * GameMain.consumableTemplates[itemId].hpPercent / 100;
+				int mpGain = GameMain.consumableTemplates[itemId].mp
+						+ this.heroes[this.targetIndex].maxMp * GameMain.consumableTemplates[itemId].mpPercent / 100;
 				this.heroes[this.targetIndex].hp += hpGain;
 				this.heroes[this.targetIndex].mp += mpGain;
 				if (this.heroes[this.targetIndex].hp > this.heroes[this.targetIndex].maxHp) {
@@ -1660,7 +1660,7 @@ public final class BattleScene {
 							this.heroes[this.targetIndex].y - this.heroes[this.targetIndex].getCurrentRect().height / 2 - 15, 0 };
 					this.damageNumbers.addElement(number);
 				}
-			} else if (GameMain.items[itemId].kind == 1) {
+			} else if (GameMain.consumableTemplates[itemId].kind == 1) {
 				// revive with a tenth of hp and mp
 				this.heroes[this.targetIndex].dead = false;
 				// Revival restores a tenth of each maximum. maxHp 250 comes back with 25.
@@ -1668,11 +1668,11 @@ public final class BattleScene {
 				this.heroes[this.targetIndex].mp = this.heroes[this.targetIndex].maxMp * 10 / 100;
 				this.heroes[this.targetIndex].setAction(0);
 			}
-		} else if (GameMain.items[itemId].kind == 0) {
+		} else if (GameMain.consumableTemplates[itemId].kind == 0) {
 			for (int i = 0; i < this.heroes.length; ++i) {
 				if (!this.heroes[i].dead) {
-					int hpGain = GameMain.items[itemId].hpBonus + this.heroes[i].maxHp * GameMain.items[itemId].hpPercent / 100;
-					int mpGain = GameMain.items[itemId].mpBonus + this.heroes[i].maxMp * GameMain.items[itemId].mpPercent / 100;
+					int hpGain = GameMain.consumableTemplates[itemId].hp + this.heroes[i].maxHp * GameMain.consumableTemplates[itemId].hpPercent / 100;
+					int mpGain = GameMain.consumableTemplates[itemId].mp + this.heroes[i].maxMp * GameMain.consumableTemplates[itemId].mpPercent / 100;
 					this.heroes[i].hp += hpGain;
 					this.heroes[i].mp += mpGain;
 					if (this.heroes[i].hp > this.heroes[i].maxHp) {
@@ -1719,7 +1719,7 @@ public final class BattleScene {
 			}
 		}
 
-		GameMain.inventory.remove(itemId, 1);
+		GameMain.inventory.removeConsumable(itemId, 1);
 	}
 
 	private void healEnemy(int target, int power, int hits, int critRate) {
@@ -1753,11 +1753,11 @@ public final class BattleScene {
 			this.effectSprites = null;
 		}
 
-		if (GameMain.skills[this.selectedSkill].type < 2 && GameMain.skills[this.selectedSkill].targetAll == 0) {
+		if (GameMain.maps[this.selectedSkill].type < 2 && GameMain.maps[this.selectedSkill].targetAll == 0) {
 			this.effectSprites = new Sprite[1];
 			this.effectSprites[0] = new Sprite();
-			this.effectSprites[0].load(GameMain.skills[this.selectedSkill].effectAnimation,
-					GameMain.skills[this.selectedSkill].effectImage, GameMain.skills[this.selectedSkill].effectPalette);
+			this.effectSprites[0].load(GameMain.maps[this.selectedSkill].effectAnimation,
+					GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
 			// A hero's cast (state 7) flips the effect and centres it on the enemy. An enemy's
 			// cast lands on a hero.
 			if (state == 7) {
@@ -1786,7 +1786,7 @@ public final class BattleScene {
 			this.effectEndFrame = this.effectSprites[0].animation.actions[0].frameCount - 1;
 		}
 
-		if (GameMain.skills[this.selectedSkill].type < 2 && GameMain.skills[this.selectedSkill].targetAll == 1) {
+		if (GameMain.maps[this.selectedSkill].type < 2 && GameMain.maps[this.selectedSkill].targetAll == 1) {
 			if (state == 7) {
 				this.effectSprites = new Sprite[this.enemies.length];
 			} else {
@@ -1795,8 +1795,8 @@ public final class BattleScene {
 
 			for (int i = 0; i < this.effectSprites.length; ++i) {
 				this.effectSprites[i] = new Sprite();
-				this.effectSprites[i].load(GameMain.skills[this.selectedSkill].effectAnimation,
-						GameMain.skills[this.selectedSkill].effectImage, GameMain.skills[this.selectedSkill].effectPalette);
+				this.effectSprites[i].load(GameMain.maps[this.selectedSkill].effectAnimation,
+						GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
 				if (state == 7) {
 					this.effectSprites[i].flipped = true;
 					this.effectSprites[i].x = this.enemies[i].baseX;
@@ -1821,11 +1821,11 @@ public final class BattleScene {
 			this.effectEndFrame = this.effectSprites[0].animation.actions[0].frameCount - 1;
 		}
 
-		if (GameMain.skills[this.selectedSkill].type == 2 || GameMain.skills[this.selectedSkill].type == 4) {
+		if (GameMain.maps[this.selectedSkill].type == 2 || GameMain.maps[this.selectedSkill].type == 4) {
 			this.effectSprites = new Sprite[1];
 			this.effectSprites[0] = new Sprite();
-			this.effectSprites[0].load(GameMain.skills[this.selectedSkill].effectAnimation,
-					GameMain.skills[this.selectedSkill].effectImage, GameMain.skills[this.selectedSkill].effectPalette);
+			this.effectSprites[0].load(GameMain.maps[this.selectedSkill].effectAnimation,
+					GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
 			// Enemy heal and revival effects are placed on an enemy. For heals targetIndex is the
 			// caster itself.
 			if (state == 16) {
@@ -1865,8 +1865,8 @@ public final class BattleScene {
 				// Enemy casts: types below 2 hurt heroes, type 2 heals enemies, and type 3 buffs
 				// the targeted enemy. Only skills 43 and 46 have a buff here.
 				if (state == 16) {
-					if (GameMain.skills[this.selectedSkill].type < 2) {
-						if (GameMain.skills[this.selectedSkill].targetAll == 0) {
+					if (GameMain.maps[this.selectedSkill].type < 2) {
+						if (GameMain.maps[this.selectedSkill].targetAll == 0) {
 							this.hitHero(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 									this.enemies[this.actorIndex].critRate);
 						} else {
@@ -1876,8 +1876,8 @@ public final class BattleScene {
 								}
 							}
 						}
-					} else if (GameMain.skills[this.selectedSkill].type == 2) {
-						if (GameMain.skills[this.selectedSkill].targetAll == 0) {
+					} else if (GameMain.maps[this.selectedSkill].type == 2) {
+						if (GameMain.maps[this.selectedSkill].targetAll == 0) {
 							this.healEnemy(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 									this.enemies[this.actorIndex].critRate);
 						} else {
@@ -1887,7 +1887,7 @@ public final class BattleScene {
 								}
 							}
 						}
-					} else if (GameMain.skills[this.selectedSkill].type == 3) {
+					} else if (GameMain.maps[this.selectedSkill].type == 3) {
 						if (this.selectedSkill == 43) {
 							// Any buff still running is subtracted before the new one is applied.
 							// Recasting therefore restarts the 3 turns instead of stacking the
@@ -1901,7 +1901,7 @@ public final class BattleScene {
 							// its magic attack. With defense 40 and percent 50, magic attack rises
 							// by 20 for three turns.
 							this.enemies[this.targetIndex].magicAttackBuffAmount = this.enemies[this.targetIndex].defense
-									* GameMain.skills[this.selectedSkill].percent / 100;
+									* GameMain.maps[this.selectedSkill].percent / 100;
 							this.enemies[this.targetIndex].magicAttack += this.enemies[this.targetIndex].magicAttackBuffAmount;
 						} else if (this.selectedSkill == 46) {
 							if (this.enemies[this.targetIndex].critBuffTurns > 0) {
@@ -1909,12 +1909,12 @@ public final class BattleScene {
 							}
 
 							this.enemies[this.targetIndex].critBuffTurns = 3;
-							this.enemies[this.targetIndex].critBuffAmount = GameMain.skills[this.selectedSkill].percent;
+							this.enemies[this.targetIndex].critBuffAmount = GameMain.maps[this.selectedSkill].percent;
 							this.enemies[this.targetIndex].critRate += this.enemies[this.targetIndex].critBuffAmount;
 						}
 					}
-				} else if (GameMain.skills[this.selectedSkill].type < 2) {
-					if (GameMain.skills[this.selectedSkill].targetAll == 0) {
+				} else if (GameMain.maps[this.selectedSkill].type < 2) {
+					if (GameMain.maps[this.selectedSkill].targetAll == 0) {
 						this.hitEnemy(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 								this.heroes[this.actorIndex].critRate);
 					} else {
@@ -1924,8 +1924,8 @@ public final class BattleScene {
 							}
 						}
 					}
-				} else if (GameMain.skills[this.selectedSkill].type == 2) {
-					if (GameMain.skills[this.selectedSkill].targetAll == 0) {
+				} else if (GameMain.maps[this.selectedSkill].type == 2) {
+					if (GameMain.maps[this.selectedSkill].targetAll == 0) {
 						this.healHero(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 								this.heroes[this.actorIndex].critRate);
 					} else {
@@ -1935,7 +1935,7 @@ public final class BattleScene {
 							}
 						}
 					}
-				} else if (GameMain.skills[this.selectedSkill].type == 3) {
+				} else if (GameMain.maps[this.selectedSkill].type == 3) {
 					// Hero buffs: skills 29 and 30 raise defense, and 31–33 raise crit rate. Other
 					// type 3 skills do nothing.
 					if (this.selectedSkill != 29 && this.selectedSkill != 30) {
@@ -1947,7 +1947,7 @@ public final class BattleScene {
 							}
 
 							this.heroes[this.targetIndex].critBuffTurns = 3;
-							this.heroes[this.targetIndex].critBuffAmount = GameMain.skills[this.selectedSkill].percent;
+							this.heroes[this.targetIndex].critBuffAmount = GameMain.maps[this.selectedSkill].percent;
 							this.heroes[this.targetIndex].critRate += this.heroes[this.targetIndex].critBuffAmount;
 						}
 					} else {
@@ -1960,10 +1960,10 @@ public final class BattleScene {
 
 						this.heroes[this.targetIndex].defenseBuffTurns = 3;
 						this.heroes[this.targetIndex].defenseBuffAmount = this.heroes[this.targetIndex].defense
-								* GameMain.skills[this.selectedSkill].percent / 100;
+								* GameMain.maps[this.selectedSkill].percent / 100;
 						this.heroes[this.targetIndex].defense += this.heroes[this.targetIndex].defenseBuffAmount;
 					}
-				} else if (GameMain.skills[this.selectedSkill].type == 4) {
+				} else if (GameMain.maps[this.selectedSkill].type == 4) {
 					this.heroes[this.targetIndex].dead = false;
 					this.heroes[this.targetIndex].hp = this.heroes[this.targetIndex].maxHp * 10 / 100;
 					this.heroes[this.targetIndex].mp = this.heroes[this.targetIndex].maxMp * 10 / 100;
@@ -1978,7 +1978,7 @@ public final class BattleScene {
 			if (state == 16) {
 				this.enemies[this.actorIndex].setAction(0);
 			} else {
-				this.game.onSkillUsed(this.heroes[this.actorIndex].id, this.selectedSkill);
+				this.game.addSkillProgress(this.heroes[this.actorIndex].id, this.selectedSkill);
 				this.heroes[this.actorIndex].setAction(0);
 			}
 
@@ -2008,9 +2008,9 @@ public final class BattleScene {
 		}
 
 		for (int i = 0; i < order.length; ++i) {
-			if (GameMain.skills[this.selectedSkill].targetAll == 0 || this.selectedSkill == 10 || (state == 16
-					? (GameMain.skills[this.selectedSkill].type < 2 ? !this.heroes[order[i]].dead : !this.enemies[order[i]].dead)
-					: (GameMain.skills[this.selectedSkill].type < 2 ? !this.enemies[order[i]].dead : !this.heroes[order[i]].dead))) {
+			if (GameMain.maps[this.selectedSkill].targetAll == 0 || this.selectedSkill == 10 || (state == 16
+					? (GameMain.maps[this.selectedSkill].type < 2 ? !this.heroes[order[i]].dead : !this.enemies[order[i]].dead)
+					: (GameMain.maps[this.selectedSkill].type < 2 ? !this.enemies[order[i]].dead : !this.heroes[order[i]].dead))) {
 				this.effectSprites[order[i]].paint(g);
 			}
 		}
@@ -2025,25 +2025,25 @@ public final class BattleScene {
 	private int calcSkillPower(int target) {
 		int power = 0;
 		if (state == 16) {
-			if (GameMain.skills[this.selectedSkill].type == 0) {
-				power = this.enemies[this.actorIndex].attack * GameMain.skills[this.selectedSkill].percent / 100
-						+ GameMain.skills[this.selectedSkill].power - this.heroes[target].defense;
-			} else if (GameMain.skills[this.selectedSkill].type == 1) {
-				power = this.enemies[this.actorIndex].magicAttack * GameMain.skills[this.selectedSkill].percent / 100
-						+ GameMain.skills[this.selectedSkill].power - this.heroes[target].magicDefense;
-			} else if (GameMain.skills[this.selectedSkill].type == 2) {
-				power = this.enemies[this.actorIndex].magicAttack * GameMain.skills[this.selectedSkill].percent / 100
-						+ GameMain.skills[this.selectedSkill].power;
+			if (GameMain.maps[this.selectedSkill].type == 0) {
+				power = this.enemies[this.actorIndex].attack * GameMain.maps[this.selectedSkill].percent / 100
+						+ GameMain.maps[this.selectedSkill].baseAmount - this.heroes[target].defense;
+			} else if (GameMain.maps[this.selectedSkill].type == 1) {
+				power = this.enemies[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
+						+ GameMain.maps[this.selectedSkill].baseAmount - this.heroes[target].magicDefense;
+			} else if (GameMain.maps[this.selectedSkill].type == 2) {
+				power = this.enemies[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
+						+ GameMain.maps[this.selectedSkill].baseAmount;
 			}
-		} else if (GameMain.skills[this.selectedSkill].type == 0) {
-			power = this.heroes[this.actorIndex].attack * GameMain.skills[this.selectedSkill].percent / 100
-					+ GameMain.skills[this.selectedSkill].power - this.enemies[target].defense;
-		} else if (GameMain.skills[this.selectedSkill].type == 1) {
-			power = this.heroes[this.actorIndex].magicAttack * GameMain.skills[this.selectedSkill].percent / 100
-					+ GameMain.skills[this.selectedSkill].power - this.enemies[target].magicDefense;
-		} else if (GameMain.skills[this.selectedSkill].type == 2) {
-			power = this.heroes[this.actorIndex].magicAttack * GameMain.skills[this.selectedSkill].percent / 100
-					+ GameMain.skills[this.selectedSkill].power;
+		} else if (GameMain.maps[this.selectedSkill].type == 0) {
+			power = this.heroes[this.actorIndex].attack * GameMain.maps[this.selectedSkill].percent / 100
+					+ GameMain.maps[this.selectedSkill].baseAmount - this.enemies[target].defense;
+		} else if (GameMain.maps[this.selectedSkill].type == 1) {
+			power = this.heroes[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
+					+ GameMain.maps[this.selectedSkill].baseAmount - this.enemies[target].magicDefense;
+		} else if (GameMain.maps[this.selectedSkill].type == 2) {
+			power = this.heroes[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
+					+ GameMain.maps[this.selectedSkill].baseAmount;
 		}
 
 		return power;
@@ -2077,8 +2077,8 @@ public final class BattleScene {
 					}
 
 					this.selectedSkill = this.enemies[this.actorIndex].skillId;
-					this.targetAll = GameMain.skills[this.enemies[this.actorIndex].skillId].targetAll;
-					if (this.enemies[this.actorIndex].mp < GameMain.manaCost(GameMain.skills[this.enemies[this.actorIndex].skillId].mana)) {
+					this.targetAll = GameMain.maps[this.enemies[this.actorIndex].skillId].targetAll;
+					if (this.enemies[this.actorIndex].mp < GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana)) {
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
 						} while (this.heroes[this.targetIndex].dead);
@@ -2097,12 +2097,12 @@ public final class BattleScene {
 					} while (this.heroes[this.targetIndex].dead);
 
 					// healing and buff skills target the caster itself
-					if (GameMain.skills[this.enemies[this.actorIndex].skillId].type == 2
-							|| GameMain.skills[this.enemies[this.actorIndex].skillId].type == 3) {
+					if (GameMain.maps[this.enemies[this.actorIndex].skillId].type == 2
+							|| GameMain.maps[this.enemies[this.actorIndex].skillId].type == 3) {
 						this.targetIndex = this.actorIndex;
 					}
 
-					this.enemies[this.actorIndex].mp -= GameMain.manaCost(GameMain.skills[this.enemies[this.actorIndex].skillId].mana);
+					this.enemies[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana);
 					this.setState((byte) 16);
 					return;
 				}
@@ -2112,7 +2112,7 @@ public final class BattleScene {
 					// is under 30% of the maximum (under 300 of 1000).
 					if (this.bossTurn % 3 == 0) {
 						this.selectedSkill = 35;
-						this.targetAll = GameMain.skills[35].targetAll;
+						this.targetAll = GameMain.maps[35].targetAll;
 						this.targetIndex = 0;
 						this.setState((byte) 16);
 						return;
@@ -2122,7 +2122,7 @@ public final class BattleScene {
 						int roll;
 						if ((roll = DrawUtil.random(0, 100)) < 30) {
 							this.selectedSkill = 29;
-							this.targetAll = GameMain.skills[29].targetAll;
+							this.targetAll = GameMain.maps[29].targetAll;
 
 							do {
 								this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2136,7 +2136,7 @@ public final class BattleScene {
 
 					if (this.bossTurn % 3 == 2 && this.enemies[this.actorIndex].hp < this.enemies[this.actorIndex].maxHp * 30 / 100) {
 						this.selectedSkill = 32;
-						this.targetAll = GameMain.skills[32].targetAll;
+						this.targetAll = GameMain.maps[32].targetAll;
 						this.targetIndex = 0;
 						this.setState((byte) 16);
 						return;
@@ -2146,7 +2146,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 15;
-						this.targetAll = GameMain.skills[15].targetAll;
+						this.targetAll = GameMain.maps[15].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2167,7 +2167,7 @@ public final class BattleScene {
 						int roll;
 						if ((roll = DrawUtil.random(0, 100)) < 30) {
 							this.selectedSkill = 41;
-							this.targetAll = GameMain.skills[41].targetAll;
+							this.targetAll = GameMain.maps[41].targetAll;
 
 							do {
 								this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2181,7 +2181,7 @@ public final class BattleScene {
 						// chances in a hundred.
 						if (roll < 40) {
 							this.selectedSkill = 46;
-							this.targetAll = GameMain.skills[46].targetAll;
+							this.targetAll = GameMain.maps[46].targetAll;
 
 							do {
 								this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2195,7 +2195,7 @@ public final class BattleScene {
 
 					if (this.bossTurn % 3 == 2 && this.enemies[this.actorIndex].hp < this.enemies[this.actorIndex].maxHp * 30 / 100) {
 						this.selectedSkill = 43;
-						this.targetAll = GameMain.skills[43].targetAll;
+						this.targetAll = GameMain.maps[43].targetAll;
 						this.targetIndex = 0;
 						this.setState((byte) 16);
 						return;
@@ -2205,7 +2205,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 41;
-						this.targetAll = GameMain.skills[41].targetAll;
+						this.targetAll = GameMain.maps[41].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2218,7 +2218,7 @@ public final class BattleScene {
 					// Covers rolls 25–34.
 					if (roll < 35) {
 						this.selectedSkill = 44;
-						this.targetAll = GameMain.skills[44].targetAll;
+						this.targetAll = GameMain.maps[44].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2233,7 +2233,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 42;
-						this.targetAll = GameMain.skills[42].targetAll;
+						this.targetAll = GameMain.maps[42].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2248,7 +2248,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 42;
-						this.targetAll = GameMain.skills[42].targetAll;
+						this.targetAll = GameMain.maps[42].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2261,7 +2261,7 @@ public final class BattleScene {
 					// Covers rolls 25–39.
 					if (roll < 40) {
 						this.selectedSkill = 47;
-						this.targetAll = GameMain.skills[47].targetAll;
+						this.targetAll = GameMain.maps[47].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2276,7 +2276,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 20) {
 						this.selectedSkill = 41;
-						this.targetAll = GameMain.skills[41].targetAll;
+						this.targetAll = GameMain.maps[41].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2289,7 +2289,7 @@ public final class BattleScene {
 					// Covers rolls 20–29.
 					if (roll < 30) {
 						this.selectedSkill = 46;
-						this.targetAll = GameMain.skills[46].targetAll;
+						this.targetAll = GameMain.maps[46].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2304,7 +2304,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 20) {
 						this.selectedSkill = 42;
-						this.targetAll = GameMain.skills[42].targetAll;
+						this.targetAll = GameMain.maps[42].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2317,7 +2317,7 @@ public final class BattleScene {
 					// Covers rolls 20–29.
 					if (roll < 30) {
 						this.selectedSkill = 45;
-						this.targetAll = GameMain.skills[45].targetAll;
+						this.targetAll = GameMain.maps[45].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2362,8 +2362,8 @@ public final class BattleScene {
 		}
 
 		this.selectedSkill = this.enemies[this.actorIndex].skillId;
-		this.targetAll = GameMain.skills[this.enemies[this.actorIndex].skillId].targetAll;
-		if (this.enemies[this.actorIndex].mp < GameMain.manaCost(GameMain.skills[this.enemies[this.actorIndex].skillId].mana)) {
+		this.targetAll = GameMain.maps[this.enemies[this.actorIndex].skillId].targetAll;
+		if (this.enemies[this.actorIndex].mp < GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana)) {
 			do {
 				this.targetIndex = DrawUtil.random(0, this.heroes.length);
 			} while (this.heroes[this.targetIndex].dead);
@@ -2382,12 +2382,12 @@ public final class BattleScene {
 		} while (this.heroes[this.targetIndex].dead);
 
 		// Healing and buff skills target the casting enemy itself.
-		if (GameMain.skills[this.enemies[this.actorIndex].skillId].type == 2
-				|| GameMain.skills[this.enemies[this.actorIndex].skillId].type == 3) {
+		if (GameMain.maps[this.enemies[this.actorIndex].skillId].type == 2
+				|| GameMain.maps[this.enemies[this.actorIndex].skillId].type == 3) {
 			this.targetIndex = this.actorIndex;
 		}
 
-		this.enemies[this.actorIndex].mp -= GameMain.manaCost(GameMain.skills[this.enemies[this.actorIndex].skillId].mana);
+		this.enemies[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana);
 		this.setState((byte) 16);
 	}
 
@@ -2400,11 +2400,11 @@ public final class BattleScene {
 		for (int i = 0; i < this.heroes.length; ++i) {
 			// A hero who ends at 0 hp is stored with a tenth of maxHp (200 gives 20), so nobody
 			// leaves the battle at 0.
-			int slot = this.game.heroSlot(this.heroes[i].id);
-			this.game.heroData[slot].hp = this.heroes[i].hp;
-			this.game.heroData[slot].mp = this.heroes[i].mp;
-			if (this.game.heroData[slot].hp < 1) {
-				this.game.heroData[slot].hp = this.game.heroData[slot].maxHp * 10 / 100;
+			int slot = this.game.findPartyIndex(this.heroes[i].id);
+			this.game.characters[slot].hp = this.heroes[i].hp;
+			this.game.characters[slot].mp = this.heroes[i].mp;
+			if (this.game.characters[slot].hp < 1) {
+				this.game.characters[slot].hp = this.game.characters[slot].maxHp * 10 / 100;
 			}
 		}
 
@@ -2419,7 +2419,7 @@ public final class BattleScene {
 				this.game.showMessage("得到经验:" + this.bossExp, 0, true);
 
 				for (int i = 0; i < this.heroes.length; ++i) {
-					this.game.addExperience(this.heroes[i].id, this.bossExp);
+					this.game.addExp(this.heroes[i].id, this.bossExp);
 				}
 			} else {
 				int exp = 0;
@@ -2433,7 +2433,7 @@ public final class BattleScene {
 				this.game.showMessage("得到经验:" + exp, 0, true);
 
 				for (int i = 0; i < this.heroes.length; ++i) {
-					this.game.addExperience(this.heroes[i].id, exp);
+					this.game.addExp(this.heroes[i].id, exp);
 				}
 			}
 
@@ -2444,7 +2444,7 @@ public final class BattleScene {
 				this.dropLoot(this.enemies[i].id, this.enemies[i].level);
 			}
 
-			GameMain.inventory.gold += this.goldReward;
+			GameMain.inventory.money += this.goldReward;
 			this.game.showMessage("得到金钱:" + this.goldReward, 0, true);
 			// State 17 waits for the experience and gold messages to be shown before unloading.
 			this.setState((byte) 17);
@@ -2455,12 +2455,12 @@ public final class BattleScene {
 
 	private void dropLoot(int gameTypeId, int searchLevel) {
 		// count the kill for every active quest that asks for this monster
-		for (int i = 0; i < GameMain.activeQuests.size(); ++i) {
+		for (int i = 0; i < GameMain.effectList.size(); ++i) {
 			// Quest targets are read at even indexes, j * 2, and progress[j] counts the kills for
 			// target j.
-			for (int j = 0; j < ((ItemSlot) GameMain.activeQuests.elementAt(i)).progress.length; ++j) {
-				if (GameMain.quests[((ItemSlot) GameMain.activeQuests.elementAt(i)).id].targets[j * 2] == gameTypeId) {
-					((ItemSlot) GameMain.activeQuests.elementAt(i)).progress[j]++;
+			for (int j = 0; j < ((ItemSlot) GameMain.effectList.elementAt(i)).progress.length; ++j) {
+				if (GameMain.events[((ItemSlot) GameMain.effectList.elementAt(i)).id].requirements[j * 2] == gameTypeId) {
+					((ItemSlot) GameMain.effectList.elementAt(i)).progress[j]++;
 				}
 			}
 		}
@@ -2478,21 +2478,21 @@ public final class BattleScene {
 
 		// Only the first entry that matches both monster id and tier is used. Later duplicates are
 		// ignored.
-		while (entry < GameMain.drops.length) {
-			if (GameMain.drops[entry].monsterId != gameTypeId || GameMain.drops[entry].tier != lootTableIndex) {
+		while (entry < GameMain.chances.length) {
+			if (GameMain.chances[entry].id != gameTypeId || GameMain.chances[entry].mapId != lootTableIndex) {
 				entry++;
 				continue;
 			}
 
 			found = true;
-			this.goldReward += GameMain.drops[entry].gold;
+			this.goldReward += GameMain.chances[entry].gold;
 
 			// itemDrops is a flat list of (item id, percent) pairs. Each pair is rolled on its
 			// own, so one kill can yield several items or none.
-			for (int i = 0; i < GameMain.drops[entry].itemDrops.length / 2; ++i) {
+			for (int i = 0; i < GameMain.chances[entry].itemDrops.length / 2; ++i) {
 				int roll;
-				if ((roll = DrawUtil.random(0, 100)) < GameMain.drops[entry].itemDrops[i * 2 + 1]) {
-					this.game.addItem(GameMain.drops[entry].itemDrops[i * 2], 1);
+				if ((roll = DrawUtil.random(0, 100)) < GameMain.chances[entry].itemDrops[i * 2 + 1]) {
+					this.game.grantConsumable(GameMain.chances[entry].itemDrops[i * 2], 1);
 				}
 			}
 
@@ -2500,8 +2500,8 @@ public final class BattleScene {
 				// the boss always drops exactly one piece, picked by weight
 				int totalWeight = 0;
 
-				for (int i = 0; i < GameMain.drops[entry].equipmentDrops.length / 2; ++i) {
-					totalWeight += GameMain.drops[entry].equipmentDrops[i * 2 + 1];
+				for (int i = 0; i < GameMain.chances[entry].equipmentDrops.length / 2; ++i) {
+					totalWeight += GameMain.chances[entry].equipmentDrops[i * 2 + 1];
 				}
 
 				// Weighted pick over the (equipment id, weight) pairs. With weights 50, 30, 20 a
@@ -2509,23 +2509,23 @@ public final class BattleScene {
 				// follows skips the per-piece equipment rolls used for other monsters.
 				int roll = DrawUtil.random(0, totalWeight);
 
-				for (int i = 0; i < GameMain.drops[entry].equipmentDrops.length / 2; ++i) {
-					if (roll < GameMain.drops[entry].equipmentDrops[i * 2 + 1]) {
-						this.game.addEquipment(GameMain.drops[entry].equipmentDrops[i * 2], 1);
+				for (int i = 0; i < GameMain.chances[entry].equipmentDrops.length / 2; ++i) {
+					if (roll < GameMain.chances[entry].equipmentDrops[i * 2 + 1]) {
+						this.game.grantEquipment(GameMain.chances[entry].equipmentDrops[i * 2], 1);
 						break;
 					}
 
-					roll -= GameMain.drops[entry].equipmentDrops[i * 2 + 1];
+					roll -= GameMain.chances[entry].equipmentDrops[i * 2 + 1];
 				}
 				break;
 			}
 
 			// Non-boss monsters roll each equipment pair on its own against its percent, like
 			// items.
-			for (int i = 0; i < GameMain.drops[entry].equipmentDrops.length / 2; ++i) {
+			for (int i = 0; i < GameMain.chances[entry].equipmentDrops.length / 2; ++i) {
 				int roll;
-				if ((roll = DrawUtil.random(0, 100)) < GameMain.drops[entry].equipmentDrops[i * 2 + 1]) {
-					this.game.addEquipment(GameMain.drops[entry].equipmentDrops[i * 2], 1);
+				if ((roll = DrawUtil.random(0, 100)) < GameMain.chances[entry].equipmentDrops[i * 2 + 1]) {
+					this.game.grantEquipment(GameMain.chances[entry].equipmentDrops[i * 2], 1);
 				}
 			}
 			break;

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class GameMain extends FullCanvas implements Runnable {
-    Thread thread;
     static int frameRate = 30;
     static boolean running = true;
     static boolean paused;
@@ -312,8 +311,8 @@ public final class GameMain extends FullCanvas implements Runnable {
     private boolean hasSetPieces(int roleId, int setId) {
         int index = this.findPartyIndex(roleId);
 
-        for (int i = 0; i < equipDefs[setId].setPieces.length; i++) {
-            if (this.characters[index].equipSlots[equipDefs[equipDefs[setId].setPieces[i]].slot] != equipDefs[setId].setPieces[i]) {
+        for (int i = 0; i < equipDefs[setId].setIds.length; i++) {
+            if (this.characters[index].equipSlots[equipDefs[equipDefs[setId].setIds[i]].slot] != equipDefs[setId].setIds[i]) {
                 return false;
             }
         }
@@ -328,7 +327,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         int index = -1;
 
         for (int i = 0; i < this.characters.length; i++) {
-            if (this.characters[i].roleId == roleId) {
+            if (this.characters[i].id == roleId) {
                 index = i;
             }
         }
@@ -395,12 +394,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             if (equipDefs[equipId].setEquip != 0) {
                 text = result + "\n<ffff00>套装：" + equipDefs[equipDefs[equipId].setEquip].name;
 
-                for (int i = 0; i < equipDefs[equipDefs[equipId].setEquip].setTexts.length; i++) {
-                    text = text + "\n<B6B6B6>" + equipDefs[equipDefs[equipId].setEquip].setTexts[i] + "^";
+                for (int i = 0; i < equipDefs[equipDefs[equipId].setEquip].setNames.length; i++) {
+                    text = text + "\n<B6B6B6>" + equipDefs[equipDefs[equipId].setEquip].setNames[i] + "^";
                 }
 
                 text = text + "\n<ffff00>套装效果：^";
-                result = text + "\n" + equipDefs[equipDefs[equipId].setEquip].effect;
+                result = text + "\n" + equipDefs[equipDefs[equipId].setEquip].bonusText;
             }
 
             return result;
@@ -416,7 +415,7 @@ public final class GameMain extends FullCanvas implements Runnable {
      * record and shows 0 if none is found.
      */
     private static String describeQuest(int questId) {
-        String text = "" + "<ffff00>" + events[questId].title + "^";
+        String text = "" + "<ffff00>" + events[questId].info + "^";
         int i;
         if (events[questId].requirements != null) {
             if (events[questId].type == 1) {
@@ -468,7 +467,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             // rewardEquips holds plain ids, one copy each, unlike the paired rewardItems.
             for (i = 0; i < events[questId].rewardEquips.length; i++) {
-                text = text + "\n" + EquipData.categoryNames[equipDefs[events[questId].rewardEquips[i]].category] + equipDefs[events[questId].rewardEquips[i]].name + "^";
+                text = text + "\n" + EquipData.qualityTags[equipDefs[events[questId].rewardEquips[i]].quality] + equipDefs[events[questId].rewardEquips[i]].name + "^";
             }
         }
 
@@ -510,20 +509,20 @@ public final class GameMain extends FullCanvas implements Runnable {
     private int[] calcRecovery(int roleId, int itemId) {
         int index = this.findPartyIndex(roleId);
         int[] amounts = new int[2];
-        if (consumableTemplates[itemId].flatHp != 0) {
-            amounts[0] += consumableTemplates[itemId].flatHp;
+        if (consumableTemplates[itemId].hp != 0) {
+            amounts[0] += consumableTemplates[itemId].hp;
         }
 
-        if (consumableTemplates[itemId].percentHp != 0) {
-            amounts[0] += consumableTemplates[itemId].percentHp * this.characters[index].maxHp / 100;
+        if (consumableTemplates[itemId].hpPercent != 0) {
+            amounts[0] += consumableTemplates[itemId].hpPercent * this.characters[index].maxHp / 100;
         }
 
-        if (consumableTemplates[itemId].flatMp != 0) {
-            amounts[1] += consumableTemplates[itemId].flatMp;
+        if (consumableTemplates[itemId].mp != 0) {
+            amounts[1] += consumableTemplates[itemId].mp;
         }
 
-        if (consumableTemplates[itemId].percentMp != 0) {
-            amounts[1] += consumableTemplates[itemId].percentMp * this.characters[index].maxMp / 100;
+        if (consumableTemplates[itemId].mpPercent != 0) {
+            amounts[1] += consumableTemplates[itemId].mpPercent * this.characters[index].maxMp / 100;
         }
 
         if (this.characters[index].hp + amounts[0] > this.characters[index].maxHp) {
@@ -645,14 +644,14 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     /**
-     * Priority quests go to the front of dropList with order 1, the rest to the back. Kill quests
+     * Priority quests go to the front of dropList with count 1, the rest to the back. Kill quests
      * also get a progress record with one counter per requirement pair.
      */
     private static void addQuest(int questId, boolean priority) {
         ItemSlot quest;
         (quest = new ItemSlot()).id = questId;
         if (priority) {
-            quest.order = 1;
+            quest.count = 1;
             if (dropList.size() != 0) {
                 dropList.insertElementAt(quest, 0);
             } else {
@@ -678,7 +677,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void applyQuestReward(int questId) {
         int i;
         if (events[questId].rewardGold != 0) {
-            inventory.gold += events[questId].rewardGold;
+            inventory.money += events[questId].rewardGold;
             this.showMessage("得到金钱：" + events[questId].rewardGold, 0, true);
         }
 
@@ -775,7 +774,7 @@ public final class GameMain extends FullCanvas implements Runnable {
      */
     final void grantConsumable(int itemId, int count) {
         if (count > 0) {
-            inventory.addConsumable(itemId, count);
+            inventory.addItem(itemId, count);
             this.showMessage("得到道具：" + consumableTemplates[itemId].name + "*" + count, 0, true);
         } else {
             inventory.removeConsumable(itemId, -count);
@@ -784,16 +783,16 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     /**
-     * Category 0 has no category prefix, and *count is shown only for more than one.
+     * Quality 0 has no quality prefix, and *count is shown only for more than one.
      */
     final void grantEquipment(int equipId, int count) {
         if (count > 0) {
             inventory.addEquipment(equipId, count);
-            if (equipDefs[equipId].category > 0) {
+            if (equipDefs[equipId].quality > 0) {
                 if (count == 1) {
-                    this.showMessage("得到装备：" + EquipData.categoryNames[equipDefs[equipId].category] + equipDefs[equipId].name, 0, true);
+                    this.showMessage("得到装备：" + EquipData.qualityTags[equipDefs[equipId].quality] + equipDefs[equipId].name, 0, true);
                 } else {
-                    this.showMessage("得到装备：" + EquipData.categoryNames[equipDefs[equipId].category] + equipDefs[equipId].name + "^*" + count, 0, true);
+                    this.showMessage("得到装备：" + EquipData.qualityTags[equipDefs[equipId].quality] + equipDefs[equipId].name + "^*" + count, 0, true);
                 }
             } else if (count == 1) {
                 this.showMessage("得到装备：" + equipDefs[equipId].name, 0, true);

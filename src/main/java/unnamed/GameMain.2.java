@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
  * Only the landscape warning and the two network prompts use the real canvas size.
  */
 public final class GameMain extends FullCanvas implements Runnable {
-	Thread thread;
 	static int frameRate = 30;
 	static boolean running = true;
 	static boolean paused;
@@ -29,7 +28,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 	Image buttonImage;
 	static RichText helpPanel;
 	static RichText aboutText;
-	static RichText mapView;
 	static int choice = 0;
 	static boolean loaded = false;
 	Image[] frames;
@@ -63,18 +61,18 @@ public final class GameMain extends FullCanvas implements Runnable {
 		graphics.setFont(font);
 		switch(curSelect) {
 			case 19:
-				DrawUtil.drawImageFrame(graphics, background, 10, 10, 1769738, 0, 0, 240, 320);
+				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, 0, 0, 240, 320);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				graphics.drawString("关于我们", (240 - font.stringWidth("关于我们")) / 2, 3, 0);
 				graphics.setClip(0, 0, 240, 320);
 				// Moving the offset on every paint makes the text scroll automatically, one
-				// scrollStep per repaint. The scroll speed therefore follows the frame rate.
-				aboutText.scrollOffset -= aboutText.scrollStep;
+				// scrollSpeed per repaint. The scroll speed therefore follows the frame rate.
+				aboutText.scrollOffset -= aboutText.scrollSpeed;
 				aboutText.paint(graphics, 10, font.getHeight());
 				if(choice == 1) {
 					// Subtracting 40 only when the offset is above 40 keeps this step from taking
-					// it to zero or below. The automatic scrollStep change above is not limited
+					// it to zero or below. The automatic scrollSpeed change above is not limited
 					// this way.
 					if(aboutText.scrollOffset > 40) {
 						aboutText.scrollOffset -= 40;
@@ -93,21 +91,21 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if(!KeyInput.backKeyLeft) {
 					gameResources.setColors(-1, -16777216);
 					gameResources.prepare("返回");
-					gameResources.draw(graphics, "返回", 240 - BitmapFont.stringWidth("返回") - 5, 320 - BitmapFont.lineHeight - 2);
+					gameResources.drawString(graphics, "返回", 240 - BitmapFont.stringWidth("返回") - 5, 320 - BitmapFont.lineHeight - 2);
 				} else {
 					gameResources.setColors(-1, -16777216);
 					gameResources.prepare("返回");
-					gameResources.draw(graphics, "返回", 5, 320 - BitmapFont.lineHeight - 2);
+					gameResources.drawString(graphics, "返回", 5, 320 - BitmapFont.lineHeight - 2);
 				}
 				break;
 			case 18:
-				DrawUtil.drawImageFrame(graphics, background, 10, 10, 1769738, 0, 0, 240, 320);
+				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, 0, 0, 240, 320);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				graphics.drawString("游戏帮助", (240 - font.stringWidth("游戏帮助")) / 2, 3, 0);
 				// This scrolls the same way as the about text: once per paint, plus or minus 40
 				// from choice.
-				helpPanel.scrollOffset -= helpPanel.scrollStep;
+				helpPanel.scrollOffset -= helpPanel.scrollSpeed;
 				helpPanel.paint(graphics, 10, font.getHeight());
 				if(choice == 1) {
 					if(helpPanel.scrollOffset > 40) {
@@ -124,11 +122,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if(!KeyInput.backKeyLeft) {
 					gameResources.setColors(-1, -16777216);
 					gameResources.prepare("返回");
-					gameResources.draw(graphics, "返回", 240 - BitmapFont.stringWidth("返回") - 5, 320 - BitmapFont.lineHeight - 5);
+					gameResources.drawString(graphics, "返回", 240 - BitmapFont.stringWidth("返回") - 5, 320 - BitmapFont.lineHeight - 5);
 				} else {
 					gameResources.setColors(-1, -16777216);
 					gameResources.prepare("返回");
-					gameResources.draw(graphics, "返回", 5, 320 - BitmapFont.lineHeight - 2);
+					gameResources.drawString(graphics, "返回", 5, 320 - BitmapFont.lineHeight - 2);
 				}
 				break;
 			case 20:
@@ -139,11 +137,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if(!KeyInput.backKeyLeft) {
 					gameResources.setColors(-6333177, -16777216);
 					gameResources.prepare("返回");
-					gameResources.draw(graphics, "返回", 240 - BitmapFont.stringWidth("返回") - 5, 320 - BitmapFont.lineHeight - 2);
+					gameResources.drawString(graphics, "返回", 240 - BitmapFont.stringWidth("返回") - 5, 320 - BitmapFont.lineHeight - 2);
 				} else {
 					gameResources.setColors(-6333177, -16777216);
 					gameResources.prepare("返回");
-					gameResources.draw(graphics, "返回", 5, 320 - BitmapFont.lineHeight - 2);
+					gameResources.drawString(graphics, "返回", 5, 320 - BitmapFont.lineHeight - 2);
 				}
 				break;
 			case 21:
@@ -190,7 +188,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, getWidth(), getHeight());
-				mapView.paint(graphics, 5, 20);
+				whiteText.paint(graphics, 5, 20);
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				graphics.setColor(16777215);
 				graphics.drawString("是", 0, 320 - font.getHeight(), 0);
@@ -219,7 +217,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				graphics.drawString("关闭音效游戏更流畅", (240 - font.stringWidth("关闭音效游戏更流畅")) / 2, (320 - font.getHeight()) / 2 + font.getHeight(), 0);
 				break;
 			case 2:
-				drawTitleScreen(graphics);
+				drawTitle(graphics);
 				break;
 			case 3:
 				drawText(graphics);
@@ -282,34 +280,34 @@ public final class GameMain extends FullCanvas implements Runnable {
 					battleScreen.render(graphics);
 				}
 
-				drawListScreen(graphics);
+				drawMessageBox(graphics);
 				break;
 			case 9:
 				drawScene(graphics);
-				drawMainScreen(graphics);
+				drawMenu(graphics);
 				break;
 			case 10:
-				drawDetailDialog(graphics);
+				drawItemInfo(graphics);
 				break;
 			case 11:
 				// 2 means the panel sits over the title screen, and 9 over the scene with the main
 				// screen.
 				if(nextState == 2) {
-					drawTitleScreen(graphics);
+					drawTitle(graphics);
 				} else if(nextState == 9) {
 					drawScene(graphics);
-					drawMainScreen(graphics);
+					drawMenu(graphics);
 				}
 
-				DrawUtil.drawImageFrame(graphics, background, 10, 10, 1769738, dialogButton.x - 10, dialogButton.y - 10, dialogButton.width + 20, dialogButton.height + 20);
-				dialogButton.paint(graphics, (240 - dialogButton.width) / 2, (320 - dialogButton.height) / 2);
+				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, dialogButton.x - 10, dialogButton.y - 10, dialogButton.width + 20, dialogButton.height + 20);
+				dialogButton.drawAt(graphics, (240 - dialogButton.width) / 2, (320 - dialogButton.height) / 2);
 				break;
 			case 12:
 				drawScene(graphics);
 				// The clip is 2 px larger than the panel so its border is not cut off.
 				graphics.setClip((240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 12, choiceMenu.height + 12);
 				DrawUtil.drawPanel(graphics, (240 - choiceMenu.width) / 2 - 5, (320 - choiceMenu.height) / 2 - 5, choiceMenu.width + 10, choiceMenu.height + 10, 1711128, 1057327, false);
-				choiceMenu.paint(graphics, (240 - choiceMenu.width) / 2, (320 - choiceMenu.height) / 2);
+				choiceMenu.drawAt(graphics, (240 - choiceMenu.width) / 2, (320 - choiceMenu.height) / 2);
 				break;
 			case 13:
 			case 14:
@@ -317,7 +315,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// below it.
 				graphics.setClip((240 - dropButton.width) / 2 - 5, (320 - dropButton.height) / 2 - 5 - 50, dropButton.width + 12, dropButton.height + 12);
 				DrawUtil.drawPanel(graphics, (240 - dropButton.width) / 2 - 5, (320 - dropButton.height) / 2 - 5 - 50, dropButton.width + 10, dropButton.height + 10, 1711128, 1057327, false);
-				dropButton.paintItems(graphics, (240 - dropButton.width) / 2, (320 - dropButton.height) / 2 - 50, 15, itemNames);
+				dropButton.drawAtWithLabels(graphics, (240 - dropButton.width) / 2, (320 - dropButton.height) / 2 - 50, 15, itemNames);
 				int i = (240 - listWidth) / 2;
 				// This clip reaches 1 px past each side of the description box so its outline is
 				// kept.
@@ -333,23 +331,23 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if(itemIds.length != 0) {
 					// The description panel is only laid out again when the selected item's text changes
 					if(itemCount == 0) {
-						if(itemPanel.text != equipDefs[itemIds[dropButton.selectedIndex]].description) {
-							itemPanel.setColors(0, 16777215, 201759);
-							itemPanel.setText(equipDefs[itemIds[dropButton.selectedIndex]].description, listWidth);
+						if(itemPanel.text != equipDefs[itemIds[dropButton.selected]].description) {
+							itemPanel.setPlain(0, 16777215, 201759);
+							itemPanel.wrapText(equipDefs[itemIds[dropButton.selected]].description, listWidth);
 							// The box is 50 px tall with a 48 px inner border. Text 40 px or
 							// taller is switched to a 40 px scrolling area.
-							if(itemPanel.getTextHeight() >= 40) {
-								itemPanel.setScrollArea(0, 16777215, 201759, 40);
+							if(itemPanel.getContentHeight() >= 40) {
+								itemPanel.setScrolling(0, 16777215, 201759, 40);
 							}
 						}
 
 						itemPanel.paint(graphics, i + 5, dropButton.y + dropButton.height + 15 + 5);
 					} else {
-						if(itemPanel.text != consumableTemplates[itemIds[dropButton.selectedIndex]].description) {
-							itemPanel.setColors(0, 16777215, 201759);
-							itemPanel.setText(consumableTemplates[itemIds[dropButton.selectedIndex]].description, listWidth);
-							if(itemPanel.getTextHeight() >= 40) {
-								itemPanel.setScrollArea(0, 16777215, 201759, 40);
+						if(itemPanel.text != consumableTemplates[itemIds[dropButton.selected]].info) {
+							itemPanel.setPlain(0, 16777215, 201759);
+							itemPanel.wrapText(consumableTemplates[itemIds[dropButton.selected]].info, listWidth);
+							if(itemPanel.getContentHeight() >= 40) {
+								itemPanel.setScrolling(0, 16777215, 201759, 40);
 							}
 						}
 
@@ -367,7 +365,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if(equipTab == 1) {
 					graphics.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(graphics, (240 - actionMenu2.width) / 2 - 5, (320 - actionMenu2.height) / 2 - 5, actionMenu2.width + 10, actionMenu2.height + 10, 1711128, 1057327, false);
-					actionMenu2.paint(graphics, (240 - actionMenu2.width) / 2, (320 - actionMenu2.height) / 2);
+					actionMenu2.drawAt(graphics, (240 - actionMenu2.width) / 2, (320 - actionMenu2.height) / 2);
 				} else if(equipTab == 2) {
 					graphics.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(graphics, 56, 96, 128, 10 + (font.getHeight() + 10) * 2, 0, 16777215, false);
@@ -387,7 +385,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					DrawUtil.drawOutlinedText(graphics, "总价", 66, 106 + (font.getHeight() + 10), 16777215, 0);
 					// The total is quantity times the selected item's entry in itemCounts2, so 3
 					// of an item at 150 shows 450.
-					DrawUtil.drawOutlinedText(graphics, quantity * itemCounts2[dropButton.selectedIndex] + "", 126, 106 + (font.getHeight() + 10), 16777215, 0);
+					DrawUtil.drawOutlinedText(graphics, quantity * itemCounts2[dropButton.selected] + "", 126, 106 + (font.getHeight() + 10), 16777215, 0);
 				}
 				break;
 			case 15:
@@ -395,15 +393,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 				break;
 			case 17:
 				if(nextState == 2) {
-					drawTitleScreen(graphics);
+					drawTitle(graphics);
 				} else if(nextState == 9) {
 					drawScene(graphics);
-					drawMainScreen(graphics);
+					drawMenu(graphics);
 				}
 
 				// This frame extends 10 px beyond the panel on every side, matching case 11.
-				DrawUtil.drawImageFrame(graphics, background, 10, 10, 1769738, overlayPanel.x - 10, overlayPanel.y - 10, overlayPanel.width + 20, overlayPanel.height + 20);
-				overlayPanel.paint(graphics, (240 - overlayPanel.width) / 2, (320 - overlayPanel.height) / 2);
+				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, overlayPanel.x - 10, overlayPanel.y - 10, overlayPanel.width + 20, overlayPanel.height + 20);
+				overlayPanel.drawAt(graphics, (240 - overlayPanel.width) / 2, (320 - overlayPanel.height) / 2);
 				break;
 		}
 

@@ -101,17 +101,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 	/**调整人物在战场的设定位置*/
 	int[] battleOrder = {0, 1, 2, 3};//调整人物排位（单玩家则原样）
 	
-	static BattleState battleState;
 	
 	int counter = 0;
 
-	Popup popup;
 
 	/** 上次行走所在格子的事件名 */
 	String lastTarget = null;
 
-	/** 为2时，行走进入新格子会触发该格子的事件 */
-	static int sceneMode = 0;
 	
 	/**
 	 * Builds one FightUnit per battleOrder slot; each slot value indexes fightNpcs.
@@ -123,7 +119,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			characters[i] = new FightUnit();
 			characters[i].id = fightNpcs[ battleOrder[i] ].id;
 			characters[i].name = fightNpcs[ battleOrder[i] ].name;
-			characters[i].typeIndex = fightNpcs[ battleOrder[i] ].type;
+			characters[i].growthId = fightNpcs[ battleOrder[i] ].type;
 			characters[i].level = 1;//等级
 
 			characters[i].hp = fightNpcs[ battleOrder[i] ].hp;
@@ -138,22 +134,22 @@ public final class GameMain extends FullCanvas implements Runnable {
 			characters[i].maxMp = fightNpcs[ battleOrder[i] ].mp;
 			
 			characters[i].speed = fightNpcs[ battleOrder[i] ].speed;
-			characters[i].critical = fightNpcs[ battleOrder[i] ].critical;
-			characters[i].spiritRoot = fightNpcs[ battleOrder[i] ].spiritRoot;
-			characters[i].equips = fightNpcs[ battleOrder[i] ].equips;
-			characters[i].skills = fightNpcs[ battleOrder[i] ].skills;
+			characters[i].crit = fightNpcs[ battleOrder[i] ].critical;
+			characters[i].animation = fightNpcs[ battleOrder[i] ].animation;
+			characters[i].image = fightNpcs[ battleOrder[i] ].image;
+			characters[i].palette = fightNpcs[ battleOrder[i] ].palette;
 			
-			characters[i].event = fightNpcs[ battleOrder[i] ].event;
-			// typeIndex, read as a short from fightnpc.tbd, indexes the lvup table. loadLevelUps
+			characters[i].weapon = fightNpcs[ battleOrder[i] ].weapon;
+			// growthId, read as a short from fightnpc.tbd, indexes the lvup table. loadLevelUps
 			// and loadFightNpcs must both have run first, and every type must be below
 			// npcs.length.
-			characters[i].idList = npcs[characters[i].typeIndex].idList;
-			characters[i].exp = calcExpNeeded(characters[i].level);//经验初始值
+			characters[i].equipKinds = npcs[characters[i].growthId].idList;
+			characters[i].expToNext = calcExpNeeded(characters[i].level);//经验初始值
 		
-			// equipIds, effectTurns and skillIds must already be allocated by FightUnit. Slots
+			// equipSlots, effectTurns and skillIds must already be allocated by FightUnit. Slots
 			// start at -1 so they are not confused with index 0.
-			for (int j = 0; j < characters[i].equipIds.length; j++) {
-				characters[i].equipIds[j] = -1;
+			for (int j = 0; j < characters[i].equipSlots.length; j++) {
+				characters[i].equipSlots[j] = -1;
 			}
 			for (int j = 0; j < characters[i].effectTurns.length; j++) {
 				characters[i].effectTurns[j] = 0;
@@ -164,8 +160,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 			// These are replaced on every pass, so after the loop the battle state and report list
 			// are fresh objects.
-			battleState = null;
-			battleState = new BattleState();
+			inventory = null;
+			inventory = new BattleState();
 			effectList = null;
 			effectList = new Vector();
 		}
@@ -218,11 +214,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 				fightNpcs[i].id = dis.readShort();
 				fightNpcs[i].name = dis.readUTF();
 				fightNpcs[i].type = dis.readShort();
-				fightNpcs[i].event = dis.readUTF();//交互事件
+				fightNpcs[i].weapon = dis.readUTF();//交互事件
 				// The data file writes the literal text "null" for no event; it becomes a real
 				// null here.
-				if(fightNpcs[i].event.equals("null")){
-					fightNpcs[i].event = null;
+				if(fightNpcs[i].weapon.equals("null")){
+					fightNpcs[i].weapon = null;
 				}
 				fightNpcs[i].hp = dis.readInt();
 				fightNpcs[i].mp = dis.readShort();
@@ -234,13 +230,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 				fightNpcs[i].speed = dis.readShort();
 				fightNpcs[i].critical = dis.readShort();
 				
-				fightNpcs[i].spiritRoot = dis.readUTF();//灵根
-				fightNpcs[i].equips = dis.readUTF();//装备
-				fightNpcs[i].skills = dis.readUTF();//修炼技能
+				fightNpcs[i].animation = dis.readUTF();//灵根
+				fightNpcs[i].image = dis.readUTF();//装备
+				fightNpcs[i].palette = dis.readUTF();//修炼技能
 
-				fightNpcs[i].reserved = dis.readShort();//备用
+				fightNpcs[i].skillChance = dis.readShort();//备用
 
-				fightNpcs[i].extra = dis.readShort();//备用
+				fightNpcs[i].skillId = dis.readShort();//备用
 			}
 		} catch (Exception e) // 数据有误时防止程序直接卸载
 		{
@@ -270,14 +266,14 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// addressed by position, not by a stored id.
 				dis.readShort();
 				dis.readUTF();
-				npcs[i].level = dis.readShort();//lv
+				npcs[i].speed = dis.readShort();//lv
 				npcs[i].attack = dis.readShort();//攻
 				npcs[i].defense = dis.readShort();
 				npcs[i].magicAttack = dis.readShort();
 				npcs[i].magicDefense = dis.readShort();
 				npcs[i].hp = dis.readShort();
 				npcs[i].mp = dis.readShort();//蓝
-				npcs[i].locked = dis.readShort();//未开放
+				npcs[i].crit = dis.readShort();//未开放
 				String text = dis.readUTF();
 				String[] parts = DrawUtil.split(text, ',');
 				npcs[i].idList = new int[parts.length];
@@ -312,17 +308,17 @@ public final class GameMain extends FullCanvas implements Runnable {
 				maps[i].id = dis.readShort();// ID
 				maps[i].name = dis.readUTF();
 				maps[i].type = dis.readShort();
-				maps[i].target = dis.readShort();
-				maps[i].power = dis.readShort();
-				maps[i].cost = dis.readShort();
-				maps[i].needLevel = dis.readShort();
-				maps[i].info = dis.readUTF();
-				maps[i].effect = dis.readUTF();
-				maps[i].anim = dis.readUTF();
-				maps[i].sound = dis.readUTF();
-				maps[i].hitCount = dis.readShort();
-				maps[i].delay = dis.readShort();
-				maps[i].reserved = dis.readShort();
+				maps[i].targetAll = dis.readShort();
+				maps[i].baseAmount = dis.readShort();
+				maps[i].mana = dis.readShort();
+				maps[i].percent = dis.readShort();
+				maps[i].description = dis.readUTF();
+				maps[i].effectAnimation = dis.readUTF();
+				maps[i].effectImage = dis.readUTF();
+				maps[i].effectPalette = dis.readUTF();
+				maps[i].attribute = dis.readShort();
+				maps[i].nextSkillId = dis.readShort();
+				maps[i].progressNeeded = dis.readShort();
 			}
 		} catch (Exception e) // 数据有误时防止程序直接卸载
 		{
@@ -350,10 +346,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 				equipDefs[i] = new EquipData();
 				equipDefs[i].id = dis.readShort();// ID
 				equipDefs[i].name = dis.readUTF();
-				equipDefs[i].count = dis.readShort();//数量
+				equipDefs[i].setEquip = dis.readShort();//数量
 				equipDefs[i].type = dis.readShort();
-				equipDefs[i].level = dis.readShort();
-				equipDefs[i].job = dis.readShort();
+				equipDefs[i].requiredLevel = dis.readShort();
+				equipDefs[i].kind = dis.readShort();
 				equipDefs[i].slot = dis.readShort();
 				
 				equipDefs[i].hp = dis.readShort();
@@ -363,16 +359,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 				equipDefs[i].magicAttack = dis.readShort();
 				equipDefs[i].magicDefense = dis.readShort();
 				equipDefs[i].speed = dis.readShort();
-				equipDefs[i].critical = dis.readShort();
+				equipDefs[i].crit = dis.readShort();
 				equipDefs[i].price = dis.readInt();
-				equipDefs[i].setText = dis.readUTF();
+				equipDefs[i].description = dis.readUTF();
 			}
 			// Second pass because set entries refer to other rows by array position, so every row
-			// must be loaded first. For example, setText "3,7" gives setIds {3,7} and setNames
+			// must be loaded first. For example, description "3,7" gives setIds {3,7} and setNames
 			// from equipDefs[3].name and equipDefs[7].name.
 			for (int i = 0; i < equipDefs.length; i++) {
 				if(equipDefs[i].type == 4){//装备类武器--附加信息
-					String text = equipDefs[i].setText;
+					String text = equipDefs[i].description;
 
 					String[] parts = DrawUtil.split(text, ',');
 					equipDefs[i].setIds = new int[parts.length];
@@ -405,8 +401,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 					if(equipDefs[i].speed != 0){
 						equipDefs[i].bonusText += "+" +equipDefs[i].speed + "速度\n";
 					}
-					if(equipDefs[i].critical != 0){
-						equipDefs[i].bonusText += "+" +equipDefs[i].critical + "暴击\n";
+					if(equipDefs[i].crit != 0){
+						equipDefs[i].bonusText += "+" +equipDefs[i].crit + "暴击\n";
 					}
 				}
 			}
@@ -503,39 +499,39 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// the name.
 				dis.readShort();// ID
 				events[i].name = dis.readUTF();// 事件name
-				events[i].id = dis.readShort();//id
-				events[i].note = dis.readUTF();//备用
+				events[i].type = dis.readShort();//id
+				events[i].info = dis.readUTF();//备用
 				
 				//任务执行需要的道具
 				String ss;
 				String needes = dis.readUTF();
 				// A "null" list yields a null array rather than an empty one, so users of
-				// neededItems, prerequisites and rewardItems must check for null.
+				// requirements, rewardEquips and rewardItems must check for null.
 				if (needes.equals("null")) {
-					events[i].neededItems = null;
+					events[i].requirements = null;
 				}else{
 				    ss = needes;
 				    String[] needss = DrawUtil.split(ss, ',');
-				    events[i].neededItems = new int[ needss.length ];
+				    events[i].requirements = new int[ needss.length ];
 				    for (int j = 0; j < needss.length; j++) {
-				    	events[i].neededItems[j] = parseInt(needss[j]);
+				    	events[i].requirements[j] = parseInt(needss[j]);
 					}
 				}
 				
 				//任务执行后的结果经验值
-				events[i].exp = dis.readInt();
-				events[i].money = dis.readInt();
+				events[i].rewardExp = dis.readInt();
+				events[i].rewardGold = dis.readInt();
 				//需要的前置
 				String ss2;
 				String needes2 = dis.readUTF();
 				if (needes2.equals("null")) {
-					events[i].prerequisites = null;
+					events[i].rewardEquips = null;
 				}else{
 				    ss2 = needes2;
 				    String[] needss2 = DrawUtil.split(ss2, ',');
-				    events[i].prerequisites = new int[ needss2.length ];
+				    events[i].rewardEquips = new int[ needss2.length ];
 				    for (int k = 0; k < needss2.length; k++) {
-				    	events[i].prerequisites[k] = parseInt(needss2[k]);
+				    	events[i].rewardEquips[k] = parseInt(needss2[k]);
 					}
 				}
 				//执行后获得的物品
@@ -579,22 +575,22 @@ public final class GameMain extends FullCanvas implements Runnable {
 				chances[i] = new ChanceData();
 				chances[i].id = dis.readShort();// ID
 				chances[i].mapId = dis.readShort();// 地图id
-				// groups and keys are comma-separated integer lists; fleeChance is the last field
+				// itemDrops and equipmentDrops are comma-separated integer lists; gold is the last field
 				// of each row.
 				String nameString = dis.readUTF();
 				String[] call = DrawUtil.split(nameString, ',');
-				chances[i].groups = new int[call.length];
+				chances[i].itemDrops = new int[call.length];
 				for (int j = 0; j < call.length; j++) {
-					chances[i].groups[j] = parseInt(call[j]);
+					chances[i].itemDrops[j] = parseInt(call[j]);
 				}
 				//key
 				String nameString2 = dis.readUTF();
 				String[] call2 = DrawUtil.split(nameString2, ',');
-				chances[i].keys = new int[call2.length];
+				chances[i].equipmentDrops = new int[call2.length];
 				for (int j = 0; j < call2.length; j++) {
-					chances[i].keys[j] = parseInt(call2[j]);
+					chances[i].equipmentDrops[j] = parseInt(call2[j]);
 				}
-				chances[i].fleeChance = dis.readShort();
+				chances[i].gold = dis.readShort();
 			}
 		} catch (Exception e) // 数据有误时防止程序直接卸载
 		{
@@ -651,10 +647,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 	private void moveToTarget(int dir) {
 		int id = 0;
 		// dir is set before the step test, so canSpriteStep sees the requested direction.
-		hero.dir = (byte) dir;
+		hero.direction = (byte) dir;
 		if (canSpriteStep(hero)) {
-			id = hero.dir;
-			hero.turn(dir);
+			id = hero.direction;
+			hero.face(dir);
 		} else {
 			// Fallback direction; -1 means no move, and the hero is then marked stopped.
 			id = findPushDirection();
@@ -664,19 +660,19 @@ public final class GameMain extends FullCanvas implements Runnable {
 		}
 
 		if (id != -1) {
-			hero.turn(id);
+			hero.face(id);
 			hero.move(id);
 			centerOnHero();
 
 			// The cell is taken from the sprite's centre. For example, posX 40 and posY 30 with a
 			// 16x24 frame give centre (48,42); with 16-pixel tiles that is column 3, row 2.
-			int cx = hero.posX + hero.frame.width / 2;
-			int cy = hero.posY + hero.frame.height / 2;
+			int cx = hero.x + hero.width / 2;
+			int cy = hero.y + hero.height / 2;
 			String scriptName = getLabel(cx / map.tileWidth,
 					cy / map.tileHeight);
-			// The script fires only when the label differs from the last step and sceneMode is 2,
+			// The script fires only when the label differs from the last step and drawLayer is 2,
 			// so standing in one cell does not re-run it.
-			if (lastTarget != scriptName && sceneMode == 2 //变格子时重置
+			if (lastTarget != scriptName && drawLayer == 2 //变格子时重置
 					&& scriptName != null) {
 				loadScript(scriptName);//行走时--根据当前坐标是否有事件
 			}
@@ -686,6 +682,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 		} else {
 			hero.stopped = true;
 		}
+	}
+
+	/**
+	 * Runs after each hero step: the camera catches up in the same frame and the followers move
+	 * one step along the hero's trail.
+	 */
+	private void centerOnHero() {
+		updateCamera();
+		map.setViewOffset(cameraX, cameraY);
+		recordHeroHistory();
 	}
 
 }

@@ -56,7 +56,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 	Actor hero; // 英雄
 	static Vector messages = new Vector();
 
-	int[] spaws = { 0, 1, 2, 3 };
 
 	static BattleState inventory = null;
 
@@ -171,7 +170,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				continue;
 			if (sprite.kind == 4)
 				continue;
-			if (other.overlaps(ox, oy, sprite.hitBox.width, sprite.hitBox.height))
+			if (other.overlaps(ox, oy, sprite.width, sprite.height))
 				return false;
 		}
 		return true;
@@ -179,7 +178,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	private boolean canSpriteStep(Actor sprite) {
 		int ox = sprite.x, oy = sprite.y;
-		switch (sprite.facing) {
+		switch (sprite.direction) {
 		case 0:
 			oy -= sprite.speed;
 			break;
@@ -193,8 +192,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			ox += sprite.speed;
 			break;
 		}
-		int w = sprite.hitBox.width;
-		int h = sprite.hitBox.height;
+		int w = sprite.width;
+		int h = sprite.height;
 		// The moved box must stay inside the map on all sides, otherwise the step is refused
 		// before any tile or entity is checked.
 		if (ox > 0 && oy - h > 0 && ox + w < map.pixelWidth && oy + h < map.pixelHeight) {
@@ -202,8 +201,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			// 20 and tileWidth 16, columns 2 to 3 are checked.
 			int colI = ox / map.tileWidth;
 			int rowI = oy / map.tileHeight;
-			int colE = (ox + sprite.hitBox.width) / map.tileWidth;
-			int rowE = (oy + sprite.hitBox.height) / map.tileHeight;
+			int colE = (ox + sprite.width) / map.tileWidth;
+			int rowE = (oy + sprite.height) / map.tileHeight;
 			for (int col = colI; col <= colE; col++) {
 				for (int row = rowI; row <= rowE; row++) {
 					if (!map.isTileWalkable(col, row)) {
@@ -226,7 +225,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if (sprite.kind == 4)
 					continue;
 
-				if (other.overlaps(ox, oy, sprite.hitBox.width, sprite.hitBox.height)) {
+				if (other.overlaps(ox, oy, sprite.width, sprite.height)) {
 					if ((sprite.kind == 2 && other.equals(hero) || other.kind == 2
 							&& sprite.equals(hero))
 							&& !cannotPush && drawLayer == 2) {
@@ -266,7 +265,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		int offsetY = hero.speed;
 		// Facing up or down tries left (2) or right (3). Facing left or right tries up (0) or down
 		// (1). Facing never changes here, so at most one block runs.
-		if (hero.facing == 0) {
+		if (hero.direction == 0) {
 			if (map.isWalkableAt(hero.x - offsetX, hero.y)) {
 				heroL = 8;
 			}
@@ -298,7 +297,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				return 3;
 			}
 		}
-		if (hero.facing == 1) {
+		if (hero.direction == 1) {
 			if (map.isWalkableAt(hero.x - offsetX, hero.y)) {
 				heroL += 8;
 			}
@@ -330,7 +329,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				return 3;
 			}
 		}
-		if (hero.facing == 2) {
+		if (hero.direction == 2) {
 			if (map.isWalkableAt(hero.x, hero.y - offsetY)) {
 				heroU += 8;
 			}
@@ -363,7 +362,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (hero.facing == 3) {
+		if (hero.direction == 3) {
 			if (map.isWalkableAt(hero.x, hero.y - offsetY)) {
 				heroU += 8;
 			}
@@ -415,7 +414,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			loadShopData();
 			GameMain.inventory = new BattleState();
 		
-			initFightUnits();
+			initBattleUnits();
 			battleScreen = new BattleScene(this);
 			audioManager = new ParticleField();
 			GameMain.running = false;
@@ -435,7 +434,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		backgroundImage = null;
 		panelImage = null;
 		groundImage = null;
-		DrawUtil.release();
+		DrawUtil.releaseImages();
 	}
 
 	private void startGame(boolean fromSave, int saveSlot) {
@@ -463,7 +462,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		heroB = null;
 		heroB = new Actor(actors[activeScreen]);
 		// A new game clears every archiveSizes entry and runs /start.s. A saved game leaves hero
-		// to loadSlot.
+		// to loadGame.
 		if (!fromSave) {
 			hero = new Actor(actors[activeScreen]);
 			hero.kind = 0;
@@ -471,12 +470,12 @@ public final class GameMain extends FullCanvas implements Runnable {
 			for (int i = 0; i < GameMain.archiveSizes.length; i++) {
 				GameMain.archiveSizes[i] = 0;
 			}
-			initFightUnits();
+			initBattleUnits();
 			dropList.removeAllElements();
 			focusSprite = hero;
 			loadScript("/start.s");
 		} else {
-			loadSlot(saveSlot);
+			loadGame(saveSlot);
 		}
 	}
 
@@ -653,7 +652,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 
 			itemPanel.setPlain(0, 16777215, 201759);
-			itemPanel.wrapText((consumableTemplates[itemIds[0]]).description, listWidth);
+			itemPanel.wrapText((consumableTemplates[itemIds[0]]).info, listWidth);
 			if (itemPanel.getContentHeight() >= 40) {
 				itemPanel.setScrolling(0, 16777215, 201759, 40);
 			}
@@ -717,7 +716,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 
 				itemPanel.setPlain(0, 16777215, 201759);
-				itemPanel.wrapText((consumableTemplates[itemIds[0]]).description, listWidth);
+				itemPanel.wrapText((consumableTemplates[itemIds[0]]).info, listWidth);
 				if (itemPanel.getContentHeight() >= 40) {
 					itemPanel.setScrolling(0, 16777215, 201759, 40);
 				}
@@ -760,7 +759,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				loadingBar = new RichText();
 			}
 			loadingBar.setPlain(0, 16777215, 9068809);
-			loadingBar.lines = loadingBar.wrapText(GameMain.tipTexts[DrawUtil.randomInt(0, GameMain.tipTexts.length)], 180);
+			loadingBar.lines = loadingBar.wrapText(GameMain.tipTexts[DrawUtil.random(0, GameMain.tipTexts.length)], 180);
 		}
 		if (nextState == 20) {
 			nextState = currentState;
@@ -790,7 +789,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		int[] sortedIndices = new int[sprites.size()];
 		// 按底边y坐标排序绘制，部分类型固定在最底层或最顶层
 		for (int i = 0; i < spriteYKeys.length; i++) {
-			spriteYKeys[i] = ((Actor) sprites.elementAt(i)).y + ((Actor) sprites.elementAt(i)).hitBox.height;
+			spriteYKeys[i] = ((Actor) sprites.elementAt(i)).y + ((Actor) sprites.elementAt(i)).height;
 			if (((Actor) sprites.elementAt(i)).kind == 3 || ((Actor) sprites.elementAt(i)).kind == 6) {
 				spriteYKeys[i] = -1987;
 			}
@@ -848,7 +847,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			// Unmirrored, the title box is right-aligned and ends at x + 235. For text 50 wide it
 			// starts at x + 165 and is 70 wide. Mirrored, it sits at x + 5.
 			if (!mirrored) {
-				DrawUtil.drawNineSlice(
+				DrawUtil.drawFrame(
 						graphics, background, 10, 10, 1769738,
 						(x + 240 - (10 + font.stringWidth(commandText)) - 5) - 10,
 								y - 30 + 4,
@@ -859,7 +858,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 								y - 30 + 4,
 								10 + font.stringWidth(commandText), 30
 						);
-				DrawUtil.drawText(
+				DrawUtil.drawOutlinedText(
 						graphics, commandText,
 						x + 240 - (10 + font.stringWidth(commandText))
 								- 5 + 5 - 5,
@@ -867,7 +866,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 								16777215, 0
 						);
 			} else {
-				DrawUtil.drawNineSlice(
+				DrawUtil.drawFrame(
 						graphics, background, 10, 10,
 						1769738, x + 5, y - 30 + 4,
 								(10 + font.stringWidth(commandText)) + 10, 30
@@ -876,7 +875,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 						x + 5, y - 30 + 4,
 								10 + font.stringWidth(commandText)
 								+ 10, 30);
-				DrawUtil.drawText(graphics, commandText,
+				DrawUtil.drawOutlinedText(graphics, commandText,
 						x + 5 + 5 + 5, (y - font
 								.getHeight()) - 5 + 4,
 								16777215, 0);
@@ -884,23 +883,23 @@ public final class GameMain extends FullCanvas implements Runnable {
 		}
 		// The portrait is centred on the panel's left edge, or on its right edge and flipped when
 		// mirrored. It advances one frame per paint.
-		if (bagPanel.content != null) {
+		if (bagPanel.animation != null) {
 			if (!mirrored) {
-				bagPanel.screenX = x
+				bagPanel.x = x
 						+ (bagPanel.frame().width / 2);
-				bagPanel.screenY = y;
+				bagPanel.y = y;
 				bagPanel.draw(graphics, false);
 				bagPanel.update();
 			} else {
-				bagPanel.screenX = (x + 240)
+				bagPanel.x = (x + 240)
 						- (bagPanel.frame().width / 2);
-				bagPanel.screenY = y;
+				bagPanel.y = y;
 				bagPanel.draw(graphics, true);
 				bagPanel.update();
 			}
 		}
 
-		DrawUtil.drawNineSlice(graphics, background, 10, 10,1769738, x, y, 240, height);
+		DrawUtil.drawFrame(graphics, background, 10, 10,1769738, x, y, 240, height);
 		int textX = x + 15;
 		int textY = y + 5 + 10;
 		graphics.setClip(textX, textY, 240, height);
@@ -915,8 +914,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			commandPanel.scrollMode = 0;
 			commandPanel.doneCount = dialogState + 2;
 		}
-		bagItem.screenX = (x + 240) - 20;
-		bagItem.screenY = y + height + 3;
+		bagItem.x = (x + 240) - 20;
+		bagItem.y = y + height + 3;
 		bagItem.draw(graphics, false); // 按键提示图标
 		bagItem.update();
 	}

@@ -135,9 +135,9 @@ public final class GameMain extends FullCanvas implements Runnable {
         // bagItem is painted and updated only while messageDuration is 0. It is placed 15 px below
         // the bottom of the panel.
         if (messageDuration == 0) {
-            bagItem.posX = 122;
-            bagItem.posY = (goldValue + listHeight) + 15;
-            bagItem.paint(graphics, false);
+            bagItem.x = 122;
+            bagItem.y = (goldValue + listHeight) + 15;
+            bagItem.draw(graphics, false);
             bagItem.update();
         }
 
@@ -176,7 +176,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void drawItemInfo(Graphics graphics) {
         graphics.setClip(this.detailX, this.detailY, this.detailWidth, this.detailHeight);
         graphics.setColor(5915970);
-        DrawUtil.drawBox(graphics, this.detailX, this.detailY, this.detailWidth, this.detailHeight, 1769738, 16777215, true);
+        DrawUtil.drawPanel(graphics, this.detailX, this.detailY, this.detailWidth, this.detailHeight, 1769738, 16777215, true);
         graphics.setColor(16777215);
 
         graphics.drawString("详细信息", this.detailX + (this.detailWidth - this.font.stringWidth("详细信息")) / 2, this.detailY + 5, 0);
@@ -190,9 +190,9 @@ public final class GameMain extends FullCanvas implements Runnable {
         graphics.fillTriangle(((this.detailX + this.detailWidth) - 12) - 1, ((this.detailY + this.detailHeight) - 5) - 10, (this.detailX + this.detailWidth) - 12 + 9, ((this.detailY + this.detailHeight) - 5) - 10, (this.detailX + this.detailWidth) - 12 + 4, ((this.detailY + this.detailHeight) - 5) - 4);
         // The list starts below three text lines (title, detailLine1, detailLine2) plus 5 px.
         this.detailList.paint(graphics, this.detailX + 5, (this.detailY + 5) + (this.font.getHeight() * 3) + 5);
-        this.bagItem.posX = this.detailX + (this.detailWidth / 2);
-        this.bagItem.posY = (this.detailY + this.detailHeight) + 3;
-        this.bagItem.paint(graphics, false);
+        this.bagItem.x = this.detailX + (this.detailWidth / 2);
+        this.bagItem.y = (this.detailY + this.detailHeight) + 3;
+        this.bagItem.draw(graphics, false);
 
 
         this.bagItem.update();
@@ -307,7 +307,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         this.gameResources.drawString(graphics, "经验", this.originX + 88, this.originY + 37 + 45);
 
 
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].exp, this.characters[i].maxExp, this.originX + 135, this.originY + 40 + 45);
+        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].exp, this.characters[i].expToNext, this.originX + 135, this.originY + 40 + 45);
         // The panel clip is set before the stat grid so the filled cells cannot spill past the
         // menu panel.
         graphics.setClip(this.originX, this.originY, this.panelWidth, this.panelHeight);
@@ -333,7 +333,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("暴击");
         this.gameResources.drawString(graphics, "暴击", this.originX + 22, this.originY + 125 + 48);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].critical, this.originX + 20 + 35, this.originY + 125 + 52);
+        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].crit, this.originX + 20 + 35, this.originY + 125 + 52);
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("防御");
         this.gameResources.drawString(graphics, "防御", this.originX + 95, this.originY + 125 - 10);
@@ -380,7 +380,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         this.gameResources.prepare("经验");
 
         this.gameResources.drawString(graphics, "经验", this.originX + 88, this.originY + 37 + 45);
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].exp, this.characters[i].maxExp, this.originX + 135, this.originY + 40 + 45);
+        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].exp, this.characters[i].expToNext, this.originX + 135, this.originY + 40 + 45);
         // buttonCancel serves here as the equipment list, showing 5 rows of 16 px filled from
         // getEquipmentNames.
         this.buttonCancel.setRowHeight(16);
@@ -392,17 +392,17 @@ public final class GameMain extends FullCanvas implements Runnable {
             // 100, the box starts at x = 70 - 5 = 65. The clip is 2 px larger than the box (+12
             // against +10) so the box's right and bottom border fall inside it.
             graphics.setClip(((240 - this.actionMenu.totalWidth) / 2) - 5, ((320 - this.actionMenu.height) / 2) - 5, this.actionMenu.totalWidth + 12, this.actionMenu.height + 12);
-            DrawUtil.drawBox(graphics, ((240 - this.actionMenu.totalWidth) / 2) - 5, ((320 - this.actionMenu.height) / 2) - 5, this.actionMenu.totalWidth + 10, this.actionMenu.height + 10, 1711128, 16777215, false);
+            DrawUtil.drawPanel(graphics, ((240 - this.actionMenu.totalWidth) / 2) - 5, ((320 - this.actionMenu.height) / 2) - 5, this.actionMenu.totalWidth + 10, this.actionMenu.height + 10, 1711128, 16777215, false);
             this.actionMenu.drawAt(graphics, (240 - this.actionMenu.totalWidth) / 2, (320 - this.actionMenu.height) / 2);
         } else if (this.dialogMode == 2 || this.dialogMode == 3) {
             graphics.setClip(((240 - this.buttonNo.totalWidth) / 2) - 5, ((320 - this.buttonNo.height) / 2) - 5, this.buttonNo.totalWidth + 12, this.buttonNo.height + 12);
-            DrawUtil.drawBox(graphics, ((240 - this.buttonNo.totalWidth) / 2) - 5, ((320 - this.buttonNo.height) / 2) - 5, this.buttonNo.totalWidth + 10, this.buttonNo.height + 10, 1711128, 16777215, false);
+            DrawUtil.drawPanel(graphics, ((240 - this.buttonNo.totalWidth) / 2) - 5, ((320 - this.buttonNo.height) / 2) - 5, this.buttonNo.totalWidth + 10, this.buttonNo.height + 10, 1711128, 16777215, false);
             this.buttonNo.drawAt(graphics, (240 - this.buttonNo.totalWidth) / 2, (320 - this.buttonNo.height) / 2);
             // Mode 3 draws buttonPrev after buttonNo, so buttonPrev sits on top of it. Mode 2
             // shows only buttonNo.
             if (this.dialogMode == 3) {
                 graphics.setClip(((240 - this.buttonPrev.totalWidth) / 2) - 5, ((320 - this.buttonPrev.height) / 2) - 5, this.buttonPrev.totalWidth + 12, this.buttonPrev.height + 12);
-                DrawUtil.drawBox(graphics, ((240 - this.buttonPrev.totalWidth) / 2) - 5, ((320 - this.buttonPrev.height) / 2) - 5, this.buttonPrev.totalWidth + 10, this.buttonPrev.height + 10, 1711128, 16777215, false);
+                DrawUtil.drawPanel(graphics, ((240 - this.buttonPrev.totalWidth) / 2) - 5, ((320 - this.buttonPrev.height) / 2) - 5, this.buttonPrev.totalWidth + 10, this.buttonPrev.height + 10, 1711128, 16777215, false);
                 this.buttonPrev.drawAt(graphics, (240 - this.buttonPrev.totalWidth) / 2, (320 - this.buttonPrev.height) / 2);
             }
         }

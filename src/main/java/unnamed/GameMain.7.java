@@ -96,11 +96,11 @@ public final class GameMain extends FullCanvas implements Runnable {
             this.refreshMenu();
          }
 
-         if (KeyInput.confirmPressed()) {
+         if (KeyInput.isConfirm()) {
             this.dragging = true;
          }
 
-         if (KeyInput.cancelPressed()) {
+         if (KeyInput.isBack()) {
             this.unloadMenuImages();
          }
       } else {
@@ -116,7 +116,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                if (this.dragStartY > messages.size() - 1) {
                   this.dragStartY = 0;
                }
-            } else if (KeyInput.cancelPressed()) {
+            } else if (KeyInput.isBack()) {
                this.dragging = false;
             }
             break;
@@ -136,16 +136,16 @@ public final class GameMain extends FullCanvas implements Runnable {
                   if (this.dragStartY > messages.size() - 1) {
                      this.dragStartY = 0;
                   }
-               } else if (KeyInput.cancelPressed()) {
+               } else if (KeyInput.isBack()) {
                   this.dragging = false;
-               } else if (KeyInput.confirmPressed()) {
+               } else if (KeyInput.isConfirm()) {
                   this.dialogMode = 1;
                   this.actionMenu.setItems(this.equipActions, this.equipActions.length, 150, false);
                   int partyIndex = this.findPartyIndex(this.currentId);
                   // An empty slot (-1) gets the marked action list, with unequip and details
                   // greyed out. The indices match equipActions, so the selected action means the
                   // same thing either way.
-                  if (this.characters[partyIndex].equipment[this.buttonCancel.selected] == -1) {
+                  if (this.characters[partyIndex].equipSlots[this.buttonCancel.selected] == -1) {
                      this.actionMenu.setItems(this.equipActionsMarked, this.equipActionsMarked.length, 150, false);
                   } else {
                      this.actionMenu.setItems(this.equipActions, this.equipActions.length, 150, false);
@@ -153,7 +153,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                }
             } else if (this.dialogMode == 1) {
                this.actionMenu.handleKeys();
-               if (KeyInput.confirmPressed()) {
+               if (KeyInput.isConfirm()) {
                   switch(this.actionMenu.selected) {
                   case 0: {
                      this.equipChoices = this.getEquippableItems(this.currentId, this.buttonCancel.selected);
@@ -186,7 +186,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                   // action menu open instead.
                   case 1: {
                      int partyIndex = this.findPartyIndex(this.currentId);
-                     if (this.characters[partyIndex].equipment[this.buttonCancel.selected] == -1) {
+                     if (this.characters[partyIndex].equipSlots[this.buttonCancel.selected] == -1) {
                         System.out.println("没有装备装备 无详细信息");
                         return;
                      }
@@ -200,29 +200,29 @@ public final class GameMain extends FullCanvas implements Runnable {
                   // when the panel is dismissed.
                   case 2: {
                      int partyIndex = this.findPartyIndex(this.currentId);
-                     if (this.characters[partyIndex].equipment[this.buttonCancel.selected] == -1) {
+                     if (this.characters[partyIndex].equipSlots[this.buttonCancel.selected] == -1) {
                         System.out.println("没有装备装备 无详细信息");
                         return;
                      }
 
-                     int equipId = this.characters[partyIndex].equipment[this.buttonCancel.selected];
+                     int equipId = this.characters[partyIndex].equipSlots[this.buttonCancel.selected];
                      this.showInfoPanel(equipDefs[equipId].name, EquipData.qualityColors[equipDefs[equipId].quality], EquipData.typeNames[equipDefs[equipId].type], describeEquipment(equipId));
                   }
                   }
-               } else if (KeyInput.cancelPressed()) {
+               } else if (KeyInput.isBack()) {
                   this.dialogMode = 0;
                }
             } else if (this.dialogMode == 2) {
                this.buttonNo.handleKeys();
-               if (KeyInput.confirmPressed()) {
+               if (KeyInput.isConfirm()) {
                   this.dialogMode = 3;
                   this.buttonPrev.selected = 0;
-               } else if (KeyInput.cancelPressed()) {
+               } else if (KeyInput.isBack()) {
                   this.dialogMode = 1;
                }
             } else if (this.dialogMode == 3) {
                this.buttonPrev.handleKeys();
-               if (KeyInput.confirmPressed()) {
+               if (KeyInput.isConfirm()) {
                   switch(this.buttonPrev.selected) {
                   case 0:
                      // If equipItem reports failure, the candidate list stays open so another item
@@ -241,7 +241,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                   case 2:
                      this.dialogMode = 2;
                   }
-               } else if (KeyInput.cancelPressed()) {
+               } else if (KeyInput.isBack()) {
                   this.dialogMode = 2;
                }
             }
@@ -255,17 +255,17 @@ public final class GameMain extends FullCanvas implements Runnable {
             if (previousSkill != this.buttonOk.selected && this.buttonOk.count != 0) {
                // A skill slot holds an index into maps. That entry's id is then used as a second
                // index into maps for the name and target type.
-               int skillId = maps[this.characters[this.currentId].skills[this.buttonOk.selected]].id;
+               int skillId = maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
                String text = maps[skillId].name;
-               if (maps[skillId].targetType == 0) {
+               if (maps[skillId].targetAll == 0) {
                   text = text + "（单体）\n";
                } else {
                   text = text + "（群体）\n";
                }
 
                text = text + "<86f14b>";
-               text = text + GameMap.attributeNames[maps[this.characters[this.currentId].skills[this.buttonOk.selected]].attribute] + "\n";
-               text = text + describeSkill(0, maps[this.characters[this.currentId].skills[this.buttonOk.selected]].id);
+               text = text + GameMap.attributeNames[maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
+               text = text + describeMonsterWithExp(0, maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
                this.footer.setPlain(0, 16777215, 201759);
                this.footer.wrapText(text, 150);
                // Text 90 pixels high or taller turns the footer into a scrolling panel of that
@@ -291,20 +291,20 @@ public final class GameMain extends FullCanvas implements Runnable {
 
                this.currentId = ((ItemSlot)messages.elementAt(this.dragStartY)).id;
                this.buttonOk.setItems(this.getSkillNames(this.currentId), 3, 78, false);
-            } else if (KeyInput.confirmPressed()) {
+            } else if (KeyInput.isConfirm()) {
                // A skill slot of -1 is empty, so no panel opens for it.
-               if (this.characters[this.currentId].skills[this.buttonOk.selected] != -1) {
-                  int skillId = maps[this.characters[this.currentId].skills[this.buttonOk.selected]].id;
+               if (this.characters[this.currentId].skillIds[this.buttonOk.selected] != -1) {
+                  int skillId = maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
                   String title = maps[skillId].name;
-                  if (maps[skillId].targetType == 0) {
+                  if (maps[skillId].targetAll == 0) {
                      title = title + "（单体）\n";
                   } else {
                      title = title + "（群体）\n";
                   }
 
-                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[maps[this.characters[this.currentId].skills[this.buttonOk.selected]].attribute], describeSkill(0, maps[this.characters[this.currentId].skills[this.buttonOk.selected]].id));
+                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute], describeMonsterWithExp(0, maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id));
                }
-            } else if (KeyInput.cancelPressed()) {
+            } else if (KeyInput.isBack()) {
                this.dragging = false;
             }
             break;
@@ -327,29 +327,29 @@ public final class GameMain extends FullCanvas implements Runnable {
 
                      for(int i = 0; i < names.length; ++i) {
                         names[i] = equipDefs[((ItemSlot)inventory.equipment.elementAt(i)).id].name;
-                        this.itemCounts[i] = ((ItemSlot)inventory.equipment.elementAt(i)).value + "";
+                        this.itemCounts[i] = ((ItemSlot)inventory.equipment.elementAt(i)).count + "";
                      }
 
                      this.itemList.setItems(names, 2, 140, false);
                   } else if (this.bagCategoryIndex == 1) {
-                     String[] names = new String[inventory.items.size()];
+                     String[] names = new String[inventory.consumables.size()];
                      this.itemCounts = null;
-                     this.itemCounts = new String[inventory.items.size()];
+                     this.itemCounts = new String[inventory.consumables.size()];
 
                      for(int i = 0; i < names.length; ++i) {
-                        names[i] = consumableTemplates[((ItemSlot)inventory.items.elementAt(i)).id].name;
-                        this.itemCounts[i] = ((ItemSlot)inventory.items.elementAt(i)).value + "";
+                        names[i] = consumableTemplates[((ItemSlot)inventory.consumables.elementAt(i)).id].name;
+                        this.itemCounts[i] = ((ItemSlot)inventory.consumables.elementAt(i)).count + "";
                      }
 
                      this.itemList.setItems(names, 2, 140, false);
                   } else if (this.bagCategoryIndex == 2) {
-                     String[] names = new String[inventory.questItems.size()];
+                     String[] names = new String[inventory.materials.size()];
                      this.itemCounts = null;
-                     this.itemCounts = new String[inventory.questItems.size()];
+                     this.itemCounts = new String[inventory.materials.size()];
 
                      for(int i = 0; i < names.length; ++i) {
-                        names[i] = consumableTemplates[((ItemSlot)inventory.questItems.elementAt(i)).id].name;
-                        this.itemCounts[i] = ((ItemSlot)inventory.questItems.elementAt(i)).value + "";
+                        names[i] = consumableTemplates[((ItemSlot)inventory.materials.elementAt(i)).id].name;
+                        this.itemCounts[i] = ((ItemSlot)inventory.materials.elementAt(i)).count + "";
                      }
 
                      this.itemList.setItems(names, 2, 140, false);
@@ -367,34 +367,34 @@ public final class GameMain extends FullCanvas implements Runnable {
 
                      for(int i = 0; i < names.length; ++i) {
                         names[i] = equipDefs[((ItemSlot)inventory.equipment.elementAt(i)).id].name;
-                        this.itemCounts[i] = ((ItemSlot)inventory.equipment.elementAt(i)).value + "";
+                        this.itemCounts[i] = ((ItemSlot)inventory.equipment.elementAt(i)).count + "";
                      }
 
                      this.itemList.setItems(names, 2, 140, false);
                   } else if (this.bagCategoryIndex == 1) {
-                     String[] names = new String[inventory.items.size()];
+                     String[] names = new String[inventory.consumables.size()];
                      this.itemCounts = null;
-                     this.itemCounts = new String[inventory.items.size()];
+                     this.itemCounts = new String[inventory.consumables.size()];
 
                      for(int i = 0; i < names.length; ++i) {
-                        names[i] = consumableTemplates[((ItemSlot)inventory.items.elementAt(i)).id].name;
-                        this.itemCounts[i] = ((ItemSlot)inventory.items.elementAt(i)).value + "";
+                        names[i] = consumableTemplates[((ItemSlot)inventory.consumables.elementAt(i)).id].name;
+                        this.itemCounts[i] = ((ItemSlot)inventory.consumables.elementAt(i)).count + "";
                      }
 
                      this.itemList.setItems(names, 2, 140, false);
                   } else if (this.bagCategoryIndex == 2) {
-                     String[] names = new String[inventory.questItems.size()];
+                     String[] names = new String[inventory.materials.size()];
                      this.itemCounts = null;
-                     this.itemCounts = new String[inventory.questItems.size()];
+                     this.itemCounts = new String[inventory.materials.size()];
 
                      for(int i = 0; i < names.length; ++i) {
-                        names[i] = consumableTemplates[((ItemSlot)inventory.questItems.elementAt(i)).id].name;
-                        this.itemCounts[i] = ((ItemSlot)inventory.questItems.elementAt(i)).value + "";
+                        names[i] = consumableTemplates[((ItemSlot)inventory.materials.elementAt(i)).id].name;
+                        this.itemCounts[i] = ((ItemSlot)inventory.materials.elementAt(i)).count + "";
                      }
 
                      this.itemList.setItems(names, 2, 140, false);
                   }
-               } else if (KeyInput.confirmPressed() && this.itemList.count != 0) {
+               } else if (KeyInput.isConfirm() && this.itemList.count != 0) {
                   int itemId;
                   switch(this.bagCategoryIndex) {
                   case 0:
@@ -402,21 +402,21 @@ public final class GameMain extends FullCanvas implements Runnable {
                      this.showInfoPanel(equipDefs[itemId].name, EquipData.qualityColors[equipDefs[itemId].quality], EquipData.typeNames[equipDefs[itemId].type], describeEquipment(itemId));
                      break;
                   case 1:
-                     // Items flagged battleOnly are refused here and nothing is consumed.
-                     if (consumableTemplates[((ItemSlot)inventory.items.elementAt(this.itemList.selected)).id].battleOnly == 1) {
+                     // Items of kind 1 (battle only) are refused here and nothing is consumed.
+                     if (consumableTemplates[((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id].kind == 1) {
                         this.showMessage("<ff0000>只能在战斗中使用^", 0, true);
                         return;
                      }
 
                      // Items that affect the whole party skip the target selection
-                     if (consumableTemplates[((ItemSlot)inventory.items.elementAt(this.itemList.selected)).id].targetsAll == 1) {
+                     if (consumableTemplates[((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id].scope == 1) {
                         this.gainHp = null;
                         this.gainMp = null;
                         // These hold one entry per party member, in the order of messages.
                         // multiMode 1 marks a whole-party result and 0 a single target.
                         this.gainHp = new int[messages.size()];
                         this.gainMp = new int[messages.size()];
-                        itemId = ((ItemSlot)inventory.items.elementAt(this.itemList.selected)).id;
+                        itemId = ((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id;
 
                         for(int i = 0; i < messages.size(); ++i) {
                            int[] recovery = this.calcRecovery(((ItemSlot)messages.elementAt(i)).id, itemId);
@@ -427,9 +427,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                         this.pageCount = this.defaultIndex;
                         this.multiMode = 1;
                         this.equipIndex = 2;
-                        // Recovery is computed from the id read before removeItem, so the result
+                        // Recovery is computed from the id read before removeConsumable, so the result
                         // does not depend on the slot surviving the removal.
-                        inventory.removeItem(itemId, 1);
+                        inventory.removeConsumable(itemId, 1);
                         return;
                      }
 
@@ -445,16 +445,16 @@ public final class GameMain extends FullCanvas implements Runnable {
                      this.nextPageButton.outlineColor = 77630;
                      this.equipIndex = 1;
                   }
-               } else if (KeyInput.cancelPressed()) {
+               } else if (KeyInput.isBack()) {
                   this.dragging = false;
                }
             } else if (this.equipIndex == 1) {
                this.nextPageButton.handleKeys();
-               if (KeyInput.confirmPressed()) {
+               if (KeyInput.isConfirm()) {
                   int memberId = ((ItemSlot)messages.elementAt(this.nextPageButton.selected)).id;
                   // The item is looked up again through itemList.selected, which the target menu
                   // does not change.
-                  int itemId = ((ItemSlot)inventory.items.elementAt(this.itemList.selected)).id;
+                  int itemId = ((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id;
                   this.gainHp = null;
                   this.gainMp = null;
                   this.gainHp = new int[1];
@@ -466,8 +466,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                   this.pageCount = this.defaultIndex;
                   this.multiMode = 0;
                   this.equipIndex = 2;
-                  inventory.removeItem(itemId, 1);
-               } else if (KeyInput.cancelPressed()) {
+                  inventory.removeConsumable(itemId, 1);
+               } else if (KeyInput.isBack()) {
                   this.equipIndex = 0;
                }
             }
@@ -476,12 +476,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             this.buttonNext.handleKeys();
             // Each quest entry's id indexes events. A value of 1 marks a main quest (主线), and
             // anything else a side quest (支线).
-            if (KeyInput.confirmPressed() && dropList.size() != 0) {
+            if (KeyInput.isConfirm() && dropList.size() != 0) {
                int questId = ((ItemSlot)dropList.elementAt(this.buttonNext.selected)).id;
                String questName = events[questId].name;
                int titleColor = 8843595;
                String questType;
-               if (((ItemSlot)dropList.elementAt(this.buttonNext.selected)).value == 1) {
+               if (((ItemSlot)dropList.elementAt(this.buttonNext.selected)).count == 1) {
                   questType = "主线";
                } else {
                   questType = "支线";
@@ -490,15 +490,15 @@ public final class GameMain extends FullCanvas implements Runnable {
                this.showInfoPanel(questName, titleColor, questType, describeQuest(questId));
             }
 
-            if (KeyInput.cancelPressed()) {
+            if (KeyInput.isBack()) {
                this.dragging = false;
             }
             break;
          case 5:
             this.buttonClose.handleKeys();
             // Unless confirm is pressed, the only action is leaving the tab on cancel.
-            if (!KeyInput.confirmPressed()) {
-               if (KeyInput.cancelPressed()) {
+            if (!KeyInput.isConfirm()) {
+               if (KeyInput.isBack()) {
                   this.dragging = false;
                }
 
@@ -564,17 +564,17 @@ public final class GameMain extends FullCanvas implements Runnable {
       case 2:
          this.buttonOk.setItems(this.getSkillNames(this.currentId), 3, 78, false);
          if (this.buttonOk.count != 0) {
-            int skillId = maps[this.characters[this.currentId].skills[this.buttonOk.selected]].id;
+            int skillId = maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
             String text = maps[skillId].name;
-            if (maps[skillId].targetType == 0) {
+            if (maps[skillId].targetAll == 0) {
                text = text + "（单体）\n";
             } else {
                text = text + "（群体）\n";
             }
 
             text = text + "<86f14b>";
-            text = text + GameMap.attributeNames[maps[this.characters[this.currentId].skills[this.buttonOk.selected]].attribute] + "\n";
-            text = text + describeSkill(0, maps[this.characters[this.currentId].skills[this.buttonOk.selected]].id);
+            text = text + GameMap.attributeNames[maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
+            text = text + describeMonsterWithExp(0, maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
             this.footer.setPlain(0, 16777215, 201759);
             this.footer.wrapText(text, 150);
             if (this.footer.getContentHeight() >= 90) {
@@ -590,7 +590,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
          for(int i = 0; i < itemNames.length; ++i) {
             itemNames[i] = equipDefs[((ItemSlot)inventory.equipment.elementAt(i)).id].name;
-            this.itemCounts[i] = ((ItemSlot)inventory.equipment.elementAt(i)).value + "";
+            this.itemCounts[i] = ((ItemSlot)inventory.equipment.elementAt(i)).count + "";
          }
 
          this.itemList.setItems(itemNames, 2, 140, false);

@@ -10,22 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMain extends FullCanvas implements Runnable {
-    Thread thread;
-    static int interval = 30;
-    static boolean enabled = true;
-    static boolean started;
-    static boolean finished = false;
     public static final Font font = Font.getFont(0, 0, 8);
-    public static Consumable[] items;
-    public static byte firstChoice = -1;
-    public static byte secondChoice = -1;
-    public static byte choiceState = 0;
-    static RichText primaryBox;
-    static RichText secondaryBox;
-    static int tick = 0;
-    static boolean busy = false;
-    int frame = 0;
-    Image[] images;
     public Dialog dialog;
     String lastCommand;
     public boolean confirmed = false;
@@ -175,7 +160,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         gc.fillRect(0, 0, 240, 320);
         gc.setColor(0xFFFFFF);
         gc.drawString("\u5C0F\u63D0\u793A", (240 - GameMain.font.stringWidth("\u5C0F\u63D0\u793A")) / 2, 40, 0);
-        DrawUtil.drawString(gc, "\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%",
+        DrawUtil.drawOutlinedText(gc, "\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%",
                 240 - GameMain.font.stringWidth("\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%"), 300, 0xFFFFFF, 0);
         loadingBar.paint(gc, 30, 80);
     }
@@ -232,16 +217,16 @@ public final class GameMain extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             return;
         }
-        if (map != null && !battleWon) map.paintLower(graphics, 0, 0);
+        if (map != null && !battleWon) map.drawMap(graphics, 0, 0);
         paintSprites(graphics);
-        if (map != null && !battleWon) map.paintUpper(graphics, 0, 0);
+        if (map != null && !battleWon) map.drawOverlay(graphics, 0, 0);
         if (bagOpen) {
-            actorView.paint(graphics, actorView.x - GameMain.cameraX, actorView.y - GameMain.cameraY, false);
-            actorView.advance();
+            actorView.draw(graphics, actorView.x - GameMain.cameraX, actorView.y - GameMain.cameraY, false);
+            actorView.update();
         }
         if (banner != null) {
             graphics.setClip(0, 0, 240, 320);
-            DrawUtil.drawString(graphics, banner, 240 - GameMain.font.stringWidth(banner), 2, 0xFFFFFF, 0);
+            DrawUtil.drawOutlinedText(graphics, banner, 240 - GameMain.font.stringWidth(banner), 2, 0xFFFFFF, 0);
         }
         if (autoBattle) {
             audioManager.render(graphics);

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class GameMain extends FullCanvas implements Runnable {
-    Thread thread;
     static int frameRate = 30;
     static boolean running = true;
     static boolean paused;
@@ -340,7 +339,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '\u0014':
                  {
-                    showNotice(getBoolArg(cmd, 1), getField(cmd, 2), getField(cmd, 3));
+                    showDialog(getBoolArg(cmd, 1), getField(cmd, 2), getField(cmd, 3));
                     break;
                 }
 
@@ -443,15 +442,15 @@ public final class GameMain extends FullCanvas implements Runnable {
                     int which;
                     int items[];
                     if ((which = getIntArg(cmd, 1)) == 0) {
-                        items = new int[inventory.items.size()];
-                        for (int idx = 0; idx < items.length; idx++) {
-                            items[idx] = ((ItemSlot) inventory.items.elementAt(idx)).id;
-                        }
-
-                    } else {
                         items = new int[inventory.equipment.size()];
                         for (int idx = 0; idx < items.length; idx++) {
                             items[idx] = ((ItemSlot) inventory.equipment.elementAt(idx)).id;
+                        }
+
+                    } else {
+                        items = new int[inventory.consumables.size()];
+                        for (int idx = 0; idx < items.length; idx++) {
+                            items[idx] = ((ItemSlot) inventory.consumables.elementAt(idx)).id;
                         }
 
                     }
@@ -481,9 +480,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                         }
                     }
 
-                    BattleScene.enemyPool = new int[count - 1];
-                    for (int k = 0; k < BattleScene.enemyPool.length; k++) {
-                        BattleScene.enemyPool[k] = getIntArg(cmd, k + 1);
+                    BattleScene.monsterIDs = new int[count - 1];
+                    for (int k = 0; k < BattleScene.monsterIDs.length; k++) {
+                        BattleScene.monsterIDs[k] = getIntArg(cmd, k + 1);
                     }
 
                     break;
@@ -493,19 +492,19 @@ public final class GameMain extends FullCanvas implements Runnable {
                  {
                     setState((byte) 15);
                     setDrawLayer(1);
-                    battleScreen.reset(false);
+                    battleScreen.start(false);
                     break;
                 }
 
             case '&':
                  {
-                    BattleScene.bgImageName = getField(cmd, 1);
+                    BattleScene.battleBackgroundImage = getField(cmd, 1);
                     break;
                 }
 
             case '\'':
                  {
-                    playEffect(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3), getField(cmd, 4), getField(cmd, 5), getIntArg(cmd, 6));
+                    showInfoBox(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3), getField(cmd, 4), getField(cmd, 5), getIntArg(cmd, 6));
                     break;
                 }
 
@@ -593,7 +592,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                     Actor actor;
                     actor = findSprite(getField(cmd, 1));
                     actor.playAnimation(getIntArg(cmd, 2), getIntArg(cmd, 3), getIntArg(cmd, 4));
-                    int duration = actor.animation.actions[actor.actionIndex].frameCount * getIntArg(cmd, 3);
+                    int duration = actor.animation.actions[actor.action].frameCount * getIntArg(cmd, 3);
                     if (activeSpriteTimer < duration) {
                         activeSpriteName = actor.name;
                         activeSpriteTimer = actor.moveFrames;
@@ -616,7 +615,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '6':
                  {
-                    startTransition(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3), getBoolArg(cmd, 4));
+                    startCameraMove(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3), getBoolArg(cmd, 4));
                     break;
                 }
 
@@ -671,7 +670,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '>':
                  {
-                    setIdleMode(getBoolArg(cmd, 1));
+                    setSunlight(getBoolArg(cmd, 1));
                     break;
                 }
 
@@ -729,7 +728,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case 'G':
                  {
-                    BattleScene.fixedEnemies = true;
+                    BattleScene.is_fixed_set = true;
                     break;
                 }
         }
@@ -737,6 +736,20 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     static void setDrawLayer(int number) {
         drawLayer = number;
+    }
+
+    // Script op '9': updateGame runs the map's shake timer down, then clears the flag.
+    private void enterBattle() {
+        battleOver = true;
+    }
+
+    // Script ops '<' and '=': map encounters and monster chases stop, and start again.
+    private void exitBattle() {
+        cannotPush = true;
+    }
+
+    private void resumeBattle() {
+        cannotPush = false;
     }
 
     private void restoreSavedState() {
@@ -825,11 +838,11 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void moveSprite(Actor sprite, int animMode, int time, boolean repeat) {
-        sprite.moveMode = (byte) animMode;
+        sprite.moveDirection = (byte) animMode;
         sprite.moveStep = 0;
         sprite.moveFrames = time / sprite.frameTime;
         sprite.moving = true;
-        sprite.repeat = repeat;
+        sprite.loopMove = repeat;
         if (activeSpriteTimer < sprite.moveFrames) {
             activeSpriteName = sprite.name;
             activeSpriteTimer = sprite.moveFrames;
@@ -857,7 +870,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             actor.lockDirection = false;
             actor.moving = false;
         }
-        actor.moveMode = mode;
+        actor.moveDirection = mode;
         actor.moveFrames = time / actor.frameTime;
         actor.moveStep = 0;
     }
@@ -891,10 +904,10 @@ public final class GameMain extends FullCanvas implements Runnable {
                     bagOpen = false;
                 } else {
                     bagOpen = true;
-                    actorView.actionIndex = (byte) doubled;
+                    actorView.action = (byte) doubled;
                     actorView.frame = 0;
                     actorView.x = who_.x;
-                    actorView.y = who_.drawY;
+                    actorView.y = who_.top;
                 }
             }
         } else {
@@ -1006,8 +1019,8 @@ public final class GameMain extends FullCanvas implements Runnable {
             listHeight = 320 - boxY * 2;
             hudPanel.setScrolling(2, 16777215, 201759, listHeight);
         }
-        bagItem.drawX = (int) 0x78;
-        bagItem.drawY = goldValue + listHeight + 10 - 3;
+        bagItem.x = (int) 0x78;
+        bagItem.y = goldValue + listHeight + 10 - 3;
         setState((byte) 8);
     }
 
@@ -1045,7 +1058,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     public final int findPartyIndex(int roleID) {
         int i = -1;
         for (int p = 0; p < characters.length; p++) {
-            if (characters[p].roleId == roleID) {
+            if (characters[p].id == roleID) {
                 i = p;
             }
         }

@@ -35,16 +35,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 	public static byte mode = 0;
 
 	Image buttonImage;
-	Image buttonImage2;
-	static RichText menuText;
-	static RichText outlineText;
+	static RichText helpPanel;
+	static RichText aboutText;
 	static RichText whiteText;
 	static int choice = 0;
 	static boolean loaded = false;
 	int frameCount2 = 0;
 	Image[] frames;
 	int animFrame;
-	public Dialog controller;
+	public Dialog dialog;
 	String lastCommand;
 	public boolean confirmed = false;
 	int frameCount = 0;
@@ -94,7 +93,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	FightUnit[] characters;
 	static Vector messages = new Vector();
 	static int maxLevel = 50;
-	int[] drawOrder = { 0, 1, 2, 3 };
+	int[] battleOrder = { 0, 1, 2, 3 };
 	static BattleState inventory;
 	Actor focusSprite;
 	Actor heroB;
@@ -112,8 +111,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 	static String playerTitle;
 	boolean inBattle = false;
 	boolean fadeIn = false;
-	int fadeStep = 8;
-	int fadeCounter = 0;
+	int fontSize = 8;
+	int fadeStep = 0;
 	boolean fadeOut = false;
 	RichText dialogPanel;
 	Image dialogImage;
@@ -159,7 +158,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	String[] equipCategories = { "武器", "衣服", "鞋子", "饰品" };
 	String[] equipActions = { "更换装备", "卸下装备", "详细信息", "返回" };
 	String[] equipActionsMarked = { "更换装备", "<B6B6B6>卸下装备^", "<B6B6B6>详细信息^", "返回" };
-	String[] systemMenuNames = { "储存记录", "读取记录", "设置", "帮助", "返回主菜单" };
+	String[] mainMenuItems = { "储存记录", "读取记录", "设置", "帮助", "返回主菜单" };
 	Image divider;
 	ListMenu buttonOk;
 	ListMenu buttonCancel;
@@ -210,7 +209,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int blinkTick = 0;
 	int lastState = 1;
 	static int[][] expTable;
-	BitmapFont gameResources;
+	public BitmapFont gameResources;
 	boolean gameOver = false;
 	int mapX;
 	int mapY;
@@ -270,8 +269,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 		overlayPanel = new ListMenu();
 		overlayPanel.showIcons = false;
-		menuText = new RichText();
-		outlineText = new RichText();
+		helpPanel = new RichText();
+		aboutText = new RichText();
 		whiteText = new RichText();
 		// Both colours are white.
 		whiteText.setPlain(0, 0xFFFFFF, 0xFFFFFF);

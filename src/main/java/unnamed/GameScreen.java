@@ -23,7 +23,6 @@ public final class GameMain extends FullCanvas implements Runnable {
     public static LevelUpData[] npcs;
     public static EquipData[] equipDefs;
     public static MissionData[] events;
-    public static byte currentState = -1;
     public static byte nextState = -1;
     public static byte mode = 0;
     Image background2;
@@ -96,7 +95,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     public static boolean menuBusy = false;
 
     private void handleInput() {
-        switch (currentState) {
+        switch (curSelect) {
             case 1: // 标题页
                 // The title soft keys set the same confirmed flag that the music menu uses. Left
                 // soft sets it true; right soft, select and key 4 set it false.
@@ -113,28 +112,28 @@ public final class GameMain extends FullCanvas implements Runnable {
             // jumps to 4, and 7 is stepped over both ways. Wrapping assumes the menu has at least
             // nine names.
             case 2: // 主菜单，跳过第2、3、7项
-                if (KeyInput.isUp() || KeyInput.isLeft()) {
+                if (KeyInput.isUp() || KeyInput.previousPressed()) {
                     menuIndex--;
                     if (menuIndex < 0) menuIndex = menuNames.length - 1;
                     if (menuIndex == 3) menuIndex = 1;
                     if (menuIndex == 7) { menuIndex = 6; break; }
                     break;
                 }
-                if (KeyInput.isDown() || KeyInput.isRight()) {
+                if (KeyInput.isDown() || KeyInput.nextPressed()) {
                     menuIndex++;
                     if (menuIndex > menuNames.length - 1) menuIndex = 0;
                     if (menuIndex == 2) menuIndex = 4;
                     if (menuIndex == 7) { menuIndex = 8; break; }
                     break;
                 }
-                if (KeyInput.isFire()) { // 执行菜单命令
+                if (KeyInput.firePressed()) { // 执行菜单命令
                     switch (menuIndex) {
                         case 0: // 新游戏
                             releaseResources();
                             startGame(false, 0);
                             break;
                         case 1: // 读取存档
-                            prepareSaveList();
+                            loadSlotNames();
                             menuBusy = false;
                             setState((byte) 17);
                             break;
@@ -196,15 +195,15 @@ public final class GameMain extends FullCanvas implements Runnable {
                     dirRight = battlePending = dirUp = false;
                     hero.face(1);
                     dirDown = true;
-                } else if (KeyInput.isLeft()) {
+                } else if (KeyInput.previousPressed()) {
                     dirRight = dirDown = dirUp = false;
                     hero.face(2);
                     battlePending = true;
-                } else if (KeyInput.isRight()) {
+                } else if (KeyInput.nextPressed()) {
                     battlePending = dirDown = dirUp = false;
                     hero.face(3);
                     dirRight = true;
-                } else if (KeyInput.isFire()) { // 与NPC对话
+                } else if (KeyInput.firePressed()) { // 与NPC对话
                     if (nearbyNpc != null) {
                         hero.face(hero.directionTo(nearbyNpc.x, nearbyNpc.y));
                         loadScript(nearbyNpc.script);
@@ -264,6 +263,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case 9:
                 handleInput2();
+                // The system tab opens the save/load slot list (state 17); fill it with the slot names.
+                if (curSelect == 17) loadSlotNames();
                 break;
 
             case 10: // 可滚动文本
@@ -349,8 +350,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                                 int idx = itemIds[dropButton.selected];
                                 showInfoPanel(
                                         equipDefs[idx].name,
-                                        EquipData.kindValues[equipDefs[idx].kind],
-                                        EquipData.gradeNames[equipDefs[idx].grade],
+                                        EquipData.qualityColors[equipDefs[idx].quality],
+                                        EquipData.typeNames[equipDefs[idx].type],
                                         describeEquipment(idx));
                                 break;
                             }
@@ -362,12 +363,12 @@ public final class GameMain extends FullCanvas implements Runnable {
                         equipTab = 0;
                     }
                 } else if (equipTab == 2) {
-                    if (currentState == 13) {
+                    if (curSelect == 13) {
                         // 购买
-                        if (KeyInput.isLeft()) {
+                        if (KeyInput.previousPressed()) {
                             quantity--;
                             if (quantity < 0) quantity = 0;
-                        } else if (KeyInput.isRight()) {
+                        } else if (KeyInput.nextPressed()) {
                             quantity++;
                             // Buying stops at the largest quantity the money covers. At a price of
                             // 30 with 100 money the cap is 3. The break leaves the whole state
@@ -389,10 +390,10 @@ public final class GameMain extends FullCanvas implements Runnable {
                         }
                     } else {
                         // 出售
-                        if (KeyInput.isLeft()) {
+                        if (KeyInput.previousPressed()) {
                             quantity--;
                             if (quantity < 0) quantity = 0;
-                        } else if (KeyInput.isRight()) {
+                        } else if (KeyInput.nextPressed()) {
                             quantity++;
                             if (itemCount == 0) {
                                 // Selling is capped at the number of that item held.
@@ -401,7 +402,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                                     break;
                                 }
                             } else {
-                                if (quantity > inventory.consumableCount(itemIds[dropButton.selected])) {
+                                if (quantity > inventory.countItem(itemIds[dropButton.selected])) {
                                     quantity--;
                                     break;
                                 }
@@ -460,8 +461,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                             System.out.println("\u6ca1\u6709\u5b58\u6863"); // 没有存档
                         }
                     } else {
-                        saveSlot(overlayPanel.selected);
-                        clearSaveCache();
+                        saveGame(overlayPanel.selected);
+                        saveSlotNames();
                         setState(nextState);
                         showMessage("\u4fdd\u5b58\u6210\u529f", 0, true); // 保存成功
                     }
@@ -524,7 +525,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void updateGame() {
         DrawUtil.update();
 
-        switch (currentState) {
+        switch (curSelect) {
         case 0: // 闪屏动画
             animFrame++;
             // Each splash frame is held for 20 ticks, so 3 frames last 60 ticks before the images
@@ -566,7 +567,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 nearbyNpc = null;
                 for (int i = 0; i < sprites.size(); i++) {
                     Actor actor = (Actor) sprites.elementAt(i);
-                    if (!actor.equals(hero) && actor.type == 1 && actor.script != null) {
+                    if (!actor.equals(hero) && actor.kind == 1 && actor.script != null) {
                         if (DrawUtil.intersects(hero.x, hero.y, hero.width, hero.height,
                                 actor.x - 20, actor.y - 20, actor.width + 40, actor.height + 40)) {
                             nearbyNpc = actor;
@@ -593,10 +594,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             for (int i = 0; i < sprites.size(); i++) {
                 Actor actor = (Actor) sprites.elementAt(i);
-                if (actor.autoMove) {
+                if (actor.moving) {
                     // The hero moves through moveToTarget. Other actors pause while they are the
                     // nearby NPC, unless the player has control.
-                    if (actor.moveStep < actor.moveSteps) {
+                    if (actor.moveStep < actor.moveFrames) {
                         if (actor.name == hero.name) {
                             moveToTarget(actor.moveDirection);
                             actor.moveStep++;
@@ -614,7 +615,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         actor.moveDirection = Actor.opposite(actor.moveDirection);
                         actor.moveStep = 0;
                     } else {
-                        actor.autoMove = false;
+                        actor.moving = false;
                         actor.frame = 0;
                         if (actor.name.equals(activeSpriteName)) {
                             activeSpriteName = null;
@@ -644,7 +645,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
 
                 // 巡逻角色 AI
-                if (actor.type == 2) {
+                if (actor.kind == 2) {
                     // An actor outside its home area turns back toward home and drops any chase,
                     // going back to wandering.
                     if (actor.isAwayFromHome()) {
@@ -718,7 +719,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
                     case 4: // 重生动画
                         actor.spawnAnim.update();
-                        short spawnEnd = actor.spawnAnim.data.actions[actor.spawnAnim.action].frameCount;
+                        short spawnEnd = actor.spawnAnim.animation.actions[actor.spawnAnim.action].frameCount;
                         // The respawn state ends on the last frame of the current spawn action.
                         if (actor.spawnAnim.frame == spawnEnd - 1) {
                             actor.aiState = 1;
@@ -751,7 +752,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             // 镜头平移到目标
-            if (currentState == 16) {
+            if (curSelect == 16) {
                 if (map != null) {
                     updateCamera();
                     map.setViewOffset(cameraX, cameraY);

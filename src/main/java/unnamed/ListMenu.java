@@ -234,7 +234,7 @@ public final class ListMenu {
 	final void handleKeys() {
 		if (items.length == 0)
 			return;
-		if (KeyInput.isUpPressed())
+		if (KeyInput.isUp())
 		{
 			// The item being left stops its marquee and rewinds.
 			items[selected].scrollSpeed = 0;
@@ -248,7 +248,7 @@ public final class ListMenu {
 			{
 				scrollOffset--;
 			}
-		} else if (KeyInput.isDownPressed())
+		} else if (KeyInput.isDown())
 		{
 			items[selected].scrollSpeed = 0;
 			items[selected].scrollOffset = 0;
@@ -350,7 +350,7 @@ public final class ListMenu {
 					graphics.drawString(values[item], x + totalWidth
 							- GameMain.font.stringWidth(values[item]) - rightMargin, textY, 0);
 				} else {
-					DrawUtil.drawOutlinedString(graphics, values[item], x + totalWidth
+					DrawUtil.drawOutlinedText(graphics, values[item], x + totalWidth
 							- GameMain.font.stringWidth(values[item]) - rightMargin, textY, textColor, outlineColor);
 				}
 			}

@@ -22,15 +22,15 @@ public final class Spark {
         try{
             this.x = X;
             this.y = Y;
-            seed = Math.abs(DrawUtil.nextRandom());
+            seed = Math.abs(DrawUtil.random());
             // sizeTable holds (dx, dy) pairs, so seed % 3 picks (6,6), (8,8) or (12,12).
             seedIndex = seed % (sizeTable.length>>1);
             this.dx = sizeTable[seedIndex<<1];
             this.dy = sizeTable[(seedIndex<<1)+1];
-            seed = Math.abs(DrawUtil.nextRandom());
+            seed = Math.abs(DrawUtil.random());
             seedIndex = seed % stepTable.length;
             this.speed = stepTable[seedIndex];
-            seed = Math.abs(DrawUtil.nextRandom());
+            seed = Math.abs(DrawUtil.random());
             seedIndex = seed % colorTable.length;
             this.color = colorTable[seedIndex];
             this.life = 0;

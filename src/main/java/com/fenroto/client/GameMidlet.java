@@ -36,9 +36,9 @@ public class GameMidlet extends MIDlet {
 	 * repeat skips it, and instance is null afterwards.
 	 */
 	public static void shutdown() {
-		if (gameScreen.resource != null) {
-			gameScreen.resource.dispose();
-			gameScreen.resource = null;
+		if (gameScreen.gameResources != null) {
+			gameScreen.gameResources.dispose();
+			gameScreen.gameResources = null;
 		}
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
