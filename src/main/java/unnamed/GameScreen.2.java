@@ -461,7 +461,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             // The hero is recreated from actors[activeScreen] before its position is read, so the
             // stored byte must be a valid index into actors.
             hero = new Actor(actors[activeScreen]);
-            hero.state = 0;
+            hero.kind = 0;
             focusSprite = hero;
             cameraX = dis.readInt();
             cameraY = dis.readInt();

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Rig.*;
+
+import org.junit.Test;
+
+/** Key mapping, the map loader and its decompressor, the sprite loader. */
+public class EngineRulesTest {
+
+	@Test
+	public void phoneKeysMapToTheGameKeysAndActOncePerPress() throws Exception {
+		toTitle();
+		key(56); // '8' is down
+		assertEquals(1, g.menuIndex);
+		key(50); // '2' is up
+		assertEquals(0, g.menuIndex);
+		hold(DOWN, 4); // held: one step only
+		assertEquals(1, g.menuIndex);
+		key(UP);
+		keys(DOWN, 3); // 游戏帮助
+		key(53); // '5' is fire
+		assertEquals(18, GameMain.curSelect);
+		key(-8); // the clear key is back
+		assertEquals(2, GameMain.curSelect);
+		key(SOFT_L); // the left soft key does nothing on the title menu
+		assertEquals(2, GameMain.curSelect);
+		newGame();
+		hold(52, 2); // '4' walks left
+		assertEquals(184 - 8, g.hero.x);
+	}
+
+	@Test
+	public void mapLoaderReadsSizeAndWalkableCells() throws Exception {
+		boot();
+		TileMap m = new TileMap(240, 320);
+		m.loadMap("/m1.map", true);
+		assertEquals(24, m.columns);
+		assertEquals(30, m.rows);
+		assertEquals(24 * 16, m.pixelWidth);
+		assertTrue(m.isTileWalkable(1, 1));
+		assertTrue(m.isTileWalkable(4, 18)); // under a tree top
+		assertFalse(m.isTileWalkable(0, 0)); // wall
+		assertFalse(m.isTileWalkable(16, 10)); // water
+		assertFalse(m.isTileWalkable(11, 5)); // the cave gate
+		assertFalse(m.isTileWalkable(24, 1)); // off the map
+		assertFalse(m.isWalkableAt(-1, 20));
+		m.setTileBlocked(11, 5, true);
+		assertTrue(m.isTileWalkable(11, 5));
+	}
+
+	@Test
+	public void decompressorRepeatsEachRun() {
+		byte[] out = Decompressor.decompress(new byte[] { 3, 7, 0, 9, (byte) 200, -1, 5 });
+		assertEquals(203, out.length);
+		assertEquals(7, out[2]);
+		assertEquals(-1, out[3]);
+		assertEquals(-1, out[202]);
+	}
+
+	@Test
+	public void spriteLoaderPlaysStepsHitsAndLoops() throws Exception {
+		boot();
+		Sprite s = new Sprite();
+		s.load("hero_f", "hero_f", null);
+		s.setAction(3); // attack: 4 steps, not looping, a hit on step 2
+		assertArrayEquals(new int[] { 2 }, s.getHitFrames());
+		int hits = 0, updates = 0;
+		while (!s.isFinished() && updates < 50) {
+			if (s.isHitFrame()) {
+				hits++;
+				assertEquals(2, s.frame);
+			}
+			s.update();
+			updates++;
+		}
+		assertEquals(1, hits);
+		assertEquals(4 * 2, updates);
+		assertEquals(3, s.frame);
+		s.setAction(0); // idle: 2 steps, looping
+		for (int i = 0; i < 4; i++)
+			s.update();
+		assertEquals(0, s.frame);
+		assertFalse(s.isFinished());
+		Sprite.Rect f = s.frame();
+		assertEquals(-f.offsetX - f.width, s.animation.getRect(f, true).offsetX);
+		Actor hero = new Actor(GameMain.actors[0]);
+		assertEquals(16, hero.width);
+		assertEquals(16, hero.height);
+	}
+}
