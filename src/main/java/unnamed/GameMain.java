@@ -1662,6 +1662,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 							sprites.removeElement(other);
 							setState(other.pushState);
 						}
+						// A touch that leads to the battle state starts the battle as op '%' does.
+						if (curSelect == 15) {
+							setDrawLayer(1);
+							battleScreen.start(false);
+						}
 
 					}
 					return false;
@@ -3799,6 +3804,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             if ((Actor) sprites.elementAt(i) != hero) ((Actor) sprites.elementAt(i)).release();
         }
         sprites.removeAllElements();
+        followers.removeAllElements();
         eventList.removeAllElements();
         DrawUtil.cache.clear();
         DrawUtil.cleanup();
