@@ -8,13 +8,20 @@ colour each), the two music files, then the sprites (tools/gen_sprites.py) and t
 
 Usage (from anywhere):  python3 tools/gen_data.py [--no-font]
 
+The world: 青石村, one 24x30 map of 16 px tiles. The hero 石头 starts at the bottom; 小禾 joins the
+party; 村长 gives the item quest (灵芝, found on a cell in the south-east corner) and heals; the
+chest gives an item, equipment and money; 商人 buys and sells; 守卫 gives the kill quest (two
+蝙蝠), spars (a normal battle) and opens the cave gate; 术士 shows every screen effect and turns
+encounters off and on; 山大王 in the cave is the boss battle; the 史莱姆 wanders and attacks on
+touch. A lost battle runs /script/end.s (back to the title).
+
 Formats (the code wins over any note):
   .tbd tables   big-endian DataInputStream: int32 row count, then the rows field by field in the
-                order the loaders read them (GameMain.3 loadNpcs..loadChances, GameMain.8
+                order the loaders read them (GameMain.loadNpcs..loadChances,
                 loadScripts/loadShopData); strings are writeUTF (2-byte length, modified UTF-8).
                 Each table below lists its columns in that read order.
-  scripts       writeUTF(line) repeated, no count (GameMain.8 loadScript). A line is one opcode
-                character and a comma-separated argument list (GameMain.9 runScriptLine).
+  scripts       writeUTF(line) repeated, no count (GameMain.loadScript). A line is one opcode
+                character and a comma-separated argument list (GameMain.runScriptLine).
   map           TileMap.parseMap stream, stored as Decompressor runs (count 1..255, value).
   images        plain PNG; sprites: /action/<name>.an + .p (format at the top of Sprite.java).
 """
@@ -78,7 +85,7 @@ def table(columns, rows):
 
 
 # =====================================================================================
-# /script.tbd: the script variables (GameMain.8 loadScripts: int32 n, n x UTF name)
+# /script.tbd: the script variables (GameMain.loadScripts: int32 n, n x UTF name)
 # The engine itself writes KEY (op ','), CHOICE (choice menu), ISMISSION (quest check),
 # POSX/POSY (op '?'), LV (op 'D') and MONEY (op 'E'); the rest are this world's story flags.
 # All start at 0 on a new game and are saved with the game.
@@ -97,7 +104,7 @@ VARIABLES = [
 ]
 
 # =====================================================================================
-# /npc.tbd: map characters (GameMain.3 loadNpcs). Actor(NpcData) takes: name; birthplace = the
+# /npc.tbd: map characters (GameMain.loadNpcs). Actor(NpcData) takes: name; birthplace = the
 # animation /action/<anim>.an; location = the image /action/<image>.p; kind (0 hero, 1 talks,
 # 2 wandering monster, ...); reserved = the talk script ("" none) run as "/script" + name;
 # spiritRoot = pushState, the state a kind-2 monster switches to when it touches the hero
@@ -120,7 +127,7 @@ NPCS = [
 ]
 
 # =====================================================================================
-# /fightnpc.tbd (GameMain.3 loadFightNpcs). Rows 0-3 are the party roles (id = row); only
+# /fightnpc.tbd (GameMain.loadFightNpcs). Rows 0-3 are the party roles (id = row); only
 # roles 0 and 1 ever join (fight_head/fight_name hold two portraits, picked by id). The other
 # rows are monsters: BattleScene picks them by row from the '$' pool and the boss op, and
 # scales them by level with lvup row `type`. weapon: a weapon sprite ("null" for none; with
@@ -143,7 +150,7 @@ FIGHTERS = [
 MONSTER_SLIME, MONSTER_BAT, MONSTER_BOSS = 4, 5, 6
 
 # =====================================================================================
-# /lvup.tbd (GameMain.3 loadLevelUps): what a class gains per level (levelUp; monsters:
+# /lvup.tbd (GameMain.loadLevelUps): what a class gains per level (levelUp; monsters:
 # base + gain * (level-1)), and idList = the equipment kinds (EquipData.kind) it may wear.
 # Kinds: 0 anyone, 1 swordsman, 2 magician. Row 3 gains nothing: the boss fights at level -1,
 # which applies one negative step, so its base stats stay as they are.
@@ -160,7 +167,7 @@ LVUPS = [
 ]
 
 # =====================================================================================
-# /skill.tbd (GameMain.3 loadSkills); id = row. type: 0 physical, 1 magic (aimed at enemies),
+# /skill.tbd (GameMain.loadSkills); id = row. type: 0 physical, 1 magic (aimed at enemies),
 # 2 heal, 3 buff, 4 revive. BattleScene hard-wires some rows: items play the effect of row 19;
 # a type-3 buff works only as rows 29/30 (defence) or 31-33 (crit). Rows nobody learns are
 # filled with UNUSED_SKILL. Row 0 upgrades into row 1 after two uses (+3 progress per use).
@@ -185,7 +192,7 @@ UNUSED_SKILL = ("未用", 0, 0, 0, 0, 0, "未用的技能。", "fx_slash", 0, -1
 SKILL_SLASH, SKILL_FIRE, SKILL_HEAL, SKILL_REVIVE, SKILL_GUARD = 0, 2, 3, 4, 29
 
 # =====================================================================================
-# /equip.tbd (GameMain.3 loadEquips); id = row. setEquip: the set row a piece belongs to
+# /equip.tbd (GameMain.loadEquips); id = row. setEquip: the set row a piece belongs to
 # (0 none, so row 0 is never a set). type: 0-3 like slot, 4 = a set row, whose own stats are
 # the bonus added once every piece is worn and whose description lists its pieces' rows.
 # kind: who may wear it (lvup idList). slot: 0 weapon, 1 clothes, 2 shoes, 3 accessory.
@@ -210,7 +217,7 @@ EQUIPS = [
 EQ_WOODSWORD, EQ_AMULET, EQ_SWORD, EQ_BOOTS, EQ_HEAVY, EQ_STAFF = 0, 3, 4, 6, 7, 9
 
 # =====================================================================================
-# /item.tbd (GameMain.3 loadItems); rows by position. kind: 0 restores hp/mp, 1 revives (and
+# /item.tbd (GameMain.loadItems); rows by position. kind: 0 restores hp/mp, 1 revives (and
 # is refused outside battle), 2 quest item (no effect). scope: 0 one member, 1 whole party.
 # =====================================================================================
 ITEM_COLUMNS = [("skipped", "h"), ("name", "s"), ("kind", "h"), ("scope", "h"), ("hp", "h"),
@@ -226,7 +233,7 @@ ITEMS = [
 IT_HERB, IT_ELIXIR, IT_DEW, IT_INCENSE, IT_LINGZHI = 0, 1, 2, 3, 4
 
 # =====================================================================================
-# /mission.tbd (GameMain.3 loadMissions). type 1: requirements are {item row, count} pairs
+# /mission.tbd (GameMain.loadMissions). type 1: requirements are {item row, count} pairs
 # held in the bag; type 2: {monster row, kills} pairs. Rewards: exp to every member, gold,
 # equipment rows (one each) and {item row, count} pairs. The reward takes the required rows
 # out of the consumables bag for either type, so the kill target (蝙蝠, row 5) is kept outside
@@ -256,7 +263,7 @@ CHANCES = [
 ]
 
 # =====================================================================================
-# /gameshop.tbd (GameMain.8 loadShopData): short (skipped), stock list. Op '!' category,row:
+# /gameshop.tbd (GameMain.loadShopData): short (skipped), stock list. Op '!' category,row:
 # category 0 sells equip rows, any other category item rows.
 # =====================================================================================
 SHOP_COLUMNS = [("skipped", "h"), ("stock", "l")]
@@ -266,7 +273,7 @@ SHOPS = [
 ]
 
 # =====================================================================================
-# Script language (GameMain.9 runScriptLine): one opcode character, then arguments separated
+# Script language (GameMain.runScriptLine): one opcode character, then arguments separated
 # by ASCII commas (so text uses the full-width '，'). Int arguments may name a variable.
 # Conditions are VAR<op>VALUE with op one of < = > ! ] (>=) [ (<=), no spaces.
 # =====================================================================================
@@ -492,10 +499,9 @@ def RANDOM(var, low, high):     # 'C': var = random from low to high-1
 
 GET_LV = "D"                    # 'D': LV = level of the first party member
 GET_MONEY = "E"                 # 'E': MONEY = money
-COUNT_KEY = ","                 # ',': KEY += n (written with an argument)
 
 
-def ADD_KEY(n):
+def ADD_KEY(n):                 # ',': KEY += n
     return "," + _args(n)
 
 

@@ -1821,12 +1821,12 @@ public final class BattleScene {
 			this.effectEndFrame = this.effectSprites[0].animation.actions[0].frameCount - 1;
 		}
 
-		if (GameMain.maps[this.selectedSkill].type == 2 || GameMain.maps[this.selectedSkill].type == 4) {
+		if (GameMain.maps[this.selectedSkill].type >= 2 && GameMain.maps[this.selectedSkill].type <= 4) {
 			this.effectSprites = new Sprite[1];
 			this.effectSprites[0] = new Sprite();
 			this.effectSprites[0].load(GameMain.maps[this.selectedSkill].effectAnimation,
 					GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
-			// Enemy heal and revival effects are placed on an enemy. For heals targetIndex is the
+			// Enemy heal, buff and revival effects are placed on an enemy. For heals targetIndex is the
 			// caster itself.
 			if (state == 16) {
 				this.effectSprites[0].flipped = true;

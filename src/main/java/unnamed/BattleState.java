@@ -12,9 +12,14 @@ public final class BattleState {
 	public Vector consumables = new Vector();
 	public Vector materials = new Vector();
 
-	/** Adds count of item row id to consumables. */
+	/** Adds count of item row id to consumables, or to materials for a quest item (kind 2). */
 	public void addItem(int id, int count) {
-		addTo(consumables, id, count);
+		addTo(itemList(id), id, count);
+	}
+
+	/** The list that holds item row id: materials for a quest item (kind 2), else consumables. */
+	private Vector itemList(int id) {
+		return GameMain.consumableTemplates[id].kind == 2 ? materials : consumables;
 	}
 
 	/** Adds count of equip row id to equipment. */
@@ -22,9 +27,9 @@ public final class BattleState {
 		addTo(equipment, id, count);
 	}
 
-	/** Takes count of item row id out of consumables; an entry reaching 0 is dropped. */
+	/** Takes count of item row id out of its list; an entry reaching 0 is dropped. */
 	public void removeConsumable(int id, int count) {
-		removeFrom(consumables, id, count);
+		removeFrom(itemList(id), id, count);
 	}
 
 	/** Takes count of equip row id out of equipment; an entry reaching 0 is dropped. */
@@ -32,9 +37,9 @@ public final class BattleState {
 		removeFrom(equipment, id, count);
 	}
 
-	/** How many of item row id are in consumables. */
+	/** How many of item row id are in the bag. */
 	public int countItem(int id) {
-		return countIn(consumables, id);
+		return countIn(itemList(id), id);
 	}
 
 	/** How many of equip row id are in equipment. */

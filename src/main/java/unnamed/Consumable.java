@@ -8,7 +8,7 @@ package unnamed;
  */
 public final class Consumable {
 	public String name;
-	/** 0 restores hp/mp, 1 revives (usable in battle only). */
+	/** 0 restores hp/mp, 1 revives (usable in battle only), 2 quest item (kept in materials). */
 	public short kind;
 	/** 0 one target, 1 the whole party. */
 	public short scope;

@@ -2305,6 +2305,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 								16777215, 0);
 			}
 		}
+		graphics.setClip(0, 0, 240, 320);
 		// The portrait is centred on the panel's left edge, or on its right edge and flipped when
 		// mirrored. It advances one frame per paint.
 		if (bagPanel.animation != null) {
@@ -5879,7 +5880,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
         }
 
-        if (events[questId].requirements != null) {
+        if (events[questId].type == 1 && events[questId].requirements != null) {
             for (i = 0; i < events[questId].requirements.length / 2; i++) {
                 inventory.removeConsumable(events[questId].requirements[i * 2], events[questId].requirements[i * 2 + 1]);
             }

@@ -447,6 +447,8 @@ public final class TileMap {
 					g.drawImage(cacheImage, x+cacheWidth-offScreenStartX+shakeX, y+cacheHeight-offScreenStartY+shakeY, 0);
 				}
 			}
+			// The pieces leave the clip on the last one; the sprites drawn next need the view.
+			g.setClip(x, y, viewWidth, viewHeight);
 		}else{
 			// fills the background
 			g.setColor(this.background);
