@@ -5773,7 +5773,7 @@ public final class GameMain extends FullCanvas implements Runnable {
      */
     private void levelTo(int roleId, int level) {
         int index = this.findPartyIndex(roleId);
-        this.levelUp(index, level - this.characters[index].level, false);
+        this.levelUp(roleId, level - this.characters[index].level, false);
     }
 
     /**
@@ -5813,8 +5813,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                         int oldSkill = this.characters[index].skillIds[i];
                         // Learning before forgetting inserts the next stage with progress 0, then
                         // packs the list again.
-                        this.learnSkill(index, maps[this.characters[index].skillIds[i]].nextSkillId, true);
-                        this.forgetSkill(index, oldSkill, false);
+                        this.learnSkill(roleId, maps[this.characters[index].skillIds[i]].nextSkillId, true);
+                        this.forgetSkill(roleId, oldSkill, false);
                     }
                 }
             }
