@@ -156,6 +156,7 @@ public class PlayJobsTest {
 		hold(RIGHT, 3);
 		settle();
 		assertEquals(1, GameMain.inventory.countItem(4));
+		assertEquals(1, GameMain.inventory.materials.size()); // shown under 任务物品
 		talk("村长");
 		settle();
 		assertEquals(2, var("Q1"));
