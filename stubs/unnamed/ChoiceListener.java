@@ -5,6 +5,4 @@ package unnamed;
 public interface ChoiceListener {
 
 	void applyChoice(boolean accepted);
-
-	void onData(byte[] data);
 }

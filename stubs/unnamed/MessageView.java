@@ -3,7 +3,6 @@
 // its ChoiceListener.
 package unnamed;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;

@@ -30,7 +30,6 @@ public class Actor extends Sprite {
 	/** Script run when the hero talks to it, null if it does not talk. */
 	public String script;
 	public byte kind;
-	public int state;
 	public boolean visible = true;
 
 	/** Hit box size; left/top is the drawn frame's top-left after updateBounds. */
@@ -60,7 +59,10 @@ public class Actor extends Sprite {
 	public byte pushState;
 	/** Bubble over a monster (action 0 alert, 1 idle) and its respawn animation. */
 	public Sprite emote, spawnAnim;
-	/** Extra sprites a kind-2 actor may be drawn with: renderMode 0/2 body, 4 alternate. */
+	/**
+	 * Extra sprites a kind-2 actor may be drawn with: renderMode 0/2 body, 4 alternate. Nothing
+	 * sets them, so renderMode stays 1 (neither).
+	 */
 	public Sprite bodySprite, altSprite;
 	public int renderMode = 1;
 

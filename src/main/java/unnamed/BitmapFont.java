@@ -86,7 +86,7 @@ public final class BitmapFont {
 		}
 	}
 
-	/** Sets the text and outline colours (ARGB; an outline with alpha 0 is not drawn). */
+	/** Sets the text and outline colours (ARGB). */
 	public void setColors(int text, int outline) {
 		textColor = text;
 		outlineColor = outline;
@@ -148,8 +148,6 @@ public final class BitmapFont {
 		int extra = bold ? 1 : 0;
 		int w = s.length() * glyphWidth + 2 + extra;
 		int h = glyphHeight + 2;
-		if (w < 3)
-			w = 3;
 		boolean[] ink = new boolean[w * h];
 		if (offsets != null) {
 			for (int i = 0; i < s.length(); i++) {
@@ -171,14 +169,13 @@ public final class BitmapFont {
 			}
 		}
 		int[] argb = new int[w * h];
-		boolean outline = (outlineColor >>> 24) != 0;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int p = y * w + x;
 				if (ink[p]) {
 					argb[p] = textColor;
-				} else if (outline && ((x > 0 && ink[p - 1]) || (x < w - 1 && ink[p + 1])
-						|| (y > 0 && ink[p - w]) || (y < h - 1 && ink[p + w]))) {
+				} else if ((x > 0 && ink[p - 1]) || (x < w - 1 && ink[p + 1]) || (y > 0 && ink[p - w])
+						|| (y < h - 1 && ink[p + w])) {
 					argb[p] = outlineColor;
 				}
 			}

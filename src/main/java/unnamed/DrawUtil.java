@@ -196,8 +196,6 @@ public final class DrawUtil {
 	/** Draws tile {@code index} of a sheet of tileW x tileH tiles at (x, y) with a transform (0-7). */
 	public static void drawTile(Graphics g, Image sheet, int index, int tileW, int tileH, int transform, int x, int y) {
 		int cols = sheet.getWidth() / tileW;
-		if (cols <= 0)
-			cols = 1;
 		drawRegion(g, sheet, (index % cols) * tileW, (index / cols) * tileH, tileW, tileH, transform, x, y);
 	}
 
@@ -316,17 +314,13 @@ public final class DrawUtil {
 	}
 
 	/**
-	 * Draws {@code s} top-left at (x, y) in color with an edge in edgeColor: mode 2 = outline on all
-	 * four sides (as drawOutlinedText), mode 1 = shadow one pixel down and right, other = no edge.
+	 * Draws {@code s} top-left at (x, y) in color; mode 2 (the only one the game uses) adds an
+	 * outline in edgeColor on all four sides, as drawOutlinedText.
 	 */
 	public static void drawShadowText(Graphics g, String s, int x, int y, int color, int edgeColor, int mode) {
 		if (mode == 2) {
 			drawOutlinedText(g, s, x, y, color, edgeColor);
 			return;
-		}
-		if (mode == 1) {
-			g.setColor(edgeColor);
-			g.drawString(s, x + 1, y + 1, TL);
 		}
 		g.setColor(color);
 		g.drawString(s, x, y, TL);

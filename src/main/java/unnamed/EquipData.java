@@ -8,10 +8,10 @@ package unnamed;
  * comma list of its pieces' rows, from which setIds, setNames and bonusText are built.
  */
 public final class EquipData {
-	/** Title colour (0xRRGGBB) of each quality; quality 0 is plain. */
-	public static final int[] qualityColors = new int[] { 0xFFFFFF, 0x3CDC3C, 0x00AEFF, 0xC050FF, 0xFF9A00 };
+	/** Title colour (0xRRGGBB) of each quality; only quality 0 (plain) occurs, see quality. */
+	public static final int[] qualityColors = new int[] { 0xFFFFFF };
 	/** RichText colour tag of each quality, closed by '^' after the name. */
-	public static final String[] qualityTags = new String[] { "<ffffff>", "<3cdc3c>", "<00aeff>", "<c050ff>", "<ff9a00>" };
+	public static final String[] qualityTags = new String[] { "<ffffff>" };
 	/** Names of the types: the four slots, then the set. */
 	public static final String[] typeNames = new String[] { "武器", "衣服", "鞋子", "饰品", "套装" };
 

@@ -33,7 +33,7 @@ public final class FightUnit {
 	public int expToNext;
 	/** Equip rows worn in slots 0-3 (weapon, clothes, shoes, accessory), slot 4 the active set; -1 empty. */
 	public int[] equipSlots = new int[5];
-	/** Turns left of each status effect. */
+	/** Status effects (turns left, count): initBattleUnits clears them; nothing else uses them. */
 	public int[] effectTurns = new int[4];
 	public int effectCount;
 	/** Known skill rows, ascending and packed at the front; -1 marks a free slot. */

@@ -4,8 +4,8 @@ package unnamed;
  * A combatant in BattleScene, hero or enemy. Its sprite has 7 actions: 0 idle, 1 advance,
  * 2 return, 3 attack (with hit steps), 4 cast / victory, 5 hurt, 6 die.
  * <p>
- * BattleScene only starts action 6 on a kill; the fighter is dead once that action has played
- * out. A finished hurt action goes back to idle.
+ * A killing hit only starts action 6; the fighter is dead once that action has played out (an
+ * item that kills a hero sets dead itself). A finished hurt action goes back to idle.
  */
 public class Fighter extends Sprite {
 

@@ -40,7 +40,6 @@ public final class KeyInput {
 	public static final int SOFT_LEFT = 32;
 	public static final int SOFT_RIGHT = 64;
 	public static final int CLEAR = 128;
-	public static final int OTHER = 256;
 
 	/** The "back" soft key (right soft, -7) is on the right: its label is drawn bottom right. */
 	public static boolean backKeyLeft = false;
