@@ -39,7 +39,7 @@ public final class Dialog {
 		}
 	}
 
-	/** Stops playback. */
+	/** Stops playback and releases the player: the canvas drops a stopped Dialog. */
 	public void stop() {
 		try {
 			if (player != null)
@@ -47,6 +47,7 @@ public final class Dialog {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		close();
 	}
 
 	/** Stops and releases the player. */

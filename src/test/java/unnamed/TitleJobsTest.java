@@ -45,12 +45,14 @@ public class TitleJobsTest {
 		key(FIRE); // 打开音乐
 		assertEquals(2, GameMain.curSelect);
 		assertTrue(g.confirmed);
-		assertNotNull(g.dialog);
+		Dialog on = g.dialog;
+		assertNotNull(on.player);
 		key(FIRE);
 		key(DOWN);
 		key(FIRE); // 关闭音乐
 		assertFalse(g.confirmed);
 		assertNull(g.dialog);
+		assertNull(on.player); // released, not only stopped
 	}
 
 	@Test
