@@ -590,6 +590,7 @@ SCRIPTS["start.s"] = [
     IF("GATE=1", 4), OPEN_CELL(*GATE_CELLS[0]), OPEN_CELL(*GATE_CELLS[1]), ENDIF(4),
     ENEMY_LEVEL(1, 3),
     ENEMY_POOL(MONSTER_SLIME, MONSTER_BAT),
+    BATTLE_BG("fightbg01"),
     HERO(HERO_START[0], HERO_START[1], 0),
     # a loaded game: the roster is back, make 小禾's sprite follow again
     IF("JOINED=1", 5), PARTY(1, False), PARTY(1, True), ENDIF(5),

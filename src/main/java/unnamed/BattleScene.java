@@ -1400,6 +1400,7 @@ public final class BattleScene {
 		if (this.step == 1) {
 			this.startScriptShown = false;
 			this.victoryScriptShown = false;
+			this.victoryScript = null;
 			this.backgroundImage = null;
 			this.menuImage = null;
 			this.menuCursorImage = null;

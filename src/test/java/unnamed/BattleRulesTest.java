@@ -5,7 +5,7 @@ import static unnamed.Rig.*;
 
 import org.junit.Test;
 
-/** Damage and healing, escape, level up and experience. */
+/** Damage and healing, escape, a lost boss battle, level up and experience. */
 public class BattleRulesTest {
 
 	/** Sparring with the guard: a battle against bats started by the shipped script guard2.s. */
@@ -93,6 +93,21 @@ public class BattleRulesTest {
 		assertEquals("头目战无法逃跑", g.logLines.elementAt(0));
 		talkThrough();
 		assertEquals(2, BattleScene.state);
+	}
+
+	@Test
+	public void lostBossBattleLeavesNeitherItsScriptNorItsBackground() throws Exception {
+		newGame();
+		g.characters[0].hp = 1;
+		talk("山大王");
+		state(15);
+		assertEquals("fightbg02", BattleScene.battleBackgroundImage);
+		fight();
+		state(2); // end.s
+		newGame();
+		spar();
+		assertEquals("fightbg01", BattleScene.battleBackgroundImage);
+		assertNull(g.battleScreen.victoryScript);
 	}
 
 	@Test
