@@ -40,6 +40,8 @@ import javax.microedition.lcdui.game.Sprite;
  * top-left; the sheet is a whole number of tiles wide.</li>
  * <li>drawImage, drawSprite, drawRegion: the image or region as it is.</li>
  * </ul>
+ * The frame and digit-strip helpers draw in full whatever clip the caller left, and give that clip
+ * back when done.
  * Transform codes are those of javax.microedition.lcdui.game.Sprite (0 none, 1 mirror + rot180
  * (vertical flip), 2 mirror, 3 rot180, 4 mirror + rot270, 5 rot90, 6 rot270, 7 mirror + rot90).
  */
@@ -204,6 +206,8 @@ public final class DrawUtil {
 	 * inside is filled with fillColor, the corners drawn and the edge cells tiled along the sides.
 	 */
 	public static void drawFrame(Graphics g, Image skin, int cw, int ch, int fillColor, int x, int y, int w, int h) {
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.setClip(x, y, w, h);
 		g.setColor(fillColor);
 		g.fillRect(x + cw / 2, y + ch / 2, w - cw, h - ch);
 		int right = x + w - cw;
@@ -216,6 +220,7 @@ public final class DrawUtil {
 		drawRegion(g, skin, 2 * cw, 0, cw, ch, Sprite.TRANS_NONE, right, y);
 		drawRegion(g, skin, 0, 2 * ch, cw, ch, Sprite.TRANS_NONE, x, bottom);
 		drawRegion(g, skin, 2 * cw, 2 * ch, cw, ch, Sprite.TRANS_NONE, right, bottom);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/**
@@ -224,6 +229,8 @@ public final class DrawUtil {
 	 * sides, the edges tiled.
 	 */
 	public static void drawTiledFrame(Graphics g, Image skin, int cw, int ch, int fillColor, int x, int y, int w, int h) {
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.setClip(x, y, w, h);
 		g.setColor(fillColor);
 		g.fillRect(x + cw / 2, y + ch / 2, w - cw, h - ch);
 		int right = x + w - cw;
@@ -236,6 +243,7 @@ public final class DrawUtil {
 		drawRegion(g, skin, 0, 0, cw, ch, Sprite.TRANS_MIRROR, right, y);
 		drawRegion(g, skin, 0, 0, cw, ch, Sprite.TRANS_MIRROR_ROT180, x, bottom);
 		drawRegion(g, skin, 0, 0, cw, ch, Sprite.TRANS_ROT180, right, bottom);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/** Repeats the cell (sx, sy, cw, ch) from x = from to x = to at y; the last copy is cut. */
@@ -272,11 +280,14 @@ public final class DrawUtil {
 
 	private static void drawDigits(Graphics g, Image digits, int digitW, String s, int x, int y) {
 		int h = digits.getHeight();
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.setClip(x, y, s.length() * digitW, h);
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			int cell = c == '/' ? 10 : c - '0';
 			drawRegion(g, digits, cell * digitW, 0, digitW, h, Sprite.TRANS_NONE, x + i * digitW, y);
 		}
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	// ===== shapes and text =====

@@ -5,7 +5,7 @@ import static unnamed.Rig.*;
 
 import org.junit.Test;
 
-/** Key mapping, the map loader and its decompressor, the sprite loader. */
+/** Key mapping, the map loader and its decompressor, the sprite loader, the frame and digit helpers. */
 public class EngineRulesTest {
 
 	@Test
@@ -87,5 +87,20 @@ public class EngineRulesTest {
 		Actor hero = new Actor(GameMain.actors[0]);
 		assertEquals(16, hero.width);
 		assertEquals(16, hero.height);
+	}
+
+	@Test
+	public void framesAndDigitStripsDrawInFullOverAMenusClip() throws Exception {
+		newGame();
+		run("\u001a4,1"); // 青锋剑
+		tab(3); // 物品, the 装备 list
+		assertEquals(0xFFFFFF, pixel(115, 248)); // the gold strip under the item's description
+		key(SOFT_R);
+		keys(RIGHT, 2);
+		key(FIRE); // 系统
+		keys(DOWN, 2);
+		key(FIRE); // 设置 over the 系统 list
+		assertEquals(11, GameMain.curSelect);
+		assertEquals(0x8A6A3A, pixel(50, 150)); // the popup frame's left edge
 	}
 }

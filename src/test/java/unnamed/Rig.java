@@ -23,7 +23,7 @@ import org.microemu.device.j2se.*;
 import org.microemu.device.ui.*;
 
 /**
- * Boots MicroEmulator's device headless once per JVM, starts unnamed.JMIDlet (which builds the
+ * Boots MicroEmulator's device headless (240x320) once per JVM, starts unnamed.JMIDlet (which builds the
  * GameMain through GameMidlet) and runs the game's own loop one frame at a time: the loop thread
  * is held in serviceRepaints after each painted frame until step() lets it go on.
  */
@@ -103,7 +103,7 @@ final class Rig {
 			public boolean platformRequest(String url) { return false; }
 		};
 		Common emu = new Common(ctx);
-		emu.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--usesystemclassloader", "unnamed.JMIDlet")),
+		emu.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", "--usesystemclassloader", "unnamed.JMIDlet")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Dev.class);
 		emu.initMIDlet(true);
 		long end = System.currentTimeMillis() + 20000;
