@@ -39,14 +39,8 @@ public final class Dialog {
 		}
 	}
 
-	/** Stops playback and releases the player: the canvas drops a stopped Dialog. */
+	/** Stops playback and releases the player (as close()): the canvas drops a stopped Dialog. */
 	public void stop() {
-		try {
-			if (player != null)
-				player.stop();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		close();
 	}
 
