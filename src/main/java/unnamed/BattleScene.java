@@ -677,7 +677,7 @@ public final class BattleScene {
 				((Sprite) this.hitEffects.elementAt(i)).paint(g);
 				((Sprite) this.hitEffects.elementAt(i)).update();
 				if (((Sprite) this.hitEffects.elementAt(i)).isFinished()) {
-					this.hitEffects.removeElementAt(i);
+					this.hitEffects.removeElementAt(i--);
 				}
 			}
 
@@ -693,7 +693,7 @@ public final class BattleScene {
 				// A number is dropped once its age passes 10, so it floats for 11 frames. Style
 				// indexes numberImages: 0 damage, 1 hp gain, 2 mp gain, 3 critical.
 				if (((int[]) this.damageNumbers.elementAt(i))[4] > 10) {
-					this.damageNumbers.removeElementAt(i);
+					this.damageNumbers.removeElementAt(i--);
 				}
 
 				if (style == 3) {

@@ -143,7 +143,7 @@ public final class ListMenu {
 			}
 			if (selected == item) {
 				graphics.setClip(x - 1, (y - 1)
-						+ i * (rowHeight + rowGap * 2) + rowGap - 2 + 2, width + 2,
+						+ i * (rowHeight + rowGap * 2) + rowGap - 2, width + 2,
 						4 + rowHeight + 2);
 				graphics.setColor(focusColor);
 				graphics.fillRect(x, y + i * (rowHeight + rowGap * 2) + rowGap - 2,
@@ -188,7 +188,7 @@ public final class ListMenu {
 				if (leftAligned) {
 					textX = x + padding;
 					if (showIcons)
-						textX = x + padding + 7;
+						textX = x + padding + 7 + 20;
 				}
 				// Marquee rows ignore centring and start at the left padding, past the icon if
 				// shown.
@@ -200,7 +200,7 @@ public final class ListMenu {
 				items[item].paint(graphics, textX, textY);
 			}
 		}
-		if (scrollable) {
+		if (scrollable && count != 0) {
 			graphics.setClip(x + width + scrollBarGap - 1, y - 1, 10, height + 2);
 			graphics.setColor(2111841);
 			graphics.fillRect(x + width + scrollBarGap, y, 8, height);

@@ -99,6 +99,7 @@ public final class RichText {
 			return single;
 		}
 		charAdvance = CHAR_WIDTH + charSpacing;
+		lineAdvance = LINE_HEIGHT + lineSpacing;
 		wrapWidth = maxWidth;
 		int lineStart = 0;
 		int breakIndex = 0;

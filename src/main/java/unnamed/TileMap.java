@@ -262,14 +262,14 @@ public final class TileMap {
     }
 
     /**
-     * The cache image is created only once and kept across later loads; a reload only marks it
-     * dirty. One extra column covers a view that is not aligned to tiles, and another covers a
-     * view width that is not a tile multiple. A 240 px view with 16 px tiles gives 16 columns;
-     * with 17 px tiles it gives 14 + 1 + 1 = 16.
+     * The cache image is kept across later loads with the same tile size, which only mark it
+     * dirty; another tile size builds it again. One extra column covers a view that is not
+     * aligned to tiles, and another covers a view width that is not a tile multiple. A 240 px
+     * view with 16 px tiles gives 16 columns; with 17 px tiles it gives 14 + 1 + 1 = 16.
      */
     private void prepareCache(){
         if(useCache && mode == 0){
-            if(cacheImage==null){
+            if(cacheImage==null || cacheWidth != cacheCols*tileWidth || cacheHeight != cacheRows*tileHeight){
                 cacheCols = viewWidth/tileWidth+1;
                 cacheRows = viewHeight/tileHeight+1;
                 if(viewWidth%tileWidth != 0) cacheCols++;

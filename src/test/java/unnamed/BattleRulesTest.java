@@ -46,6 +46,23 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void guardSkillRaisesTheDefenceByHalf() throws Exception {
+		newGame();
+		spar();
+		until(600, new Cond() { public boolean ok() { return BattleScene.state == 2; } });
+		final Fighter hero = g.battleScreen.heroes[0];
+		int defence = hero.defense;
+		key(DOWN); // 技能
+		key(FIRE);
+		while (g.characters[0].skillIds[g.battleScreen.skillMenu.selected] != 29)
+			key(DOWN);
+		key(FIRE); // 铁壁, a buff
+		key(FIRE); // on the hero himself
+		until(300, new Cond() { public boolean ok() { return hero.defenseBuffTurns > 0; } });
+		assertEquals(defence + defence / 2, hero.defense);
+	}
+
+	@Test
 	public void partyPotionHealsEachUpToTheMaximum() throws Exception {
 		newGame();
 		run("\u00151,true", "\u00192,1"); // 小禾 joins; 百花露: 40 + 10% of the maximum, whole party

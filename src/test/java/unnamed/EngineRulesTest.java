@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Rig.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Key mapping, the map loader and its decompressor, the sprite loader, the frame and digit helpers. */
+/** Key mapping, the map loader and its decompressor, the sprite loader, the frame and digit helpers, lists. */
 public class EngineRulesTest {
 
 	@Test
@@ -47,6 +49,36 @@ public class EngineRulesTest {
 		assertFalse(m.isWalkableAt(-1, 20));
 		m.setTileBlocked(11, 5, true);
 		assertTrue(m.isTileWalkable(11, 5));
+		// through the cache, with the view wrapping round it, as drawn straight
+		TileMap plain = new TileMap(240, 320);
+		plain.loadMap("/m1.map", false);
+		assertSameDrawing(m, plain, 40, 150);
+		// the map with 8 px tiles, on the map that had 16 px tiles
+		byte[] data = Decompressor.decompress(DrawUtil.readAll(TileMap.class.getResourceAsStream("/map/m1.map")));
+		int at = 2; // past the mode and the tile image names
+		for (int n = data[1]; n > 0; n--)
+			at += 2 + ((data[at] & 0xFF) << 8 | data[at + 1] & 0xFF);
+		data[at + 1] = data[at + 3] = 8;
+		java.lang.reflect.Method parse = TileMap.class.getDeclaredMethod("parseMap", byte[].class, boolean.class);
+		parse.setAccessible(true);
+		parse.invoke(m, data, true);
+		parse.invoke(plain, data, false);
+		assertSameDrawing(m, plain, 0, 0);
+	}
+
+	/** Draws both maps, lower layers and then the overlay, at the view offset and compares every pixel. */
+	static void assertSameDrawing(TileMap a, TileMap b, int viewX, int viewY) {
+		TileMap[] maps = { a, b };
+		int[][] rgb = new int[2][240 * 320];
+		for (int i = 0; i < 2; i++) {
+			Image shot = Image.createImage(240, 320);
+			Graphics gr = shot.getGraphics();
+			maps[i].setViewOffset(viewX, viewY);
+			maps[i].drawMap(gr, 0, 0);
+			maps[i].drawOverlay(gr, 0, 0);
+			shot.getRGB(rgb[i], 0, 240, 0, 0, 240, 320);
+		}
+		assertArrayEquals(rgb[1], rgb[0]);
 	}
 
 	@Test
@@ -102,5 +134,14 @@ public class EngineRulesTest {
 		key(FIRE); // 设置 over the 系统 list
 		assertEquals(11, GameMain.curSelect);
 		assertEquals(0x8A6A3A, pixel(50, 150)); // the popup frame's left edge
+	}
+
+	@Test
+	public void emptyScrollingListPaints() throws Exception {
+		boot();
+		ListMenu empty = new ListMenu();
+		empty.scrollable = true;
+		empty.setItems(new String[0], 4, 150, false);
+		empty.drawAt(Image.createImage(240, 320).getGraphics(), 40, 100);
 	}
 }
