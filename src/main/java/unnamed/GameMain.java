@@ -271,10 +271,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 		int[][] levelUnlocks2 = { { 30, 40, 50, -1 }, { 21, 22, 23, -1 } };
 		int[][] levelUnlocks3 = { { 8, 15, 22, 29, 36, 43, -1 }, { 37, 38, 39, 40, 41, 42, -1 } };
 		int[][] levelUnlocks4 = { { 24, 32, 40, 48, -1 }, { 65, 66, 67, 68, -1 } };
-		// The loop thread starts here, before the rest of this constructor has loaded fonts, menus
-		// and images, so the first frames of run() may see those fields still unset.
-		gameThread = new Thread(this);
-		gameThread.start();
 
 		// This centres the panel the same way, giving originX 32 and originY 56 with the default
 		// 176 by 208 size.
@@ -297,6 +293,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 		borderImage3 = DrawUtil.loadImage("kuang_3", 1, null);
 
 		initResources();
+		// The loop thread starts once fonts, menus and images are loaded.
+		gameThread = new Thread(this);
+		gameThread.start();
 	}
 
 	public final void run() {
@@ -1615,7 +1614,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		int h = sprite.height;
 		// The moved box must stay inside the map on all sides, otherwise the step is refused
 		// before any tile or entity is checked.
-		if (ox > 0 && oy - h > 0 && ox + w < map.pixelWidth && oy + h < map.pixelHeight) {
+		if (ox > 0 && oy > 0 && ox + w < map.pixelWidth && oy + h < map.pixelHeight) {
 			// Every tile the moved box touches must be walkable, edges included. With ox 35, width
 			// 20 and tileWidth 16, columns 2 to 3 are checked.
 			int colI = ox / map.tileWidth;
@@ -3833,7 +3832,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (boxOffset < boxHeight - fadeFrames) {
             gc.setColor(0xFFFFFF);
         } else {
-            alpha -= 255 / fadeFrames;
+            alpha = 255 - (boxOffset - boxHeight + fadeFrames + 1) * (255 / fadeFrames);
             gc.setColor(alpha, alpha, alpha);
         }
         if (boxOffset < lineGap) {
@@ -4343,9 +4342,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                     activeSpriteName = null;
                     activeSpriteTimer = 0;
                     String entry;
-                    for (int j = scriptPointer + 1; j < scriptLines.size() && (entry = (String)scriptLines.elementAt(j)).compareTo(String.valueOf('\u0007')) != 0; j++) {
-                        runScriptLine((String) scriptLines.elementAt(j));
+                    for (int j = scriptPointer + 1; j < scriptLines.size() && (entry = (String)scriptLines.elementAt(j)).compareTo(String.valueOf('\u0007')) != 0; j = scriptPointer + 1) {
                         scriptPointer = j;
+                        runScriptLine((String) scriptLines.elementAt(j));
                     }
 
                     break;
@@ -4709,7 +4708,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                     int duration = actor.animation.actions[actor.action].frameCount * getIntArg(cmd, 3);
                     if (activeSpriteTimer < duration) {
                         activeSpriteName = actor.name;
-                        activeSpriteTimer = actor.moveFrames;
+                        activeSpriteTimer = duration;
                     }
                     setDrawLayer(1);
                     break;
@@ -4945,7 +4944,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         for (int i = 0; i < sprites.size(); i++) {
             Actor actor;
             if ((actor = (Actor) sprites.elementAt(i)).name.equals(name)) {
-                sprites.removeElementAt(i);
+                sprites.removeElementAt(i--);
             }
         }
 
@@ -6608,6 +6607,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                         actor.direction = (byte) actor.timedDirection;
                         actor.frame = 0;
                         if (actor.name.equals(activeSpriteName)) {
+                            activeSpriteName = null;
+                            activeSpriteTimer = 0;
                             setDrawLayer(0);
                         }
                         if (actor.timedDirection == -1) {

@@ -50,5 +50,34 @@ public class ScriptRulesTest {
 		assertEquals(0, var("POSX"));
 		assertEquals(0, var("POSY"));
 		assertEquals(1, var("KEY")); // 0x02 ends the script
+		run("\6", SET + "LUCK=0", IF + "LUCK=1", SET + "POSX=1", ENDIF, END, SET + "POSY=1", "\7"); // grouped lines
+		assertEquals(0, var("POSX"));
+		assertEquals(0, var("POSY"));
+	}
+
+	@Test
+	public void groupedLinesWaitForTheLongestOne() throws Exception {
+		newGame();
+		final Actor guard = sprite("守卫"), merchant = sprite("商人");
+		script("\6", "3守卫,0,10,1", "\u000c商人,2,100,false", "\7"); // a long action, a short walk
+		until(100, new Cond() { public boolean ok() { return GameMain.drawLayer == 1 && !merchant.moving; } });
+		assertTrue(guard.timed);
+		until(300, new Cond() { public boolean ok() { return GameMain.drawLayer == 2; } });
+		assertFalse(guard.timed);
+	}
+
+	@Test
+	public void textCardFadesOutHoweverOftenItIsPainted() throws Exception {
+		newGame();
+		script("\u0014false,第一章,青石村");
+		state(3);
+		javax.microedition.lcdui.Graphics extra = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		int line = 0;
+		for (int i = 0; i < 200 && GameMain.curSelect == 3; i++) {
+			line = pixel(50, 160);
+			g.paint(extra); // a repaint the phone asks for
+			step();
+		}
+		assertEquals(0x0F0F0F, line); // the last of 30 fade steps of 8
 	}
 }
