@@ -80,7 +80,7 @@ public class Actor extends Sprite {
 		width = animation.boxW;
 		height = animation.boxH;
 		speed = kind == 2 ? 2 : 4;
-		frameTime = GameMain.frameRate;
+		frameTime = GameMain.frameMillis;
 		respawnDelay = 300;
 		direction = 1;
 		animDirection = 1;

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameMain extends FullCanvas implements Runnable {
 	Thread gameThread;
 	// ===== Frame pacing =====
-	static int frameRate = 30;
+	static int frameMillis = 30;
 	static boolean running = true;
 	static boolean paused;
 	static boolean exitConfirmed = false;
@@ -47,17 +47,17 @@ public final class GameMain extends FullCanvas implements Runnable {
 	public static ChanceData[] chances;
 
 	public static byte curSelect = -1;
-	public static byte nextState = -1;
-	public static byte currentState = 0;
+	public static byte previousState = -1;
+	public static byte pausedState = 0;
 	public static byte mode = 0;
 
 	Image buttonImage;
 	static RichText helpPanel;
 	static RichText aboutText;
 	static RichText whiteText;
-	static int choice = 0;
-	static boolean loaded = false;
-	int frameCount2 = 0;
+	static int scrollRequest = 0;
+	static boolean keyReleasePending = false;
+	int releasedKey = 0;
 	Image[] frames;
 	int animFrame;
 	public Dialog dialog;
@@ -97,12 +97,12 @@ public final class GameMain extends FullCanvas implements Runnable {
 	static int cameraY = 0;
 	int moveDx;
 	int moveDy;
-	int cursor;
+	int panStep;
 	TileMap map;
 	static byte activeScreen = 0;
 	static boolean dirUp;
 	static boolean dirDown;
-	static boolean battlePending;
+	static boolean dirLeft;
 	static boolean dirRight;
 	Actor hero;
 	Vector followers = new Vector();
@@ -113,7 +113,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int[] battleOrder = { 0, 1, 2, 3 };
 	static BattleState inventory;
 	Actor focusSprite;
-	Actor heroB;
+	Actor cameraTarget;
 	Sprite bagItem;
 	int dialogState = 0;
 	Actor nearbyNpc;
@@ -304,36 +304,35 @@ public final class GameMain extends FullCanvas implements Runnable {
 			long startTime = System.currentTimeMillis();
 			handleInput();
 			// This is a one-shot request. The flag is cleared first, then the key code kept in
-			// frameCount2 is released and the flag for its action (0 to 3) is cleared. Other
+			// releasedKey is released and the flag for its action (0 to 3) is cleared. Other
 			// action values leave the flags alone.
-			if (loaded) {
-				loaded = false;
-				KeyInput.release(frameCount2);
+			if (keyReleasePending) {
+				keyReleasePending = false;
+				KeyInput.release(releasedKey);
 				KeyInput.reset();
 				int action;
-				if ((action = KeyInput.keyToAction(frameCount2)) == 0)
+				if ((action = KeyInput.keyToAction(releasedKey)) == 0)
 					dirUp = false;
 				else if (action == 1)
 					dirDown = false;
 				else if (action == 2)
-					battlePending = false;
+					dirLeft = false;
 				else if (action == 3)
 					dirRight = false;
 				// Zero marks that no key is held for the next request.
-				frameCount2 = 0;
+				releasedKey = 0;
 			}
 			updateGame();
 			refreshScreen();
 			// sleep out the rest of the frame
 			long elapsed = System.currentTimeMillis() - startTime;
-			// frameRate is a frame budget in milliseconds, not frames per second. A 12 ms frame
-			// sleeps the remaining 18 ms; a frame of 30 ms or more goes straight on to the next
-			// without sleeping.
-			if (elapsed < frameRate)
+			// frameMillis is a frame budget. A 12 ms frame sleeps the remaining 18 ms; a frame of
+			// 30 ms or more goes straight on to the next without sleeping.
+			if (elapsed < frameMillis)
 				try {
 					// An interrupted or failed sleep only makes that frame shorter, so the
 					// exception is dropped.
-					Thread.sleep(frameRate - elapsed);
+					Thread.sleep(frameMillis - elapsed);
 				} catch (Exception e) {
 				}
 		}
@@ -392,7 +391,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws one frame for the current curSelect. Overlay states first repaint the screen they sit
-	 * on, chosen by nextState, then draw their panel on top.
+	 * on, chosen by previousState, then draw their panel on top.
 	 */
 	protected final void paint(Graphics graphics) {
 		graphics.setFont(font);
@@ -407,14 +406,14 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// scrollSpeed per repaint. The scroll speed therefore follows the frame rate.
 				aboutText.scrollOffset -= aboutText.scrollSpeed;
 				aboutText.paint(graphics, 10, font.getHeight());
-				if(choice == 1) {
+				if(scrollRequest == 1) {
 					// Subtracting 40 only when the offset is above 40 keeps this step from taking
 					// it to zero or below. The automatic scrollSpeed change above is not limited
 					// this way.
 					if(aboutText.scrollOffset > 40) {
 						aboutText.scrollOffset -= 40;
 					}
-				} else if(choice == 2) {
+				} else if(scrollRequest == 2) {
 					// Scrolling the other way has no upper limit here.
 					aboutText.scrollOffset += 40;
 				}
@@ -441,14 +440,14 @@ public final class GameMain extends FullCanvas implements Runnable {
 				graphics.setColor(16777215);
 				graphics.drawString("游戏帮助", (240 - font.stringWidth("游戏帮助")) / 2, 3, 0);
 				// This scrolls the same way as the about text: once per paint, plus or minus 40
-				// from choice.
+				// from scrollRequest.
 				helpPanel.scrollOffset -= helpPanel.scrollSpeed;
 				helpPanel.paint(graphics, 10, font.getHeight());
-				if(choice == 1) {
+				if(scrollRequest == 1) {
 					if(helpPanel.scrollOffset > 40) {
 						helpPanel.scrollOffset -= 40;
 					}
-				} else if(choice == 2) {
+				} else if(scrollRequest == 2) {
 					helpPanel.scrollOffset += 40;
 				}
 				graphics.setClip(0, 0, 240, 320);
@@ -579,10 +578,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 				break;
 			case 6:
-				// nextState picks the backdrop: 5 redraws the map scene and 15 the battle. Each
+				// previousState picks the backdrop: 5 redraws the map scene and 15 the battle. Each
 				// actor's current action is applied again before the scene is drawn, using the
 				// flipped variant for flipped actors.
-				if(nextState == 5) {
+				if(previousState == 5) {
 					for(int i1 = 0; i1 < sprites.size(); i1++) {
 						Actor actor;
 						if((actor = (Actor)sprites.elementAt(i1)).flipped) {
@@ -592,7 +591,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 						}
 					}
 					drawScene(graphics);
-				} else if(nextState == 15) {
+				} else if(previousState == 15) {
 					battleScreen.render(graphics);
 				}
 
@@ -602,7 +601,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				drawIntro(graphics);
 				break;
 			case 8:
-				if(nextState == 5) {
+				if(previousState == 5) {
 					for(int i1 = 0; i1 < sprites.size(); i1++) {
 						Actor actor;
 						if((actor = (Actor)sprites.elementAt(i1)).flipped) {
@@ -613,7 +612,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					}
 
 					drawScene(graphics);
-				} else if(nextState == 15) {
+				} else if(previousState == 15) {
 					battleScreen.render(graphics);
 				}
 
@@ -629,9 +628,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 			case 11:
 				// 2 means the panel sits over the title screen, and 9 over the scene with the main
 				// screen.
-				if(nextState == 2) {
+				if(previousState == 2) {
 					drawTitle(graphics);
-				} else if(nextState == 9) {
+				} else if(previousState == 9) {
 					drawScene(graphics);
 					drawMenu(graphics);
 				}
@@ -729,9 +728,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 				battleScreen.render(graphics);
 				break;
 			case 17:
-				if(nextState == 2) {
+				if(previousState == 2) {
 					drawTitle(graphics);
-				} else if(nextState == 9) {
+				} else if(previousState == 9) {
 					drawScene(graphics);
 					drawMenu(graphics);
 				}
@@ -1339,10 +1338,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 //------------------------------------------------------------------	
 
 	  protected final void hideNotify() {
-			// Entered only when the pause menu is not already up. The pending nextState is kept in
-			// currentState before switching to state 20.
+			// Entered only when the pause menu is not already up. The pending previousState is kept in
+			// pausedState before switching to state 20.
 			if(curSelect != 20){//不等于游戏里时才
-				currentState = nextState;
+				pausedState = previousState;
 				setState((byte) 20);//暂停
 			// When confirmed is true, dialog must be non-null here or close() fails.
 			if(confirmed){
@@ -1362,10 +1361,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		// A release clears choice, sets loaded and keeps the released key code in frameCount2.
-		choice = 0;
-		loaded = true;
-		frameCount2 = keyCode;
+		// A release clears scrollRequest, sets keyReleasePending and keeps the released key code
+		// in releasedKey.
+		scrollRequest = 0;
+		keyReleasePending = true;
+		releasedKey = keyCode;
 	}
 
 	private void refreshScreen() {
@@ -1882,8 +1882,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 		battleReady = false;
 		autoBattle = false;
 		battleRound = 0;
-		heroB = null;
-		heroB = new Actor(actors[activeScreen]);
+		cameraTarget = null;
+		cameraTarget = new Actor(actors[activeScreen]);
 		// A new game clears every archiveSizes entry and runs /start.s. A saved game leaves hero
 		// to loadGame.
 		if (!fromSave) {
@@ -2172,9 +2172,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 	final void setState(byte newState) {
 		// The previous state is recorded only on a real change, so re-entering the current state
 		// keeps the older return target. States 20 and 24 are never kept as return targets: they
-		// are replaced by currentState and mode below.
+		// are replaced by pausedState and mode below.
 		if (curSelect != newState) { // 如果新状态与当前状态不一致
-			nextState = curSelect;
+			previousState = curSelect;
 		}
 		curSelect = newState; // 设置新状态
 		if (newState == 4) {
@@ -2184,25 +2184,25 @@ public final class GameMain extends FullCanvas implements Runnable {
 			loadingBar.setPlain(0, 16777215, 9068809);
 			loadingBar.lines = loadingBar.wrapText(GameMain.tipTexts[DrawUtil.random(0, GameMain.tipTexts.length)], 180);
 		}
-		if (nextState == 20) {
-			nextState = currentState;
+		if (previousState == 20) {
+			previousState = pausedState;
 		}
 		if (newState == 21 && background2 == null) {
 			background2 = DrawUtil.loadImage("/logo/exit1.png");
 		}
 		// The exit images are loaded on entering state 21 or 22 and dropped on the first switch
-		// away from it, because nextState then holds the state just left.
-		if (nextState == 21) {
+		// away from it, because previousState then holds the state just left.
+		if (previousState == 21) {
 			background2 = null;
 		}
 		if (newState == 22 && buttonImage == null) {
 			buttonImage = DrawUtil.loadImage("/logo/exit2.png");
 		}
-		if (nextState == 22) {
+		if (previousState == 22) {
 			buttonImage = null;
 		}
-		if (nextState == 24) {
-			nextState = mode;
+		if (previousState == 24) {
+			previousState = mode;
 		}
 	}
 	
@@ -3729,7 +3729,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             moveToTarget(0);
         } else if (dirRight) {
             moveToTarget(3);
-        } else if (battlePending) {
+        } else if (dirLeft) {
             moveToTarget(2);
         } else if (dirDown) {
             moveToTarget(1);
@@ -4741,9 +4741,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '8':
                  {
-                    heroB.x = getIntArg(cmd, 1);
-                    heroB.y = getIntArg(cmd, 2);
-                    focusSprite = heroB;
+                    cameraTarget.x = getIntArg(cmd, 1);
+                    cameraTarget.y = getIntArg(cmd, 2);
+                    focusSprite = cameraTarget;
                     break;
                 }
 
@@ -6157,22 +6157,21 @@ public final class GameMain extends FullCanvas implements Runnable {
             case 5: // 地图交互，仅在可操作时处理按键
                 if (drawLayer != 2) break;
 
-                // Exactly one direction flag is kept set. Left uses the battlePending flag for
-                // this.
+                // Exactly one direction flag is kept set.
                 if (KeyInput.isUp()) {
-                    dirRight = battlePending = dirDown = false;
+                    dirRight = dirLeft = dirDown = false;
                     hero.face(0);
                     dirUp = true;
                 } else if (KeyInput.isDown()) {
-                    dirRight = battlePending = dirUp = false;
+                    dirRight = dirLeft = dirUp = false;
                     hero.face(1);
                     dirDown = true;
                 } else if (KeyInput.previousPressed()) {
                     dirRight = dirDown = dirUp = false;
                     hero.face(2);
-                    battlePending = true;
+                    dirLeft = true;
                 } else if (KeyInput.nextPressed()) {
-                    battlePending = dirDown = dirUp = false;
+                    dirLeft = dirDown = dirUp = false;
                     hero.face(3);
                     dirRight = true;
                 } else if (KeyInput.firePressed()) { // 与NPC对话
@@ -6203,7 +6202,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         // Closing hands the draw layer back unless the player already has control.
                         // It also drops the cached action files and releases the bag panel.
                         if (drawLayer != 2) setDrawLayer(0);
-                        setState(nextState);
+                        setState(previousState);
                         if (actionName != null) {
                             DrawUtil.cache.remove("/action/" + actionName + ".p");
                         }
@@ -6216,7 +6215,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 break;
 
             case 7: // 提示
-                if (KeyInput.isBack()) setState(nextState);
+                if (KeyInput.isBack()) setState(previousState);
                 break;
 
             case 8: // 消息队列
@@ -6228,7 +6227,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                     if (logLines.size() > 0) {
                         showMessage((String) logLines.elementAt(0), 0, false);
                     } else {
-                        setState(nextState);
+                        setState(previousState);
                     }
                 }
                 break;
@@ -6255,7 +6254,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                     detailList.scrollOffset -= 40;
                     if (detailList.scrollOffset < 0) detailList.scrollOffset = 0;
                 } else if (KeyInput.isConfirm() || KeyInput.isBack()) {
-                    setState(nextState);
+                    setState(previousState);
                 } else if (KeyInput.isAnyKey()) {
                     return;
                 }
@@ -6273,9 +6272,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                         confirmed = false;
                         setMusic(1);
                     }
-                    setState(nextState);
+                    setState(previousState);
                 } else if (KeyInput.isBack()) {
-                    setState(nextState);
+                    setState(previousState);
                 }
                 break;
 
@@ -6435,24 +6434,24 @@ public final class GameMain extends FullCanvas implements Runnable {
                     } else {
                         saveGame(overlayPanel.selected);
                         saveSlotNames();
-                        setState(nextState);
+                        setState(previousState);
                         showMessage("\u4fdd\u5b58\u6210\u529f", 0, true); // 保存成功
                     }
                 } else if (KeyInput.isBack()) {
-                    setState(nextState);
+                    setState(previousState);
                 }
                 break;
 
             case 18: // 操作方法
-                if (KeyInput.isUp()) choice = 1;
-                else if (KeyInput.isDown()) choice = 2;
-                if (KeyInput.isBack()) setState(nextState);
+                if (KeyInput.isUp()) scrollRequest = 1;
+                else if (KeyInput.isDown()) scrollRequest = 2;
+                if (KeyInput.isBack()) setState(previousState);
                 break;
 
             case 19: // 客服信息
-                if (KeyInput.isUp()) choice = 1;
-                else if (KeyInput.isDown()) choice = 2;
-                if (KeyInput.isBack()) setState(nextState);
+                if (KeyInput.isUp()) scrollRequest = 1;
+                else if (KeyInput.isDown()) scrollRequest = 2;
+                if (KeyInput.isBack()) setState(previousState);
                 break;
 
             case 20:
@@ -6460,8 +6459,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                     // Music is restored only when confirmed is set. The movement flags are cleared
                     // so the hero does not keep walking after the state closes.
                     if (confirmed) setMusic(lastState);
-                    battlePending = dirRight = dirDown = dirUp = false;
-                    setState(nextState);
+                    dirLeft = dirRight = dirDown = dirUp = false;
+                    setState(previousState);
                 }
                 break;
 
@@ -6515,7 +6514,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             // This is an equality test, so boxOffset must be below boxHeight when this state
             // starts or it never returns.
             if (boxOffset == boxHeight) {
-                setState(nextState);
+                setState(previousState);
             }
             break;
 
@@ -6641,7 +6640,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         actor.aiTimer++;
                         actor.emote.update();
                         // About 2 seconds: 2000 / 30 is 66 ticks.
-                        if (actor.aiTimer > 2000 / frameRate) {
+                        if (actor.aiTimer > 2000 / frameMillis) {
                             actor.aiTimer = 0;
                             actor.aiState = 1;
                         }
@@ -6661,7 +6660,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         // Wandering lasts 10 seconds plus a random extra. A random value of 5
                         // gives 15000 / 30, which is 500 ticks, before the actor faces down and
                         // waits.
-                        if (actor.aiTimer > (10 + DrawUtil.random(0, 10)) * 1000 / frameRate) {
+                        if (actor.aiTimer > (10 + DrawUtil.random(0, 10)) * 1000 / frameMillis) {
                             actor.face(1);
                             actor.aiTimer = 0;
                             actor.aiState = 0;
@@ -6673,7 +6672,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         actor.aiTimer++;
                         actor.emote.update();
                         // The pause lasts 300 / 30, which is 10 ticks.
-                        if (actor.aiTimer > 300 / frameRate) {
+                        if (actor.aiTimer > 300 / frameMillis) {
                             actor.aiTimer = 0;
                             actor.aiState = 3;
                         }
@@ -6737,43 +6736,43 @@ public final class GameMain extends FullCanvas implements Runnable {
                     setDrawLayer(0);
                     setState((byte) 5);
                 } else {
-                    // Each tick moves heroB by a full cursor step against the sign of the
-                    // remaining offset; a remainder smaller than cursor still moves a full step
-                    // and then zeroes. For example, moveDx 10 with cursor 4 moves 4, 4, then 4
+                    // Each tick moves cameraTarget by a full panStep against the sign of the
+                    // remaining offset; a remainder smaller than panStep still moves a full step
+                    // and then zeroes. For example, moveDx 10 with panStep 4 moves 4, 4, then 4
                     // again, 12 pixels in all.
                     if (moveDx > 0) {
-                        if (moveDx >= cursor) {
-                            moveDx -= cursor;
-                            heroB.x -= cursor;
+                        if (moveDx >= panStep) {
+                            moveDx -= panStep;
+                            cameraTarget.x -= panStep;
                         } else {
-                            heroB.x -= cursor;
+                            cameraTarget.x -= panStep;
                             moveDx = 0;
                         }
                     }
                     if (moveDx < 0) {
-                        if (moveDx <= -cursor) {
-                            moveDx += cursor;
-                            heroB.x += cursor;
+                        if (moveDx <= -panStep) {
+                            moveDx += panStep;
+                            cameraTarget.x += panStep;
                         } else {
-                            heroB.x += cursor;
+                            cameraTarget.x += panStep;
                             moveDx = 0;
                         }
                     }
                     if (moveDy > 0) {
-                        if (moveDy >= cursor) {
-                            moveDy -= cursor;
-                            heroB.y -= cursor;
+                        if (moveDy >= panStep) {
+                            moveDy -= panStep;
+                            cameraTarget.y -= panStep;
                         } else {
-                            heroB.y -= cursor;
+                            cameraTarget.y -= panStep;
                             moveDy = 0;
                         }
                     }
                     if (moveDy < 0) {
-                        if (moveDy <= -cursor) {
-                            moveDy += cursor;
-                            heroB.y += cursor;
+                        if (moveDy <= -panStep) {
+                            moveDy += panStep;
+                            cameraTarget.y += panStep;
                         } else {
-                            heroB.y += cursor;
+                            cameraTarget.y += panStep;
                             moveDy = 0;
                         }
                     }
@@ -6784,13 +6783,13 @@ public final class GameMain extends FullCanvas implements Runnable {
         case 8: // 消息定时消失
             // hpValue counts elapsed milliseconds. A messageDuration of 0 never times out, so the
             // message waits for a key.
-            hpValue += frameRate;
+            hpValue += frameMillis;
             if (messageDuration > 0 && hpValue >= messageDuration) {
                 logLines.removeElementAt(0);
                 if (logLines.size() > 0) {
                     showMessage((String) logLines.elementAt(0), 0, false);
                 } else {
-                    setState(nextState);
+                    setState(previousState);
                 }
             }
             break;
@@ -6803,7 +6802,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         case 24: // 等待屏幕尺寸变为 360x360
             // This state only moves on once the canvas reports exactly 360 by 360.
             if (getWidth() == 360 && getHeight() == 360) {
-                setState(nextState);
+                setState(previousState);
             }
             break;
         }
@@ -6944,15 +6943,15 @@ public final class GameMain extends FullCanvas implements Runnable {
      * fromHero the camera target first jumps to the hero, so the move starts from the hero's
      * position.
      */
-    private void startCameraMove(int dx, int dy, int param, boolean fromHero) {
+    private void startCameraMove(int dx, int dy, int step, boolean fromHero) {
         moveDx = -dx;
         moveDy = -dy;
-        cursor = param;
+        panStep = step;
         if (fromHero) {
-            heroB.x = hero.x;
-            heroB.y = hero.y;
+            cameraTarget.x = hero.x;
+            cameraTarget.y = hero.y;
         }
-        focusSprite = heroB;
+        focusSprite = cameraTarget;
         setState((byte) 16);
         setDrawLayer(1);
     }
