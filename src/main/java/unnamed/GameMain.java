@@ -126,11 +126,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 	boolean mirrored = false;
 	static String banner;
 	static String playerTitle;
-	boolean inBattle = false;
+	boolean wiping = false;
 	boolean fadeIn = false;
-	int fontSize = 8;
+	int wipeSpeed = 8;
 	int fadeStep = 0;
-	boolean fadeOut = false;
+	boolean letterbox = false;
 	RichText dialogPanel;
 	Image dialogImage;
 	int cursorRow = 0;
@@ -234,16 +234,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int mapHeight;
 	byte direction;
 	BattleScene battleScreen;
-	boolean battleOver;
-	boolean battleWon;
-	boolean battleReady;
-	int battleRound;
-	boolean autoBattle;
-	boolean dialogRandom;
-	ParticleField audioManager;
-	boolean paintHud = false;
-	Image backgroundImage2;
-	boolean cannotPush = false;
+	boolean shaking;
+	boolean hideMap;
+	boolean flashing;
+	int flashCount;
+	boolean particlesOn;
+	boolean randomFlash;
+	ParticleField particleField;
+	boolean sunlightOn = false;
+	Image sunlightImage;
+	boolean encountersOff = false;
 	boolean fillBlack = false;
 	boolean fillWhite = false;
 	String lastTarget = null;
@@ -1646,9 +1646,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if (other.overlaps(ox, oy, sprite.width, sprite.height)) {
 					if ((sprite.kind == 2 && other.equals(hero) || other.kind == 2
 							&& sprite.equals(hero))
-							&& !cannotPush && drawLayer == 2) {
+							&& !encountersOff && drawLayer == 2) {
 						if (other.equals(hero)) {
-							// A collision between the hero and a kind 2 entity, while cannotPush
+							// A collision between the hero and a kind 2 entity, while encountersOff
 							// is false and drawLayer is 2, moves that entity from sprites to
 							// eventList and switches to its pushState. The step is still refused.
 							// Removing from sprites inside this loop is harmless only because the
@@ -1839,7 +1839,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		
 			initBattleUnits();
 			battleScreen = new BattleScene(this);
-			audioManager = new ParticleField();
+			particleField = new ParticleField();
 			GameMain.running = false;
 		}
 		backgroundImage = DrawUtil.loadImage("cover", 1, null);
@@ -1877,11 +1877,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 		bagItem.load("keypress", "keypress", null);
 		messages.removeAllElements();
 		detailList = new RichText();
-		battleOver = false;
-		battleWon = false;
-		battleReady = false;
-		autoBattle = false;
-		battleRound = 0;
+		shaking = false;
+		hideMap = false;
+		flashing = false;
+		particlesOn = false;
+		flashCount = 0;
 		cameraTarget = null;
 		cameraTarget = new Actor(actors[activeScreen]);
 		// A new game clears every archiveSizes entry and runs /start.s. A saved game leaves hero
@@ -3873,9 +3873,9 @@ public final class GameMain extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             return;
         }
-        if (map != null && !battleWon) map.drawMap(graphics, 0, 0);
+        if (map != null && !hideMap) map.drawMap(graphics, 0, 0);
         paintSprites(graphics);
-        if (map != null && !battleWon) map.drawOverlay(graphics, 0, 0);
+        if (map != null && !hideMap) map.drawOverlay(graphics, 0, 0);
         if (bagOpen) {
             actorView.draw(graphics, actorView.x - GameMain.cameraX, actorView.y - GameMain.cameraY, false);
             actorView.update();
@@ -3884,18 +3884,18 @@ public final class GameMain extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             DrawUtil.drawOutlinedText(graphics, banner, 240 - GameMain.font.stringWidth(banner), 2, 0xFFFFFF, 0);
         }
-        if (autoBattle) {
-            audioManager.render(graphics);
-            if (dialogRandom && DrawUtil.random(0, 100) % 100 < 3) {
-                battleRound = 2;
-                battleReady = true;
+        if (particlesOn) {
+            particleField.render(graphics);
+            if (randomFlash && DrawUtil.random(0, 100) % 100 < 3) {
+                flashCount = 2;
+                flashing = true;
             }
         }
-        if (paintHud) DrawUtil.drawImage(graphics, backgroundImage2, 0, 0, 0);
+        if (sunlightOn) DrawUtil.drawImage(graphics, sunlightImage, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        if (inBattle) {
-            fadeStep -= fontSize;
+        if (wiping) {
+            fadeStep -= wipeSpeed;
             if (fadeIn) {
                 graphics.fillRect(0, 0, fadeStep, 320);
                 graphics.fillRect(fadeStep + 3, 0, 8, 320);
@@ -3906,24 +3906,24 @@ public final class GameMain extends FullCanvas implements Runnable {
                 graphics.fillRect(240 - fadeStep + 11 + 4 + 2, 0, 4, 320);
             }
             if (fadeStep < 0) {
-                if (!fadeIn) fadeOut = false;
+                if (!fadeIn) letterbox = false;
                 GameMain.setDrawLayer(0);
-                inBattle = false;
+                wiping = false;
             }
         }
-        if (fadeOut) {
+        if (letterbox) {
             graphics.fillRect(0, 0, 240, 50);
             graphics.fillRect(0, 270, 240, 50);
         }
-        if (battleReady) {
-            if (battleRound % 2 == 0) {
+        if (flashing) {
+            if (flashCount % 2 == 0) {
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            if (battleRound > 0) {
-                battleRound--;
-            } else battleReady = false;
+            if (flashCount > 0) {
+                flashCount--;
+            } else flashing = false;
         }
     }
 
@@ -4677,8 +4677,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '0':
                  {
-                    battleRound = getIntArg(cmd, 1);
-                    battleReady = true;
+                    flashCount = getIntArg(cmd, 1);
+                    flashing = true;
                     break;
                 }
 
@@ -4716,7 +4716,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '4':
                  {
-                    battleWon = getBoolArg(cmd, 1);
+                    hideMap = getBoolArg(cmd, 1);
                     break;
                 }
 
@@ -4749,14 +4749,14 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '9':
                  {
-                    enterBattle();
+                    startShaking();
                     break;
                 }
 
             case ':':
                  {
-                    autoBattle = getBoolArg(cmd, 1);
-                    dialogRandom = getBoolArg(cmd, 2);
+                    particlesOn = getBoolArg(cmd, 1);
+                    randomFlash = getBoolArg(cmd, 2);
                     break;
                 }
 
@@ -4771,13 +4771,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '<':
                  {
-                    exitBattle();
+                    disableEncounters();
                     break;
                 }
 
             case '=':
                  {
-                    resumeBattle();
+                    enableEncounters();
                     break;
                 }
 
@@ -4852,17 +4852,17 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     // Script op '9': updateGame runs the map's shake timer down, then clears the flag.
-    private void enterBattle() {
-        battleOver = true;
+    private void startShaking() {
+        shaking = true;
     }
 
     // Script ops '<' and '=': map encounters and monster chases stop, and start again.
-    private void exitBattle() {
-        cannotPush = true;
+    private void disableEncounters() {
+        encountersOff = true;
     }
 
-    private void resumeBattle() {
-        cannotPush = false;
+    private void enableEncounters() {
+        encountersOff = false;
     }
 
     private void restoreSavedState() {
@@ -4926,17 +4926,17 @@ public final class GameMain extends FullCanvas implements Runnable {
         sprites.addElement(hero);
         fillBlack = false;
         fillWhite = false;
-        battleOver = false;
-        battleWon = false;
-        battleReady = false;
-        autoBattle = false;
-        paintHud = false;
-        if (backgroundImage2 != null) {
-            backgroundImage2 = null;
+        shaking = false;
+        hideMap = false;
+        flashing = false;
+        particlesOn = false;
+        sunlightOn = false;
+        if (sunlightImage != null) {
+            sunlightImage = null;
         }
-        battleRound = 0;
-        inBattle = false;
-        fadeOut = false;
+        flashCount = 0;
+        wiping = false;
+        letterbox = false;
         focusSprite = hero;
     }
 
@@ -5029,10 +5029,10 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void startFade(boolean _ffadeIn, boolean hold) {
-        inBattle = true;
+        wiping = true;
         fadeIn = _ffadeIn;
         fadeStep = 240;
-        fadeOut = hold;
+        letterbox = hold;
         fillBlack = false;
         fillWhite = false;
         setDrawLayer(1);
@@ -6628,7 +6628,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                     }
 
                     // 发现玩家
-                    if (!cannotPush && actor.aiState < 2 && actor.canSee(hero) && actor.isInRange(hero)) {
+                    if (!encountersOff && actor.aiState < 2 && actor.canSee(hero) && actor.isInRange(hero)) {
                         actor.aiTimer = 0;
                         actor.emote.setAction(0);
                         actor.aiState = 2;
@@ -6683,9 +6683,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                         if (canSpriteStep(actor)) {
                             actor.move(actor.direction);
                         }
-                        // The chase goes on while the hero stays in range and cannotPush is false;
+                        // The chase goes on while the hero stays in range and encountersOff is false;
                         // otherwise the actor goes back to wandering.
-                        if (actor.isInRange(hero) && !cannotPush) break;
+                        if (actor.isInRange(hero) && !encountersOff) break;
                         actor.aiTimer = 0;
                         actor.aiState = 1;
                         break;
@@ -6807,18 +6807,18 @@ public final class GameMain extends FullCanvas implements Runnable {
             break;
         }
 
-        // The shake timer of the map counts down first, then battleOver clears. map must be set
-        // while battleOver is true.
-        if (battleOver) {
+        // The shake timer of the map counts down first, then shaking clears. map must be set
+        // while shaking is true.
+        if (shaking) {
             if (map.shakeTime > 0) {
                 map.shakeTime--;
             } else {
-                battleOver = false;
+                shaking = false;
             }
         }
 
-        if (autoBattle) {
-            audioManager.update();
+        if (particlesOn) {
+            particleField.update();
         }
     }
 
@@ -7036,11 +7036,11 @@ public final class GameMain extends FullCanvas implements Runnable {
      */
     private void setSunlight(boolean on) {
         if (on) {
-            paintHud = true;
-            backgroundImage2 = DrawUtil.loadImage("/yangguang.png");
+            sunlightOn = true;
+            sunlightImage = DrawUtil.loadImage("/yangguang.png");
         } else {
-            paintHud = false;
-            backgroundImage2 = null;
+            sunlightOn = false;
+            sunlightImage = null;
         }
     }
 

@@ -243,7 +243,7 @@ public class PlayJobsTest {
 		talk("术士");
 		choose(4); // 阳光普照
 		settle();
-		assertTrue(g.paintHud);
+		assertTrue(g.sunlightOn);
 		assertNotEquals(before, pixel(5, 100));
 	}
 }
