@@ -114,15 +114,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 	static BattleState inventory;
 	Actor focusSprite;
 	Actor cameraTarget;
-	Sprite bagItem;
-	int dialogState = 0;
+	Sprite keyHint;
+	int dialogTopLine = 0;
 	Actor nearbyNpc;
-	RichText commandPanel;
-	String commandText;
-	Sprite bagPanel;
-	String actionName;
-	boolean bagOpen;
-	Sprite actorView;
+	RichText dialogText;
+	String speakerName;
+	Sprite portraitSprite;
+	String portraitName;
+	boolean emoteShown;
+	Sprite emoteSprite;
 	boolean mirrored = false;
 	static String banner;
 	static String playerTitle;
@@ -133,33 +133,33 @@ public final class GameMain extends FullCanvas implements Runnable {
 	boolean letterbox = false;
 	RichText dialogPanel;
 	Image dialogImage;
-	int cursorRow = 0;
-	int cursorCol = 0;
+	int pageTextX = 0;
+	int pageTextY = 0;
 	Vector logLines = new Vector();
-	RichText hudPanel;
-	int hpValue = 0;
+	RichText messagePanel;
+	int messageElapsed = 0;
 	int messageDuration = 0;
-	int expValue = 0;
-	int goldValue = 0;
-	int levelValue = 0;
-	int listHeight = 0;
+	int messageX = 0;
+	int messageY = 0;
+	int messageWidth = 0;
+	int messageHeight = 0;
 	int boxX = 20;
 	int boxY = 20;
-	int boxHeight = 30;
-	int boxOffset = 0;
+	int cardFrames = 30;
+	int cardFrame = 0;
 	String dialogTitle = "";
 	String dialogContent = "";
 	boolean blackScreen = false;
-	int lineGap = 20;
+	int lineFrames = 20;
 	/**
 	 * The static font is created before any instance, so its height is ready here.
 	 */
 	int fontHeight = font.getHeight();
-	int cellSize = 30;
+	int cardHoldFrames = 30;
 	int fadeFrames = 30;
-	int colorRed = 160;
-	int colorGreen = 40;
-	int colorBlue = 160;
+	int lineLength = 160;
+	int lineX = 40;
+	int lineY = 160;
 	int alpha = 255;
 	boolean dragging = false;
 	int menuIndex2 = 0;
@@ -246,7 +246,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	boolean encountersOff = false;
 	boolean fillBlack = false;
 	boolean fillWhite = false;
-	String lastTarget = null;
+	String lastCellScript = null;
 	int animTick = 0;
 	static int drawLayer = 0;
 	public int scriptPointer;
@@ -255,7 +255,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	static int commandCount;
 	static String[] archiveNames;
 	static int[] archiveSizes;
-	Vector archiveList = new Vector();
+	Vector cellScripts = new Vector();
 	String activeSpriteName;
 	int activeSpriteTimer = 0;
 	static int saveSlot = 1;
@@ -1403,13 +1403,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 					cy / map.tileHeight);
 			// The script fires only when the label differs from the last step and drawLayer is 2,
 			// so standing in one cell does not re-run it.
-			if (lastTarget != scriptName && drawLayer == 2 //变格子时重置
+			if (lastCellScript != scriptName && drawLayer == 2 //变格子时重置
 					&& scriptName != null) {
 				loadScript(scriptName);//行走时--根据当前坐标是否有事件
 			}
 			// Updated in every mode and also to null, so leaving a cell and coming back triggers
 			// its script again.
-			lastTarget = scriptName;
+			lastCellScript = scriptName;
 		} else {
 			hero.stopped = true;
 		}
@@ -1864,17 +1864,17 @@ public final class GameMain extends FullCanvas implements Runnable {
 		// Switching to state 4 first prepares the random loading tip.
 		setState((byte) 4);
 		clearCommandValues();
-		hudPanel = new RichText();
-		hudPanel.setPlain(1, 4664355, 14062417);
-		commandPanel = new RichText();
-		commandPanel.setTyping(1, 16777215, 0, 3);
+		messagePanel = new RichText();
+		messagePanel.setPlain(1, 4664355, 14062417);
+		dialogText = new RichText();
+		dialogText.setTyping(1, 16777215, 0, 3);
 		dialogPanel = new RichText();
-		bagOpen = false;
-		actorView = new Sprite();
-		actorView.load("npc_bq", "npc_bq", null);
-		bagPanel = new Sprite();
-		bagItem = new Sprite();
-		bagItem.load("keypress", "keypress", null);
+		emoteShown = false;
+		emoteSprite = new Sprite();
+		emoteSprite.load("npc_bq", "npc_bq", null);
+		portraitSprite = new Sprite();
+		keyHint = new Sprite();
+		keyHint.load("keypress", "keypress", null);
 		messages.removeAllElements();
 		detailList = new RichText();
 		shaking = false;
@@ -1904,16 +1904,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	private void showDialog(boolean blackScreen, String title, String content) {
 		this.blackScreen = blackScreen;
-		boxOffset = 0;
+		cardFrame = 0;
 		dialogTitle = title;
 		alpha = 255;
 		if (content == null) {
-			// Box height is lineGap + fontHeight + cellSize + fadeFrames, which is 80 plus the
+			// The card lasts lineFrames + fontHeight + cardHoldFrames + fadeFrames, which is 80 plus the
 			// font height at the defaults. Content adds one more font height. With null content
 			// the previous dialogContent is left in place.
-			boxHeight = lineGap + fontHeight + cellSize + fadeFrames;
+			cardFrames = lineFrames + fontHeight + cardHoldFrames + fadeFrames;
 		} else {
-			boxHeight = lineGap + fontHeight * 2 + cellSize + fadeFrames;
+			cardFrames = lineFrames + fontHeight * 2 + cardHoldFrames + fadeFrames;
 			dialogContent = content;
 		}
 		setState((byte) 3);
@@ -2266,24 +2266,24 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 
 	private void paintDialogPanel(Graphics graphics, int x, int y, int height) {
-		if (commandText != null) {
+		if (speakerName != null) {
 			// Unmirrored, the title box is right-aligned and ends at x + 235. For text 50 wide it
 			// starts at x + 165 and is 70 wide. Mirrored, it sits at x + 5.
 			if (!mirrored) {
 				DrawUtil.drawFrame(
 						graphics, background, 10, 10, 1769738,
-						(x + 240 - (10 + font.stringWidth(commandText)) - 5) - 10,
+						(x + 240 - (10 + font.stringWidth(speakerName)) - 5) - 10,
 								y - 30 + 4,
-								(10 + font.stringWidth(commandText)) + 10, 30
+								(10 + font.stringWidth(speakerName)) + 10, 30
 						);
 				graphics.setClip(
-						(x + 240 - (10 + font.stringWidth(commandText)) - 5) - 10,
+						(x + 240 - (10 + font.stringWidth(speakerName)) - 5) - 10,
 								y - 30 + 4,
-								10 + font.stringWidth(commandText), 30
+								10 + font.stringWidth(speakerName), 30
 						);
 				DrawUtil.drawOutlinedText(
-						graphics, commandText,
-						x + 240 - (10 + font.stringWidth(commandText))
+						graphics, speakerName,
+						x + 240 - (10 + font.stringWidth(speakerName))
 								- 5 + 5 - 5,
 								(y - font.getHeight()) - 5 + 4,
 								16777215, 0
@@ -2292,13 +2292,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 				DrawUtil.drawFrame(
 						graphics, background, 10, 10,
 						1769738, x + 5, y - 30 + 4,
-								(10 + font.stringWidth(commandText)) + 10, 30
+								(10 + font.stringWidth(speakerName)) + 10, 30
 						);
 				graphics.setClip(
 						x + 5, y - 30 + 4,
-								10 + font.stringWidth(commandText)
+								10 + font.stringWidth(speakerName)
 								+ 10, 30);
-				DrawUtil.drawOutlinedText(graphics, commandText,
+				DrawUtil.drawOutlinedText(graphics, speakerName,
 						x + 5 + 5 + 5, (y - font
 								.getHeight()) - 5 + 4,
 								16777215, 0);
@@ -2307,19 +2307,19 @@ public final class GameMain extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		// The portrait is centred on the panel's left edge, or on its right edge and flipped when
 		// mirrored. It advances one frame per paint.
-		if (bagPanel.animation != null) {
+		if (portraitSprite.animation != null) {
 			if (!mirrored) {
-				bagPanel.x = x
-						+ (bagPanel.frame().width / 2);
-				bagPanel.y = y;
-				bagPanel.draw(graphics, false);
-				bagPanel.update();
+				portraitSprite.x = x
+						+ (portraitSprite.frame().width / 2);
+				portraitSprite.y = y;
+				portraitSprite.draw(graphics, false);
+				portraitSprite.update();
 			} else {
-				bagPanel.x = (x + 240)
-						- (bagPanel.frame().width / 2);
-				bagPanel.y = y;
-				bagPanel.draw(graphics, true);
-				bagPanel.update();
+				portraitSprite.x = (x + 240)
+						- (portraitSprite.frame().width / 2);
+				portraitSprite.y = y;
+				portraitSprite.draw(graphics, true);
+				portraitSprite.update();
 			}
 		}
 
@@ -2329,19 +2329,19 @@ public final class GameMain extends FullCanvas implements Runnable {
 		graphics.setClip(textX, textY, 240, height);
 
 		graphics.setColor(16777215);
-		commandPanel.paintRange(graphics, textX, textY, dialogState, 2);
+		dialogText.paintRange(graphics, textX, textY, dialogTopLine, 2);
 
-		// Typing stops once two lines past dialogState are done or the last line is passed.
+		// Typing stops once two lines past dialogTopLine are done or the last line is passed.
 		// doneCount is then clamped so the window keeps showing just these two lines.
-		if ((commandPanel.doneCount == dialogState + 2)
-				|| (commandPanel.doneCount > (commandPanel.lines.length - 1))) {
-			commandPanel.scrollMode = 0;
-			commandPanel.doneCount = dialogState + 2;
+		if ((dialogText.doneCount == dialogTopLine + 2)
+				|| (dialogText.doneCount > (dialogText.lines.length - 1))) {
+			dialogText.scrollMode = 0;
+			dialogText.doneCount = dialogTopLine + 2;
 		}
-		bagItem.x = (x + 240) - 20;
-		bagItem.y = y + height + 3;
-		bagItem.draw(graphics, false); // 按键提示图标
-		bagItem.update();
+		keyHint.x = (x + 240) - 20;
+		keyHint.y = y + height + 3;
+		keyHint.draw(graphics, false); // 按键提示图标
+		keyHint.update();
 	}
 
 
@@ -2448,7 +2448,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
         }
 
-        this.dialogPanel.paint(graphics, this.cursorRow, this.cursorCol);
+        this.dialogPanel.paint(graphics, this.pageTextX, this.pageTextY);
 
 
         // The clip is reset to the full screen after the panel paints, so the skip label in the
@@ -2462,20 +2462,20 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void drawMessageBox(Graphics graphics) {
-        // The frame extends 10 px beyond hudPanel on every side. It is drawn at (expValue-10,
-        // goldValue-10) with a size of levelValue+20 by listHeight+20.
-        DrawUtil.drawFrame(graphics, this.background, 10, 10, 1769738, expValue - 10, goldValue - 10, levelValue + 20, listHeight + 20);
+        // The frame extends 10 px beyond messagePanel on every side. It is drawn at (messageX-10,
+        // messageY-10) with a size of messageWidth+20 by messageHeight+20.
+        DrawUtil.drawFrame(graphics, this.background, 10, 10, 1769738, messageX - 10, messageY - 10, messageWidth + 20, messageHeight + 20);
 
-        hudPanel.paint(graphics, expValue, goldValue);
+        messagePanel.paint(graphics, messageX, messageY);
 
 
-        // bagItem is painted and updated only while messageDuration is 0. It is placed 15 px below
+        // keyHint is painted and updated only while messageDuration is 0. It is placed 15 px below
         // the bottom of the panel.
         if (messageDuration == 0) {
-            bagItem.x = 122;
-            bagItem.y = (goldValue + listHeight) + 15;
-            bagItem.draw(graphics, false);
-            bagItem.update();
+            keyHint.x = 122;
+            keyHint.y = (messageY + messageHeight) + 15;
+            keyHint.draw(graphics, false);
+            keyHint.update();
         }
 
     }
@@ -2527,12 +2527,12 @@ public final class GameMain extends FullCanvas implements Runnable {
         graphics.fillTriangle(((this.detailX + this.detailWidth) - 12) - 1, ((this.detailY + this.detailHeight) - 5) - 10, (this.detailX + this.detailWidth) - 12 + 9, ((this.detailY + this.detailHeight) - 5) - 10, (this.detailX + this.detailWidth) - 12 + 4, ((this.detailY + this.detailHeight) - 5) - 4);
         // The list starts below three text lines (title, detailLine1, detailLine2) plus 5 px.
         this.detailList.paint(graphics, this.detailX + 5, (this.detailY + 5) + (this.font.getHeight() * 3) + 5);
-        this.bagItem.x = this.detailX + (this.detailWidth / 2);
-        this.bagItem.y = (this.detailY + this.detailHeight) + 3;
-        this.bagItem.draw(graphics, false);
+        this.keyHint.x = this.detailX + (this.detailWidth / 2);
+        this.keyHint.y = (this.detailY + this.detailHeight) + 3;
+        this.keyHint.draw(graphics, false);
 
 
-        this.bagItem.update();
+        this.keyHint.update();
 
 
     }
@@ -3829,33 +3829,33 @@ public final class GameMain extends FullCanvas implements Runnable {
         } else {
             drawScene(gc);
         }
-        if (boxOffset < boxHeight - fadeFrames) {
+        if (cardFrame < cardFrames - fadeFrames) {
             gc.setColor(0xFFFFFF);
         } else {
-            alpha = 255 - (boxOffset - boxHeight + fadeFrames + 1) * (255 / fadeFrames);
+            alpha = 255 - (cardFrame - cardFrames + fadeFrames + 1) * (255 / fadeFrames);
             gc.setColor(alpha, alpha, alpha);
         }
-        if (boxOffset < lineGap) {
-            gc.drawLine(colorGreen, colorBlue, colorGreen + colorRed * boxOffset / lineGap, colorBlue);
+        if (cardFrame < lineFrames) {
+            gc.drawLine(lineX, lineY, lineX + lineLength * cardFrame / lineFrames, lineY);
         } else {
-            gc.drawLine(colorGreen, colorBlue, colorGreen + colorRed, colorBlue);
+            gc.drawLine(lineX, lineY, lineX + lineLength, lineY);
         }
-        if (boxOffset > lineGap) {
-            if (boxOffset < lineGap + fontHeight) {
+        if (cardFrame > lineFrames) {
+            if (cardFrame < lineFrames + fontHeight) {
                 gc.setClip((240 - GameMain.font.stringWidth(dialogTitle)) / 2,
-                        colorBlue - GameMain.font.getHeight() + (fontHeight - (boxOffset - lineGap)),
-                        GameMain.font.stringWidth(dialogTitle), boxOffset - lineGap);
+                        lineY - GameMain.font.getHeight() + (fontHeight - (cardFrame - lineFrames)),
+                        GameMain.font.stringWidth(dialogTitle), cardFrame - lineFrames);
                 gc.drawString(dialogTitle, (240 - GameMain.font.stringWidth(dialogTitle)) / 2,
-                        colorBlue - GameMain.font.getHeight() + (fontHeight - (boxOffset - lineGap)), 0);
-            } else gc.drawString(dialogTitle, (240 - GameMain.font.stringWidth(dialogTitle)) / 2, colorBlue - GameMain.font.getHeight(), 0);
+                        lineY - GameMain.font.getHeight() + (fontHeight - (cardFrame - lineFrames)), 0);
+            } else gc.drawString(dialogTitle, (240 - GameMain.font.stringWidth(dialogTitle)) / 2, lineY - GameMain.font.getHeight(), 0);
         }
-        if (boxOffset > lineGap + fontHeight) {
-            if (boxOffset < lineGap + fontHeight + fontHeight) {
-                gc.setClip((240 - GameMain.font.stringWidth(dialogContent)) / 2, colorBlue,
-                        GameMain.font.stringWidth(dialogContent), boxOffset - lineGap - fontHeight);
+        if (cardFrame > lineFrames + fontHeight) {
+            if (cardFrame < lineFrames + fontHeight + fontHeight) {
+                gc.setClip((240 - GameMain.font.stringWidth(dialogContent)) / 2, lineY,
+                        GameMain.font.stringWidth(dialogContent), cardFrame - lineFrames - fontHeight);
                 gc.drawString(dialogContent, (240 - GameMain.font.stringWidth(dialogContent)) / 2,
-                        colorBlue - (fontHeight - (boxOffset - lineGap - fontHeight)), 0);
-            } else gc.drawString(dialogContent, (240 - GameMain.font.stringWidth(dialogContent)) / 2, colorBlue, 0);
+                        lineY - (fontHeight - (cardFrame - lineFrames - fontHeight)), 0);
+            } else gc.drawString(dialogContent, (240 - GameMain.font.stringWidth(dialogContent)) / 2, lineY, 0);
         }
     }
 
@@ -3876,9 +3876,9 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (map != null && !hideMap) map.drawMap(graphics, 0, 0);
         paintSprites(graphics);
         if (map != null && !hideMap) map.drawOverlay(graphics, 0, 0);
-        if (bagOpen) {
-            actorView.draw(graphics, actorView.x - GameMain.cameraX, actorView.y - GameMain.cameraY, false);
-            actorView.update();
+        if (emoteShown) {
+            emoteSprite.draw(graphics, emoteSprite.x - GameMain.cameraX, emoteSprite.y - GameMain.cameraY, false);
+            emoteSprite.update();
         }
         if (banner != null) {
             graphics.setClip(0, 0, 240, 320);
@@ -4916,7 +4916,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void loadScene(String scene) {
-        archiveList.removeAllElements();
+        cellScripts.removeAllElements();
         clearObjects();
         playerTitle = currentScene;
         if (map == null) {
@@ -4988,49 +4988,49 @@ public final class GameMain extends FullCanvas implements Runnable {
         actor.moveStep = 0;
     }
 
-    private void showDialog(String who, String text, String action, int actionIdx, boolean doBold, int doubled) {
-        dialogState = 0;
-        commandPanel.wrapText(text, 206);
-        commandPanel.scrollMode = 1;
-        commandPanel.doneCount = 0;
-        commandPanel.typedIndex = 0;
-        commandPanel.charCounter = 0;
-        mirrored = doBold;
+    private void showDialog(String who, String text, String action, int actionIdx, boolean mirror, int emoteAction) {
+        dialogTopLine = 0;
+        dialogText.wrapText(text, 206);
+        dialogText.scrollMode = 1;
+        dialogText.doneCount = 0;
+        dialogText.typedIndex = 0;
+        dialogText.charCounter = 0;
+        mirrored = mirror;
         if (action == null) {
-            actionName = null;
+            portraitName = null;
         } else {
-            actionName = action;
-            bagPanel.load(action, action, null);
-            bagPanel.setAction(actionIdx);
+            portraitName = action;
+            portraitSprite.load(action, action, null);
+            portraitSprite.setAction(actionIdx);
         }
         setState((byte) 6);
         setDrawLayer(1);
-        Actor who_;
+        Actor speaker;
         if (who != null) {
             if (who.equals("主角")) {
-                commandText = hero.name;
+                speakerName = hero.name;
             } else {
-                commandText = who;
+                speakerName = who;
             }
-            if ((who_ = findSprite(who)) != null) {
-                if (doubled == -1) {
-                    bagOpen = false;
+            if ((speaker = findSprite(who)) != null) {
+                if (emoteAction == -1) {
+                    emoteShown = false;
                 } else {
-                    bagOpen = true;
-                    actorView.action = (byte) doubled;
-                    actorView.frame = 0;
-                    actorView.x = who_.x;
-                    actorView.y = who_.top;
+                    emoteShown = true;
+                    emoteSprite.action = (byte) emoteAction;
+                    emoteSprite.frame = 0;
+                    emoteSprite.x = speaker.x;
+                    emoteSprite.y = speaker.top;
                 }
             }
         } else {
-            commandText = null;
+            speakerName = null;
         }
     }
 
-    private void startFade(boolean _ffadeIn, boolean hold) {
+    private void startFade(boolean reveal, boolean hold) {
         wiping = true;
-        fadeIn = _ffadeIn;
+        fadeIn = reveal;
         fadeStep = 240;
         letterbox = hold;
         fillBlack = false;
@@ -5038,19 +5038,19 @@ public final class GameMain extends FullCanvas implements Runnable {
         setDrawLayer(1);
     }
 
-    private void setLabel(int globalX, int uIndex, String text) {
+    private void setLabel(int column, int row, String text) {
         int found = 0;
         if (text == null) {
             text = "";
         }
-        for (int i = 0; i < archiveList.size(); i++) {
+        for (int i = 0; i < cellScripts.size(); i++) {
             LabelEntry entry;
-            if ((entry = (LabelEntry)archiveList.elementAt(i)).group != globalX || entry.index != uIndex) {
+            if ((entry = (LabelEntry)cellScripts.elementAt(i)).column != column || entry.row != row) {
                 continue;
             }
             found = 1;
             if (text.length() == 0) {
-                archiveList.removeElementAt(i);
+                cellScripts.removeElementAt(i);
             } else {
                 entry.text = text;
             }
@@ -5058,7 +5058,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
         if (found == 0 && text.length() > 0) {
-            archiveList.addElement(new LabelEntry(globalX, uIndex, text));
+            cellScripts.addElement(new LabelEntry(column, row, text));
         }
     }
 
@@ -5076,64 +5076,64 @@ public final class GameMain extends FullCanvas implements Runnable {
         int textH = dialogPanel.getContentHeight();
         if (imgName == null) {
             if (textW < dialoW) {
-                cursorRow = (DW - textW) / 2;
-                cursorCol = ((DH - textH) / 2) - 10;
+                pageTextX = (DW - textW) / 2;
+                pageTextY = ((DH - textH) / 2) - 10;
             } else {
-                cursorRow = 10;
+                pageTextX = 10;
                 if (textH > DH - 30) {
-                    cursorCol = 10;
+                    pageTextY = 10;
                     dialogPanel.setScrolling(0, 16776960, 201759, DH - 30);
                 } else {
-                    cursorCol = ((DH - textH) / 2) - 10;
+                    pageTextY = ((DH - textH) / 2) - 10;
                     dialogPanel.setTyping(1, 16776960, 201759, 3);
                 }
             }
         } else if (textW < dialoW) {
-            cursorRow = (DW - textW) / 2;
-            cursorCol = dialogImage.getHeight() + 10 + 10;
+            pageTextX = (DW - textW) / 2;
+            pageTextY = dialogImage.getHeight() + 10 + 10;
         } else {
-            cursorRow = 10;
+            pageTextX = 10;
             if (textH > DH - 30 - dialogImage.getHeight()) {
-                cursorCol = dialogImage.getHeight() + 10 + 10;
+                pageTextY = dialogImage.getHeight() + 10 + 10;
                 dialogPanel.setScrolling(0, 16776960, 16777215, DH - dialogImage.getHeight() - 30);
             } else {
-                cursorCol = dialogImage.getHeight() + 10 + 10;
+                pageTextY = dialogImage.getHeight() + 10 + 10;
                 dialogPanel.setPlain(0, 16776960, 16777215);
             }
         }
         dialogPanel.lines = dialogPanel.wrapText(text, dialoW);
     }
 
-    public final void showMessage(String text, int time, boolean _bsave) {
-        if (_bsave) {
+    public final void showMessage(String text, int time, boolean enqueue) {
+        if (enqueue) {
             logLines.addElement(text);
         }
         String token = (String) logLines.elementAt(0);
         messageDuration = time;
-        hpValue = 0;
-        hudPanel.setPlain(0, 16777215, 201759);
-        hudPanel.wrapText(token, (int) 0xf0 - boxX * 2);
-        int textW = hudPanel.measureWidth(token);
-        int textH = hudPanel.getContentHeight();
+        messageElapsed = 0;
+        messagePanel.setPlain(0, 16777215, 201759);
+        messagePanel.wrapText(token, (int) 0xf0 - boxX * 2);
+        int textW = messagePanel.measureWidth(token);
+        int textH = messagePanel.getContentHeight();
         if (textW < 240 - boxX * 2) {
-            expValue = (240 - textW) / 2;
-            goldValue = ((int) 0x140 - hudPanel.lineAdvance) / 2;
-            levelValue = textW;
-            listHeight = hudPanel.lineAdvance;
-        } else if (textH < 320 - 2 * hudPanel.lineAdvance) {
-            expValue = (240 - (240 - boxX * 2)) / 2;
-            goldValue = ((int) 0x140 - textH) / 2;
-            levelValue = 240 - boxX * 2;
-            listHeight = textH;
+            messageX = (240 - textW) / 2;
+            messageY = ((int) 0x140 - messagePanel.lineAdvance) / 2;
+            messageWidth = textW;
+            messageHeight = messagePanel.lineAdvance;
+        } else if (textH < 320 - 2 * messagePanel.lineAdvance) {
+            messageX = (240 - (240 - boxX * 2)) / 2;
+            messageY = ((int) 0x140 - textH) / 2;
+            messageWidth = 240 - boxX * 2;
+            messageHeight = textH;
         } else {
-            expValue = boxX;
-            goldValue = boxY;
-            levelValue = 240 - boxX * 2;
-            listHeight = 320 - boxY * 2;
-            hudPanel.setScrolling(2, 16777215, 201759, listHeight);
+            messageX = boxX;
+            messageY = boxY;
+            messageWidth = 240 - boxX * 2;
+            messageHeight = 320 - boxY * 2;
+            messagePanel.setScrolling(2, 16777215, 201759, messageHeight);
         }
-        bagItem.x = (int) 0x78;
-        bagItem.y = goldValue + listHeight + 10 - 3;
+        keyHint.x = (int) 0x78;
+        keyHint.y = messageY + messageHeight + 10 - 3;
         setState((byte) 8);
     }
 
@@ -5148,10 +5148,10 @@ public final class GameMain extends FullCanvas implements Runnable {
         setState((byte) 12);
     }
 
-    private String getLabel(int globalX, int uIndex) {
-        for (int i = 0; i < archiveList.size(); i++) {
+    private String getLabel(int column, int row) {
+        for (int i = 0; i < cellScripts.size(); i++) {
             LabelEntry entry;
-            if ((entry = (LabelEntry)archiveList.elementAt(i)).group == globalX && entry.index == uIndex) {
+            if ((entry = (LabelEntry)cellScripts.elementAt(i)).column == column && entry.row == row) {
                 return entry.text;
             }
         }
@@ -5159,12 +5159,12 @@ public final class GameMain extends FullCanvas implements Runnable {
         return null;
     }
 
-    private static int calcExpNeeded(int _ilevel) {
-        if (_ilevel == maxLevel) {
+    private static int calcExpNeeded(int level) {
+        if (level == maxLevel) {
             return 0;
         } else {
-            int _iOneLvExp;
-            return ((_iOneLvExp = _ilevel * 15 + 10) * (2 + _ilevel * _ilevel / 64));
+            int oneLevelExp;
+            return ((oneLevelExp = level * 15 + 10) * (2 + level * level / 64));
         }
     }
 
@@ -6190,25 +6190,25 @@ public final class GameMain extends FullCanvas implements Runnable {
                     // scrollMode 1 means the page is still being typed out. The first confirm
                     // shows it whole by setting doneCount to the end of the current two-line page,
                     // and the next confirm moves on.
-                    if (commandPanel.scrollMode == 1) {
-                        commandPanel.scrollMode = 0;
-                        commandPanel.doneCount = dialogState + 2;
-                    } else if (dialogState < commandPanel.lines.length - 2) {
-                        dialogState += 2;
-                        commandPanel.scrollMode = 1;
-                        commandPanel.typedIndex = 0;
-                        commandPanel.charCounter = 0;
+                    if (dialogText.scrollMode == 1) {
+                        dialogText.scrollMode = 0;
+                        dialogText.doneCount = dialogTopLine + 2;
+                    } else if (dialogTopLine < dialogText.lines.length - 2) {
+                        dialogTopLine += 2;
+                        dialogText.scrollMode = 1;
+                        dialogText.typedIndex = 0;
+                        dialogText.charCounter = 0;
                     } else {
                         // Closing hands the draw layer back unless the player already has control.
                         // It also drops the cached action files and releases the bag panel.
                         if (drawLayer != 2) setDrawLayer(0);
                         setState(previousState);
-                        if (actionName != null) {
-                            DrawUtil.cache.remove("/action/" + actionName + ".p");
+                        if (portraitName != null) {
+                            DrawUtil.cache.remove("/action/" + portraitName + ".p");
                         }
-                        DrawUtil.cache.remove("/action/" + actionName + ".an");
-                        bagPanel.release();
-                        bagOpen = false;
+                        DrawUtil.cache.remove("/action/" + portraitName + ".an");
+                        portraitSprite.release();
+                        emoteShown = false;
                         System.gc();
                     }
                 }
@@ -6510,10 +6510,10 @@ public final class GameMain extends FullCanvas implements Runnable {
             break;
 
         case 3: // 延时后返回
-            boxOffset++;
-            // This is an equality test, so boxOffset must be below boxHeight when this state
+            cardFrame++;
+            // This is an equality test, so cardFrame must be below cardFrames when this state
             // starts or it never returns.
-            if (boxOffset == boxHeight) {
+            if (cardFrame == cardFrames) {
                 setState(previousState);
             }
             break;
@@ -6542,14 +6542,14 @@ public final class GameMain extends FullCanvas implements Runnable {
                         if (DrawUtil.intersects(hero.x, hero.y, hero.width, hero.height,
                                 actor.x - 20, actor.y - 20, actor.width + 40, actor.height + 40)) {
                             nearbyNpc = actor;
-                            bagOpen = true;
-                            actorView.action = 0;
-                            actorView.x = nearbyNpc.x + nearbyNpc.width / 2 - 6;
-                            actorView.y = nearbyNpc.top - 2;
+                            emoteShown = true;
+                            emoteSprite.action = 0;
+                            emoteSprite.x = nearbyNpc.x + nearbyNpc.width / 2 - 6;
+                            emoteSprite.y = nearbyNpc.top - 2;
                         }
                     }
                 }
-                if (nearbyNpc == null) bagOpen = false;
+                if (nearbyNpc == null) emoteShown = false;
             }
 
             // 重置所有角色的移动标志
@@ -6781,10 +6781,10 @@ public final class GameMain extends FullCanvas implements Runnable {
             break;
 
         case 8: // 消息定时消失
-            // hpValue counts elapsed milliseconds. A messageDuration of 0 never times out, so the
+            // messageElapsed counts elapsed milliseconds. A messageDuration of 0 never times out, so the
             // message waits for a key.
-            hpValue += frameMillis;
-            if (messageDuration > 0 && hpValue >= messageDuration) {
+            messageElapsed += frameMillis;
+            if (messageDuration > 0 && messageElapsed >= messageDuration) {
                 logLines.removeElementAt(0);
                 if (logLines.size() > 0) {
                     showMessage((String) logLines.elementAt(0), 0, false);
