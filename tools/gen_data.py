@@ -133,7 +133,7 @@ NPCS = [
 # scales them by level with lvup row `type`. weapon: a weapon sprite ("null" for none; with
 # one the hero strikes from afar with magic attack). skillChance: percent to cast skillId.
 # =====================================================================================
-FIGHT_COLUMNS = [("id", "h"), ("name", "s"), ("type", "h"), ("weapon", "s"), ("hp", "i"),
+FIGHT_COLUMNS = [("id", "h"), ("name", "s"), ("growthId", "h"), ("weapon", "s"), ("hp", "i"),
                  ("mp", "h"), ("attack", "h"), ("defense", "h"), ("magicAttack", "h"),
                  ("magicDefense", "h"), ("speed", "h"), ("critical", "h"), ("animation", "s"),
                  ("image", "s"), ("palette", "s"), ("skillChance", "h"), ("skillId", "h")]
@@ -151,13 +151,13 @@ MONSTER_SLIME, MONSTER_BAT, MONSTER_BOSS = 4, 5, 6
 
 # =====================================================================================
 # /lvup.tbd (GameMain.loadLevelUps): what a class gains per level (levelUp; monsters:
-# base + gain * (level-1)), and idList = the equipment kinds (EquipData.kind) it may wear.
+# base + gain * (level-1)), and equipKinds = the equipment kinds (EquipData.kind) it may wear.
 # Kinds: 0 anyone, 1 swordsman, 2 magician. Row 3 gains nothing: the boss fights at level -1,
 # which applies one negative step, so its base stats stay as they are.
 # =====================================================================================
 LVUP_COLUMNS = [("skipped", "h"), ("skippedText", "s"), ("speed", "h"), ("attack", "h"),
                 ("defense", "h"), ("magicAttack", "h"), ("magicDefense", "h"), ("hp", "h"),
-                ("mp", "h"), ("crit", "h"), ("idList", "l")]
+                ("mp", "h"), ("crit", "h"), ("equipKinds", "l")]
 LVUPS = [
     # -  name    spd atk def matk mdef hp  mp crit kinds
     (0, "剑士", 1, 3, 2, 1, 1, 20, 5, 1, [0, 1]),
@@ -195,7 +195,7 @@ SKILL_SLASH, SKILL_FIRE, SKILL_HEAL, SKILL_REVIVE, SKILL_GUARD = 0, 2, 3, 4, 29
 # /equip.tbd (GameMain.loadEquips); id = row. setEquip: the set row a piece belongs to
 # (0 none, so row 0 is never a set). type: 0-3 like slot, 4 = a set row, whose own stats are
 # the bonus added once every piece is worn and whose description lists its pieces' rows.
-# kind: who may wear it (lvup idList). slot: 0 weapon, 1 clothes, 2 shoes, 3 accessory.
+# kind: who may wear it (lvup equipKinds). slot: 0 weapon, 1 clothes, 2 shoes, 3 accessory.
 # =====================================================================================
 EQUIP_COLUMNS = [("id", "h"), ("name", "s"), ("setEquip", "h"), ("type", "h"),
                  ("requiredLevel", "h"), ("kind", "h"), ("slot", "h"), ("hp", "h"), ("mp", "h"),

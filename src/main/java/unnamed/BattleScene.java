@@ -554,7 +554,7 @@ public final class BattleScene {
 				}
 				case 7 :
 				case 16 : {
-					String title = GameMain.maps[this.selectedSkill].name;
+					String title = GameMain.skillDefs[this.selectedSkill].name;
 					g.setColor(16777215);
 					g.drawString(title, (240 - GameMain.font.stringWidth(title)) / 2, 5, 0);
 					this.paintSkillEffect(g);
@@ -768,15 +768,15 @@ public final class BattleScene {
 					int skillId = this.game.characters[slot].skillIds[this.skillMenu.selected];
 					// The mana check happens when the skill is picked. The cost itself is paid
 					// only when the target is confirmed.
-					if (this.heroes[this.actorIndex].mp < GameMain.identity(GameMain.maps[skillId].mana)) {
+					if (this.heroes[this.actorIndex].mp < GameMain.identity(GameMain.skillDefs[skillId].mana)) {
 						this.game.showMessage("法力值不够", 0, true);
 						break;
 					}
 
 					this.selectedSkill = skillId;
-					this.targetAll = GameMain.maps[skillId].targetAll;
+					this.targetAll = GameMain.skillDefs[skillId].targetAll;
 					// Skill types below 2 target enemies. All other types target heroes.
-					if (GameMain.maps[skillId].type < 2) {
+					if (GameMain.skillDefs[skillId].type < 2) {
 						this.setState((byte) 10);
 						break;
 					}
@@ -849,7 +849,7 @@ public final class BattleScene {
 					}
 
 					if (previousState == 6) {
-						this.heroes[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.selectedSkill].mana);
+						this.heroes[this.actorIndex].mp -= GameMain.identity(GameMain.skillDefs[this.selectedSkill].mana);
 						this.setState((byte) 7);
 						return;
 					}
@@ -879,7 +879,7 @@ public final class BattleScene {
 							return;
 						}
 
-						if (previousState == 6 && GameMain.maps[this.selectedSkill].type == 4) {
+						if (previousState == 6 && GameMain.skillDefs[this.selectedSkill].type == 4) {
 							return;
 						}
 					} while (previousState != 8 || GameMain.consumableTemplates[this.selectedItem].kind != 1);
@@ -898,7 +898,7 @@ public final class BattleScene {
 							return;
 						}
 
-						if (previousState == 6 && GameMain.maps[this.selectedSkill].type == 4) {
+						if (previousState == 6 && GameMain.skillDefs[this.selectedSkill].type == 4) {
 							return;
 						}
 					} while (previousState != 8 || GameMain.consumableTemplates[this.selectedItem].kind != 1);
@@ -909,12 +909,12 @@ public final class BattleScene {
 				if (KeyInput.firePressed()) {
 					if (previousState == 6) {
 						// Reviving a living hero is refused and the turn is kept.
-						if (!this.heroes[this.targetIndex].dead && GameMain.maps[this.selectedSkill].type == 4) {
+						if (!this.heroes[this.targetIndex].dead && GameMain.skillDefs[this.selectedSkill].type == 4) {
 							this.game.showMessage("这个同学还活着", 0, true);
 							return;
 						}
 
-						this.heroes[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.selectedSkill].mana);
+						this.heroes[this.actorIndex].mp -= GameMain.identity(GameMain.skillDefs[this.selectedSkill].mana);
 						this.setState((byte) 7);
 						return;
 					}
@@ -1013,7 +1013,7 @@ public final class BattleScene {
 				String[] skillNames = new String[this.game.characters[slot].skillCount];
 
 				for (int i = 0; i < skillNames.length; ++i) {
-					skillNames[i] = GameMain.maps[this.game.characters[slot].skillIds[i]].name;
+					skillNames[i] = GameMain.skillDefs[this.game.characters[slot].skillIds[i]].name;
 				}
 
 				this.skillMenu.setItems(skillNames, 3, 120, false);
@@ -1031,7 +1031,7 @@ public final class BattleScene {
 			}
 			case 7 :
 				// Only damage skills (types 0 and 1) play the hero's cast action 4.
-				if (GameMain.maps[this.selectedSkill].type < 2) {
+				if (GameMain.skillDefs[this.selectedSkill].type < 2) {
 					this.heroes[this.actorIndex].setAction(4);
 				}
 
@@ -1083,8 +1083,8 @@ public final class BattleScene {
 				if (this.targetAll == 0) {
 					this.effectSprites = new Sprite[1];
 					this.effectSprites[0] = new Sprite();
-					this.effectSprites[0].load(GameMain.maps[this.itemEffectSkill].effectAnimation,
-							GameMain.maps[this.itemEffectSkill].effectImage, GameMain.maps[this.itemEffectSkill].effectPalette);
+					this.effectSprites[0].load(GameMain.skillDefs[this.itemEffectSkill].effectAnimation,
+							GameMain.skillDefs[this.itemEffectSkill].effectImage, GameMain.skillDefs[this.itemEffectSkill].effectPalette);
 					this.effectSprites[0].x = this.heroes[this.targetIndex].baseX;
 					this.effectSprites[0].y = this.heroes[this.targetIndex].baseY;
 				} else {
@@ -1092,9 +1092,9 @@ public final class BattleScene {
 
 					for (int i = 0; i < this.effectSprites.length; ++i) {
 						this.effectSprites[i] = new Sprite();
-						this.effectSprites[i].load(GameMain.maps[this.itemEffectSkill].effectAnimation,
-								GameMain.maps[this.itemEffectSkill].effectImage,
-								GameMain.maps[this.itemEffectSkill].effectPalette);
+						this.effectSprites[i].load(GameMain.skillDefs[this.itemEffectSkill].effectAnimation,
+								GameMain.skillDefs[this.itemEffectSkill].effectImage,
+								GameMain.skillDefs[this.itemEffectSkill].effectPalette);
 						this.effectSprites[i].x = this.heroes[i].baseX;
 						this.effectSprites[i].y = this.heroes[i].baseY;
 					}
@@ -1471,7 +1471,7 @@ public final class BattleScene {
 		--level;
 		short growth;
 		// A growth type of -1 falls back to growth row 0.
-		if ((growth = GameMain.fightNpcs[monsterId].type) == -1) {
+		if ((growth = GameMain.fightNpcs[monsterId].growthId) == -1) {
 			growth = 0;
 		}
 
@@ -1480,16 +1480,16 @@ public final class BattleScene {
 		// Hp, attack and magic attack grow at 125% of the table gain. Base hp 50, gain 8, level 5:
 		// 50 + 8 * 4 * 125 / 100 = 90.
 		fighter.hp = fighter.maxHp = GameMain.fightNpcs[monsterId].hp
-				+ GameMain.npcs[growth].hp * level * 125 / 100;
-		fighter.mp = fighter.maxMp = GameMain.fightNpcs[monsterId].mp + GameMain.npcs[growth].mp * level;
-		fighter.attack = GameMain.fightNpcs[monsterId].attack + GameMain.npcs[growth].attack * level * 125 / 100;
-		fighter.defense = GameMain.fightNpcs[monsterId].defense + GameMain.npcs[growth].defense * level;
+				+ GameMain.levelUps[growth].hp * level * 125 / 100;
+		fighter.mp = fighter.maxMp = GameMain.fightNpcs[monsterId].mp + GameMain.levelUps[growth].mp * level;
+		fighter.attack = GameMain.fightNpcs[monsterId].attack + GameMain.levelUps[growth].attack * level * 125 / 100;
+		fighter.defense = GameMain.fightNpcs[monsterId].defense + GameMain.levelUps[growth].defense * level;
 		fighter.magicAttack = GameMain.fightNpcs[monsterId].magicAttack
-				+ GameMain.npcs[growth].magicAttack * level * 125 / 100;
+				+ GameMain.levelUps[growth].magicAttack * level * 125 / 100;
 		fighter.magicDefense = GameMain.fightNpcs[monsterId].magicDefense
-				+ GameMain.npcs[growth].magicDefense * level;
-		fighter.speed = GameMain.fightNpcs[monsterId].speed + GameMain.npcs[growth].speed * level;
-		fighter.critRate = GameMain.fightNpcs[monsterId].critical + GameMain.npcs[growth].crit * level;
+				+ GameMain.levelUps[growth].magicDefense * level;
+		fighter.speed = GameMain.fightNpcs[monsterId].speed + GameMain.levelUps[growth].speed * level;
+		fighter.critRate = GameMain.fightNpcs[monsterId].critical + GameMain.levelUps[growth].crit * level;
 	}
 
 	/**
@@ -1754,11 +1754,11 @@ public final class BattleScene {
 			this.effectSprites = null;
 		}
 
-		if (GameMain.maps[this.selectedSkill].type < 2 && GameMain.maps[this.selectedSkill].targetAll == 0) {
+		if (GameMain.skillDefs[this.selectedSkill].type < 2 && GameMain.skillDefs[this.selectedSkill].targetAll == 0) {
 			this.effectSprites = new Sprite[1];
 			this.effectSprites[0] = new Sprite();
-			this.effectSprites[0].load(GameMain.maps[this.selectedSkill].effectAnimation,
-					GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
+			this.effectSprites[0].load(GameMain.skillDefs[this.selectedSkill].effectAnimation,
+					GameMain.skillDefs[this.selectedSkill].effectImage, GameMain.skillDefs[this.selectedSkill].effectPalette);
 			// A hero's cast (state 7) flips the effect and centres it on the enemy. An enemy's
 			// cast lands on a hero.
 			if (state == 7) {
@@ -1787,7 +1787,7 @@ public final class BattleScene {
 			this.effectEndFrame = this.effectSprites[0].animation.actions[0].frameCount - 1;
 		}
 
-		if (GameMain.maps[this.selectedSkill].type < 2 && GameMain.maps[this.selectedSkill].targetAll == 1) {
+		if (GameMain.skillDefs[this.selectedSkill].type < 2 && GameMain.skillDefs[this.selectedSkill].targetAll == 1) {
 			if (state == 7) {
 				this.effectSprites = new Sprite[this.enemies.length];
 			} else {
@@ -1796,8 +1796,8 @@ public final class BattleScene {
 
 			for (int i = 0; i < this.effectSprites.length; ++i) {
 				this.effectSprites[i] = new Sprite();
-				this.effectSprites[i].load(GameMain.maps[this.selectedSkill].effectAnimation,
-						GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
+				this.effectSprites[i].load(GameMain.skillDefs[this.selectedSkill].effectAnimation,
+						GameMain.skillDefs[this.selectedSkill].effectImage, GameMain.skillDefs[this.selectedSkill].effectPalette);
 				if (state == 7) {
 					this.effectSprites[i].flipped = true;
 					this.effectSprites[i].x = this.enemies[i].baseX;
@@ -1822,11 +1822,11 @@ public final class BattleScene {
 			this.effectEndFrame = this.effectSprites[0].animation.actions[0].frameCount - 1;
 		}
 
-		if (GameMain.maps[this.selectedSkill].type >= 2 && GameMain.maps[this.selectedSkill].type <= 4) {
+		if (GameMain.skillDefs[this.selectedSkill].type >= 2 && GameMain.skillDefs[this.selectedSkill].type <= 4) {
 			this.effectSprites = new Sprite[1];
 			this.effectSprites[0] = new Sprite();
-			this.effectSprites[0].load(GameMain.maps[this.selectedSkill].effectAnimation,
-					GameMain.maps[this.selectedSkill].effectImage, GameMain.maps[this.selectedSkill].effectPalette);
+			this.effectSprites[0].load(GameMain.skillDefs[this.selectedSkill].effectAnimation,
+					GameMain.skillDefs[this.selectedSkill].effectImage, GameMain.skillDefs[this.selectedSkill].effectPalette);
 			// Enemy heal, buff and revival effects are placed on an enemy. For heals targetIndex is the
 			// caster itself.
 			if (state == 16) {
@@ -1866,8 +1866,8 @@ public final class BattleScene {
 				// Enemy casts: types below 2 hurt heroes, type 2 heals enemies, and type 3 buffs
 				// the targeted enemy. Only skills 43 and 46 have a buff here.
 				if (state == 16) {
-					if (GameMain.maps[this.selectedSkill].type < 2) {
-						if (GameMain.maps[this.selectedSkill].targetAll == 0) {
+					if (GameMain.skillDefs[this.selectedSkill].type < 2) {
+						if (GameMain.skillDefs[this.selectedSkill].targetAll == 0) {
 							this.hitHero(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 									this.enemies[this.actorIndex].critRate);
 						} else {
@@ -1877,8 +1877,8 @@ public final class BattleScene {
 								}
 							}
 						}
-					} else if (GameMain.maps[this.selectedSkill].type == 2) {
-						if (GameMain.maps[this.selectedSkill].targetAll == 0) {
+					} else if (GameMain.skillDefs[this.selectedSkill].type == 2) {
+						if (GameMain.skillDefs[this.selectedSkill].targetAll == 0) {
 							this.healEnemy(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 									this.enemies[this.actorIndex].critRate);
 						} else {
@@ -1888,7 +1888,7 @@ public final class BattleScene {
 								}
 							}
 						}
-					} else if (GameMain.maps[this.selectedSkill].type == 3) {
+					} else if (GameMain.skillDefs[this.selectedSkill].type == 3) {
 						if (this.selectedSkill == 43) {
 							// Any buff still running is subtracted before the new one is applied.
 							// Recasting therefore restarts the 3 turns instead of stacking the
@@ -1902,7 +1902,7 @@ public final class BattleScene {
 							// its magic attack. With defense 40 and percent 50, magic attack rises
 							// by 20 for three turns.
 							this.enemies[this.targetIndex].magicAttackBuffAmount = this.enemies[this.targetIndex].defense
-									* GameMain.maps[this.selectedSkill].percent / 100;
+									* GameMain.skillDefs[this.selectedSkill].percent / 100;
 							this.enemies[this.targetIndex].magicAttack += this.enemies[this.targetIndex].magicAttackBuffAmount;
 						} else if (this.selectedSkill == 46) {
 							if (this.enemies[this.targetIndex].critBuffTurns > 0) {
@@ -1910,12 +1910,12 @@ public final class BattleScene {
 							}
 
 							this.enemies[this.targetIndex].critBuffTurns = 3;
-							this.enemies[this.targetIndex].critBuffAmount = GameMain.maps[this.selectedSkill].percent;
+							this.enemies[this.targetIndex].critBuffAmount = GameMain.skillDefs[this.selectedSkill].percent;
 							this.enemies[this.targetIndex].critRate += this.enemies[this.targetIndex].critBuffAmount;
 						}
 					}
-				} else if (GameMain.maps[this.selectedSkill].type < 2) {
-					if (GameMain.maps[this.selectedSkill].targetAll == 0) {
+				} else if (GameMain.skillDefs[this.selectedSkill].type < 2) {
+					if (GameMain.skillDefs[this.selectedSkill].targetAll == 0) {
 						this.hitEnemy(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 								this.heroes[this.actorIndex].critRate);
 					} else {
@@ -1925,8 +1925,8 @@ public final class BattleScene {
 							}
 						}
 					}
-				} else if (GameMain.maps[this.selectedSkill].type == 2) {
-					if (GameMain.maps[this.selectedSkill].targetAll == 0) {
+				} else if (GameMain.skillDefs[this.selectedSkill].type == 2) {
+					if (GameMain.skillDefs[this.selectedSkill].targetAll == 0) {
 						this.healHero(this.targetIndex, this.calcSkillPower(this.targetIndex), this.hitCount,
 								this.heroes[this.actorIndex].critRate);
 					} else {
@@ -1936,7 +1936,7 @@ public final class BattleScene {
 							}
 						}
 					}
-				} else if (GameMain.maps[this.selectedSkill].type == 3) {
+				} else if (GameMain.skillDefs[this.selectedSkill].type == 3) {
 					// Hero buffs: skills 29 and 30 raise defense, and 31–33 raise crit rate. Other
 					// type 3 skills do nothing.
 					if (this.selectedSkill != 29 && this.selectedSkill != 30) {
@@ -1948,7 +1948,7 @@ public final class BattleScene {
 							}
 
 							this.heroes[this.targetIndex].critBuffTurns = 3;
-							this.heroes[this.targetIndex].critBuffAmount = GameMain.maps[this.selectedSkill].percent;
+							this.heroes[this.targetIndex].critBuffAmount = GameMain.skillDefs[this.selectedSkill].percent;
 							this.heroes[this.targetIndex].critRate += this.heroes[this.targetIndex].critBuffAmount;
 						}
 					} else {
@@ -1961,10 +1961,10 @@ public final class BattleScene {
 
 						this.heroes[this.targetIndex].defenseBuffTurns = 3;
 						this.heroes[this.targetIndex].defenseBuffAmount = this.heroes[this.targetIndex].defense
-								* GameMain.maps[this.selectedSkill].percent / 100;
+								* GameMain.skillDefs[this.selectedSkill].percent / 100;
 						this.heroes[this.targetIndex].defense += this.heroes[this.targetIndex].defenseBuffAmount;
 					}
-				} else if (GameMain.maps[this.selectedSkill].type == 4) {
+				} else if (GameMain.skillDefs[this.selectedSkill].type == 4) {
 					this.heroes[this.targetIndex].dead = false;
 					this.heroes[this.targetIndex].hp = this.heroes[this.targetIndex].maxHp * 10 / 100;
 					this.heroes[this.targetIndex].mp = this.heroes[this.targetIndex].maxMp * 10 / 100;
@@ -2009,9 +2009,9 @@ public final class BattleScene {
 		}
 
 		for (int i = 0; i < order.length; ++i) {
-			if (GameMain.maps[this.selectedSkill].targetAll == 0 || this.selectedSkill == 10 || (state == 16
-					? (GameMain.maps[this.selectedSkill].type < 2 ? !this.heroes[order[i]].dead : !this.enemies[order[i]].dead)
-					: (GameMain.maps[this.selectedSkill].type < 2 ? !this.enemies[order[i]].dead : !this.heroes[order[i]].dead))) {
+			if (GameMain.skillDefs[this.selectedSkill].targetAll == 0 || this.selectedSkill == 10 || (state == 16
+					? (GameMain.skillDefs[this.selectedSkill].type < 2 ? !this.heroes[order[i]].dead : !this.enemies[order[i]].dead)
+					: (GameMain.skillDefs[this.selectedSkill].type < 2 ? !this.enemies[order[i]].dead : !this.heroes[order[i]].dead))) {
 				this.effectSprites[order[i]].paint(g);
 			}
 		}
@@ -2026,25 +2026,25 @@ public final class BattleScene {
 	private int calcSkillPower(int target) {
 		int power = 0;
 		if (state == 16) {
-			if (GameMain.maps[this.selectedSkill].type == 0) {
-				power = this.enemies[this.actorIndex].attack * GameMain.maps[this.selectedSkill].percent / 100
-						+ GameMain.maps[this.selectedSkill].baseAmount - this.heroes[target].defense;
-			} else if (GameMain.maps[this.selectedSkill].type == 1) {
-				power = this.enemies[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
-						+ GameMain.maps[this.selectedSkill].baseAmount - this.heroes[target].magicDefense;
-			} else if (GameMain.maps[this.selectedSkill].type == 2) {
-				power = this.enemies[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
-						+ GameMain.maps[this.selectedSkill].baseAmount;
+			if (GameMain.skillDefs[this.selectedSkill].type == 0) {
+				power = this.enemies[this.actorIndex].attack * GameMain.skillDefs[this.selectedSkill].percent / 100
+						+ GameMain.skillDefs[this.selectedSkill].baseAmount - this.heroes[target].defense;
+			} else if (GameMain.skillDefs[this.selectedSkill].type == 1) {
+				power = this.enemies[this.actorIndex].magicAttack * GameMain.skillDefs[this.selectedSkill].percent / 100
+						+ GameMain.skillDefs[this.selectedSkill].baseAmount - this.heroes[target].magicDefense;
+			} else if (GameMain.skillDefs[this.selectedSkill].type == 2) {
+				power = this.enemies[this.actorIndex].magicAttack * GameMain.skillDefs[this.selectedSkill].percent / 100
+						+ GameMain.skillDefs[this.selectedSkill].baseAmount;
 			}
-		} else if (GameMain.maps[this.selectedSkill].type == 0) {
-			power = this.heroes[this.actorIndex].attack * GameMain.maps[this.selectedSkill].percent / 100
-					+ GameMain.maps[this.selectedSkill].baseAmount - this.enemies[target].defense;
-		} else if (GameMain.maps[this.selectedSkill].type == 1) {
-			power = this.heroes[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
-					+ GameMain.maps[this.selectedSkill].baseAmount - this.enemies[target].magicDefense;
-		} else if (GameMain.maps[this.selectedSkill].type == 2) {
-			power = this.heroes[this.actorIndex].magicAttack * GameMain.maps[this.selectedSkill].percent / 100
-					+ GameMain.maps[this.selectedSkill].baseAmount;
+		} else if (GameMain.skillDefs[this.selectedSkill].type == 0) {
+			power = this.heroes[this.actorIndex].attack * GameMain.skillDefs[this.selectedSkill].percent / 100
+					+ GameMain.skillDefs[this.selectedSkill].baseAmount - this.enemies[target].defense;
+		} else if (GameMain.skillDefs[this.selectedSkill].type == 1) {
+			power = this.heroes[this.actorIndex].magicAttack * GameMain.skillDefs[this.selectedSkill].percent / 100
+					+ GameMain.skillDefs[this.selectedSkill].baseAmount - this.enemies[target].magicDefense;
+		} else if (GameMain.skillDefs[this.selectedSkill].type == 2) {
+			power = this.heroes[this.actorIndex].magicAttack * GameMain.skillDefs[this.selectedSkill].percent / 100
+					+ GameMain.skillDefs[this.selectedSkill].baseAmount;
 		}
 
 		return power;
@@ -2078,8 +2078,8 @@ public final class BattleScene {
 					}
 
 					this.selectedSkill = this.enemies[this.actorIndex].skillId;
-					this.targetAll = GameMain.maps[this.enemies[this.actorIndex].skillId].targetAll;
-					if (this.enemies[this.actorIndex].mp < GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana)) {
+					this.targetAll = GameMain.skillDefs[this.enemies[this.actorIndex].skillId].targetAll;
+					if (this.enemies[this.actorIndex].mp < GameMain.identity(GameMain.skillDefs[this.enemies[this.actorIndex].skillId].mana)) {
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
 						} while (this.heroes[this.targetIndex].dead);
@@ -2098,12 +2098,12 @@ public final class BattleScene {
 					} while (this.heroes[this.targetIndex].dead);
 
 					// healing and buff skills target the caster itself
-					if (GameMain.maps[this.enemies[this.actorIndex].skillId].type == 2
-							|| GameMain.maps[this.enemies[this.actorIndex].skillId].type == 3) {
+					if (GameMain.skillDefs[this.enemies[this.actorIndex].skillId].type == 2
+							|| GameMain.skillDefs[this.enemies[this.actorIndex].skillId].type == 3) {
 						this.targetIndex = this.actorIndex;
 					}
 
-					this.enemies[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana);
+					this.enemies[this.actorIndex].mp -= GameMain.identity(GameMain.skillDefs[this.enemies[this.actorIndex].skillId].mana);
 					this.setState((byte) 16);
 					return;
 				}
@@ -2113,7 +2113,7 @@ public final class BattleScene {
 					// is under 30% of the maximum (under 300 of 1000).
 					if (this.bossTurn % 3 == 0) {
 						this.selectedSkill = 35;
-						this.targetAll = GameMain.maps[35].targetAll;
+						this.targetAll = GameMain.skillDefs[35].targetAll;
 						this.targetIndex = 0;
 						this.setState((byte) 16);
 						return;
@@ -2123,7 +2123,7 @@ public final class BattleScene {
 						int roll;
 						if ((roll = DrawUtil.random(0, 100)) < 30) {
 							this.selectedSkill = 29;
-							this.targetAll = GameMain.maps[29].targetAll;
+							this.targetAll = GameMain.skillDefs[29].targetAll;
 
 							do {
 								this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2137,7 +2137,7 @@ public final class BattleScene {
 
 					if (this.bossTurn % 3 == 2 && this.enemies[this.actorIndex].hp < this.enemies[this.actorIndex].maxHp * 30 / 100) {
 						this.selectedSkill = 32;
-						this.targetAll = GameMain.maps[32].targetAll;
+						this.targetAll = GameMain.skillDefs[32].targetAll;
 						this.targetIndex = 0;
 						this.setState((byte) 16);
 						return;
@@ -2147,7 +2147,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 15;
-						this.targetAll = GameMain.maps[15].targetAll;
+						this.targetAll = GameMain.skillDefs[15].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2168,7 +2168,7 @@ public final class BattleScene {
 						int roll;
 						if ((roll = DrawUtil.random(0, 100)) < 30) {
 							this.selectedSkill = 41;
-							this.targetAll = GameMain.maps[41].targetAll;
+							this.targetAll = GameMain.skillDefs[41].targetAll;
 
 							do {
 								this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2182,7 +2182,7 @@ public final class BattleScene {
 						// chances in a hundred.
 						if (roll < 40) {
 							this.selectedSkill = 46;
-							this.targetAll = GameMain.maps[46].targetAll;
+							this.targetAll = GameMain.skillDefs[46].targetAll;
 
 							do {
 								this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2196,7 +2196,7 @@ public final class BattleScene {
 
 					if (this.bossTurn % 3 == 2 && this.enemies[this.actorIndex].hp < this.enemies[this.actorIndex].maxHp * 30 / 100) {
 						this.selectedSkill = 43;
-						this.targetAll = GameMain.maps[43].targetAll;
+						this.targetAll = GameMain.skillDefs[43].targetAll;
 						this.targetIndex = 0;
 						this.setState((byte) 16);
 						return;
@@ -2206,7 +2206,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 41;
-						this.targetAll = GameMain.maps[41].targetAll;
+						this.targetAll = GameMain.skillDefs[41].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2219,7 +2219,7 @@ public final class BattleScene {
 					// Covers rolls 25–34.
 					if (roll < 35) {
 						this.selectedSkill = 44;
-						this.targetAll = GameMain.maps[44].targetAll;
+						this.targetAll = GameMain.skillDefs[44].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2234,7 +2234,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 42;
-						this.targetAll = GameMain.maps[42].targetAll;
+						this.targetAll = GameMain.skillDefs[42].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2249,7 +2249,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 25) {
 						this.selectedSkill = 42;
-						this.targetAll = GameMain.maps[42].targetAll;
+						this.targetAll = GameMain.skillDefs[42].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2262,7 +2262,7 @@ public final class BattleScene {
 					// Covers rolls 25–39.
 					if (roll < 40) {
 						this.selectedSkill = 47;
-						this.targetAll = GameMain.maps[47].targetAll;
+						this.targetAll = GameMain.skillDefs[47].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2277,7 +2277,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 20) {
 						this.selectedSkill = 41;
-						this.targetAll = GameMain.maps[41].targetAll;
+						this.targetAll = GameMain.skillDefs[41].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2290,7 +2290,7 @@ public final class BattleScene {
 					// Covers rolls 20–29.
 					if (roll < 30) {
 						this.selectedSkill = 46;
-						this.targetAll = GameMain.maps[46].targetAll;
+						this.targetAll = GameMain.skillDefs[46].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2305,7 +2305,7 @@ public final class BattleScene {
 					int roll;
 					if ((roll = DrawUtil.random(0, 100)) < 20) {
 						this.selectedSkill = 42;
-						this.targetAll = GameMain.maps[42].targetAll;
+						this.targetAll = GameMain.skillDefs[42].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2318,7 +2318,7 @@ public final class BattleScene {
 					// Covers rolls 20–29.
 					if (roll < 30) {
 						this.selectedSkill = 45;
-						this.targetAll = GameMain.maps[45].targetAll;
+						this.targetAll = GameMain.skillDefs[45].targetAll;
 
 						do {
 							this.targetIndex = DrawUtil.random(0, this.heroes.length);
@@ -2363,8 +2363,8 @@ public final class BattleScene {
 		}
 
 		this.selectedSkill = this.enemies[this.actorIndex].skillId;
-		this.targetAll = GameMain.maps[this.enemies[this.actorIndex].skillId].targetAll;
-		if (this.enemies[this.actorIndex].mp < GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana)) {
+		this.targetAll = GameMain.skillDefs[this.enemies[this.actorIndex].skillId].targetAll;
+		if (this.enemies[this.actorIndex].mp < GameMain.identity(GameMain.skillDefs[this.enemies[this.actorIndex].skillId].mana)) {
 			do {
 				this.targetIndex = DrawUtil.random(0, this.heroes.length);
 			} while (this.heroes[this.targetIndex].dead);
@@ -2383,12 +2383,12 @@ public final class BattleScene {
 		} while (this.heroes[this.targetIndex].dead);
 
 		// Healing and buff skills target the casting enemy itself.
-		if (GameMain.maps[this.enemies[this.actorIndex].skillId].type == 2
-				|| GameMain.maps[this.enemies[this.actorIndex].skillId].type == 3) {
+		if (GameMain.skillDefs[this.enemies[this.actorIndex].skillId].type == 2
+				|| GameMain.skillDefs[this.enemies[this.actorIndex].skillId].type == 3) {
 			this.targetIndex = this.actorIndex;
 		}
 
-		this.enemies[this.actorIndex].mp -= GameMain.identity(GameMain.maps[this.enemies[this.actorIndex].skillId].mana);
+		this.enemies[this.actorIndex].mp -= GameMain.identity(GameMain.skillDefs[this.enemies[this.actorIndex].skillId].mana);
 		this.setState((byte) 16);
 	}
 
@@ -2460,7 +2460,7 @@ public final class BattleScene {
 			// Quest targets are read at even indexes, j * 2, and progress[j] counts the kills for
 			// target j.
 			for (int j = 0; j < ((ItemSlot) GameMain.effectList.elementAt(i)).progress.length; ++j) {
-				if (GameMain.events[((ItemSlot) GameMain.effectList.elementAt(i)).id].requirements[j * 2] == gameTypeId) {
+				if (GameMain.missions[((ItemSlot) GameMain.effectList.elementAt(i)).id].requirements[j * 2] == gameTypeId) {
 					((ItemSlot) GameMain.effectList.elementAt(i)).progress[j]++;
 				}
 			}

@@ -8,7 +8,7 @@ public final class FightUnit {
 	/** Role id, the fightnpc.tbd row. */
 	public int id;
 	public String name;
-	/** Row of the lvup table (GameMain.npcs) giving the per-level gains. */
+	/** Row of the lvup table (GameMain.levelUps) giving the per-level gains. */
 	public int growthId;
 	public int level;
 	public int hp;

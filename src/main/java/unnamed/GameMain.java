@@ -39,11 +39,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	public static NpcData[] actors;
 	public static FightNpcData[] fightNpcs;
-	public static LevelUpData[] npcs;
-	public static GameMap[] maps;
+	public static LevelUpData[] levelUps;
+	public static GameMap[] skillDefs;
 	public static EquipData[] equipDefs;
 	public static Consumable[] consumableTemplates; // item table
-	public static MissionData[] events;
+	public static MissionData[] missions;
 	public static ChanceData[] chances;
 
 	public static byte curSelect = -1;
@@ -225,7 +225,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int quantity = 0;
 	int blinkTick = 0;
 	int lastState = 1;
-	static int[][] expTable;
+	static int[][] shopTable;
 	public BitmapFont gameResources;
 	boolean gameOver = false;
 	int mapX;
@@ -849,7 +849,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			characters[i] = new FightUnit();
 			characters[i].id = fightNpcs[ battleOrder[i] ].id;
 			characters[i].name = fightNpcs[ battleOrder[i] ].name;
-			characters[i].growthId = fightNpcs[ battleOrder[i] ].type;
+			characters[i].growthId = fightNpcs[ battleOrder[i] ].growthId;
 			characters[i].level = 1;//等级
 
 			characters[i].hp = fightNpcs[ battleOrder[i] ].hp;
@@ -872,8 +872,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			characters[i].weapon = fightNpcs[ battleOrder[i] ].weapon;
 			// growthId, read as a short from fightnpc.tbd, indexes the lvup table. loadLevelUps
 			// and loadFightNpcs must both have run first, and every type must be below
-			// npcs.length.
-			characters[i].equipKinds = npcs[characters[i].growthId].idList;
+			// levelUps.length.
+			characters[i].equipKinds = levelUps[characters[i].growthId].equipKinds;
 			characters[i].expToNext = calcExpNeeded(characters[i].level);//经验初始值
 		
 			// equipSlots, effectTurns and skillIds must already be allocated by FightUnit. Slots
@@ -943,7 +943,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// every later field and row.
 				fightNpcs[i].id = dis.readShort();
 				fightNpcs[i].name = dis.readUTF();
-				fightNpcs[i].type = dis.readShort();
+				fightNpcs[i].growthId = dis.readShort();
 				fightNpcs[i].weapon = dis.readUTF();//交互事件
 				// The data file writes the literal text "null" for no event; it becomes a real
 				// null here.
@@ -989,26 +989,26 @@ public final class GameMain extends FullCanvas implements Runnable {
 					.getResourceAsStream("/lvup.tbd"));
 
 			int size2 = dis.readInt();
-			npcs = new LevelUpData[size2];
-			for (int i = 0; i < npcs.length; i++) {
-				npcs[i] = new LevelUpData();
+			levelUps = new LevelUpData[size2];
+			for (int i = 0; i < levelUps.length; i++) {
+				levelUps[i] = new LevelUpData();
 				// The leading short and string are read only to keep the stream aligned. Rows are
 				// addressed by position, not by a stored id.
 				dis.readShort();
 				dis.readUTF();
-				npcs[i].speed = dis.readShort();//lv
-				npcs[i].attack = dis.readShort();//攻
-				npcs[i].defense = dis.readShort();
-				npcs[i].magicAttack = dis.readShort();
-				npcs[i].magicDefense = dis.readShort();
-				npcs[i].hp = dis.readShort();
-				npcs[i].mp = dis.readShort();//蓝
-				npcs[i].crit = dis.readShort();//未开放
+				levelUps[i].speed = dis.readShort();//lv
+				levelUps[i].attack = dis.readShort();//攻
+				levelUps[i].defense = dis.readShort();
+				levelUps[i].magicAttack = dis.readShort();
+				levelUps[i].magicDefense = dis.readShort();
+				levelUps[i].hp = dis.readShort();
+				levelUps[i].mp = dis.readShort();//蓝
+				levelUps[i].crit = dis.readShort();//未开放
 				String text = dis.readUTF();
 				String[] parts = DrawUtil.split(text, ',');
-				npcs[i].idList = new int[parts.length];
+				levelUps[i].equipKinds = new int[parts.length];
 				for (int j = 0; j < parts.length; j++) {
-					npcs[i].idList[j] = parseInt(parts[j]);
+					levelUps[i].equipKinds[j] = parseInt(parts[j]);
 				}
 			}
 		} catch (Exception e) // 数据有误时防止程序直接卸载
@@ -1031,24 +1031,24 @@ public final class GameMain extends FullCanvas implements Runnable {
 					.getResourceAsStream("/skill.tbd"));
 
 			int size2 = dis.readInt();
-			// Rows of skill.tbd are stored in maps.
-			maps = new GameMap[size2];
-			for (int i = 0; i < maps.length; i++) {
-				maps[i] = new GameMap();
-				maps[i].id = dis.readShort();// ID
-				maps[i].name = dis.readUTF();
-				maps[i].type = dis.readShort();
-				maps[i].targetAll = dis.readShort();
-				maps[i].baseAmount = dis.readShort();
-				maps[i].mana = dis.readShort();
-				maps[i].percent = dis.readShort();
-				maps[i].description = dis.readUTF();
-				maps[i].effectAnimation = dis.readUTF();
-				maps[i].effectImage = dis.readUTF();
-				maps[i].effectPalette = dis.readUTF();
-				maps[i].attribute = dis.readShort();
-				maps[i].nextSkillId = dis.readShort();
-				maps[i].progressNeeded = dis.readShort();
+			// Rows of skill.tbd are stored in skillDefs.
+			skillDefs = new GameMap[size2];
+			for (int i = 0; i < skillDefs.length; i++) {
+				skillDefs[i] = new GameMap();
+				skillDefs[i].id = dis.readShort();// ID
+				skillDefs[i].name = dis.readUTF();
+				skillDefs[i].type = dis.readShort();
+				skillDefs[i].targetAll = dis.readShort();
+				skillDefs[i].baseAmount = dis.readShort();
+				skillDefs[i].mana = dis.readShort();
+				skillDefs[i].percent = dis.readShort();
+				skillDefs[i].description = dis.readUTF();
+				skillDefs[i].effectAnimation = dis.readUTF();
+				skillDefs[i].effectImage = dis.readUTF();
+				skillDefs[i].effectPalette = dis.readUTF();
+				skillDefs[i].attribute = dis.readShort();
+				skillDefs[i].nextSkillId = dis.readShort();
+				skillDefs[i].progressNeeded = dis.readShort();
 			}
 		} catch (Exception e) // 数据有误时防止程序直接卸载
 		{
@@ -1222,15 +1222,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 					.getResourceAsStream("/mission.tbd"));
 
 			int size2 = dis.readInt();
-			events = new MissionData[size2];
-			for (int i = 0; i < events.length; i++) {
-				events[i] = new MissionData();
+			missions = new MissionData[size2];
+			for (int i = 0; i < missions.length; i++) {
+				missions[i] = new MissionData();
 				// The leading short is discarded; the id kept is the second short, which follows
 				// the name.
 				dis.readShort();// ID
-				events[i].name = dis.readUTF();// 事件name
-				events[i].type = dis.readShort();//id
-				events[i].info = dis.readUTF();//备用
+				missions[i].name = dis.readUTF();// 事件name
+				missions[i].type = dis.readShort();//id
+				missions[i].info = dis.readUTF();//备用
 				
 				//任务执行需要的道具
 				String ss;
@@ -1238,43 +1238,43 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// A "null" list yields a null array rather than an empty one, so users of
 				// requirements, rewardEquips and rewardItems must check for null.
 				if (needes.equals("null")) {
-					events[i].requirements = null;
+					missions[i].requirements = null;
 				}else{
 				    ss = needes;
 				    String[] needss = DrawUtil.split(ss, ',');
-				    events[i].requirements = new int[ needss.length ];
+				    missions[i].requirements = new int[ needss.length ];
 				    for (int j = 0; j < needss.length; j++) {
-				    	events[i].requirements[j] = parseInt(needss[j]);
+				    	missions[i].requirements[j] = parseInt(needss[j]);
 					}
 				}
 				
 				//任务执行后的结果经验值
-				events[i].rewardExp = dis.readInt();
-				events[i].rewardGold = dis.readInt();
+				missions[i].rewardExp = dis.readInt();
+				missions[i].rewardGold = dis.readInt();
 				//需要的前置
 				String ss2;
 				String needes2 = dis.readUTF();
 				if (needes2.equals("null")) {
-					events[i].rewardEquips = null;
+					missions[i].rewardEquips = null;
 				}else{
 				    ss2 = needes2;
 				    String[] needss2 = DrawUtil.split(ss2, ',');
-				    events[i].rewardEquips = new int[ needss2.length ];
+				    missions[i].rewardEquips = new int[ needss2.length ];
 				    for (int k = 0; k < needss2.length; k++) {
-				    	events[i].rewardEquips[k] = parseInt(needss2[k]);
+				    	missions[i].rewardEquips[k] = parseInt(needss2[k]);
 					}
 				}
 				//执行后获得的物品
 				String ss3;
 				String needes3 = dis.readUTF();
 				if (needes3.equals("null")) {
-					events[i].rewardItems = null;
+					missions[i].rewardItems = null;
 				}else{
 				    ss3 = needes3;
 				    String[] needss3 = DrawUtil.split(ss3, ',');
-				    events[i].rewardItems = new int[ needss3.length ];
+				    missions[i].rewardItems = new int[ needss3.length ];
 				    for (int l = 0; l < needss3.length; l++) {
-				    	events[i].rewardItems[l] = parseInt(needss3[l]);
+				    	missions[i].rewardItems[l] = parseInt(needss3[l]);
 					}
 				}
 			}
@@ -3280,19 +3280,19 @@ public final class GameMain extends FullCanvas implements Runnable {
             int previousSkill = this.buttonOk.selected;
             this.buttonOk.handleKeys();
             if (previousSkill != this.buttonOk.selected && this.buttonOk.count != 0) {
-               // A skill slot holds an index into maps. That entry's id is then used as a second
-               // index into maps for the name and target type.
-               int skillId = maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
-               String text = maps[skillId].name;
-               if (maps[skillId].targetAll == 0) {
+               // A skill slot holds an index into skillDefs. That entry's id is then used as a second
+               // index into skillDefs for the name and target type.
+               int skillId = skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
+               String text = skillDefs[skillId].name;
+               if (skillDefs[skillId].targetAll == 0) {
                   text = text + "（单体）\n";
                } else {
                   text = text + "（群体）\n";
                }
 
                text = text + "<86f14b>";
-               text = text + GameMap.attributeNames[maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
-               text = text + describeMonsterWithExp(0, maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
+               text = text + GameMap.attributeNames[skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
+               text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
                this.footer.setPlain(0, 16777215, 201759);
                this.footer.wrapText(text, 150);
                // Text 90 pixels high or taller turns the footer into a scrolling panel of that
@@ -3321,15 +3321,15 @@ public final class GameMain extends FullCanvas implements Runnable {
             } else if (KeyInput.isConfirm()) {
                // A skill slot of -1 is empty, so no panel opens for it.
                if (this.characters[this.currentId].skillIds[this.buttonOk.selected] != -1) {
-                  int skillId = maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
-                  String title = maps[skillId].name;
-                  if (maps[skillId].targetAll == 0) {
+                  int skillId = skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
+                  String title = skillDefs[skillId].name;
+                  if (skillDefs[skillId].targetAll == 0) {
                      title = title + "（单体）\n";
                   } else {
                      title = title + "（群体）\n";
                   }
 
-                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute], describeMonsterWithExp(0, maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id));
+                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute], describeMonsterWithExp(0, skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id));
                }
             } else if (KeyInput.isBack()) {
                this.dragging = false;
@@ -3501,11 +3501,11 @@ public final class GameMain extends FullCanvas implements Runnable {
             break;
          case 4:
             this.buttonNext.handleKeys();
-            // Each quest entry's id indexes events. A value of 1 marks a main quest (主线), and
+            // Each quest entry's id indexes missions. A value of 1 marks a main quest (主线), and
             // anything else a side quest (支线).
             if (KeyInput.isConfirm() && dropList.size() != 0) {
                int questId = ((ItemSlot)dropList.elementAt(this.buttonNext.selected)).id;
-               String questName = events[questId].name;
+               String questName = missions[questId].name;
                int titleColor = 8843595;
                String questType;
                if (((ItemSlot)dropList.elementAt(this.buttonNext.selected)).count == 1) {
@@ -3591,17 +3591,17 @@ public final class GameMain extends FullCanvas implements Runnable {
       case 2:
          this.buttonOk.setItems(this.getSkillNames(this.currentId), 3, 78, false);
          if (this.buttonOk.count != 0) {
-            int skillId = maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
-            String text = maps[skillId].name;
-            if (maps[skillId].targetAll == 0) {
+            int skillId = skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
+            String text = skillDefs[skillId].name;
+            if (skillDefs[skillId].targetAll == 0) {
                text = text + "（单体）\n";
             } else {
                text = text + "（群体）\n";
             }
 
             text = text + "<86f14b>";
-            text = text + GameMap.attributeNames[maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
-            text = text + describeMonsterWithExp(0, maps[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
+            text = text + GameMap.attributeNames[skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
+            text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
             this.footer.setPlain(0, 16777215, 201759);
             this.footer.wrapText(text, 150);
             if (this.footer.getContentHeight() >= 90) {
@@ -3626,7 +3626,7 @@ public final class GameMain extends FullCanvas implements Runnable {
          String[] questNames = new String[dropList.size()];
 
          for(int i = 0; i < questNames.length; ++i) {
-            questNames[i] = events[((ItemSlot)dropList.elementAt(i)).id].name;
+            questNames[i] = missions[((ItemSlot)dropList.elementAt(i)).id].name;
          }
 
          this.buttonNext.setItems(questNames, 2, 110, false);
@@ -3634,7 +3634,7 @@ public final class GameMain extends FullCanvas implements Runnable {
          // and scrolls once its text reaches 80 pixels.
          if (dropList.size() != 0) {
             this.detailPanel.setPlain(0, 16777215, 0);
-            System.out.println("fasdfasd  " + events[((ItemSlot)dropList.elementAt(0)).id].info);
+            System.out.println("fasdfasd  " + missions[((ItemSlot)dropList.elementAt(0)).id].info);
             System.out.println("1    " + describeQuest(((ItemSlot)dropList.elementAt(0)).id));
             this.detailPanel.wrapText(describeQuest(((ItemSlot)dropList.elementAt(0)).id), 130);
             if (this.detailPanel.getContentHeight() >= 80) {
@@ -3782,14 +3782,14 @@ public final class GameMain extends FullCanvas implements Runnable {
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("/gameshop.tbd"));
             final int rows = dis.readInt();
-            expTable = new int[rows][];
-            for (int i = 0; i < expTable.length; i++) {
+            shopTable = new int[rows][];
+            for (int i = 0; i < shopTable.length; i++) {
                 dis.readShort();
                 final String line = dis.readUTF();
                 final String[] parts = DrawUtil.split(line, ',');
-                expTable[i] = new int[parts.length];
+                shopTable[i] = new int[parts.length];
                 for (int j = 0; j < parts.length; j++) {
-                    expTable[i][j] = parseInt(parts[j]);
+                    shopTable[i][j] = parseInt(parts[j]);
                 }
             }
         } catch (Exception ex) {
@@ -4546,7 +4546,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '!':
                  {
-                    openShopBuy(getIntArg(cmd, 1), expTable[getIntArg(cmd, 2)]);
+                    openShopBuy(getIntArg(cmd, 1), shopTable[getIntArg(cmd, 2)]);
                     break;
                 }
 
@@ -5280,7 +5280,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
         if (notify) {
-            this.showMessage("<653d03>" + this.characters[index].name + "^的技能" + "《" + "<653d03>" + maps[skillId].name + "》" + "升级了", 0, true);
+            this.showMessage("<653d03>" + this.characters[index].name + "^的技能" + "《" + "<653d03>" + skillDefs[skillId].name + "》" + "升级了", 0, true);
         }
 
     }
@@ -5313,7 +5313,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
         if (notify) {
-            this.showMessage("<2beeb7>" + this.characters[index].name + "^ 遗忘了:" + "<e6582d>" + maps[skillId].name, 0, true);
+            this.showMessage("<2beeb7>" + this.characters[index].name + "^ 遗忘了:" + "<e6582d>" + skillDefs[skillId].name, 0, true);
         }
 
     }
@@ -5326,7 +5326,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         String[] names = new String[this.characters[index].skillCount];
 
         for (int i = 0; i < names.length; i++) {
-            names[i] = maps[this.characters[index].skillIds[i]].name;
+            names[i] = skillDefs[this.characters[index].skillIds[i]].name;
         }
 
         return names;
@@ -5593,19 +5593,19 @@ public final class GameMain extends FullCanvas implements Runnable {
      * record and shows 0 if none is found.
      */
     private static String describeQuest(int questId) {
-        String text = "" + "<ffff00>" + events[questId].info + "^";
+        String text = "" + "<ffff00>" + missions[questId].info + "^";
         int i;
-        if (events[questId].requirements != null) {
-            if (events[questId].type == 1) {
+        if (missions[questId].requirements != null) {
+            if (missions[questId].type == 1) {
                 text = text + "\n<00aeff>需要物品:" + "^";
 
-                for (i = 0; i < events[questId].requirements.length / 2; i++) {
-                    text = text + "\n" + consumableTemplates[events[questId].requirements[i * 2]].name + ":" + inventory.countItem(events[questId].requirements[i * 2]) + "/" + events[questId].requirements[i * 2 + 1];
+                for (i = 0; i < missions[questId].requirements.length / 2; i++) {
+                    text = text + "\n" + consumableTemplates[missions[questId].requirements[i * 2]].name + ":" + inventory.countItem(missions[questId].requirements[i * 2]) + "/" + missions[questId].requirements[i * 2 + 1];
                 }
-            } else if (events[questId].type == 2) {
+            } else if (missions[questId].type == 2) {
                 text = text + "\n<00aeff>杀死怪物:" + "^";
 
-                for (i = 0; i < events[questId].requirements.length / 2; i++) {
+                for (i = 0; i < missions[questId].requirements.length / 2; i++) {
                     int killed = 0;
 
                     for (int j = 0; j < effectList.size(); j++) {
@@ -5614,38 +5614,38 @@ public final class GameMain extends FullCanvas implements Runnable {
                         }
                     }
 
-                    text = text + "\n" + fightNpcs[events[questId].requirements[i * 2]].name + ":" + killed + "/" + events[questId].requirements[i * 2 + 1];
+                    text = text + "\n" + fightNpcs[missions[questId].requirements[i * 2]].name + ":" + killed + "/" + missions[questId].requirements[i * 2 + 1];
                 }
             }
         }
 
         // The header appears only when a quest gives gold, exp, items and equipment together.
-        if (events[questId].rewardExp != 0 && events[questId].rewardGold != 0 && events[questId].rewardItems != null && events[questId].rewardEquips != null) {
+        if (missions[questId].rewardExp != 0 && missions[questId].rewardGold != 0 && missions[questId].rewardItems != null && missions[questId].rewardEquips != null) {
             text = text + "\n<0cf9ff>任务奖励^";
         }
 
-        if (events[questId].rewardGold != 0) {
-            text = text + "\n<ffff00>金钱:^" + events[questId].rewardGold;
+        if (missions[questId].rewardGold != 0) {
+            text = text + "\n<ffff00>金钱:^" + missions[questId].rewardGold;
         }
 
-        if (events[questId].rewardExp != 0) {
-            text = text + "\n<ffff00>经验:^" + events[questId].rewardExp;
+        if (missions[questId].rewardExp != 0) {
+            text = text + "\n<ffff00>经验:^" + missions[questId].rewardExp;
         }
 
-        if (events[questId].rewardItems != null) {
+        if (missions[questId].rewardItems != null) {
             text = text + "\n<ffff00>奖励道具:^";
 
-            for (i = 0; i < events[questId].rewardItems.length / 2; i++) {
-                text = text + "\n" + consumableTemplates[events[questId].rewardItems[i * 2]].name + "*" + events[questId].rewardItems[i * 2 + 1];
+            for (i = 0; i < missions[questId].rewardItems.length / 2; i++) {
+                text = text + "\n" + consumableTemplates[missions[questId].rewardItems[i * 2]].name + "*" + missions[questId].rewardItems[i * 2 + 1];
             }
         }
 
-        if (events[questId].rewardEquips != null) {
+        if (missions[questId].rewardEquips != null) {
             text = text + "\n<ffff00>奖励装备:^";
 
             // rewardEquips holds plain ids, one copy each, unlike the paired rewardItems.
-            for (i = 0; i < events[questId].rewardEquips.length; i++) {
-                text = text + "\n" + EquipData.qualityTags[equipDefs[events[questId].rewardEquips[i]].quality] + equipDefs[events[questId].rewardEquips[i]].name + "^";
+            for (i = 0; i < missions[questId].rewardEquips.length; i++) {
+                text = text + "\n" + EquipData.qualityTags[equipDefs[missions[questId].rewardEquips[i]].quality] + equipDefs[missions[questId].rewardEquips[i]].name + "^";
             }
         }
 
@@ -5735,23 +5735,23 @@ public final class GameMain extends FullCanvas implements Runnable {
             ++unit.level;
             if (this.characters[index].level <= maxLevel) {
                 unit = this.characters[index];
-                unit.maxHp += npcs[this.characters[index].growthId].hp;
+                unit.maxHp += levelUps[this.characters[index].growthId].hp;
                 this.characters[index].hp = this.characters[index].maxHp;
                 unit = this.characters[index];
-                unit.maxMp += npcs[this.characters[index].growthId].mp;
+                unit.maxMp += levelUps[this.characters[index].growthId].mp;
                 this.characters[index].mp = this.characters[index].maxMp;
                 unit = this.characters[index];
-                unit.attack += npcs[this.characters[index].growthId].attack;
+                unit.attack += levelUps[this.characters[index].growthId].attack;
                 unit = this.characters[index];
-                unit.defense += npcs[this.characters[index].growthId].defense;
+                unit.defense += levelUps[this.characters[index].growthId].defense;
                 unit = this.characters[index];
-                unit.magicAttack += npcs[this.characters[index].growthId].magicAttack;
+                unit.magicAttack += levelUps[this.characters[index].growthId].magicAttack;
                 unit = this.characters[index];
-                unit.magicDefense += npcs[this.characters[index].growthId].magicDefense;
+                unit.magicDefense += levelUps[this.characters[index].growthId].magicDefense;
                 unit = this.characters[index];
-                unit.crit += npcs[this.characters[index].growthId].crit;
+                unit.crit += levelUps[this.characters[index].growthId].crit;
                 unit = this.characters[index];
-                unit.speed += npcs[this.characters[index].growthId].speed;
+                unit.speed += levelUps[this.characters[index].growthId].speed;
                 this.characters[index].exp = 0;
                 this.characters[index].expToNext = calcExpNeeded(this.characters[index].level + 1);
                 if (notify) {
@@ -5801,18 +5801,18 @@ public final class GameMain extends FullCanvas implements Runnable {
      * not.
      */
     public final void addSkillProgress(int roleId, int skillId) {
-        if (maps[skillId].nextSkillId != -1) {
+        if (skillDefs[skillId].nextSkillId != -1) {
             int index = this.findPartyIndex(roleId);
 
             for (int i = 0; i < this.characters[index].skillProgress.length; i++) {
                 if (this.characters[index].skillIds[i] == skillId) {
                     this.characters[index].skillProgress[i] += 3;
                     // a fully trained skill is replaced by its next stage
-                    if (this.characters[index].skillProgress[i] > maps[this.characters[index].skillIds[i]].progressNeeded - 1) {
+                    if (this.characters[index].skillProgress[i] > skillDefs[this.characters[index].skillIds[i]].progressNeeded - 1) {
                         int oldSkill = this.characters[index].skillIds[i];
                         // Learning before forgetting inserts the next stage with progress 0, then
                         // packs the list again.
-                        this.learnSkill(roleId, maps[this.characters[index].skillIds[i]].nextSkillId, true);
+                        this.learnSkill(roleId, skillDefs[this.characters[index].skillIds[i]].nextSkillId, true);
                         this.forgetSkill(roleId, oldSkill, false);
                     }
                 }
@@ -5839,10 +5839,10 @@ public final class GameMain extends FullCanvas implements Runnable {
             dropList.addElement(quest);
         }
 
-        if (events[questId].type == 2) {
+        if (missions[questId].type == 2) {
             ItemSlot killProgress;
             (killProgress = new ItemSlot()).id = questId;
-            killProgress.progress = new int[events[questId].requirements.length / 2];
+            killProgress.progress = new int[missions[questId].requirements.length / 2];
             effectList.addElement(killProgress);
         }
 
@@ -5854,38 +5854,38 @@ public final class GameMain extends FullCanvas implements Runnable {
      */
     private void applyQuestReward(int questId) {
         int i;
-        if (events[questId].rewardGold != 0) {
-            inventory.money += events[questId].rewardGold;
-            this.showMessage("得到金钱：" + events[questId].rewardGold, 0, true);
+        if (missions[questId].rewardGold != 0) {
+            inventory.money += missions[questId].rewardGold;
+            this.showMessage("得到金钱：" + missions[questId].rewardGold, 0, true);
         }
 
-        if (events[questId].rewardExp != 0) {
-            this.showMessage("得到经验：" + events[questId].rewardExp, 0, true);
+        if (missions[questId].rewardExp != 0) {
+            this.showMessage("得到经验：" + missions[questId].rewardExp, 0, true);
 
             for (i = 0; i < messages.size(); i++) {
-                this.addExp(((ItemSlot) messages.elementAt(i)).id, events[questId].rewardExp);
+                this.addExp(((ItemSlot) messages.elementAt(i)).id, missions[questId].rewardExp);
             }
         }
 
-        if (events[questId].rewardItems != null) {
-            for (i = 0; i < events[questId].rewardItems.length / 2; i++) {
-                this.grantConsumable(events[questId].rewardItems[i * 2], events[questId].rewardItems[i * 2 + 1]);
+        if (missions[questId].rewardItems != null) {
+            for (i = 0; i < missions[questId].rewardItems.length / 2; i++) {
+                this.grantConsumable(missions[questId].rewardItems[i * 2], missions[questId].rewardItems[i * 2 + 1]);
             }
         }
 
-        if (events[questId].rewardEquips != null) {
-            for (i = 0; i < events[questId].rewardEquips.length; i++) {
-                this.grantEquipment(events[questId].rewardEquips[i], 1);
+        if (missions[questId].rewardEquips != null) {
+            for (i = 0; i < missions[questId].rewardEquips.length; i++) {
+                this.grantEquipment(missions[questId].rewardEquips[i], 1);
             }
         }
 
-        if (events[questId].type == 1 && events[questId].requirements != null) {
-            for (i = 0; i < events[questId].requirements.length / 2; i++) {
-                inventory.removeConsumable(events[questId].requirements[i * 2], events[questId].requirements[i * 2 + 1]);
+        if (missions[questId].type == 1 && missions[questId].requirements != null) {
+            for (i = 0; i < missions[questId].requirements.length / 2; i++) {
+                inventory.removeConsumable(missions[questId].requirements[i * 2], missions[questId].requirements[i * 2 + 1]);
             }
         }
 
-        if (events[questId].type == 2) {
+        if (missions[questId].type == 2) {
             for (i = 0; i < effectList.size(); i++) {
                 if (((ItemSlot) effectList.elementAt(i)).id == questId) {
                     effectList.removeElementAt(i);
@@ -5908,14 +5908,14 @@ public final class GameMain extends FullCanvas implements Runnable {
     private static boolean canCompleteQuest(int questId) {
         int commandIndex = findCommand("ISMISSION");
         setCommandValue(archiveNames[commandIndex], 0);
-        if (events[questId].requirements == null) {
+        if (missions[questId].requirements == null) {
             setCommandValue(archiveNames[commandIndex], 1);
             return true;
         } else {
             int i;
-            if (events[questId].type == 1) {
-                for (i = 0; i < events[questId].requirements.length / 2; i++) {
-                    if (inventory.countItem(events[questId].requirements[i * 2]) < events[questId].requirements[i * 2 + 1]) {
+            if (missions[questId].type == 1) {
+                for (i = 0; i < missions[questId].requirements.length / 2; i++) {
+                    if (inventory.countItem(missions[questId].requirements[i * 2]) < missions[questId].requirements[i * 2 + 1]) {
                         setCommandValue(archiveNames[commandIndex], 0);
                         return false;
                     }
@@ -5923,7 +5923,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
                 setCommandValue(archiveNames[commandIndex], 1);
                 return true;
-            } else if (events[questId].type == 2) {
+            } else if (missions[questId].type == 2) {
                 ItemSlot killProgress = new ItemSlot();
 
                 for (i = 0; i < effectList.size(); i++) {
@@ -5932,8 +5932,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                     }
                 }
 
-                for (i = 0; i < events[questId].requirements.length / 2; i++) {
-                    if (killProgress.progress[i] < events[questId].requirements[i * 2 + 1]) {
+                for (i = 0; i < missions[questId].requirements.length / 2; i++) {
+                    if (killProgress.progress[i] < missions[questId].requirements[i * 2 + 1]) {
                         setCommandValue(archiveNames[commandIndex], 0);
                         return false;
                     }
@@ -6842,46 +6842,46 @@ public final class GameMain extends FullCanvas implements Runnable {
     
 
     /**
-     * Builds the rich-text skill description from maps[index]. The <rrggbb> prefixes and ^ are
+     * Builds the rich-text skill description from skillDefs[index]. The <rrggbb> prefixes and ^ are
      * markup for the text renderer. The experience argument is not read here.
      */
     static String describeMonsterSkill(int experience, int index) {
-        String skillText = "<86f14b>" + maps[index].name + "^";
+        String skillText = "<86f14b>" + skillDefs[index].name + "^";
         // Any targetAll other than 0 is labelled as a group skill.
-        if (maps[index].targetAll == 0)
+        if (skillDefs[index].targetAll == 0)
             skillText += "(单体)\n";
         else
             skillText += "(群体)\n";
-        skillText += "<0cf9ff>消魔:" + identity(maps[index].mana) + "^\n";
+        skillText += "<0cf9ff>消魔:" + identity(skillDefs[index].mana) + "^\n";
         // Kinds 3 and 4 get no effect line, only cost and description. Kinds 0 and 1 describe
         // physical and magic damage, and kind 2 describes healing.
-        if ((maps[index].type != 4) && (maps[index].type != 3)) {
-            if (maps[index].type == 0) {
+        if ((skillDefs[index].type != 4) && (skillDefs[index].type != 3)) {
+            if (skillDefs[index].type == 0) {
                 // If baseAmount and percent are both 0, no effect sentence is added, so the cost
                 // line is followed directly by the description.
-                if ((maps[index].baseAmount != 0) && (maps[index].percent != 0))
-                    skillText += "造成" + maps[index].baseAmount + "点伤害附加" + maps[index].percent + "%物理攻击点伤害";
-                else if (maps[index].baseAmount != 0)
-                    skillText += "造成" + maps[index].baseAmount + "点物理伤害";
-                else if (maps[index].percent != 0)
-                    skillText += "造成" + maps[index].percent + "%物理攻击点伤害";
-            } else if (maps[index].type == 1) {
-                if ((maps[index].baseAmount != 0) && (maps[index].percent != 0))
-                    skillText += "造成" + maps[index].baseAmount + "点伤害附加" + maps[index].percent + "%法术攻击点伤害";
-                else if (maps[index].baseAmount != 0)
-                    skillText += "造成" + maps[index].baseAmount + "点法术伤害";
-                else if (maps[index].percent != 0)
-                    skillText += "造成" + maps[index].percent + "%法术攻击点伤害";
-            } else if (maps[index].type == 2) {
-                if ((maps[index].baseAmount != 0) && (maps[index].percent != 0))
-                    skillText += "回复" + maps[index].baseAmount + "点附加" + maps[index].percent + "%法术攻击点生命值";
-                else if (maps[index].baseAmount != 0)
-                    skillText += "回复" + maps[index].baseAmount + "点生命值";
-                else if (maps[index].percent != 0)
-                    skillText += "回复" + maps[index].percent + "%法术攻击点生命值";
+                if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
+                    skillText += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%物理攻击点伤害";
+                else if (skillDefs[index].baseAmount != 0)
+                    skillText += "造成" + skillDefs[index].baseAmount + "点物理伤害";
+                else if (skillDefs[index].percent != 0)
+                    skillText += "造成" + skillDefs[index].percent + "%物理攻击点伤害";
+            } else if (skillDefs[index].type == 1) {
+                if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
+                    skillText += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%法术攻击点伤害";
+                else if (skillDefs[index].baseAmount != 0)
+                    skillText += "造成" + skillDefs[index].baseAmount + "点法术伤害";
+                else if (skillDefs[index].percent != 0)
+                    skillText += "造成" + skillDefs[index].percent + "%法术攻击点伤害";
+            } else if (skillDefs[index].type == 2) {
+                if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
+                    skillText += "回复" + skillDefs[index].baseAmount + "点附加" + skillDefs[index].percent + "%法术攻击点生命值";
+                else if (skillDefs[index].baseAmount != 0)
+                    skillText += "回复" + skillDefs[index].baseAmount + "点生命值";
+                else if (skillDefs[index].percent != 0)
+                    skillText += "回复" + skillDefs[index].percent + "%法术攻击点生命值";
             }
         }
-        skillText += "\n<ffff00>描述：" + maps[index].description;
+        skillText += "\n<ffff00>描述：" + skillDefs[index].description;
         return skillText;
     }
 
@@ -6891,33 +6891,33 @@ public final class GameMain extends FullCanvas implements Runnable {
      */
     private static String describeMonsterWithExp(int experience, int index) {
         String cmdBuffer = "";
-        cmdBuffer += "<0cf9ff>消魔:" + identity(maps[index].mana) + "^\n";
-        cmdBuffer += "<DF06F3>经验：" + experience + "/" + maps[index].progressNeeded + "^\n";
-        if ((maps[index].type != 4) && (maps[index].type != 3)) {
-            if (maps[index].type == 0) {
-                if ((maps[index].baseAmount != 0) && (maps[index].percent != 0))
-                    cmdBuffer += "造成" + maps[index].baseAmount + "点伤害附加" + maps[index].percent + "%物理攻击点伤害";
-                else if (maps[index].baseAmount != 0)
-                    cmdBuffer += "造成" + maps[index].baseAmount + "点物理伤害";
-                else if (maps[index].percent != 0)
-                    cmdBuffer += "造成" + maps[index].percent + "%物理攻击点伤害";
-            } else if (maps[index].type == 1) {
-                if ((maps[index].baseAmount != 0) && (maps[index].percent != 0))
-                    cmdBuffer += "造成" + maps[index].baseAmount + "点伤害附加" + maps[index].percent + "%法术攻击点伤害";
-                else if (maps[index].baseAmount != 0)
-                    cmdBuffer += "造成" + maps[index].baseAmount + "点法术伤害";
-                else if (maps[index].percent != 0)
-                    cmdBuffer += "造成" + maps[index].percent + "%法术攻击点伤害";
-            } else if (maps[index].type == 2) {
-                if ((maps[index].baseAmount != 0) && (maps[index].percent != 0))
-                    cmdBuffer += "回复" + maps[index].baseAmount + "点附加" + maps[index].percent + "%法术攻击点生命值";
-                else if (maps[index].baseAmount != 0)
-                    cmdBuffer += "回复" + maps[index].baseAmount + "点生命值";
-                else if (maps[index].percent != 0)
-                    cmdBuffer += "回复" + maps[index].percent + "%法术攻击点生命值";
+        cmdBuffer += "<0cf9ff>消魔:" + identity(skillDefs[index].mana) + "^\n";
+        cmdBuffer += "<DF06F3>经验：" + experience + "/" + skillDefs[index].progressNeeded + "^\n";
+        if ((skillDefs[index].type != 4) && (skillDefs[index].type != 3)) {
+            if (skillDefs[index].type == 0) {
+                if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
+                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%物理攻击点伤害";
+                else if (skillDefs[index].baseAmount != 0)
+                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点物理伤害";
+                else if (skillDefs[index].percent != 0)
+                    cmdBuffer += "造成" + skillDefs[index].percent + "%物理攻击点伤害";
+            } else if (skillDefs[index].type == 1) {
+                if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
+                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%法术攻击点伤害";
+                else if (skillDefs[index].baseAmount != 0)
+                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点法术伤害";
+                else if (skillDefs[index].percent != 0)
+                    cmdBuffer += "造成" + skillDefs[index].percent + "%法术攻击点伤害";
+            } else if (skillDefs[index].type == 2) {
+                if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
+                    cmdBuffer += "回复" + skillDefs[index].baseAmount + "点附加" + skillDefs[index].percent + "%法术攻击点生命值";
+                else if (skillDefs[index].baseAmount != 0)
+                    cmdBuffer += "回复" + skillDefs[index].baseAmount + "点生命值";
+                else if (skillDefs[index].percent != 0)
+                    cmdBuffer += "回复" + skillDefs[index].percent + "%法术攻击点生命值";
             }
         }
-        cmdBuffer += "\n<ffff00>描述：" + maps[index].description;
+        cmdBuffer += "\n<ffff00>描述：" + skillDefs[index].description;
         return cmdBuffer;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of /skill.tbd (GameMain.maps): a skill. GameMain.loadSkills reads, in this order:
+ * One row of /skill.tbd (GameMain.skillDefs): a skill. GameMain.loadSkills reads, in this order:
  * short id, UTF name, short type, targetAll, baseAmount, mana, percent, UTF description,
  * effectAnimation, effectImage, effectPalette, short attribute, nextSkillId, progressNeeded.
  */

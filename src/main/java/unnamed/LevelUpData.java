@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * One row of /lvup.tbd (GameMain.npcs): what a character class gains per level, and the
+ * One row of /lvup.tbd (GameMain.levelUps): what a character class gains per level, and the
  * equipment kinds it may wear. GameMain.loadLevelUps reads, in this order: short (skipped),
  * UTF (skipped), short speed, attack, defense, magicAttack, magicDefense, hp, mp, crit, UTF
- * idList ("a,b,c").
+ * equipKinds ("a,b,c").
  */
 public final class LevelUpData {
 	public short speed;
@@ -16,5 +16,5 @@ public final class LevelUpData {
 	public short mp;
 	public short crit;
 	/** Equipment kinds (EquipData.kind) this class may wear; becomes FightUnit.equipKinds. */
-	public int[] idList;
+	public int[] equipKinds;
 }

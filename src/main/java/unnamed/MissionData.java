@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of /mission.tbd (GameMain.events): a quest. GameMain.loadMissions reads, in this
+ * One row of /mission.tbd (GameMain.missions): a quest. GameMain.loadMissions reads, in this
  * order: short (skipped), UTF name, short type, UTF info, UTF requirements list, int rewardExp,
  * int rewardGold, UTF rewardEquips list, UTF rewardItems list; a list written "null" is null.
  */
