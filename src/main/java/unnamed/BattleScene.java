@@ -483,7 +483,7 @@ public final class BattleScene {
 				}
 			}
 
-			DrawUtil.drawFrame(g, GameMain.background, 10, 10, 1769738, 0, 0, 240, 28);
+			DrawUtil.drawFrame(g, GameMain.frameImage, 10, 10, 1769738, 0, 0, 240, 28);
 			g.setClip(0, 0, 240, 320);
 			switch (state) {
 				case 1 : {
@@ -528,7 +528,7 @@ public final class BattleScene {
 					String title = "技能";
 					g.setColor(16777215);
 					g.drawString(title, (240 - GameMain.font.stringWidth(title)) / 2, 5, 0);
-					DrawUtil.drawFrame(g, GameMain.background, 10, 10, 1769738, this.skillMenu.x - 5, this.skillMenu.y - 5,
+					DrawUtil.drawFrame(g, GameMain.frameImage, 10, 10, 1769738, this.skillMenu.x - 5, this.skillMenu.y - 5,
 							this.skillMenu.width + 10, this.skillMenu.height + 10);
 					this.skillMenu.paintRows(g);
 					g.setClip(0, 0, 240, 320);
@@ -564,7 +564,7 @@ public final class BattleScene {
 					String title = "物品";
 					g.setColor(16777215);
 					g.drawString(title, (240 - GameMain.font.stringWidth(title)) / 2, 5, 0);
-					DrawUtil.drawFrame(g, GameMain.background, 10, 10, 1769738, this.itemMenu.x - 5, this.itemMenu.y - 5,
+					DrawUtil.drawFrame(g, GameMain.frameImage, 10, 10, 1769738, this.itemMenu.x - 5, this.itemMenu.y - 5,
 							this.itemMenu.width + 10, this.itemMenu.height + 10);
 					this.itemMenu.drawWithLabels(g, 10, this.itemCounts);
 					g.setClip(0, 0, 240, 320);
@@ -1204,12 +1204,12 @@ public final class BattleScene {
 			this.numberImages[3] = DrawUtil.loadImage("number05", 1, null);
 		} else if (this.step == 4) {
 			this.drawList = new Vector();
-			int size = GameMain.messages.size();
+			int size = GameMain.party.size();
 			this.heroes = new Fighter[size];
 			this.heroWeapons = new Sprite[size];
 
 			for (int i = 0; i < size; ++i) {
-				int heroId = ((ItemSlot) GameMain.messages.elementAt(i)).id;
+				int heroId = ((ItemSlot) GameMain.party.elementAt(i)).id;
 				int slot = this.game.findPartyIndex(heroId);
 				this.heroes[i] = new Fighter();
 				this.heroes[i].displayType = 1;
@@ -1342,7 +1342,7 @@ public final class BattleScene {
 				// A party of more than one gets one extra enemy compared with the same roll for a
 				// solo hero. enemyPositions has three entries, so the count must stay at 3 or
 				// less.
-				if (GameMain.messages.size() == 1) {
+				if (GameMain.party.size() == 1) {
 					this.enemyCount = DrawUtil.random(1, 3);
 				} else {
 					this.enemyCount = 1 + DrawUtil.random(1, 3);

@@ -51,7 +51,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	public static byte pausedState = 0;
 	public static byte mode = 0;
 
-	Image buttonImage;
+	Image exitImage2;
 	static RichText helpPanel;
 	static RichText aboutText;
 	static RichText whiteText;
@@ -64,20 +64,20 @@ public final class GameMain extends FullCanvas implements Runnable {
 	String lastCommand;
 	public boolean confirmed = false;
 	int frameCount = 0;
-	Image background2;
-	Image panelImage;
+	Image exitImage1;
+	Image titleMenuImage;
 	Image groundImage;
 	String[] menuNames = { "开始游戏", "读取进度", "游戏圈圈", "精品推荐", "游戏设定", "游戏帮助", "关于我们", "更多游戏", "退出游戏" };
 	int menuIndex = 0;
 	ListMenu dialogButton;
-	public static Image background;
-	public static Image borderImage3;
-	public static Image borderImage2;
-	public static Image borderImage4;
-	public static Image borderImage5;
-	public static Image borderImage6;
-	public static Image borderImage7;
-	RichText loadingBar;
+	public static Image frameImage;
+	public static Image innerFrameImage;
+	public static Image menuFrameImage;
+	public static Image tabIconsImage;
+	public static Image tabHighlightImage;
+	public static Image statsBackImage;
+	public static Image portraitStripImage;
+	RichText tipPanel;
 	static String[] tipTexts = {
 		"不要错过任何一个宝箱，里面可能藏着绝世神器！",
 		"怪物分物系和法系之分，物理攻击能对法系怪造成更多伤害。",
@@ -99,7 +99,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int moveDy;
 	int panStep;
 	TileMap map;
-	static byte activeScreen = 0;
+	static byte heroRole = 0;
 	static boolean dirUp;
 	static boolean dirDown;
 	static boolean dirLeft;
@@ -108,7 +108,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	Vector followers = new Vector();
 	int[][] heroHistory = new int[11][3];
 	FightUnit[] characters;
-	static Vector messages = new Vector();
+	static Vector party = new Vector();
 	static int maxLevel = 50;
 	int[] battleOrder = { 0, 1, 2, 3 };
 	static BattleState inventory;
@@ -161,11 +161,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int lineX = 40;
 	int lineY = 160;
 	int alpha = 255;
-	boolean dragging = false;
-	int menuIndex2 = 0;
-	int dragStartY = 0;
-	int currentId = 0;
-	Image cursorImage;
+	boolean tabOpen = false;
+	int menuTab = 0;
+	int partyCursor = 0;
+	int shownRoleId = 0;
+	Image numberImage;
 	Image barImage;
 	int originX;
 	int originY;
@@ -175,17 +175,17 @@ public final class GameMain extends FullCanvas implements Runnable {
 	String[] equipCategories = { "武器", "衣服", "鞋子", "饰品" };
 	String[] equipActions = { "更换装备", "卸下装备", "详细信息", "返回" };
 	String[] equipActionsMarked = { "更换装备", "<B6B6B6>卸下装备^", "<B6B6B6>详细信息^", "返回" };
-	String[] mainMenuItems = { "储存记录", "读取记录", "设置", "帮助", "返回主菜单" };
+	String[] systemMenuItems = { "储存记录", "读取记录", "设置", "帮助", "返回主菜单" };
 	Image divider;
-	ListMenu buttonOk;
-	ListMenu buttonCancel;
-	ListMenu actionMenu;
-	ListMenu buttonNo;
-	ListMenu buttonPrev;
-	ListMenu buttonNext;
-	ListMenu buttonClose;
-	RichText footer;
-	int dialogMode = 0;
+	ListMenu skillMenu;
+	ListMenu equipSlotMenu;
+	ListMenu equipActionMenu;
+	ListMenu equipChoiceMenu;
+	ListMenu equipConfirmMenu;
+	ListMenu questMenu;
+	ListMenu systemMenu;
+	RichText skillInfo;
+	int equipStep = 0;
 	Vector equipChoices;
 	int detailWidth = 176;
 	int detailHeight = 208;
@@ -201,13 +201,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 	String[] bagCategoryNames = { "装备", "道具", "任务物品" };
 	int bagCategoryIndex = 0;
 	ListMenu itemList;
-	ListMenu nextPageButton;
+	ListMenu targetMenu;
 	String[] itemCounts;
-	RichText gauge;
-	RichText detailPanel;
-	int equipIndex = 0;
-	int pageCount = 0;
-	int defaultIndex = 1;
+	RichText itemInfo;
+	RichText questInfo;
+	int bagStep = 0;
+	int recoveryTick = 0;
+	int recoverySteps = 1;
 	int[] gainHp;
 	int[] gainMp;
 	int multiMode = 0;
@@ -288,9 +288,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 		// Both colours are white.
 		whiteText.setPlain(0, 0xFFFFFF, 0xFFFFFF);
 
-		background = DrawUtil.loadImage("kuang_1", 1, null);
+		frameImage = DrawUtil.loadImage("kuang_1", 1, null);
 		DrawUtil.loadImage("kuang_2", 1, null);
-		borderImage3 = DrawUtil.loadImage("kuang_3", 1, null);
+		innerFrameImage = DrawUtil.loadImage("kuang_3", 1, null);
 
 		initResources();
 		// The loop thread starts once fonts, menus and images are loaded.
@@ -397,7 +397,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		graphics.setFont(font);
 		switch(curSelect) {
 			case 19:
-				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, 0, 0, 240, 320);
+				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, 0, 0, 240, 320);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				graphics.drawString("关于我们", (240 - font.stringWidth("关于我们")) / 2, 3, 0);
@@ -435,7 +435,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 				break;
 			case 18:
-				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, 0, 0, 240, 320);
+				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, 0, 0, 240, 320);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				graphics.drawString("游戏帮助", (240 - font.stringWidth("游戏帮助")) / 2, 3, 0);
@@ -484,13 +484,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				DrawUtil.drawImage(graphics, background2, 0, 0, 0);
+				DrawUtil.drawImage(graphics, exitImage1, 0, 0, 0);
 				break;
 			case 22:
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				DrawUtil.drawImage(graphics, buttonImage, 0, 0, 0);
+				DrawUtil.drawImage(graphics, exitImage2, 0, 0, 0);
 				break;
 			case 23:
 				graphics.setClip(0, 0, 240, 320);
@@ -635,7 +635,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					drawMenu(graphics);
 				}
 
-				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, dialogButton.x - 10, dialogButton.y - 10, dialogButton.width + 20, dialogButton.height + 20);
+				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, dialogButton.x - 10, dialogButton.y - 10, dialogButton.width + 20, dialogButton.height + 20);
 				dialogButton.drawAt(graphics, (240 - dialogButton.width) / 2, (320 - dialogButton.height) / 2);
 				break;
 			case 12:
@@ -736,7 +736,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 
 				// This frame extends 10 px beyond the panel on every side, matching case 11.
-				DrawUtil.drawFrame(graphics, background, 10, 10, 1769738, overlayPanel.x - 10, overlayPanel.y - 10, overlayPanel.width + 20, overlayPanel.height + 20);
+				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, overlayPanel.x - 10, overlayPanel.y - 10, overlayPanel.width + 20, overlayPanel.height + 20);
 				overlayPanel.drawAt(graphics, (240 - overlayPanel.width) / 2, (320 - overlayPanel.height) / 2);
 				break;
 		}
@@ -1450,7 +1450,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	
 	
 	
-	Image backgroundImage;
+	Image coverImage;
 	
 	
 	
@@ -1842,8 +1842,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			particleField = new ParticleField();
 			GameMain.running = false;
 		}
-		backgroundImage = DrawUtil.loadImage("cover", 1, null);
-		panelImage = DrawUtil.loadImage("word", 1, null);
+		coverImage = DrawUtil.loadImage("cover", 1, null);
+		titleMenuImage = DrawUtil.loadImage("word", 1, null);
 		groundImage = DrawUtil.loadImage("word2", 1, null);
 		new SineTable();
 		lastCommand = "sd";
@@ -1854,8 +1854,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 
 	private void releaseResources() {
-		backgroundImage = null;
-		panelImage = null;
+		coverImage = null;
+		titleMenuImage = null;
 		groundImage = null;
 		DrawUtil.releaseImages();
 	}
@@ -1875,7 +1875,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		portraitSprite = new Sprite();
 		keyHint = new Sprite();
 		keyHint.load("keypress", "keypress", null);
-		messages.removeAllElements();
+		party.removeAllElements();
 		detailList = new RichText();
 		shaking = false;
 		hideMap = false;
@@ -1883,13 +1883,13 @@ public final class GameMain extends FullCanvas implements Runnable {
 		particlesOn = false;
 		flashCount = 0;
 		cameraTarget = null;
-		cameraTarget = new Actor(actors[activeScreen]);
+		cameraTarget = new Actor(actors[heroRole]);
 		// A new game clears every archiveSizes entry and runs /start.s. A saved game leaves hero
 		// to loadGame.
 		if (!fromSave) {
-			hero = new Actor(actors[activeScreen]);
+			hero = new Actor(actors[heroRole]);
 			hero.kind = 0;
-			setPartyMember(activeScreen, true);
+			setPartyMember(heroRole, true);
 			for (int i = 0; i < GameMain.archiveSizes.length; i++) {
 				GameMain.archiveSizes[i] = 0;
 			}
@@ -1920,66 +1920,66 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 
 	private void loadMenuImages() {
-		menuIndex2 = 0;
-		currentId = 0;
-		dragging = false;
-		borderImage2 = DrawUtil.loadImage("gamemenu_top", 1, null);
-		borderImage4 = DrawUtil.loadImage("gamemenu_top2", 1, null);
-		borderImage5 = DrawUtil.loadImage("gamemenu_top3", 1, null);
-		borderImage6 = DrawUtil.loadImage("gamemenu_top4", 1, null);
+		menuTab = 0;
+		shownRoleId = 0;
+		tabOpen = false;
+		menuFrameImage = DrawUtil.loadImage("gamemenu_top", 1, null);
+		tabIconsImage = DrawUtil.loadImage("gamemenu_top2", 1, null);
+		tabHighlightImage = DrawUtil.loadImage("gamemenu_top3", 1, null);
+		statsBackImage = DrawUtil.loadImage("gamemenu_top4", 1, null);
 		DrawUtil.loadImage("gamemenu_top5", 1, null);
-		borderImage7 = DrawUtil.loadImage("gamemenu_top6", 1, null);
+		portraitStripImage = DrawUtil.loadImage("gamemenu_top6", 1, null);
 
 		divider = DrawUtil.loadImage("ui01", 1, null);
-		cursorImage = DrawUtil.loadImage("number00", 1, null);
+		numberImage = DrawUtil.loadImage("number00", 1, null);
 		barImage = DrawUtil.loadImage("tiaotiao", 1, null);
 
-		buttonOk = new ListMenu();
-		buttonOk.scrollable = false;
-		buttonOk.showIcons = false;
-		buttonOk.focusColor = 1769738;
-		footer = new RichText();
-		footer.setMarquee(0, 6438915, 201759, 130, 15);
-		footer.setText("\u70b9\u51fb\u786e\u5b9a\u952e\u67e5\u770b\u6280\u80fd\u8be6\u7ec6\u4fe1\u606f\u3002");
-		dialogMode = 0;
-		buttonCancel = new ListMenu();
-		buttonCancel.leftAligned = true;
-		buttonCancel.focusColor = 1769738;
-		buttonCancel.scrollable = false;
-		buttonCancel.showIcons = false;
+		skillMenu = new ListMenu();
+		skillMenu.scrollable = false;
+		skillMenu.showIcons = false;
+		skillMenu.focusColor = 1769738;
+		skillInfo = new RichText();
+		skillInfo.setMarquee(0, 6438915, 201759, 130, 15);
+		skillInfo.setText("\u70b9\u51fb\u786e\u5b9a\u952e\u67e5\u770b\u6280\u80fd\u8be6\u7ec6\u4fe1\u606f\u3002");
+		equipStep = 0;
+		equipSlotMenu = new ListMenu();
+		equipSlotMenu.leftAligned = true;
+		equipSlotMenu.focusColor = 1769738;
+		equipSlotMenu.scrollable = false;
+		equipSlotMenu.showIcons = false;
 
-		actionMenu = new ListMenu();
-		actionMenu.scrollable = false;
-		actionMenu.showIcons = false;
+		equipActionMenu = new ListMenu();
+		equipActionMenu.scrollable = false;
+		equipActionMenu.showIcons = false;
 
-		buttonNo = new ListMenu();
-		buttonNo.scrollable = true;
-		buttonNo.showIcons = true;
+		equipChoiceMenu = new ListMenu();
+		equipChoiceMenu.scrollable = true;
+		equipChoiceMenu.showIcons = true;
 
 		String[] actionLabels = { "装备", "详细信息", "返回" };
 		
-		buttonPrev = new ListMenu();
-		buttonPrev.setItems(actionLabels, actionLabels.length, 120, false);
+		equipConfirmMenu = new ListMenu();
+		equipConfirmMenu.setItems(actionLabels, actionLabels.length, 120, false);
 
 		itemList = new ListMenu();
 		itemList.scrollable = false;
 		itemList.leftAligned = true;
 		itemList.showIcons = false;
 		bagCategoryIndex = 0;
-		gauge = new RichText();
-		equipIndex = 0;
-		nextPageButton = new ListMenu();
+		itemInfo = new RichText();
+		bagStep = 0;
+		targetMenu = new ListMenu();
 
-		buttonNext = new ListMenu();
-		buttonNext.scrollable = false;
-		buttonNext.showIcons = false;
-		detailPanel = new RichText();
-		buttonClose = new ListMenu();
-		buttonClose.setItems(mainMenuItems, 5, 110, false);
+		questMenu = new ListMenu();
+		questMenu.scrollable = false;
+		questMenu.showIcons = false;
+		questInfo = new RichText();
+		systemMenu = new ListMenu();
+		systemMenu.setItems(systemMenuItems, 5, 110, false);
 
-		buttonClose.scrollable = false;
-		buttonClose.showIcons = false;
-		buttonClose.rowGap = 6;
+		systemMenu.scrollable = false;
+		systemMenu.showIcons = false;
+		systemMenu.rowGap = 6;
 		setState((byte) 9);
 	}
 
@@ -1987,38 +1987,38 @@ public final class GameMain extends FullCanvas implements Runnable {
 	 * Drops the menu widgets and images and clears BitmapFont before returning to state 5.
 	 */
 	private void unloadMenuImages() {
-		borderImage2 = null;
-		borderImage4 = null;
-		borderImage5 = null;
-		borderImage6 = null;
-		borderImage7 = null;
+		menuFrameImage = null;
+		tabIconsImage = null;
+		tabHighlightImage = null;
+		statsBackImage = null;
+		portraitStripImage = null;
 		divider = null;
-		cursorImage = null;
+		numberImage = null;
 		barImage = null;
-		buttonOk = null;
-		footer = null;
-		buttonCancel = null;
-		actionMenu = null;
-		buttonNo = null;
-		buttonPrev = null;
+		skillMenu = null;
+		skillInfo = null;
+		equipSlotMenu = null;
+		equipActionMenu = null;
+		equipChoiceMenu = null;
+		equipConfirmMenu = null;
 		itemList = null;
-		gauge = null;
-		nextPageButton = null;
-		buttonNext = null;
-		detailPanel = null;
-		buttonClose = null;
+		itemInfo = null;
+		targetMenu = null;
+		questMenu = null;
+		questInfo = null;
+		systemMenu = null;
 		BitmapFont.clear();
 		setState((byte) 5);
 	}
 
-	private void showInfoPanel(String title, int titleColor, String detailText, String spellDescription) {
+	private void showInfoPanel(String title, int titleColor, String detailText, String description) {
 		detailLine1 = title;
 		detailColor = titleColor;
 		detailLine2 = detailText;
 		// The scroll area is what remains of detailHeight after three font lines and 15 pixels of
 		// padding. With a 16-pixel font that is 208 - 5 - 48 - 10 = 145.
 		detailList.setScrolling(0, 16777215, 201759, detailHeight - 5 - font.getHeight() * 3 - 5 - 5);
-		detailList.wrapText(spellDescription, detailWidth - 12);
+		detailList.wrapText(description, detailWidth - 12);
 		detailList.scrollSpeed = 0;
 		detailList.scrollOffset = 0;
 		setState((byte) 10);
@@ -2178,28 +2178,28 @@ public final class GameMain extends FullCanvas implements Runnable {
 		}
 		curSelect = newState; // 设置新状态
 		if (newState == 4) {
-			if (loadingBar == null) {// 初始化提示
-				loadingBar = new RichText();
+			if (tipPanel == null) {// 初始化提示
+				tipPanel = new RichText();
 			}
-			loadingBar.setPlain(0, 16777215, 9068809);
-			loadingBar.lines = loadingBar.wrapText(GameMain.tipTexts[DrawUtil.random(0, GameMain.tipTexts.length)], 180);
+			tipPanel.setPlain(0, 16777215, 9068809);
+			tipPanel.lines = tipPanel.wrapText(GameMain.tipTexts[DrawUtil.random(0, GameMain.tipTexts.length)], 180);
 		}
 		if (previousState == 20) {
 			previousState = pausedState;
 		}
-		if (newState == 21 && background2 == null) {
-			background2 = DrawUtil.loadImage("/logo/exit1.png");
+		if (newState == 21 && exitImage1 == null) {
+			exitImage1 = DrawUtil.loadImage("/logo/exit1.png");
 		}
 		// The exit images are loaded on entering state 21 or 22 and dropped on the first switch
 		// away from it, because previousState then holds the state just left.
 		if (previousState == 21) {
-			background2 = null;
+			exitImage1 = null;
 		}
-		if (newState == 22 && buttonImage == null) {
-			buttonImage = DrawUtil.loadImage("/logo/exit2.png");
+		if (newState == 22 && exitImage2 == null) {
+			exitImage2 = DrawUtil.loadImage("/logo/exit2.png");
 		}
 		if (previousState == 22) {
-			buttonImage = null;
+			exitImage2 = null;
 		}
 		if (previousState == 24) {
 			previousState = mode;
@@ -2271,7 +2271,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			// starts at x + 165 and is 70 wide. Mirrored, it sits at x + 5.
 			if (!mirrored) {
 				DrawUtil.drawFrame(
-						graphics, background, 10, 10, 1769738,
+						graphics, frameImage, 10, 10, 1769738,
 						(x + 240 - (10 + font.stringWidth(speakerName)) - 5) - 10,
 								y - 30 + 4,
 								(10 + font.stringWidth(speakerName)) + 10, 30
@@ -2290,7 +2290,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 						);
 			} else {
 				DrawUtil.drawFrame(
-						graphics, background, 10, 10,
+						graphics, frameImage, 10, 10,
 						1769738, x + 5, y - 30 + 4,
 								(10 + font.stringWidth(speakerName)) + 10, 30
 						);
@@ -2323,7 +2323,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 		}
 
-		DrawUtil.drawFrame(graphics, background, 10, 10,1769738, x, y, 240, height);
+		DrawUtil.drawFrame(graphics, frameImage, 10, 10,1769738, x, y, 240, height);
 		int textX = x + 15;
 		int textY = y + 5 + 10;
 		graphics.setClip(textX, textY, 240, height);
@@ -2464,7 +2464,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void drawMessageBox(Graphics graphics) {
         // The frame extends 10 px beyond messagePanel on every side. It is drawn at (messageX-10,
         // messageY-10) with a size of messageWidth+20 by messageHeight+20.
-        DrawUtil.drawFrame(graphics, this.background, 10, 10, 1769738, messageX - 10, messageY - 10, messageWidth + 20, messageHeight + 20);
+        DrawUtil.drawFrame(graphics, this.frameImage, 10, 10, 1769738, messageX - 10, messageY - 10, messageWidth + 20, messageHeight + 20);
 
         messagePanel.paint(graphics, messageX, messageY);
 
@@ -2488,10 +2488,10 @@ public final class GameMain extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
 // 绘制背景
-        graphics.drawImage(backgroundImage, 120 - backgroundImage.getWidth() / 2, 0, 0);
+        graphics.drawImage(coverImage, 120 - coverImage.getWidth() / 2, 0, 0);
 
         // 绘制按钮
-        DrawUtil.drawRegion(graphics, panelImage, 0, 17 * menuIndex, 97, 17, 0, 71, 298);
+        DrawUtil.drawRegion(graphics, titleMenuImage, 0, 17 * menuIndex, 97, 17, 0, 71, 298);
 
         // animTick % 10 / 2 steps through 0 to 4, so the two ground images sway up to 4 px toward
         // each other. The right copy uses transform flag 2 where the left uses 0.
@@ -2540,7 +2540,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void drawMenu(Graphics graphics) {
         drawMenuFrame(graphics);
         // one page per menu tab
-        switch (this.menuIndex2) {
+        switch (this.menuTab) {
             case 0:
                 drawStatus(graphics);
                 return;
@@ -2557,7 +2557,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 drawHintPanel(graphics);
                 return;
             case 5:
-                drawDetail(graphics);
+                drawSystemTab(graphics);
                 return;
             default:
                 return;
@@ -2565,51 +2565,51 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void drawMenuFrame(Graphics graphics) {
-        DrawUtil.drawTiledFrame(graphics, this.borderImage2, 53, 53, 1769738, this.originX - 15, this.originY - 30, this.panelWidth + 30, this.panelHeight + 60);
+        DrawUtil.drawTiledFrame(graphics, this.menuFrameImage, 53, 53, 1769738, this.originX - 15, this.originY - 30, this.panelWidth + 30, this.panelHeight + 60);
 
         for (int i = 0; i < this.mainMenuNames.length; i++) {
-            if (this.menuIndex2 == i && this.dragging) {
-                // Tab icons are 20 px wide in borderImage4, in the same order as mainMenuNames.
+            if (this.menuTab == i && this.tabOpen) {
+                // Tab icons are 20 px wide in tabIconsImage, in the same order as mainMenuNames.
                 // They are placed on a 23 px pitch, so tab 3 reads source x 60 and draws at
-                // originX + 89. While dragging, the selected tab is drawn 3 px higher (y+6 against
+                // originX + 89. While tabOpen, the selected tab is drawn 3 px higher (y+6 against
                 // y+9).
-                DrawUtil.drawRegion(graphics, this.borderImage4, 0 + (i * 20), 0, 20, 20, 0, this.originX + 20 + (i * 23), (this.originY + 6));
+                DrawUtil.drawRegion(graphics, this.tabIconsImage, 0 + (i * 20), 0, 20, 20, 0, this.originX + 20 + (i * 23), (this.originY + 6));
             } else {
-                DrawUtil.drawRegion(graphics, this.borderImage4, 0 + (i * 20), 0, 20, 20, 0, this.originX + 20 + (i * 23), this.originY + 9);
+                DrawUtil.drawRegion(graphics, this.tabIconsImage, 0 + (i * 20), 0, 20, 20, 0, this.originX + 20 + (i * 23), this.originY + 9);
             }
         }
         // The highlight follows the same 23 px pitch, one pixel left of the icon. It is raised by
         // 3 px in step with the selected icon.
-        if (this.dragging) {
-            DrawUtil.drawImage(graphics, this.borderImage5, this.originX + 19 + (this.menuIndex2 * 23), this.originY + 5, 0);
+        if (this.tabOpen) {
+            DrawUtil.drawImage(graphics, this.tabHighlightImage, this.originX + 19 + (this.menuTab * 23), this.originY + 5, 0);
         } else {
-            DrawUtil.drawImage(graphics, this.borderImage5, this.originX + 19 + (this.menuIndex2 * 23), this.originY + 8, 0);
+            DrawUtil.drawImage(graphics, this.tabHighlightImage, this.originX + 19 + (this.menuTab * 23), this.originY + 8, 0);
         }
         // The colours are ARGB ints: -256 is opaque yellow (0xFFFFFF00) and -16777216 is opaque
         // black.
         this.gameResources.setColors(-256, -16777216);
         // Each bitmap label in this class is drawn as setColors, then prepare, then drawString
         // with the same text. Keep these calls together when adding labels.
-        this.gameResources.prepare(this.mainMenuNames[this.menuIndex2]);
-        this.gameResources.drawString(graphics, this.mainMenuNames[this.menuIndex2], this.originX + 75, this.originY - 15);
+        this.gameResources.prepare(this.mainMenuNames[this.menuTab]);
+        this.gameResources.drawString(graphics, this.mainMenuNames[this.menuTab], this.originX + 75, this.originY - 15);
 
 
     }
 
     private void drawStatus(Graphics graphics) {
-        // The page depends on dragStartY being a valid index into messages, and that element must
+        // The page depends on partyCursor being a valid index into party, and that element must
         // be an ItemSlot. Otherwise elementAt or the cast throws before anything is drawn.
         // drawEquipment and drawSkills use the same lookup.
-        this.currentId = ((ItemSlot) messages.elementAt(dragStartY)).id;
-        int i = findPartyIndex(this.currentId);
-        DrawUtil.drawTiledFrame(graphics, this.borderImage3, 7, 7, 5907982, this.originX + 7, this.originY + 32, this.panelWidth - 14, 66);
-        DrawUtil.drawTiledFrame(graphics, this.borderImage3, 7, 7, 5907982, this.originX + 7, this.originY + 100, this.panelWidth - 14, 100);
+        this.shownRoleId = ((ItemSlot) party.elementAt(partyCursor)).id;
+        int partyIndex = findPartyIndex(this.shownRoleId);
+        DrawUtil.drawTiledFrame(graphics, this.innerFrameImage, 7, 7, 5907982, this.originX + 7, this.originY + 32, this.panelWidth - 14, 66);
+        DrawUtil.drawTiledFrame(graphics, this.innerFrameImage, 7, 7, 5907982, this.originX + 7, this.originY + 100, this.panelWidth - 14, 100);
 
-        DrawUtil.drawImage(graphics, this.borderImage6, this.originX + 80, this.originY + 32, 0);
+        DrawUtil.drawImage(graphics, this.statsBackImage, this.originX + 80, this.originY + 32, 0);
 
-        // The portrait strip holds 75 px wide frames side by side. Index i selects the frame at x
-        // = i * 75, so i = 2 reads from x = 150. The same i also indexes characters below.
-        DrawUtil.drawRegion(graphics, this.borderImage7, i * 75, 0, 75, 63, 0, this.originX + 10, this.originY + 33);
+        // The portrait strip holds 75 px wide frames side by side. Index partyIndex selects the
+        // frame at x = partyIndex * 75, so 2 reads from x = 150. It also indexes characters below.
+        DrawUtil.drawRegion(graphics, this.portraitStripImage, partyIndex * 75, 0, 75, 63, 0, this.originX + 10, this.originY + 33);
 
         DrawUtil.drawImage(graphics, this.divider, this.originX + 15, this.originY + 85, 0);
         DrawUtil.drawImage(graphics, this.divider, this.originX + 75, this.originY + 85, 2);
@@ -2619,7 +2619,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         this.gameResources.prepare("等级");
         this.gameResources.drawString(graphics, "等级", this.originX + 88, this.originY + 37);
 
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].level, this.originX + 135, this.originY + 40);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].level, this.originX + 135, this.originY + 40);
         this.gameResources.setColors(-16711936, -16777216);
         this.gameResources.prepare("生命");
         this.gameResources.drawString(graphics, "生命", this.originX + 88, this.originY + 40 - 3 + 15);
@@ -2629,22 +2629,22 @@ public final class GameMain extends FullCanvas implements Runnable {
         // 120 give 12 px. The width stays within the 49 px track only while 0 <= hp <= maxHp. A
         // maxHp of 0 throws ArithmeticException. The fill comes from source row y=5 of barImage;
         // row 0 is the empty track.
-        DrawUtil.drawRegion(graphics, this.barImage, 0, 5, (this.characters[i].hp * 49) / this.characters[i].maxHp, 5, 0, this.originX + 115, this.originY + 43 + 15);
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].hp, this.characters[i].maxHp, this.originX + 135, this.originY + 40 - 3 + 15);
+        DrawUtil.drawRegion(graphics, this.barImage, 0, 5, (this.characters[partyIndex].hp * 49) / this.characters[partyIndex].maxHp, 5, 0, this.originX + 115, this.originY + 43 + 15);
+        DrawUtil.drawRatio(graphics, this.numberImage, 6, this.characters[partyIndex].hp, this.characters[partyIndex].maxHp, this.originX + 135, this.originY + 40 - 3 + 15);
 
         this.gameResources.setColors(-16711936, -16777216);
         this.gameResources.prepare("法力");
         this.gameResources.drawString(graphics, "法力", this.originX + 88, this.originY + 40 - 3 + 30);
         DrawUtil.drawRegion(graphics, this.barImage, 0, 0, 49, 5, 0, this.originX + 115, this.originY + 43 + 30);
         // MP uses the same 49 px scaling from source row y=10. A maxMp of 0 throws here as well.
-        DrawUtil.drawRegion(graphics, this.barImage, 0, 10, (this.characters[i].mp * 49) / this.characters[i].maxMp, 5, 0, this.originX + 115, this.originY + 43 + 30);
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].mp, this.characters[i].maxMp, this.originX + 135, this.originY + 40 - 3 + 30);
+        DrawUtil.drawRegion(graphics, this.barImage, 0, 10, (this.characters[partyIndex].mp * 49) / this.characters[partyIndex].maxMp, 5, 0, this.originX + 115, this.originY + 43 + 30);
+        DrawUtil.drawRatio(graphics, this.numberImage, 6, this.characters[partyIndex].mp, this.characters[partyIndex].maxMp, this.originX + 135, this.originY + 40 - 3 + 30);
         this.gameResources.setColors(-16711936, -16777216);
         this.gameResources.prepare("经验");
         this.gameResources.drawString(graphics, "经验", this.originX + 88, this.originY + 37 + 45);
 
 
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].exp, this.characters[i].expToNext, this.originX + 135, this.originY + 40 + 45);
+        DrawUtil.drawRatio(graphics, this.numberImage, 6, this.characters[partyIndex].exp, this.characters[partyIndex].expToNext, this.originX + 135, this.originY + 40 + 45);
         // The panel clip is set before the stat grid so the filled cells cannot spill past the
         // menu panel.
         graphics.setClip(this.originX, this.originY, this.panelWidth, this.panelHeight);
@@ -2662,103 +2662,103 @@ public final class GameMain extends FullCanvas implements Runnable {
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("攻击");
         this.gameResources.drawString(graphics, "攻击", this.originX + 22, this.originY + 125 - 10);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].attack, this.originX + 20 + 35, (this.originY + 129) - 10);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].attack, this.originX + 20 + 35, (this.originY + 129) - 10);
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("术攻");
         this.gameResources.drawString(graphics, "术攻", this.originX + 22, this.originY + 125 + 20);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].magicAttack, this.originX + 20 + 35, this.originY + 129 + 20);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].magicAttack, this.originX + 20 + 35, this.originY + 129 + 20);
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("暴击");
         this.gameResources.drawString(graphics, "暴击", this.originX + 22, this.originY + 125 + 48);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].crit, this.originX + 20 + 35, this.originY + 125 + 52);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].crit, this.originX + 20 + 35, this.originY + 125 + 52);
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("防御");
         this.gameResources.drawString(graphics, "防御", this.originX + 95, this.originY + 125 - 10);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].defense, this.originX + 95 + 35, (this.originY + 129) - 10);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].defense, this.originX + 95 + 35, (this.originY + 129) - 10);
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("术防");
         this.gameResources.drawString(graphics, "术防", this.originX + 95, this.originY + 125 + 20);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].magicDefense, this.originX + 95 + 35, this.originY + 129 + 16);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].magicDefense, this.originX + 95 + 35, this.originY + 129 + 16);
         this.gameResources.setColors(-1, -16777216);
         this.gameResources.prepare("速度");
         this.gameResources.drawString(graphics, "速度", this.originX + 95, this.originY + 125 + 48);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].speed, this.originX + 95 + 35, this.originY + 125 + 52);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].speed, this.originX + 95 + 35, this.originY + 125 + 52);
     }
 
     private void drawEquipment(Graphics graphics) {
-        this.currentId = ((ItemSlot) messages.elementAt(dragStartY)).id;
-        int i = findPartyIndex(this.currentId);
+        this.shownRoleId = ((ItemSlot) party.elementAt(partyCursor)).id;
+        int partyIndex = findPartyIndex(this.shownRoleId);
 
-        DrawUtil.drawTiledFrame(graphics, this.borderImage3, 7, 7, 5907982, this.originX + 7, this.originY + 32, this.panelWidth - 14, 66);
-        DrawUtil.drawTiledFrame(graphics, this.borderImage3, 7, 7, 5907982, this.originX + 7, this.originY + 100, this.panelWidth - 14, 100);
-        DrawUtil.drawImage(graphics, this.borderImage6, this.originX + 80, this.originY + 32, 0);
-        DrawUtil.drawRegion(graphics, this.borderImage7, i * 75, 0, 75, 63, 0, this.originX + 10, this.originY + 33);
+        DrawUtil.drawTiledFrame(graphics, this.innerFrameImage, 7, 7, 5907982, this.originX + 7, this.originY + 32, this.panelWidth - 14, 66);
+        DrawUtil.drawTiledFrame(graphics, this.innerFrameImage, 7, 7, 5907982, this.originX + 7, this.originY + 100, this.panelWidth - 14, 100);
+        DrawUtil.drawImage(graphics, this.statsBackImage, this.originX + 80, this.originY + 32, 0);
+        DrawUtil.drawRegion(graphics, this.portraitStripImage, partyIndex * 75, 0, 75, 63, 0, this.originX + 10, this.originY + 33);
         DrawUtil.drawImage(graphics, this.divider, this.originX + 15, this.originY + 85, 0);
         DrawUtil.drawImage(graphics, this.divider, this.originX + 75, this.originY + 85, 2);
         this.gameResources.setColors(-16711936, -16777216);
         this.gameResources.prepare("等级");
 
         this.gameResources.drawString(graphics, "等级", this.originX + 88, this.originY + 37);
-        DrawUtil.drawNumber(graphics, this.cursorImage, 6, 1, this.characters[i].level, this.originX + 135, this.originY + 40);
+        DrawUtil.drawNumber(graphics, this.numberImage, 6, 1, this.characters[partyIndex].level, this.originX + 135, this.originY + 40);
         this.gameResources.setColors(-16711936, -16777216);
 
         this.gameResources.prepare("生命");
         this.gameResources.drawString(graphics, "生命", this.originX + 88, this.originY + 40 - 3 + 15);
         DrawUtil.drawRegion(graphics, this.barImage, 0, 0, 49, 5, 0, this.originX + 115, this.originY + 43 + 15);
-        DrawUtil.drawRegion(graphics, this.barImage, 0, 5, (this.characters[i].hp * 49) / this.characters[i].maxHp, 5, 0, this.originX + 115, this.originY + 43 + 15);
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].hp, this.characters[i].maxHp, this.originX + 135, this.originY + 40 - 3 + 15);
+        DrawUtil.drawRegion(graphics, this.barImage, 0, 5, (this.characters[partyIndex].hp * 49) / this.characters[partyIndex].maxHp, 5, 0, this.originX + 115, this.originY + 43 + 15);
+        DrawUtil.drawRatio(graphics, this.numberImage, 6, this.characters[partyIndex].hp, this.characters[partyIndex].maxHp, this.originX + 135, this.originY + 40 - 3 + 15);
         this.gameResources.setColors(-16711936, -16777216);
         this.gameResources.prepare("法力");
         this.gameResources.drawString(graphics, "法力", this.originX + 88, this.originY + 40 - 3 + 30);
         DrawUtil.drawRegion(graphics, this.barImage, 0, 0, 49, 5, 0, this.originX + 115, this.originY + 43 + 30);
-        DrawUtil.drawRegion(graphics, this.barImage, 0, 10, (this.characters[i].mp * 49) / this.characters[i].maxMp, 5, 0, this.originX + 115, this.originY + 43 + 30);
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].mp, this.characters[i].maxMp, this.originX + 135, this.originY + 40 - 3 + 30);
+        DrawUtil.drawRegion(graphics, this.barImage, 0, 10, (this.characters[partyIndex].mp * 49) / this.characters[partyIndex].maxMp, 5, 0, this.originX + 115, this.originY + 43 + 30);
+        DrawUtil.drawRatio(graphics, this.numberImage, 6, this.characters[partyIndex].mp, this.characters[partyIndex].maxMp, this.originX + 135, this.originY + 40 - 3 + 30);
         this.gameResources.setColors(-16711936, -16777216);
         this.gameResources.prepare("经验");
 
         this.gameResources.drawString(graphics, "经验", this.originX + 88, this.originY + 37 + 45);
-        DrawUtil.drawRatio(graphics, this.cursorImage, 6, this.characters[i].exp, this.characters[i].expToNext, this.originX + 135, this.originY + 40 + 45);
-        // buttonCancel serves here as the equipment list, showing 5 rows of 16 px filled from
+        DrawUtil.drawRatio(graphics, this.numberImage, 6, this.characters[partyIndex].exp, this.characters[partyIndex].expToNext, this.originX + 135, this.originY + 40 + 45);
+        // equipSlotMenu serves here as the equipment list, showing 5 rows of 16 px filled from
         // getEquipmentNames.
-        this.buttonCancel.setRowHeight(16);
-        this.buttonCancel.setPosition(this.originX + 20, this.originY + 103);
-        this.buttonCancel.drawWithLabels(graphics, 5, getEquipmentNames(this.currentId));
-        // popup menus are centred on the screen, stacked by dialog mode
-        if (this.dialogMode == 1) {
+        this.equipSlotMenu.setRowHeight(16);
+        this.equipSlotMenu.setPosition(this.originX + 20, this.originY + 103);
+        this.equipSlotMenu.drawWithLabels(graphics, 5, getEquipmentNames(this.shownRoleId));
+        // popup menus are centred on the screen, stacked by equipStep
+        if (this.equipStep == 1) {
             // Popups are centred on the 240x320 screen with a 5 px margin. For a totalWidth of
             // 100, the box starts at x = 70 - 5 = 65. The clip is 2 px larger than the box (+12
             // against +10) so the box's right and bottom border fall inside it.
-            graphics.setClip(((240 - this.actionMenu.totalWidth) / 2) - 5, ((320 - this.actionMenu.height) / 2) - 5, this.actionMenu.totalWidth + 12, this.actionMenu.height + 12);
-            DrawUtil.drawPanel(graphics, ((240 - this.actionMenu.totalWidth) / 2) - 5, ((320 - this.actionMenu.height) / 2) - 5, this.actionMenu.totalWidth + 10, this.actionMenu.height + 10, 1711128, 16777215, false);
-            this.actionMenu.drawAt(graphics, (240 - this.actionMenu.totalWidth) / 2, (320 - this.actionMenu.height) / 2);
-        } else if (this.dialogMode == 2 || this.dialogMode == 3) {
-            graphics.setClip(((240 - this.buttonNo.totalWidth) / 2) - 5, ((320 - this.buttonNo.height) / 2) - 5, this.buttonNo.totalWidth + 12, this.buttonNo.height + 12);
-            DrawUtil.drawPanel(graphics, ((240 - this.buttonNo.totalWidth) / 2) - 5, ((320 - this.buttonNo.height) / 2) - 5, this.buttonNo.totalWidth + 10, this.buttonNo.height + 10, 1711128, 16777215, false);
-            this.buttonNo.drawAt(graphics, (240 - this.buttonNo.totalWidth) / 2, (320 - this.buttonNo.height) / 2);
-            // Mode 3 draws buttonPrev after buttonNo, so buttonPrev sits on top of it. Mode 2
-            // shows only buttonNo.
-            if (this.dialogMode == 3) {
-                graphics.setClip(((240 - this.buttonPrev.totalWidth) / 2) - 5, ((320 - this.buttonPrev.height) / 2) - 5, this.buttonPrev.totalWidth + 12, this.buttonPrev.height + 12);
-                DrawUtil.drawPanel(graphics, ((240 - this.buttonPrev.totalWidth) / 2) - 5, ((320 - this.buttonPrev.height) / 2) - 5, this.buttonPrev.totalWidth + 10, this.buttonPrev.height + 10, 1711128, 16777215, false);
-                this.buttonPrev.drawAt(graphics, (240 - this.buttonPrev.totalWidth) / 2, (320 - this.buttonPrev.height) / 2);
+            graphics.setClip(((240 - this.equipActionMenu.totalWidth) / 2) - 5, ((320 - this.equipActionMenu.height) / 2) - 5, this.equipActionMenu.totalWidth + 12, this.equipActionMenu.height + 12);
+            DrawUtil.drawPanel(graphics, ((240 - this.equipActionMenu.totalWidth) / 2) - 5, ((320 - this.equipActionMenu.height) / 2) - 5, this.equipActionMenu.totalWidth + 10, this.equipActionMenu.height + 10, 1711128, 16777215, false);
+            this.equipActionMenu.drawAt(graphics, (240 - this.equipActionMenu.totalWidth) / 2, (320 - this.equipActionMenu.height) / 2);
+        } else if (this.equipStep == 2 || this.equipStep == 3) {
+            graphics.setClip(((240 - this.equipChoiceMenu.totalWidth) / 2) - 5, ((320 - this.equipChoiceMenu.height) / 2) - 5, this.equipChoiceMenu.totalWidth + 12, this.equipChoiceMenu.height + 12);
+            DrawUtil.drawPanel(graphics, ((240 - this.equipChoiceMenu.totalWidth) / 2) - 5, ((320 - this.equipChoiceMenu.height) / 2) - 5, this.equipChoiceMenu.totalWidth + 10, this.equipChoiceMenu.height + 10, 1711128, 16777215, false);
+            this.equipChoiceMenu.drawAt(graphics, (240 - this.equipChoiceMenu.totalWidth) / 2, (320 - this.equipChoiceMenu.height) / 2);
+            // Step 3 draws equipConfirmMenu after equipChoiceMenu, so it sits on top of it. Step 2
+            // shows only equipChoiceMenu.
+            if (this.equipStep == 3) {
+                graphics.setClip(((240 - this.equipConfirmMenu.totalWidth) / 2) - 5, ((320 - this.equipConfirmMenu.height) / 2) - 5, this.equipConfirmMenu.totalWidth + 12, this.equipConfirmMenu.height + 12);
+                DrawUtil.drawPanel(graphics, ((240 - this.equipConfirmMenu.totalWidth) / 2) - 5, ((320 - this.equipConfirmMenu.height) / 2) - 5, this.equipConfirmMenu.totalWidth + 10, this.equipConfirmMenu.height + 10, 1711128, 16777215, false);
+                this.equipConfirmMenu.drawAt(graphics, (240 - this.equipConfirmMenu.totalWidth) / 2, (320 - this.equipConfirmMenu.height) / 2);
             }
         }
     }
 
     private void drawSkills(Graphics graphics) {
-        this.currentId = ((ItemSlot) messages.elementAt(dragStartY)).id;
-        int i = findPartyIndex(this.currentId);
-        DrawUtil.drawTiledFrame(graphics, this.borderImage3, 7, 7, 5907982, this.originX + 7, this.originY + 32, this.panelWidth - 14, 66);
-        DrawUtil.drawTiledFrame(graphics, this.borderImage3, 7, 7, 5907982, this.originX + 7, this.originY + 100, this.panelWidth - 14, 100);
-        DrawUtil.drawImage(graphics, this.borderImage6, this.originX + 80, this.originY + 32, 0);
-        DrawUtil.drawRegion(graphics, this.borderImage7, i * 75, 0, 75, 63, 0, this.originX + 10, this.originY + 33);
+        this.shownRoleId = ((ItemSlot) party.elementAt(partyCursor)).id;
+        int partyIndex = findPartyIndex(this.shownRoleId);
+        DrawUtil.drawTiledFrame(graphics, this.innerFrameImage, 7, 7, 5907982, this.originX + 7, this.originY + 32, this.panelWidth - 14, 66);
+        DrawUtil.drawTiledFrame(graphics, this.innerFrameImage, 7, 7, 5907982, this.originX + 7, this.originY + 100, this.panelWidth - 14, 100);
+        DrawUtil.drawImage(graphics, this.statsBackImage, this.originX + 80, this.originY + 32, 0);
+        DrawUtil.drawRegion(graphics, this.portraitStripImage, partyIndex * 75, 0, 75, 63, 0, this.originX + 10, this.originY + 33);
         DrawUtil.drawImage(graphics, this.divider, this.originX + 15, this.originY + 85, 0);
         DrawUtil.drawImage(graphics, this.divider, this.originX + 75, this.originY + 85, 2);
-        this.buttonOk.setRowHeight(16);
-        this.buttonOk.drawAt(graphics, this.originX + 85, this.originY + 30);
-        // The footer is drawn only when buttonOk has at least one entry.
-        if (this.buttonOk.count != 0) {
-            this.footer.paint(graphics, this.originX + 15, (this.originY + 100) + 7);
+        this.skillMenu.setRowHeight(16);
+        this.skillMenu.drawAt(graphics, this.originX + 85, this.originY + 30);
+        // skillInfo is drawn only when skillMenu has at least one entry.
+        if (this.skillMenu.count != 0) {
+            this.skillInfo.paint(graphics, this.originX + 15, (this.originY + 100) + 7);
         }
     }
 
@@ -2837,7 +2837,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
             xOffset += tabWidth + 6;
         }
-        DrawUtil.drawFrame(g, background, 10, 10, 1769738, originX + 8, originY + 60, 160, 125);
+        DrawUtil.drawFrame(g, frameImage, 10, 10, 1769738, originX + 8, originY + 60, 160, 125);
         itemList.setRowHeight(16);
         itemList.drawAtWithLabels(g, originX + 18, originY + 53 + 15, 15, itemCounts);
         g.setClip(originX, originY, panelWidth, panelHeight);
@@ -2845,89 +2845,89 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (bagCategoryIndex == 0) {
             // An empty list has no valid selected index, so elementAt would throw.
             if (itemList.count != 0) {
-                // The gauge is rebuilt only when the selected item's value differs from what it
+                // itemInfo is rebuilt only when the selected item's value differs from what it
                 // holds. This avoids laying it out again on every frame.
-                if (gauge.text != equipDefs[((ItemSlot) inventory.equipment.elementAt(itemList.selected)).id].description) {
-                    gauge.setPlain(0, 16777215, 201759);
-                    gauge.wrapText(equipDefs[((ItemSlot) inventory.equipment.elementAt(itemList.selected)).id].description, 130);
+                if (itemInfo.text != equipDefs[((ItemSlot) inventory.equipment.elementAt(itemList.selected)).id].description) {
+                    itemInfo.setPlain(0, 16777215, 201759);
+                    itemInfo.wrapText(equipDefs[((ItemSlot) inventory.equipment.elementAt(itemList.selected)).id].description, 130);
                     // Content 47 px or taller switches to scrolling, so it stays inside the 55 px
                     // description panel.
-                    if (gauge.getContentHeight() >= 47) {
-                        gauge.setScrolling(0, 16777215, 201759, 47);
+                    if (itemInfo.getContentHeight() >= 47) {
+                        itemInfo.setScrolling(0, 16777215, 201759, 47);
                     }
                 }
-                gauge.paint(g, originX + 30, originY + 102 + 28);
+                itemInfo.paint(g, originX + 30, originY + 102 + 28);
             }
-        } else if (bagCategoryIndex == 1 && equipIndex == 0) {
+        } else if (bagCategoryIndex == 1 && bagStep == 0) {
             if (itemList.count != 0) {
-                if (gauge.text != consumableTemplates[((ItemSlot) inventory.consumables.elementAt(itemList.selected)).id].info) {
-                    gauge.setPlain(0, 16777215, 201759);
-                    gauge.wrapText(consumableTemplates[((ItemSlot) inventory.consumables.elementAt(itemList.selected)).id].info, 130);
-                    if (gauge.getContentHeight() >= 47) {
-                        gauge.setScrolling(0, 16777215, 201759, 47);
+                if (itemInfo.text != consumableTemplates[((ItemSlot) inventory.consumables.elementAt(itemList.selected)).id].info) {
+                    itemInfo.setPlain(0, 16777215, 201759);
+                    itemInfo.wrapText(consumableTemplates[((ItemSlot) inventory.consumables.elementAt(itemList.selected)).id].info, 130);
+                    if (itemInfo.getContentHeight() >= 47) {
+                        itemInfo.setScrolling(0, 16777215, 201759, 47);
                     }
                 }
-                gauge.paint(g, originX + 30, originY + 102 + 28);
+                itemInfo.paint(g, originX + 30, originY + 102 + 28);
             }
         } else if (bagCategoryIndex == 2) {
             if (itemList.count != 0) {
-                if (gauge.text != consumableTemplates[((ItemSlot) inventory.materials.elementAt(itemList.selected)).id].info) {
-                    gauge.setPlain(0, 16777215, 201759);
-                    gauge.wrapText(consumableTemplates[((ItemSlot) inventory.materials.elementAt(itemList.selected)).id].info, 130);
-                    if (gauge.getContentHeight() >= 47) {
-                        gauge.setScrolling(0, 16777215, 201759, 47);
+                if (itemInfo.text != consumableTemplates[((ItemSlot) inventory.materials.elementAt(itemList.selected)).id].info) {
+                    itemInfo.setPlain(0, 16777215, 201759);
+                    itemInfo.wrapText(consumableTemplates[((ItemSlot) inventory.materials.elementAt(itemList.selected)).id].info, 130);
+                    if (itemInfo.getContentHeight() >= 47) {
+                        itemInfo.setScrolling(0, 16777215, 201759, 47);
                     }
                 }
-                gauge.paint(g, originX + 30, originY + 102 + 28);
+                itemInfo.paint(g, originX + 30, originY + 102 + 28);
             }
         }
-        if (equipIndex == 1) {
+        if (bagStep == 1) {
             // The popup is centred on a 240x320 screen. The box is 50 px taller than the list to
             // fit the HP and MP bars below it.
-            DrawUtil.drawFrame(g, background, 10, 10, 1769738, (240 - nextPageButton.totalWidth) / 2 - 5, (320 - nextPageButton.height) / 2 - 5, nextPageButton.totalWidth + 10, nextPageButton.height + 10 + 50);
-            nextPageButton.drawAt(g, (240 - nextPageButton.totalWidth) / 2, (320 - nextPageButton.height) / 2);
-            g.setClip((240 - nextPageButton.totalWidth) / 2 - 5 - 1, (320 - nextPageButton.height) / 2 - 5 - 1, nextPageButton.totalWidth + 10 + 2, nextPageButton.height + 10 + 2 + 50);
+            DrawUtil.drawFrame(g, frameImage, 10, 10, 1769738, (240 - targetMenu.totalWidth) / 2 - 5, (320 - targetMenu.height) / 2 - 5, targetMenu.totalWidth + 10, targetMenu.height + 10 + 50);
+            targetMenu.drawAt(g, (240 - targetMenu.totalWidth) / 2, (320 - targetMenu.height) / 2);
+            g.setClip((240 - targetMenu.totalWidth) / 2 - 5 - 1, (320 - targetMenu.height) / 2 - 5 - 1, targetMenu.totalWidth + 10 + 2, targetMenu.height + 10 + 2 + 50);
             // This replaces the clip set just above, so drawing below is limited only by the full
             // screen.
             g.setClip(0, 0, 240, 320);
-            // nextPageButton.selected indexes messages, which holds the target slots. The slot's
+            // targetMenu.selected indexes party, which holds the target slots. The slot's
             // id is mapped to a characters index.
-            int charIndex = findPartyIndex(((ItemSlot) messages.elementAt(nextPageButton.selected)).id);
-            DrawUtil.drawPanel(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10, 85, 10, 8276794, 665915, true);
+            int charIndex = findPartyIndex(((ItemSlot) party.elementAt(targetMenu.selected)).id);
+            DrawUtil.drawPanel(g, (240 - targetMenu.totalWidth) / 2 + 15 + 40, (320 - targetMenu.height) / 2 + targetMenu.height + 10, 85, 10, 8276794, 665915, true);
             // The percent is taken first and then scaled to 83 px, which fits inside the 85-wide
             // panel with a 1 px border. For hp 50 and maxHp 200: 25, then 25*83/100 = 20. A maxHp
             // of 0 throws ArithmeticException.
-            drawBorderedRect(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40 + 1, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 1, characters[charIndex].hp * 100 / characters[charIndex].maxHp * 83 / 100, 8, 15095853, 16757042);
-            DrawUtil.drawPanel(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 20, 85, 10, 8276794, 665915, true);
+            drawBorderedRect(g, (240 - targetMenu.totalWidth) / 2 + 15 + 40 + 1, (320 - targetMenu.height) / 2 + targetMenu.height + 10 + 1, characters[charIndex].hp * 100 / characters[charIndex].maxHp * 83 / 100, 8, 15095853, 16757042);
+            DrawUtil.drawPanel(g, (240 - targetMenu.totalWidth) / 2 + 15 + 40, (320 - targetMenu.height) / 2 + targetMenu.height + 10 + 20, 85, 10, 8276794, 665915, true);
             // Same scaling as the HP bar. A maxMp of 0 throws ArithmeticException.
-            drawBorderedRect(g, (240 - nextPageButton.totalWidth) / 2 + 15 + 40 + 1, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 20 + 1, characters[charIndex].mp * 100 / characters[charIndex].maxMp * 83 / 100, 8, 2944947, 12713979);
-            DrawUtil.drawRatio(g, cursorImage, 6, characters[charIndex].hp, characters[charIndex].maxHp, (240 - nextPageButton.totalWidth) / 2 + 15 + 80, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 2);
-            DrawUtil.drawRatio(g, cursorImage, 6, characters[charIndex].mp, characters[charIndex].maxMp, (240 - nextPageButton.totalWidth) / 2 + 15 + 80, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 2 + 20);
+            drawBorderedRect(g, (240 - targetMenu.totalWidth) / 2 + 15 + 40 + 1, (320 - targetMenu.height) / 2 + targetMenu.height + 10 + 20 + 1, characters[charIndex].mp * 100 / characters[charIndex].maxMp * 83 / 100, 8, 2944947, 12713979);
+            DrawUtil.drawRatio(g, numberImage, 6, characters[charIndex].hp, characters[charIndex].maxHp, (240 - targetMenu.totalWidth) / 2 + 15 + 80, (320 - targetMenu.height) / 2 + targetMenu.height + 10 + 2);
+            DrawUtil.drawRatio(g, numberImage, 6, characters[charIndex].mp, characters[charIndex].maxMp, (240 - targetMenu.totalWidth) / 2 + 15 + 80, (320 - targetMenu.height) / 2 + targetMenu.height + 10 + 2 + 20);
             gameResources.setColors(0xFF8CDE20, 0xFF0A293B);
             gameResources.prepare("生命：");
-            gameResources.drawString(g, "生命：", (240 - nextPageButton.totalWidth) / 2 + 15, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10);
+            gameResources.drawString(g, "生命：", (240 - targetMenu.totalWidth) / 2 + 15, (320 - targetMenu.height) / 2 + targetMenu.height + 10);
             gameResources.setColors(0xFF07FCFF, 0xFF0A293B);
             gameResources.prepare("法力：");
-            gameResources.drawString(g, "法力：", (240 - nextPageButton.totalWidth) / 2 + 15, (320 - nextPageButton.height) / 2 + nextPageButton.height + 10 + 20);
-        } else if (equipIndex == 2) {
+            gameResources.drawString(g, "法力：", (240 - targetMenu.totalWidth) / 2 + 15, (320 - targetMenu.height) / 2 + targetMenu.height + 10 + 20);
+        } else if (bagStep == 2) {
             // This is reset on every frame, so the split below always uses the value 1.
-            defaultIndex = 1;
+            recoverySteps = 1;
             // The effect advances once per paint, so its speed follows the frame rate.
-            pageCount--;
+            recoveryTick--;
             if (multiMode == 0) {
-                int charIndex = findPartyIndex(((ItemSlot) messages.elementAt(nextPageButton.selected)).id);
-                if (pageCount > 0) {
+                int charIndex = findPartyIndex(((ItemSlot) party.elementAt(targetMenu.selected)).id);
+                if (recoveryTick > 0) {
                     // Each step before the last adds an equal share of the gain, truncated by
                     // integer division.
-                    characters[charIndex].hp += gainHp[0] / defaultIndex;
-                    characters[charIndex].mp += gainMp[0] / defaultIndex;
-                } else if (pageCount == 0) {
+                    characters[charIndex].hp += gainHp[0] / recoverySteps;
+                    characters[charIndex].mp += gainMp[0] / recoverySteps;
+                } else if (recoveryTick == 0) {
                     // The final step adds whatever the earlier steps left out after integer
                     // division, so the total always equals the gain. With a gain of 10 over 3
                     // steps: 3, 3, then 10 - 3*2 = 4.
-                    characters[charIndex].hp += gainHp[0] - gainHp[0] / defaultIndex * (defaultIndex - 1);
-                    characters[charIndex].mp += gainMp[0] - gainMp[0] / defaultIndex * (defaultIndex - 1);
-                } else if (pageCount == -defaultIndex) {
+                    characters[charIndex].hp += gainHp[0] - gainHp[0] / recoverySteps * (recoverySteps - 1);
+                    characters[charIndex].mp += gainMp[0] - gainMp[0] / recoverySteps * (recoverySteps - 1);
+                } else if (recoveryTick == -recoverySteps) {
                     if (bagCategoryIndex == 0) {
                         // Counts may have changed after use, so labels and counts are rebuilt
                         // together. This keeps itemCounts the same length as the list rows.
@@ -2958,28 +2958,28 @@ public final class GameMain extends FullCanvas implements Runnable {
                         }
                         itemList.setItems(indexLabels, 2, 140, false);
                     }
-                    equipIndex = 0;
+                    bagStep = 0;
                 }
             } else {
                 // Each target gets 45 px, and the panel is centred on the 320 px high screen. With
                 // 3 targets: (320 - 135) / 2 = 92.
-                int popupY = (320 - 45 * messages.size()) / 2;
-                g.setClip(-1, popupY - 10 - 1, 242, 45 * messages.size() + 2 + 30);
-                DrawUtil.drawPanel(g, 0, popupY - 10, 240, 45 * messages.size() + 10, 273469, 1057327, false);
-                if (pageCount > 0) {
-                    for (int j = 0; j < messages.size(); j++) {
-                        int charIndex = findPartyIndex(((ItemSlot) messages.elementAt(j)).id);
-                        // gainHp and gainMp are indexed in the same order as messages.
-                        characters[charIndex].hp += gainHp[j] / defaultIndex;
-                        characters[charIndex].mp += gainMp[j] / defaultIndex;
+                int popupY = (320 - 45 * party.size()) / 2;
+                g.setClip(-1, popupY - 10 - 1, 242, 45 * party.size() + 2 + 30);
+                DrawUtil.drawPanel(g, 0, popupY - 10, 240, 45 * party.size() + 10, 273469, 1057327, false);
+                if (recoveryTick > 0) {
+                    for (int j = 0; j < party.size(); j++) {
+                        int charIndex = findPartyIndex(((ItemSlot) party.elementAt(j)).id);
+                        // gainHp and gainMp are indexed in the same order as party.
+                        characters[charIndex].hp += gainHp[j] / recoverySteps;
+                        characters[charIndex].mp += gainMp[j] / recoverySteps;
                     }
-                } else if (pageCount == 0) {
-                    for (int j = 0; j < messages.size(); j++) {
-                        int charIndex = findPartyIndex(((ItemSlot) messages.elementAt(j)).id);
-                        characters[charIndex].hp += gainHp[j] - gainHp[j] / defaultIndex * (defaultIndex - 1);
-                        characters[charIndex].mp += gainMp[j] - gainMp[j] / defaultIndex * (defaultIndex - 1);
+                } else if (recoveryTick == 0) {
+                    for (int j = 0; j < party.size(); j++) {
+                        int charIndex = findPartyIndex(((ItemSlot) party.elementAt(j)).id);
+                        characters[charIndex].hp += gainHp[j] - gainHp[j] / recoverySteps * (recoverySteps - 1);
+                        characters[charIndex].mp += gainMp[j] - gainMp[j] / recoverySteps * (recoverySteps - 1);
                     }
-                } else if (pageCount == -defaultIndex) {
+                } else if (recoveryTick == -recoverySteps) {
                     if (bagCategoryIndex == 0) {
                         String[] indexLabels = new String[inventory.equipment.size()];
                         itemCounts = null;
@@ -3008,16 +3008,16 @@ public final class GameMain extends FullCanvas implements Runnable {
                         }
                         itemList.setItems(indexLabels, 2, 140, false);
                     }
-                    equipIndex = 0;
+                    bagStep = 0;
                 }
             }
         }
         // Gold is drawn on every frame, whatever the tab or popup state.
-        DrawUtil.drawNumber(g, cursorImage, 6, 1, inventory.money, originX + 80, originY + 190);
+        DrawUtil.drawNumber(g, numberImage, 6, 1, inventory.money, originX + 80, originY + 190);
     }
 
     private void drawHintPanel(Graphics g) {
-        DrawUtil.drawTiledFrame(g, borderImage3, 7, 7, 5907982, originX + 8, originY + 50, 160, 150);
+        DrawUtil.drawTiledFrame(g, innerFrameImage, 7, 7, 5907982, originX + 8, originY + 50, 160, 150);
         g.setClip(originX, originY, panelWidth, panelHeight);
         DrawUtil.drawPanel(g, originX + 45, originY + 45 + 20, 90, 20, 1769738, 5777939, true);
         DrawUtil.drawPanel(g, originX + 15, originY + 93 + 5, 147, 85, 1769738, 5777939, true);
@@ -3025,14 +3025,14 @@ public final class GameMain extends FullCanvas implements Runnable {
         DrawUtil.drawOutlinedText(g, "剧情提示", originX + 35 + (110 - font.stringWidth("剧情提示")) / 2, originY + 50 + 17, 16776960, 0);
         // The plot text panel is painted only when dropList has entries.
         if (dropList.size() != 0) {
-            detailPanel.paint(g, originX + 25, originY + 100 + 2);
+            questInfo.paint(g, originX + 25, originY + 100 + 2);
         }
     }
 
-    private void drawDetail(Graphics g) {
-        DrawUtil.drawFrame(g, background, 10, 10, 1769738, originX + 8, originY + 50, 160, 150);
-        buttonClose.setRowHeight(16);
-        buttonClose.drawAt(g, originX + 33, originY + 55);
+    private void drawSystemTab(Graphics g) {
+        DrawUtil.drawFrame(g, frameImage, 10, 10, 1769738, originX + 8, originY + 50, 160, 150);
+        systemMenu.setRowHeight(16);
+        systemMenu.drawAt(g, originX + 33, originY + 55);
     }
    
    
@@ -3100,90 +3100,90 @@ public final class GameMain extends FullCanvas implements Runnable {
    
 
    /**
-    * While dragging is false, the keys move between the six tabs (0 to 5) and wrap at both ends.
-    * Confirm enters the chosen tab, and cancel leaves the menu. While dragging is true, the keys
+    * While tabOpen is false, the keys move between the six tabs (0 to 5) and wrap at both ends.
+    * Confirm enters the chosen tab, and cancel leaves the menu. While tabOpen is true, the keys
     * go to the current tab until cancel clears the flag.
     */
-   private void handleInput2() {
+   private void handleMenuKeys() {
       // Tab selection first; confirming enters the selected tab
-      if (!this.dragging) {
+      if (!this.tabOpen) {
          if (KeyInput.previousPressed()) {
-            --this.menuIndex2;
-            if (this.menuIndex2 < 0) {
-               this.menuIndex2 = 5;
+            --this.menuTab;
+            if (this.menuTab < 0) {
+               this.menuTab = 5;
             }
 
             this.refreshMenu();
          } else if (KeyInput.nextPressed()) {
-            ++this.menuIndex2;
-            if (this.menuIndex2 > 5) {
-               this.menuIndex2 = 0;
+            ++this.menuTab;
+            if (this.menuTab > 5) {
+               this.menuTab = 0;
             }
 
             this.refreshMenu();
          }
 
          if (KeyInput.isConfirm()) {
-            this.dragging = true;
+            this.tabOpen = true;
          }
 
          if (KeyInput.isBack()) {
             this.unloadMenuImages();
          }
       } else {
-         switch(this.menuIndex2) {
+         switch(this.menuTab) {
          case 0:
             if (KeyInput.previousPressed()) {
-               --this.dragStartY;
-               if (this.dragStartY < 0) {
-                  this.dragStartY = messages.size() - 1;
+               --this.partyCursor;
+               if (this.partyCursor < 0) {
+                  this.partyCursor = party.size() - 1;
                }
             } else if (KeyInput.nextPressed()) {
-               ++this.dragStartY;
-               if (this.dragStartY > messages.size() - 1) {
-                  this.dragStartY = 0;
+               ++this.partyCursor;
+               if (this.partyCursor > party.size() - 1) {
+                  this.partyCursor = 0;
                }
             } else if (KeyInput.isBack()) {
-               this.dragging = false;
+               this.tabOpen = false;
             }
             break;
          case 1:
-            // dialogMode steps through the equipment tab. 0 is the slot list, 1 the action menu
+            // equipStep steps through the equipment tab. 0 is the slot list, 1 the action menu
             // for that slot, 2 the list of candidate items and 3 the confirm menu for a candidate.
             // Cancel always goes back one step.
-            if (this.dialogMode == 0) {
-               this.buttonCancel.handleKeys();
+            if (this.equipStep == 0) {
+               this.equipSlotMenu.handleKeys();
                if (KeyInput.previousPressed()) {
-                  --this.dragStartY;
-                  if (this.dragStartY < 0) {
-                     this.dragStartY = messages.size() - 1;
+                  --this.partyCursor;
+                  if (this.partyCursor < 0) {
+                     this.partyCursor = party.size() - 1;
                   }
                } else if (KeyInput.nextPressed()) {
-                  ++this.dragStartY;
-                  if (this.dragStartY > messages.size() - 1) {
-                     this.dragStartY = 0;
+                  ++this.partyCursor;
+                  if (this.partyCursor > party.size() - 1) {
+                     this.partyCursor = 0;
                   }
                } else if (KeyInput.isBack()) {
-                  this.dragging = false;
+                  this.tabOpen = false;
                } else if (KeyInput.isConfirm()) {
-                  this.dialogMode = 1;
-                  this.actionMenu.setItems(this.equipActions, this.equipActions.length, 150, false);
-                  int partyIndex = this.findPartyIndex(this.currentId);
+                  this.equipStep = 1;
+                  this.equipActionMenu.setItems(this.equipActions, this.equipActions.length, 150, false);
+                  int partyIndex = this.findPartyIndex(this.shownRoleId);
                   // An empty slot (-1) gets the marked action list, with unequip and details
                   // greyed out. The indices match equipActions, so the selected action means the
                   // same thing either way.
-                  if (this.characters[partyIndex].equipSlots[this.buttonCancel.selected] == -1) {
-                     this.actionMenu.setItems(this.equipActionsMarked, this.equipActionsMarked.length, 150, false);
+                  if (this.characters[partyIndex].equipSlots[this.equipSlotMenu.selected] == -1) {
+                     this.equipActionMenu.setItems(this.equipActionsMarked, this.equipActionsMarked.length, 150, false);
                   } else {
-                     this.actionMenu.setItems(this.equipActions, this.equipActions.length, 150, false);
+                     this.equipActionMenu.setItems(this.equipActions, this.equipActions.length, 150, false);
                   }
                }
-            } else if (this.dialogMode == 1) {
-               this.actionMenu.handleKeys();
+            } else if (this.equipStep == 1) {
+               this.equipActionMenu.handleKeys();
                if (KeyInput.isConfirm()) {
-                  switch(this.actionMenu.selected) {
+                  switch(this.equipActionMenu.selected) {
                   case 0: {
-                     this.equipChoices = this.getEquippableItems(this.currentId, this.buttonCancel.selected);
+                     this.equipChoices = this.getEquippableItems(this.shownRoleId, this.equipSlotMenu.selected);
                      if (this.equipChoices.size() == 0) {
                         this.showMessage("没有可以更换的装备", 0, true);
                         return;
@@ -3195,7 +3195,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         // A candidate above the member's level is greyed with <5c5c5c>…^. Quality
                         // 0 shows the bare name. Any other quality is wrapped in its quality tag
                         // and closed with ^.
-                        if (equipDefs[((ItemSlot)this.equipChoices.elementAt(i)).id].requiredLevel > this.characters[this.currentId].level) {
+                        if (equipDefs[((ItemSlot)this.equipChoices.elementAt(i)).id].requiredLevel > this.characters[this.shownRoleId].level) {
                            choiceNames[i] = "<5c5c5c>" + equipDefs[((ItemSlot)this.equipChoices.elementAt(i)).id].name + "^";
                         } else if (equipDefs[((ItemSlot)this.equipChoices.elementAt(i)).id].quality == 0) {
                            choiceNames[i] = equipDefs[((ItemSlot)this.equipChoices.elementAt(i)).id].name;
@@ -3204,72 +3204,72 @@ public final class GameMain extends FullCanvas implements Runnable {
                         }
                      }
 
-                     this.buttonNo.setItems(choiceNames, 4, 150, false);
-                     this.dialogMode = 2;
+                     this.equipChoiceMenu.setItems(choiceNames, 4, 150, false);
+                     this.equipStep = 2;
                      return;
                   }
                   // No break here. After unequipping, execution falls into case 3 and returns to
                   // slot selection. When the slot is already empty, the early return keeps the
                   // action menu open instead.
                   case 1: {
-                     int partyIndex = this.findPartyIndex(this.currentId);
-                     if (this.characters[partyIndex].equipSlots[this.buttonCancel.selected] == -1) {
+                     int partyIndex = this.findPartyIndex(this.shownRoleId);
+                     if (this.characters[partyIndex].equipSlots[this.equipSlotMenu.selected] == -1) {
                         System.out.println("没有装备装备 无详细信息");
                         return;
                      }
 
-                     this.unequipSlot(this.currentId, this.buttonCancel.selected, true);
+                     this.unequipSlot(this.shownRoleId, this.equipSlotMenu.selected, true);
                   }
                   case 3:
-                     this.dialogMode = 0;
+                     this.equipStep = 0;
                      break;
-                  // Showing details does not change dialogMode, so the action menu is still open
+                  // Showing details does not change equipStep, so the action menu is still open
                   // when the panel is dismissed.
                   case 2: {
-                     int partyIndex = this.findPartyIndex(this.currentId);
-                     if (this.characters[partyIndex].equipSlots[this.buttonCancel.selected] == -1) {
+                     int partyIndex = this.findPartyIndex(this.shownRoleId);
+                     if (this.characters[partyIndex].equipSlots[this.equipSlotMenu.selected] == -1) {
                         System.out.println("没有装备装备 无详细信息");
                         return;
                      }
 
-                     int equipId = this.characters[partyIndex].equipSlots[this.buttonCancel.selected];
+                     int equipId = this.characters[partyIndex].equipSlots[this.equipSlotMenu.selected];
                      this.showInfoPanel(equipDefs[equipId].name, EquipData.qualityColors[equipDefs[equipId].quality], EquipData.typeNames[equipDefs[equipId].type], describeEquipment(equipId));
                   }
                   }
                } else if (KeyInput.isBack()) {
-                  this.dialogMode = 0;
+                  this.equipStep = 0;
                }
-            } else if (this.dialogMode == 2) {
-               this.buttonNo.handleKeys();
+            } else if (this.equipStep == 2) {
+               this.equipChoiceMenu.handleKeys();
                if (KeyInput.isConfirm()) {
-                  this.dialogMode = 3;
-                  this.buttonPrev.selected = 0;
+                  this.equipStep = 3;
+                  this.equipConfirmMenu.selected = 0;
                } else if (KeyInput.isBack()) {
-                  this.dialogMode = 1;
+                  this.equipStep = 1;
                }
-            } else if (this.dialogMode == 3) {
-               this.buttonPrev.handleKeys();
+            } else if (this.equipStep == 3) {
+               this.equipConfirmMenu.handleKeys();
                if (KeyInput.isConfirm()) {
-                  switch(this.buttonPrev.selected) {
+                  switch(this.equipConfirmMenu.selected) {
                   case 0:
                      // If equipItem reports failure, the candidate list stays open so another item
                      // can be picked.
-                     boolean equipped = this.equipItem(this.currentId, ((ItemSlot)this.equipChoices.elementAt(this.buttonNo.selected)).id);
+                     boolean equipped = this.equipItem(this.shownRoleId, ((ItemSlot)this.equipChoices.elementAt(this.equipChoiceMenu.selected)).id);
                      if (equipped) {
-                        this.dialogMode = 0;
+                        this.equipStep = 0;
                      } else {
-                        this.dialogMode = 2;
+                        this.equipStep = 2;
                      }
                      break;
                   case 1:
-                     int equipId = ((ItemSlot)this.equipChoices.elementAt(this.buttonNo.selected)).id;
+                     int equipId = ((ItemSlot)this.equipChoices.elementAt(this.equipChoiceMenu.selected)).id;
                      this.showInfoPanel(equipDefs[equipId].name, EquipData.qualityColors[equipDefs[equipId].quality], EquipData.typeNames[equipDefs[equipId].type], describeEquipment(equipId));
                      break;
                   case 2:
-                     this.dialogMode = 2;
+                     this.equipStep = 2;
                   }
                } else if (KeyInput.isBack()) {
-                  this.dialogMode = 2;
+                  this.equipStep = 2;
                }
             }
             break;
@@ -3277,12 +3277,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             // The cursor is remembered before handleKeys so the skill description is rebuilt only
             // when the selection actually moves. The count check keeps an empty skill list from
             // being indexed.
-            int previousSkill = this.buttonOk.selected;
-            this.buttonOk.handleKeys();
-            if (previousSkill != this.buttonOk.selected && this.buttonOk.count != 0) {
+            int previousSkill = this.skillMenu.selected;
+            this.skillMenu.handleKeys();
+            if (previousSkill != this.skillMenu.selected && this.skillMenu.count != 0) {
                // A skill slot holds an index into skillDefs. That entry's id is then used as a second
                // index into skillDefs for the name and target type.
-               int skillId = skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
+               int skillId = skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id;
                String text = skillDefs[skillId].name;
                if (skillDefs[skillId].targetAll == 0) {
                   text = text + "（单体）\n";
@@ -3291,37 +3291,37 @@ public final class GameMain extends FullCanvas implements Runnable {
                }
 
                text = text + "<86f14b>";
-               text = text + GameMap.attributeNames[skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
-               text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
-               this.footer.setPlain(0, 16777215, 201759);
-               this.footer.wrapText(text, 150);
-               // Text 90 pixels high or taller turns the footer into a scrolling panel of that
+               text = text + GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute] + "\n";
+               text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id);
+               this.skillInfo.setPlain(0, 16777215, 201759);
+               this.skillInfo.wrapText(text, 150);
+               // Text 90 pixels high or taller turns skillInfo into a scrolling panel of that
                // fixed height. Shorter text stays plain.
-               if (this.footer.getContentHeight() >= 90) {
-                  this.footer.setScrolling(0, 16777215, 201759, 90);
+               if (this.skillInfo.getContentHeight() >= 90) {
+                  this.skillInfo.setScrolling(0, 16777215, 201759, 90);
                }
             }
 
             if (KeyInput.previousPressed()) {
-               --this.dragStartY;
-               if (this.dragStartY < 0) {
-                  this.dragStartY = messages.size() - 1;
+               --this.partyCursor;
+               if (this.partyCursor < 0) {
+                  this.partyCursor = party.size() - 1;
                }
 
-               this.currentId = ((ItemSlot)messages.elementAt(this.dragStartY)).id;
-               this.buttonOk.setItems(this.getSkillNames(this.currentId), 3, 78, false);
+               this.shownRoleId = ((ItemSlot)party.elementAt(this.partyCursor)).id;
+               this.skillMenu.setItems(this.getSkillNames(this.shownRoleId), 3, 78, false);
             } else if (KeyInput.nextPressed()) {
-               ++this.dragStartY;
-               if (this.dragStartY > messages.size() - 1) {
-                  this.dragStartY = 0;
+               ++this.partyCursor;
+               if (this.partyCursor > party.size() - 1) {
+                  this.partyCursor = 0;
                }
 
-               this.currentId = ((ItemSlot)messages.elementAt(this.dragStartY)).id;
-               this.buttonOk.setItems(this.getSkillNames(this.currentId), 3, 78, false);
+               this.shownRoleId = ((ItemSlot)party.elementAt(this.partyCursor)).id;
+               this.skillMenu.setItems(this.getSkillNames(this.shownRoleId), 3, 78, false);
             } else if (KeyInput.isConfirm()) {
                // A skill slot of -1 is empty, so no panel opens for it.
-               if (this.characters[this.currentId].skillIds[this.buttonOk.selected] != -1) {
-                  int skillId = skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
+               if (this.characters[this.shownRoleId].skillIds[this.skillMenu.selected] != -1) {
+                  int skillId = skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id;
                   String title = skillDefs[skillId].name;
                   if (skillDefs[skillId].targetAll == 0) {
                      title = title + "（单体）\n";
@@ -3329,14 +3329,14 @@ public final class GameMain extends FullCanvas implements Runnable {
                      title = title + "（群体）\n";
                   }
 
-                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute], describeMonsterWithExp(0, skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id));
+                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute], describeMonsterWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id));
                }
             } else if (KeyInput.isBack()) {
-               this.dragging = false;
+               this.tabOpen = false;
             }
             break;
          case 3:
-            if (this.equipIndex == 0) {
+            if (this.bagStep == 0) {
                this.itemList.handleKeys();
                if (KeyInput.previousPressed()) {
                   --this.bagCategoryIndex;
@@ -3439,46 +3439,46 @@ public final class GameMain extends FullCanvas implements Runnable {
                      if (consumableTemplates[((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id].scope == 1) {
                         this.gainHp = null;
                         this.gainMp = null;
-                        // These hold one entry per party member, in the order of messages.
+                        // These hold one entry per party member, in the order of party.
                         // multiMode 1 marks a whole-party result and 0 a single target.
-                        this.gainHp = new int[messages.size()];
-                        this.gainMp = new int[messages.size()];
+                        this.gainHp = new int[party.size()];
+                        this.gainMp = new int[party.size()];
                         itemId = ((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id;
 
-                        for(int i = 0; i < messages.size(); ++i) {
-                           int[] recovery = this.calcRecovery(((ItemSlot)messages.elementAt(i)).id, itemId);
+                        for(int i = 0; i < party.size(); ++i) {
+                           int[] recovery = this.calcRecovery(((ItemSlot)party.elementAt(i)).id, itemId);
                            this.gainHp[i] = recovery[0];
                            this.gainMp[i] = recovery[1];
                         }
 
-                        this.pageCount = this.defaultIndex;
+                        this.recoveryTick = this.recoverySteps;
                         this.multiMode = 1;
-                        this.equipIndex = 2;
+                        this.bagStep = 2;
                         // Recovery is computed from the id read before removeConsumable, so the result
                         // does not depend on the slot surviving the removal.
                         inventory.removeConsumable(itemId, 1);
                         return;
                      }
 
-                     String[] memberNames = new String[messages.size()];
+                     String[] memberNames = new String[party.size()];
 
                      for(int i = 0; i < memberNames.length; ++i) {
                         // The id of a party entry is used as the index into characters.
-                        memberNames[i] = this.characters[((ItemSlot)messages.elementAt(i)).id].name;
+                        memberNames[i] = this.characters[((ItemSlot)party.elementAt(i)).id].name;
                      }
 
-                     this.nextPageButton.setItems(memberNames, 3, 150, true);
-                     this.nextPageButton.textColor = 16777215;
-                     this.nextPageButton.outlineColor = 77630;
-                     this.equipIndex = 1;
+                     this.targetMenu.setItems(memberNames, 3, 150, true);
+                     this.targetMenu.textColor = 16777215;
+                     this.targetMenu.outlineColor = 77630;
+                     this.bagStep = 1;
                   }
                } else if (KeyInput.isBack()) {
-                  this.dragging = false;
+                  this.tabOpen = false;
                }
-            } else if (this.equipIndex == 1) {
-               this.nextPageButton.handleKeys();
+            } else if (this.bagStep == 1) {
+               this.targetMenu.handleKeys();
                if (KeyInput.isConfirm()) {
-                  int memberId = ((ItemSlot)messages.elementAt(this.nextPageButton.selected)).id;
+                  int memberId = ((ItemSlot)party.elementAt(this.targetMenu.selected)).id;
                   // The item is looked up again through itemList.selected, which the target menu
                   // does not change.
                   int itemId = ((ItemSlot)inventory.consumables.elementAt(this.itemList.selected)).id;
@@ -3489,26 +3489,26 @@ public final class GameMain extends FullCanvas implements Runnable {
                   int[] recovery = this.calcRecovery(memberId, itemId);
                   this.gainHp[0] = recovery[0];
                   this.gainMp[0] = recovery[1];
-                  // pageCount restarts from defaultIndex every time an item is used.
-                  this.pageCount = this.defaultIndex;
+                  // recoveryTick restarts from recoverySteps every time an item is used.
+                  this.recoveryTick = this.recoverySteps;
                   this.multiMode = 0;
-                  this.equipIndex = 2;
+                  this.bagStep = 2;
                   inventory.removeConsumable(itemId, 1);
                } else if (KeyInput.isBack()) {
-                  this.equipIndex = 0;
+                  this.bagStep = 0;
                }
             }
             break;
          case 4:
-            this.buttonNext.handleKeys();
+            this.questMenu.handleKeys();
             // Each quest entry's id indexes missions. A value of 1 marks a main quest (主线), and
             // anything else a side quest (支线).
             if (KeyInput.isConfirm() && dropList.size() != 0) {
-               int questId = ((ItemSlot)dropList.elementAt(this.buttonNext.selected)).id;
+               int questId = ((ItemSlot)dropList.elementAt(this.questMenu.selected)).id;
                String questName = missions[questId].name;
                int titleColor = 8843595;
                String questType;
-               if (((ItemSlot)dropList.elementAt(this.buttonNext.selected)).count == 1) {
+               if (((ItemSlot)dropList.elementAt(this.questMenu.selected)).count == 1) {
                   questType = "主线";
                } else {
                   questType = "支线";
@@ -3518,21 +3518,21 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             if (KeyInput.isBack()) {
-               this.dragging = false;
+               this.tabOpen = false;
             }
             break;
          case 5:
-            this.buttonClose.handleKeys();
+            this.systemMenu.handleKeys();
             // Unless confirm is pressed, the only action is leaving the tab on cancel.
             if (!KeyInput.isConfirm()) {
                if (KeyInput.isBack()) {
-                  this.dragging = false;
+                  this.tabOpen = false;
                }
 
                return;
             }
 
-            switch(this.buttonClose.selected) {
+            switch(this.systemMenu.selected) {
             // Options 0 and 1 both release resources and switch to state 17. They differ only in
             // the menuBusy flag they leave behind.
             case 0:
@@ -3575,23 +3575,23 @@ public final class GameMain extends FullCanvas implements Runnable {
    }
 
    /**
-    * This runs on every tab change. It puts the member cursor back on the first entry of messages,
-    * so messages must hold at least one member. It then rebuilds only the list for the new tab.
+    * This runs on every tab change. It puts the member cursor back on the first entry of party,
+    * so party must hold at least one member. It then rebuilds only the list for the new tab.
     */
    private void refreshMenu() {
-      this.dragStartY = 0;
-      this.currentId = ((ItemSlot)messages.elementAt(this.dragStartY)).id;
-      switch(this.menuIndex2) {
+      this.partyCursor = 0;
+      this.shownRoleId = ((ItemSlot)party.elementAt(this.partyCursor)).id;
+      switch(this.menuTab) {
       case 0:
          return;
       case 1:
-         this.dialogMode = 0;
-         this.buttonCancel.setItems(this.equipCategories, 4, 130, false);
+         this.equipStep = 0;
+         this.equipSlotMenu.setItems(this.equipCategories, 4, 130, false);
          return;
       case 2:
-         this.buttonOk.setItems(this.getSkillNames(this.currentId), 3, 78, false);
-         if (this.buttonOk.count != 0) {
-            int skillId = skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id;
+         this.skillMenu.setItems(this.getSkillNames(this.shownRoleId), 3, 78, false);
+         if (this.skillMenu.count != 0) {
+            int skillId = skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id;
             String text = skillDefs[skillId].name;
             if (skillDefs[skillId].targetAll == 0) {
                text = text + "（单体）\n";
@@ -3600,12 +3600,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             text = text + "<86f14b>";
-            text = text + GameMap.attributeNames[skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].attribute] + "\n";
-            text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.currentId].skillIds[this.buttonOk.selected]].id);
-            this.footer.setPlain(0, 16777215, 201759);
-            this.footer.wrapText(text, 150);
-            if (this.footer.getContentHeight() >= 90) {
-               this.footer.setScrolling(0, 16777215, 201759, 90);
+            text = text + GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute] + "\n";
+            text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id);
+            this.skillInfo.setPlain(0, 16777215, 201759);
+            this.skillInfo.wrapText(text, 150);
+            if (this.skillInfo.getContentHeight() >= 90) {
+               this.skillInfo.setScrolling(0, 16777215, 201759, 90);
             }
          }
          break;
@@ -3629,16 +3629,16 @@ public final class GameMain extends FullCanvas implements Runnable {
             questNames[i] = missions[((ItemSlot)dropList.elementAt(i)).id].name;
          }
 
-         this.buttonNext.setItems(questNames, 2, 110, false);
+         this.questMenu.setItems(questNames, 2, 110, false);
          // With no quests, the detail panel is left as it was. Otherwise it shows the first quest
          // and scrolls once its text reaches 80 pixels.
          if (dropList.size() != 0) {
-            this.detailPanel.setPlain(0, 16777215, 0);
+            this.questInfo.setPlain(0, 16777215, 0);
             System.out.println("fasdfasd  " + missions[((ItemSlot)dropList.elementAt(0)).id].info);
             System.out.println("1    " + describeQuest(((ItemSlot)dropList.elementAt(0)).id));
-            this.detailPanel.wrapText(describeQuest(((ItemSlot)dropList.elementAt(0)).id), 130);
-            if (this.detailPanel.getContentHeight() >= 80) {
-               this.detailPanel.setScrolling(0, 16777215, 0, 80);
+            this.questInfo.wrapText(describeQuest(((ItemSlot)dropList.elementAt(0)).id), 130);
+            if (this.questInfo.getContentHeight() >= 80) {
+               this.questInfo.setScrolling(0, 16777215, 0, 80);
             }
          }
       }
@@ -3818,7 +3818,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         gc.drawString("\u5C0F\u63D0\u793A", (240 - GameMain.font.stringWidth("\u5C0F\u63D0\u793A")) / 2, 40, 0);
         DrawUtil.drawOutlinedText(gc, "\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%",
                 240 - GameMain.font.stringWidth("\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%"), 300, 0xFFFFFF, 0);
-        loadingBar.paint(gc, 30, 80);
+        tipPanel.paint(gc, 30, 80);
     }
 
     private void drawText(Graphics gc) {
@@ -4385,7 +4385,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         heroHistory[idx][2] = hero.direction;
                     }
 
-                    if (messages.size() > 1) {
+                    if (party.size() > 1) {
                         for (int idx = 0; idx < followers.size(); idx++) {
                             ((Actor) followers.elementAt(idx)).x = hero.x;
                             ((Actor) followers.elementAt(idx)).y = hero.y - 1;
@@ -4879,7 +4879,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 heroHistory[idx][2] = hero.direction;
             }
 
-            if (messages.size() > 1) {
+            if (party.size() > 1) {
                 for (int idx = 0; idx < followers.size(); idx++) {
                     ((Actor) followers.elementAt(idx)).x = hero.x;
                     ((Actor) followers.elementAt(idx)).y = hero.y - 1;
@@ -5229,7 +5229,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (join) {
             ItemSlot slot;
             (slot = new ItemSlot()).id = roleId;
-            messages.addElement(slot);
+            party.addElement(slot);
             Actor sprite;
             if ((sprite = findSprite(actors[roleId].name)) != null) {
                 sprite.kind = 4;
@@ -5238,9 +5238,9 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
             System.out.println("要加入队伍的角色不存在");
         } else {
-            for (int i = 0; i < messages.size(); i++) {
-                if (((ItemSlot) messages.elementAt(i)).id == roleId) {
-                    messages.removeElementAt(i);
+            for (int i = 0; i < party.size(); i++) {
+                if (((ItemSlot) party.elementAt(i)).id == roleId) {
+                    party.removeElementAt(i);
                 }
             }
         }
@@ -5862,8 +5862,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (missions[questId].rewardExp != 0) {
             this.showMessage("得到经验：" + missions[questId].rewardExp, 0, true);
 
-            for (i = 0; i < messages.size(); i++) {
-                this.addExp(((ItemSlot) messages.elementAt(i)).id, missions[questId].rewardExp);
+            for (i = 0; i < party.size(); i++) {
+                this.addExp(((ItemSlot) party.elementAt(i)).id, missions[questId].rewardExp);
             }
         }
 
@@ -6233,7 +6233,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                handleInput2();
+                handleMenuKeys();
                 // The system tab opens the save/load slot list (state 17); fill it with the slot names.
                 if (curSelect == 17) loadSlotNames();
                 break;
@@ -7135,7 +7135,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             DataOutputStream dos;
             (dos = new DataOutputStream(byteArray)).writeUTF(playerTitle);					// 1
             dos.writeUTF(banner);															// 2
-            dos.writeByte(activeScreen);													// 3
+            dos.writeByte(heroRole);													// 3
             dos.writeInt(cameraX);															// 4
             dos.writeInt(cameraY);															// 5
             dos.writeInt(hero.x);															// 6
@@ -7148,10 +7148,10 @@ public final class GameMain extends FullCanvas implements Runnable {
             for (int i = 0; i < length; i++) {
                 dos.writeInt(archiveSizes[i]);											    // 10
             }
-            int messagesSize = messages.size();
+            int messagesSize = party.size();
             dos.writeInt(messagesSize);												   	    // 11
             for (int i = 0; i < messagesSize; i++) {
-                dos.writeInt(((ItemSlot) messages.elementAt(i)).id);						// 12
+                dos.writeInt(((ItemSlot) party.elementAt(i)).id);						// 12
             }
 
             // No count is written for characters, equipSlots, skillIds or skillProgress. Loading
@@ -7266,10 +7266,10 @@ public final class GameMain extends FullCanvas implements Runnable {
             DataInputStream dis;
             playerTitle = (dis = new DataInputStream(byteArray)).readUTF();
             banner = dis.readUTF();
-            activeScreen = dis.readByte();
-            // The hero is recreated from actors[activeScreen] before its position is read, so the
+            heroRole = dis.readByte();
+            // The hero is recreated from actors[heroRole] before its position is read, so the
             // stored byte must be a valid index into actors.
-            hero = new Actor(actors[activeScreen]);
+            hero = new Actor(actors[heroRole]);
             hero.kind = 0;
             focusSprite = hero;
             cameraX = dis.readInt();
@@ -7291,11 +7291,11 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             int messagesSize = dis.readInt();
-            messages.removeAllElements();
+            party.removeAllElements();
             for (int i = 0; i < messagesSize; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
-                messages.addElement(slot);
+                party.addElement(slot);
             }
 
             // Reads a fixed block per character. The count comes from characters.length, not from

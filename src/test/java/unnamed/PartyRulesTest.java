@@ -26,7 +26,7 @@ public class PartyRulesTest {
 			state(17);
 			key(FIRE);
 			settle();
-			assertEquals(2, GameMain.messages.size());
+			assertEquals(2, GameMain.party.size());
 			assertEquals(1, g.followers.size());
 			assertSame(sprite("小禾"), g.followers.elementAt(0));
 			hold(UP, 3);

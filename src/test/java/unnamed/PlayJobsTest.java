@@ -38,7 +38,7 @@ public class PlayJobsTest {
 		talk("小禾");
 		choose(0); // 一起走吧
 		settle();
-		assertEquals(2, GameMain.messages.size());
+		assertEquals(2, GameMain.party.size());
 		assertEquals(1, var("JOINED"));
 		assertTrue(g.followers.contains(sprite("小禾")));
 		assertEquals(9, g.characters[1].equipSlots[0]); // 桃木杖
@@ -88,9 +88,9 @@ public class PlayJobsTest {
 		run("\u00151,true");
 		tab(0);
 		key(RIGHT);
-		assertEquals(1, g.currentId);
+		assertEquals(1, g.shownRoleId);
 		key(RIGHT);
-		assertEquals(0, g.currentId);
+		assertEquals(0, g.shownRoleId);
 		key(SOFT_R);
 		key(SOFT_R);
 		assertEquals(5, GameMain.curSelect);
