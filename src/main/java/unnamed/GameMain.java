@@ -213,15 +213,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int multiMode = 0;
 	ListMenu choiceMenu;
 	String choiceTarget;
-	ListMenu dropButton;
-	ListMenu actionMenu2;
+	ListMenu shopList;
+	ListMenu shopActionMenu;
 	int listWidth = 200;
-	int itemCount;
+	int shopKind;
 	int[] itemIds;
-	int[] itemCounts2;
-	String[] itemNames;
+	int[] itemPrices;
+	String[] priceLabels;
 	RichText itemPanel;
-	int equipTab = 0;
+	int shopStep = 0;
 	int quantity = 0;
 	int blinkTick = 0;
 	int lastState = 1;
@@ -649,27 +649,27 @@ public final class GameMain extends FullCanvas implements Runnable {
 			case 14:
 				// The item list is raised 50 px above centre to leave room for the description box
 				// below it.
-				graphics.setClip((240 - dropButton.width) / 2 - 5, (320 - dropButton.height) / 2 - 5 - 50, dropButton.width + 12, dropButton.height + 12);
-				DrawUtil.drawPanel(graphics, (240 - dropButton.width) / 2 - 5, (320 - dropButton.height) / 2 - 5 - 50, dropButton.width + 10, dropButton.height + 10, 1711128, 1057327, false);
-				dropButton.drawAtWithLabels(graphics, (240 - dropButton.width) / 2, (320 - dropButton.height) / 2 - 50, 15, itemNames);
+				graphics.setClip((240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 12, shopList.height + 12);
+				DrawUtil.drawPanel(graphics, (240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 10, shopList.height + 10, 1711128, 1057327, false);
+				shopList.drawAtWithLabels(graphics, (240 - shopList.width) / 2, (320 - shopList.height) / 2 - 50, 15, priceLabels);
 				int i = (240 - listWidth) / 2;
 				// This clip reaches 1 px past each side of the description box so its outline is
 				// kept.
-				graphics.setClip(i - 1 - 5, dropButton.y + dropButton.height + 15 - 1, listWidth + 2 + 10, 52);
+				graphics.setClip(i - 1 - 5, shopList.y + shopList.height + 15 - 1, listWidth + 2 + 10, 52);
 				graphics.setColor(5915970);
-				graphics.fillRect(i - 5, dropButton.y + dropButton.height + 15, listWidth + 10, 50);
+				graphics.fillRect(i - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
 				graphics.setColor(3611672);
-				graphics.drawRect(i - 5, dropButton.y + dropButton.height + 15, listWidth + 10, 50);
+				graphics.drawRect(i - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
 				graphics.setColor(0);
-				graphics.drawRect(i + 1 - 5, dropButton.y + dropButton.height + 15 + 1, listWidth - 2 + 10, 48);
-				// itemCount 0 means itemIds index equipDefs, otherwise they index
+				graphics.drawRect(i + 1 - 5, shopList.y + shopList.height + 15 + 1, listWidth - 2 + 10, 48);
+				// shopKind 0 means itemIds index equipDefs, otherwise they index
 				// consumableTemplates. With an empty list no description is drawn.
 				if(itemIds.length != 0) {
 					// The description panel is only laid out again when the selected item's text changes
-					if(itemCount == 0) {
-						if(itemPanel.text != equipDefs[itemIds[dropButton.selected]].description) {
+					if(shopKind == 0) {
+						if(itemPanel.text != equipDefs[itemIds[shopList.selected]].description) {
 							itemPanel.setPlain(0, 16777215, 201759);
-							itemPanel.wrapText(equipDefs[itemIds[dropButton.selected]].description, listWidth);
+							itemPanel.wrapText(equipDefs[itemIds[shopList.selected]].description, listWidth);
 							// The box is 50 px tall with a 48 px inner border. Text 40 px or
 							// taller is switched to a 40 px scrolling area.
 							if(itemPanel.getContentHeight() >= 40) {
@@ -677,32 +677,32 @@ public final class GameMain extends FullCanvas implements Runnable {
 							}
 						}
 
-						itemPanel.paint(graphics, i + 5, dropButton.y + dropButton.height + 15 + 5);
+						itemPanel.paint(graphics, i + 5, shopList.y + shopList.height + 15 + 5);
 					} else {
-						if(itemPanel.text != consumableTemplates[itemIds[dropButton.selected]].info) {
+						if(itemPanel.text != consumableTemplates[itemIds[shopList.selected]].info) {
 							itemPanel.setPlain(0, 16777215, 201759);
-							itemPanel.wrapText(consumableTemplates[itemIds[dropButton.selected]].info, listWidth);
+							itemPanel.wrapText(consumableTemplates[itemIds[shopList.selected]].info, listWidth);
 							if(itemPanel.getContentHeight() >= 40) {
 								itemPanel.setScrolling(0, 16777215, 201759, 40);
 							}
 						}
 
-						itemPanel.paint(graphics, i + 5, dropButton.y + dropButton.height + 15 + 5);
+						itemPanel.paint(graphics, i + 5, shopList.y + shopList.height + 15 + 5);
 					}
 				}
 
 				// The money readout sits below the right end of the item list.
-				graphics.setClip(dropButton.x + dropButton.width - 85 - 1, dropButton.y + dropButton.height - 1, 200, font.getHeight() + 2);
-				DrawUtil.drawPanel(graphics, dropButton.x + dropButton.width - 85, dropButton.y + dropButton.height, 90, font.getHeight(), 2879159, 1057327, false);
-				DrawUtil.drawOutlinedText(graphics, "钱", dropButton.x + dropButton.width - 80, dropButton.y + dropButton.height + 1, 16776960, 0);
-				DrawUtil.drawOutlinedText(graphics, inventory.money + "", dropButton.x + dropButton.width - 80 + font.stringWidth("钱") + 10, dropButton.y + dropButton.height + 1, 16776960, 0);
-				// equipTab 1 shows the action menu over the list, and 2 shows the quantity and
+				graphics.setClip(shopList.x + shopList.width - 85 - 1, shopList.y + shopList.height - 1, 200, font.getHeight() + 2);
+				DrawUtil.drawPanel(graphics, shopList.x + shopList.width - 85, shopList.y + shopList.height, 90, font.getHeight(), 2879159, 1057327, false);
+				DrawUtil.drawOutlinedText(graphics, "钱", shopList.x + shopList.width - 80, shopList.y + shopList.height + 1, 16776960, 0);
+				DrawUtil.drawOutlinedText(graphics, inventory.money + "", shopList.x + shopList.width - 80 + font.stringWidth("钱") + 10, shopList.y + shopList.height + 1, 16776960, 0);
+				// shopStep 1 shows the action menu over the list, and 2 shows the quantity and
 				// price dialog.
-				if(equipTab == 1) {
+				if(shopStep == 1) {
 					graphics.setClip(0, 0, 240, 320);
-					DrawUtil.drawPanel(graphics, (240 - actionMenu2.width) / 2 - 5, (320 - actionMenu2.height) / 2 - 5, actionMenu2.width + 10, actionMenu2.height + 10, 1711128, 1057327, false);
-					actionMenu2.drawAt(graphics, (240 - actionMenu2.width) / 2, (320 - actionMenu2.height) / 2);
-				} else if(equipTab == 2) {
+					DrawUtil.drawPanel(graphics, (240 - shopActionMenu.width) / 2 - 5, (320 - shopActionMenu.height) / 2 - 5, shopActionMenu.width + 10, shopActionMenu.height + 10, 1711128, 1057327, false);
+					shopActionMenu.drawAt(graphics, (240 - shopActionMenu.width) / 2, (320 - shopActionMenu.height) / 2);
+				} else if(shopStep == 2) {
 					graphics.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(graphics, 56, 96, 128, 10 + (font.getHeight() + 10) * 2, 0, 16777215, false);
 					DrawUtil.drawOutlinedText(graphics, "数量", 66, 106, 16777215, 0);
@@ -719,9 +719,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 					blinkTick++;
 					DrawUtil.drawOutlinedText(graphics, "总价", 66, 106 + (font.getHeight() + 10), 16777215, 0);
-					// The total is quantity times the selected item's entry in itemCounts2, so 3
+					// The total is quantity times the selected item's entry in itemPrices, so 3
 					// of an item at 150 shows 450.
-					DrawUtil.drawOutlinedText(graphics, quantity * itemCounts2[dropButton.selected] + "", 126, 106 + (font.getHeight() + 10), 16777215, 0);
+					DrawUtil.drawOutlinedText(graphics, quantity * itemPrices[shopList.selected] + "", 126, 106 + (font.getHeight() + 10), 16777215, 0);
 				}
 				break;
 			case 15:
@@ -2024,38 +2024,38 @@ public final class GameMain extends FullCanvas implements Runnable {
 		setState((byte) 10);
 	}
 
-	private void openShopBuy(int count, int[] ids) {
-		if (dropButton != null) {
-			dropButton = null;
+	private void openShopBuy(int kind, int[] ids) {
+		if (shopList != null) {
+			shopList = null;
 		}
-		dropButton = new ListMenu();
-		dropButton.leftAligned = true;
-		dropButton.scrollable = false;
-		itemCount = count;
+		shopList = new ListMenu();
+		shopList.leftAligned = true;
+		shopList.scrollable = false;
+		shopKind = kind;
 		itemIds = ids;
 		String[] itemLabels = new String[ids.length];
-		if (itemCounts2 != null) {
-			itemCounts2 = null;
+		if (itemPrices != null) {
+			itemPrices = null;
 		}
-		if (itemNames != null) {
-			itemNames = null;
+		if (priceLabels != null) {
+			priceLabels = null;
 		}
 		if (itemPanel != null) {
 			itemPanel = null;
 		}
-		if (actionMenu2 != null) {
-			actionMenu2 = null;
+		if (shopActionMenu != null) {
+			shopActionMenu = null;
 		}
 		itemPanel = new RichText();
-		itemCounts2 = new int[ids.length];
-		itemNames = new String[ids.length];
-		// Count 0 lists equipment, any other count lists consumables. itemNames holds each price
+		itemPrices = new int[ids.length];
+		priceLabels = new String[ids.length];
+		// Kind 0 lists equipment, any other kind lists consumables. priceLabels holds each price
 		// as text, which the list shows beside the name.
-		if (itemCount == 0) {
+		if (shopKind == 0) {
 			for (int i = 0; i < ids.length; i++) {
 				itemLabels[i] = (equipDefs[ids[i]]).name;
-				itemCounts2[i] = (equipDefs[ids[i]]).price;
-				itemNames[i] = (new StringBuffer()).append((equipDefs[ids[i]]).price).append("")
+				itemPrices[i] = (equipDefs[ids[i]]).price;
+				priceLabels[i] = (new StringBuffer()).append((equipDefs[ids[i]]).price).append("")
 						.toString();
 			}
 
@@ -2069,8 +2069,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 		} else {
 			for (int i = 0; i < ids.length; i++) {
 				itemLabels[i] = (consumableTemplates[ids[i]]).name;
-				itemCounts2[i] = (consumableTemplates[ids[i]]).price;
-				itemNames[i] = (new StringBuffer()).append((consumableTemplates[ids[i]]).price).append("")
+				itemPrices[i] = (consumableTemplates[ids[i]]).price;
+				priceLabels[i] = (new StringBuffer()).append((consumableTemplates[ids[i]]).price).append("")
 						.toString();
 			}
 
@@ -2080,48 +2080,48 @@ public final class GameMain extends FullCanvas implements Runnable {
 				itemPanel.setScrolling(0, 16777215, 201759, 40);
 			}
 		}
-		dropButton.setItems(itemLabels, 4, listWidth, false);
-		actionMenu2 = new ListMenu();
+		shopList.setItems(itemLabels, 4, listWidth, false);
+		shopActionMenu = new ListMenu();
 		String[] actionLabels = { "\u8d2d\u4e70", "\u8be6\u7ec6\u4fe1\u606f", "\u8fd4\u56de" };
-		actionMenu2.setItems(actionLabels, actionLabels.length, 128, false);
+		shopActionMenu.setItems(actionLabels, actionLabels.length, 128, false);
 		setState((byte) 13);
 	}
 
-	private void openShopSell(int count, int[] ids) {
-		if (dropButton != null) {
-			dropButton = null;
+	private void openShopSell(int kind, int[] ids) {
+		if (shopList != null) {
+			shopList = null;
 		}
-		dropButton = new ListMenu();
-		dropButton.leftAligned = true;
-		dropButton.scrollable = false;
-		itemCount = count;
+		shopList = new ListMenu();
+		shopList.leftAligned = true;
+		shopList.scrollable = false;
+		shopKind = kind;
 		itemIds = ids;
 		String[] itemLabels = new String[ids.length];
-		if (itemCounts2 != null) {
-			itemCounts2 = null;
+		if (itemPrices != null) {
+			itemPrices = null;
 		}
-		if (itemNames != null) {
-			itemNames = null;
+		if (priceLabels != null) {
+			priceLabels = null;
 		}
 		if (itemPanel != null) {
 			itemPanel = null;
 		}
-		if (actionMenu2 != null) {
-			actionMenu2 = null;
+		if (shopActionMenu != null) {
+			shopActionMenu = null;
 		}
 		itemPanel = new RichText();
-		itemCounts2 = new int[ids.length];
-		itemNames = new String[ids.length];
+		itemPrices = new int[ids.length];
+		priceLabels = new String[ids.length];
 		// An empty list skips the description panel. The buy screen has no such guard and reads
 		// ids[0].
 		if (ids.length != 0) {
-			if (itemCount == 0) {
+			if (shopKind == 0) {
 				for (int i = 0; i < ids.length; i++) {
 					itemLabels[i] = (equipDefs[ids[i]]).name;
 					// Selling pays 20 percent of the price, rounded down. Price 150 sells for 30,
 					// and price 4 sells for 0.
-					itemCounts2[i] = ((equipDefs[ids[i]]).price * 20) / 100;
-					itemNames[i] = (new StringBuffer()).append(((equipDefs[ids[i]]).price * 20) / 100)
+					itemPrices[i] = ((equipDefs[ids[i]]).price * 20) / 100;
+					priceLabels[i] = (new StringBuffer()).append(((equipDefs[ids[i]]).price * 20) / 100)
 							.append("").toString();
 				}
 
@@ -2133,8 +2133,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			} else {
 				for (int i = 0; i < ids.length; i++) {
 					itemLabels[i] = (consumableTemplates[ids[i]]).name;
-					itemCounts2[i] = ((consumableTemplates[ids[i]]).price * 20) / 100;
-					itemNames[i] = (new StringBuffer()).append(((consumableTemplates[ids[i]]).price * 20) / 100)
+					itemPrices[i] = ((consumableTemplates[ids[i]]).price * 20) / 100;
+					priceLabels[i] = (new StringBuffer()).append(((consumableTemplates[ids[i]]).price * 20) / 100)
 							.append("").toString();
 				}
 
@@ -2145,10 +2145,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		dropButton.setItems(itemLabels, 4, listWidth, false);
-		actionMenu2 = new ListMenu();
+		shopList.setItems(itemLabels, 4, listWidth, false);
+		shopActionMenu = new ListMenu();
 		String[] actionLabels = { "\u51fa\u552e", "\u8be6\u7ec6\u4fe1\u606f", "\u8fd4\u56de" };
-		actionMenu2.setItems(actionLabels, actionLabels.length, 128, false);
+		shopActionMenu.setItems(actionLabels, actionLabels.length, 128, false);
 		setState((byte) 14);
 	}
 
@@ -6291,34 +6291,34 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case 13: // 商店购买
             case 14: // 商店出售
-                // equipTab is the shop sub-step: 0 is the item list, 1 is the action menu
-                // (equipment only) and 2 is quantity entry. itemCount 0 selects equipment, other
+                // shopStep is the shop sub-step: 0 is the item list, 1 is the action menu
+                // (equipment only) and 2 is quantity entry. shopKind 0 selects equipment, other
                 // values select consumables.
-                if (equipTab == 0) {
-                    dropButton.handleKeys();
-                    if (KeyInput.isConfirm() && dropButton.count > 0) {
-                        if (itemCount == 0) {
-                            actionMenu2.selected = 0;
-                            equipTab = 1;
+                if (shopStep == 0) {
+                    shopList.handleKeys();
+                    if (KeyInput.isConfirm() && shopList.count > 0) {
+                        if (shopKind == 0) {
+                            shopActionMenu.selected = 0;
+                            shopStep = 1;
                         } else {
                             quantity = 0;
                             blinkTick = 0;
-                            equipTab = 2;
+                            shopStep = 2;
                         }
                     } else if (KeyInput.isBack()) {
                         setState((byte) 12);
                     }
-                } else if (equipTab == 1) {
-                    actionMenu2.handleKeys();
+                } else if (shopStep == 1) {
+                    shopActionMenu.handleKeys();
                     if (KeyInput.isConfirm()) {
-                        switch (actionMenu2.selected) {
+                        switch (shopActionMenu.selected) {
                             case 0: // 选择数量
                                 quantity = 0;
                                 blinkTick = 0;
-                                equipTab = 2;
+                                shopStep = 2;
                                 break;
                             case 1: { // 查看详情
-                                int idx = itemIds[dropButton.selected];
+                                int idx = itemIds[shopList.selected];
                                 showInfoPanel(
                                         equipDefs[idx].name,
                                         EquipData.qualityColors[equipDefs[idx].quality],
@@ -6327,13 +6327,13 @@ public final class GameMain extends FullCanvas implements Runnable {
                                 break;
                             }
                             case 2: // 取消
-                                equipTab = 0;
+                                shopStep = 0;
                                 break;
                         }
                     } else if (KeyInput.isBack()) {
-                        equipTab = 0;
+                        shopStep = 0;
                     }
-                } else if (equipTab == 2) {
+                } else if (shopStep == 2) {
                     if (curSelect == 13) {
                         // 购买
                         if (KeyInput.previousPressed()) {
@@ -6344,20 +6344,20 @@ public final class GameMain extends FullCanvas implements Runnable {
                             // Buying stops at the largest quantity the money covers. At a price of
                             // 30 with 100 money the cap is 3. The break leaves the whole state
                             // switch.
-                            if (quantity * itemCounts2[dropButton.selected] > inventory.money) {
+                            if (quantity * itemPrices[shopList.selected] > inventory.money) {
                                 quantity--;
                                 break;
                             }
                         } else if (KeyInput.isConfirm()) {
-                            if (itemCount == 0) {
-                                grantEquipment(itemIds[dropButton.selected], quantity);
+                            if (shopKind == 0) {
+                                grantEquipment(itemIds[shopList.selected], quantity);
                             } else {
-                                grantConsumable(itemIds[dropButton.selected], quantity);
+                                grantConsumable(itemIds[shopList.selected], quantity);
                             }
-                            inventory.money = inventory.money - quantity * itemCounts2[dropButton.selected];
-                            equipTab = 0;
+                            inventory.money = inventory.money - quantity * itemPrices[shopList.selected];
+                            shopStep = 0;
                         } else if (KeyInput.isBack()) {
-                            equipTab = 0;
+                            shopStep = 0;
                         }
                     } else {
                         // 出售
@@ -6366,36 +6366,36 @@ public final class GameMain extends FullCanvas implements Runnable {
                             if (quantity < 0) quantity = 0;
                         } else if (KeyInput.nextPressed()) {
                             quantity++;
-                            if (itemCount == 0) {
+                            if (shopKind == 0) {
                                 // Selling is capped at the number of that item held.
-                                if (quantity > inventory.equipmentCount(itemIds[dropButton.selected])) {
+                                if (quantity > inventory.equipmentCount(itemIds[shopList.selected])) {
                                     quantity--;
                                     break;
                                 }
                             } else {
-                                if (quantity > inventory.countItem(itemIds[dropButton.selected])) {
+                                if (quantity > inventory.countItem(itemIds[shopList.selected])) {
                                     quantity--;
                                     break;
                                 }
                             }
                         } else if (KeyInput.isConfirm()) {
-                            if (itemCount == 0) {
+                            if (shopKind == 0) {
                                 // Equipment priced at 0 cannot be sold; the message is shown and
                                 // the sale is not made.
-                                if (itemCounts2[dropButton.selected] == 0) {
+                                if (itemPrices[shopList.selected] == 0) {
                                     showMessage("\u8be5\u7269\u54c1\u4e0d\u80fd\u51fa\u552e", 0, true); // 该物品不能出售
                                     break;
                                 }
-                                inventory.removeEquipment(itemIds[dropButton.selected], quantity);
-                                inventory.money += itemCounts2[dropButton.selected] * quantity;
+                                inventory.removeEquipment(itemIds[shopList.selected], quantity);
+                                inventory.money += itemPrices[shopList.selected] * quantity;
                             } else {
-                                inventory.removeConsumable(itemIds[dropButton.selected], quantity);
-                                inventory.money += itemCounts2[dropButton.selected] * quantity;
+                                inventory.removeConsumable(itemIds[shopList.selected], quantity);
+                                inventory.money += itemPrices[shopList.selected] * quantity;
                             }
-                            equipTab = 0;
+                            shopStep = 0;
                             // 刷新出售列表
                             int[] sellIds;
-                            if (itemCount == 0) {
+                            if (shopKind == 0) {
                                 sellIds = new int[inventory.equipment.size()];
                                 for (int i = 0; i < sellIds.length; i++) {
                                     sellIds[i] = ((ItemSlot) inventory.equipment.elementAt(i)).id;
@@ -6406,10 +6406,10 @@ public final class GameMain extends FullCanvas implements Runnable {
                                     sellIds[i] = ((ItemSlot) inventory.consumables.elementAt(i)).id;
                                 }
                             }
-                            openShopSell(itemCount, sellIds);
+                            openShopSell(shopKind, sellIds);
                             if (sellIds.length == 0) setState((byte) 12);
                         } else if (KeyInput.isBack()) {
-                            equipTab = 0;
+                            shopStep = 0;
                         }
                     }
                 }
