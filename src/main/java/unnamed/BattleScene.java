@@ -129,7 +129,7 @@ public final class BattleScene {
 
 			if (enemiesDown != 0) {
 				// Victory script order: run it once and clear it, then wait until
-				// GameMain.drawLayer is 2 before ending the battle. With no script the battle
+				// GameMain.scriptState is 2 before ending the battle. With no script the battle
 				// ends in the same frame.
 				if (this.victoryScript != null && !this.victoryScriptShown) {
 					this.game.loadScript(this.victoryScript);
@@ -137,7 +137,7 @@ public final class BattleScene {
 					this.victoryScript = null;
 				} else if (this.victoryScript == null && !this.victoryScriptShown) {
 					this.endBattle(true);
-				} else if (this.victoryScript == null && this.victoryScriptShown && GameMain.drawLayer == 2) {
+				} else if (this.victoryScript == null && this.victoryScriptShown && GameMain.scriptState == 2) {
 					this.endBattle(true);
 				}
 			}
@@ -542,7 +542,7 @@ public final class BattleScene {
 						this.skillInfo.setPlain(0, 16777215, 201759);
 						int heroId = this.heroes[this.actorIndex].id;
 						int slot = this.game.findPartyIndex(heroId);
-						this.skillInfo.wrapText(GameMain.describeMonsterSkill(this.heroes[this.actorIndex].level,
+						this.skillInfo.wrapText(GameMain.describeSkill(this.heroes[this.actorIndex].level,
 								this.game.characters[slot].skillIds[this.skillMenu.selected]), this.skillMenu.width - 10);
 						if (this.skillInfo.getContentHeight() >= 70) {
 							this.skillInfo.setScrolling(0, 16777215, 201759, 70);
@@ -1018,7 +1018,7 @@ public final class BattleScene {
 
 				this.skillMenu.setItems(skillNames, 3, 120, false);
 				this.skillInfo.setPlain(0, 16777215, 201759);
-				this.skillInfo.wrapText(GameMain.describeMonsterSkill(this.game.characters[slot].level,
+				this.skillInfo.wrapText(GameMain.describeSkill(this.game.characters[slot].level,
 						this.game.characters[slot].skillIds[0]), this.skillMenu.width - 10);
 				if (this.skillInfo.getContentHeight() >= 70) {
 					this.skillInfo.setScrolling(0, 16777215, 201759, 70);
@@ -1446,7 +1446,7 @@ public final class BattleScene {
 				this.game.setState((byte) 5);
 				this.game.loadScript(this.returnScript);
 				this.game.scriptPointer = this.returnScriptPosition;
-				GameMain.setDrawLayer(0);
+				GameMain.setScriptState(0);
 			} else {
 				this.game.setState((byte) 5);
 				if (!this.escaped) {
@@ -1454,7 +1454,7 @@ public final class BattleScene {
 				} else {
 					this.game.loadScript(this.returnScript);
 					this.game.scriptPointer = this.returnScriptPosition;
-					GameMain.setDrawLayer(0);
+					GameMain.setScriptState(0);
 				}
 
 				// escaped is cleared here because loadStep only resets it at the next battle.
@@ -2456,12 +2456,12 @@ public final class BattleScene {
 
 	private void dropLoot(int gameTypeId, int searchLevel) {
 		// count the kill for every active quest that asks for this monster
-		for (int i = 0; i < GameMain.effectList.size(); ++i) {
+		for (int i = 0; i < GameMain.killQuests.size(); ++i) {
 			// Quest targets are read at even indexes, j * 2, and progress[j] counts the kills for
 			// target j.
-			for (int j = 0; j < ((ItemSlot) GameMain.effectList.elementAt(i)).progress.length; ++j) {
-				if (GameMain.missions[((ItemSlot) GameMain.effectList.elementAt(i)).id].requirements[j * 2] == gameTypeId) {
-					((ItemSlot) GameMain.effectList.elementAt(i)).progress[j]++;
+			for (int j = 0; j < ((ItemSlot) GameMain.killQuests.elementAt(i)).progress.length; ++j) {
+				if (GameMain.missions[((ItemSlot) GameMain.killQuests.elementAt(i)).id].requirements[j * 2] == gameTypeId) {
+					((ItemSlot) GameMain.killQuests.elementAt(i)).progress[j]++;
 				}
 			}
 		}

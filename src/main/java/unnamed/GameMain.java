@@ -60,9 +60,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int releasedKey = 0;
 	Image[] frames;
 	int animFrame;
-	public Dialog dialog;
-	String lastCommand;
-	public boolean confirmed = false;
+	public Dialog musicPlayer;
+	String mapMusic;
+	public boolean musicOn = false;
 	int frameCount = 0;
 	Image exitImage1;
 	Image titleMenuImage;
@@ -91,8 +91,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 	};
 	static Vector sprites = new Vector();
 	static Vector eventList = new Vector();
-	static Vector dropList = new Vector();
-	static Vector effectList = new Vector();
+	static Vector acceptedQuests = new Vector();
+	static Vector killQuests = new Vector();
 	static int cameraX = 0;
 	static int cameraY = 0;
 	int moveDx;
@@ -125,7 +125,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	Sprite emoteSprite;
 	boolean mirrored = false;
 	static String banner;
-	static String playerTitle;
+	static String sceneScript;
 	boolean wiping = false;
 	boolean fadeIn = false;
 	int wipeSpeed = 8;
@@ -224,15 +224,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int shopStep = 0;
 	int quantity = 0;
 	int blinkTick = 0;
-	int lastState = 1;
+	int musicTrack = 1;
 	static int[][] shopTable;
 	public BitmapFont gameResources;
-	boolean gameOver = false;
-	int mapX;
-	int mapY;
-	int mapWidth;
-	int mapHeight;
-	byte direction;
+	boolean restorePending = false;
+	int savedCameraX;
+	int savedCameraY;
+	int savedHeroX;
+	int savedHeroY;
+	byte savedHeroDirection;
 	BattleScene battleScreen;
 	boolean shaking;
 	boolean hideMap;
@@ -248,22 +248,22 @@ public final class GameMain extends FullCanvas implements Runnable {
 	boolean fillWhite = false;
 	String lastCellScript = null;
 	int animTick = 0;
-	static int drawLayer = 0;
+	static int scriptState = 0;
 	public int scriptPointer;
 	public int scriptDelay = 0;
 	static Vector scriptLines = new Vector();
-	static int commandCount;
-	static String[] archiveNames;
-	static int[] archiveSizes;
+	static int varCount;
+	static String[] varNames;
+	static int[] varValues;
 	Vector cellScripts = new Vector();
 	String activeSpriteName;
 	int activeSpriteTimer = 0;
-	static int saveSlot = 1;
-	static int saveMode = 0;
+	static int scriptLength = 1;
+	static int scriptProgress = 0;
 	static String currentScene;
-	public static String[] emptySaveNames = { "没有存档", "没有存档", "没有存档" };
-	public static ListMenu overlayPanel;
-	public static boolean menuBusy = false;
+	public static String[] slotNames = { "没有存档", "没有存档", "没有存档" };
+	public static ListMenu slotMenu;
+	public static boolean slotMenuSaves = false;
 
 	public GameMain() {
 		// level thresholds paired with ids; built but not used
@@ -280,8 +280,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 		gameResources = new BitmapFont();
 		gameResources.load("/zz.bin");
 
-		overlayPanel = new ListMenu();
-		overlayPanel.showIcons = false;
+		slotMenu = new ListMenu();
+		slotMenu.showIcons = false;
 		helpPanel = new RichText();
 		aboutText = new RichText();
 		whiteText = new RichText();
@@ -564,8 +564,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			case 5:
 			case 16:
 				drawScene(graphics);
-				// The menu soft-key label appears only when drawLayer is 2.
-				if(drawLayer == 2) {
+				// The menu soft-key label appears only when scriptState is 2.
+				if(scriptState == 2) {
 					if(!KeyInput.menuKeyLeft) {
 						gameResources.setColors(-1058740, -16777216);
 						gameResources.prepareBold("菜单");
@@ -736,8 +736,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 				}
 
 				// This frame extends 10 px beyond the panel on every side, matching case 11.
-				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, overlayPanel.x - 10, overlayPanel.y - 10, overlayPanel.width + 20, overlayPanel.height + 20);
-				overlayPanel.drawAt(graphics, (240 - overlayPanel.width) / 2, (320 - overlayPanel.height) / 2);
+				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, slotMenu.x - 10, slotMenu.y - 10, slotMenu.width + 20, slotMenu.height + 20);
+				slotMenu.drawAt(graphics, (240 - slotMenu.width) / 2, (320 - slotMenu.height) / 2);
 				break;
 		}
 
@@ -892,8 +892,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			// are fresh objects.
 			inventory = null;
 			inventory = new BattleState();
-			effectList = null;
-			effectList = new Vector();
+			killQuests = null;
+			killQuests = new Vector();
 		}
 	}
 	
@@ -1343,10 +1343,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 			if(curSelect != 20){//不等于游戏里时才
 				pausedState = previousState;
 				setState((byte) 20);//暂停
-			// When confirmed is true, dialog must be non-null here or close() fails.
-			if(confirmed){
-				dialog.close();
-				dialog = null;//hideNotify, kill all cur dialogs
+			// When musicOn is true, musicPlayer must be non-null here or close() fails.
+			if(musicOn){
+				musicPlayer.close();
+				musicPlayer = null;//hideNotify, kill all cur dialogs
 			}
 		}
 	}
@@ -1401,9 +1401,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 			int cy = hero.y + hero.height / 2;
 			String scriptName = getLabel(cx / map.tileWidth,
 					cy / map.tileHeight);
-			// The script fires only when the label differs from the last step and drawLayer is 2,
+			// The script fires only when the label differs from the last step and scriptState is 2,
 			// so standing in one cell does not re-run it.
-			if (lastCellScript != scriptName && drawLayer == 2 //变格子时重置
+			if (lastCellScript != scriptName && scriptState == 2 //变格子时重置
 					&& scriptName != null) {
 				loadScript(scriptName);//行走时--根据当前坐标是否有事件
 			}
@@ -1646,10 +1646,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 				if (other.overlaps(ox, oy, sprite.width, sprite.height)) {
 					if ((sprite.kind == 2 && other.equals(hero) || other.kind == 2
 							&& sprite.equals(hero))
-							&& !encountersOff && drawLayer == 2) {
+							&& !encountersOff && scriptState == 2) {
 						if (other.equals(hero)) {
 							// A collision between the hero and a kind 2 entity, while encountersOff
-							// is false and drawLayer is 2, moves that entity from sprites to
+							// is false and scriptState is 2, moves that entity from sprites to
 							// eventList and switches to its pushState. The step is still refused.
 							// Removing from sprites inside this loop is harmless only because the
 							// method returns right after.
@@ -1663,7 +1663,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 						}
 						// A touch that leads to the battle state starts the battle as op '%' does.
 						if (curSelect == 15) {
-							setDrawLayer(1);
+							setScriptState(1);
 							battleScreen.start(false);
 						}
 
@@ -1846,7 +1846,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		titleMenuImage = DrawUtil.loadImage("word", 1, null);
 		groundImage = DrawUtil.loadImage("word2", 1, null);
 		new SineTable();
-		lastCommand = "sd";
+		mapMusic = "sd";
 
 		menuIndex = 0;
 		setMusic(1);
@@ -1863,7 +1863,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	private void startGame(boolean fromSave, int saveSlot) {
 		// Switching to state 4 first prepares the random loading tip.
 		setState((byte) 4);
-		clearCommandValues();
+		clearVars();
 		messagePanel = new RichText();
 		messagePanel.setPlain(1, 4664355, 14062417);
 		dialogText = new RichText();
@@ -1884,17 +1884,17 @@ public final class GameMain extends FullCanvas implements Runnable {
 		flashCount = 0;
 		cameraTarget = null;
 		cameraTarget = new Actor(actors[heroRole]);
-		// A new game clears every archiveSizes entry and runs /start.s. A saved game leaves hero
+		// A new game clears every varValues entry and runs /start.s. A saved game leaves hero
 		// to loadGame.
 		if (!fromSave) {
 			hero = new Actor(actors[heroRole]);
 			hero.kind = 0;
 			setPartyMember(heroRole, true);
-			for (int i = 0; i < GameMain.archiveSizes.length; i++) {
-				GameMain.archiveSizes[i] = 0;
+			for (int i = 0; i < GameMain.varValues.length; i++) {
+				GameMain.varValues[i] = 0;
 			}
 			initBattleUnits();
-			dropList.removeAllElements();
+			acceptedQuests.removeAllElements();
 			focusSprite = hero;
 			loadScript("/start.s");
 		} else {
@@ -3023,8 +3023,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         DrawUtil.drawPanel(g, originX + 15, originY + 93 + 5, 147, 85, 1769738, 5777939, true);
         // The title is centred within a 110 px span starting at originX + 35.
         DrawUtil.drawOutlinedText(g, "剧情提示", originX + 35 + (110 - font.stringWidth("剧情提示")) / 2, originY + 50 + 17, 16776960, 0);
-        // The plot text panel is painted only when dropList has entries.
-        if (dropList.size() != 0) {
+        // The plot text panel is painted only when acceptedQuests has entries.
+        if (acceptedQuests.size() != 0) {
             questInfo.paint(g, originX + 25, originY + 100 + 2);
         }
     }
@@ -3292,7 +3292,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
                text = text + "<86f14b>";
                text = text + GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute] + "\n";
-               text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id);
+               text = text + describeSkillWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id);
                this.skillInfo.setPlain(0, 16777215, 201759);
                this.skillInfo.wrapText(text, 150);
                // Text 90 pixels high or taller turns skillInfo into a scrolling panel of that
@@ -3329,7 +3329,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                      title = title + "（群体）\n";
                   }
 
-                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute], describeMonsterWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id));
+                  this.showInfoPanel(title, 8843595, GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute], describeSkillWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id));
                }
             } else if (KeyInput.isBack()) {
                this.tabOpen = false;
@@ -3503,12 +3503,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             this.questMenu.handleKeys();
             // Each quest entry's id indexes missions. A value of 1 marks a main quest (主线), and
             // anything else a side quest (支线).
-            if (KeyInput.isConfirm() && dropList.size() != 0) {
-               int questId = ((ItemSlot)dropList.elementAt(this.questMenu.selected)).id;
+            if (KeyInput.isConfirm() && acceptedQuests.size() != 0) {
+               int questId = ((ItemSlot)acceptedQuests.elementAt(this.questMenu.selected)).id;
                String questName = missions[questId].name;
                int titleColor = 8843595;
                String questType;
-               if (((ItemSlot)dropList.elementAt(this.questMenu.selected)).count == 1) {
+               if (((ItemSlot)acceptedQuests.elementAt(this.questMenu.selected)).count == 1) {
                   questType = "主线";
                } else {
                   questType = "支线";
@@ -3534,15 +3534,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             switch(this.systemMenu.selected) {
             // Options 0 and 1 both release resources and switch to state 17. They differ only in
-            // the menuBusy flag they leave behind.
+            // the slotMenuSaves flag they leave behind.
             case 0:
                this.releaseResources();
-               menuBusy = true;
+               slotMenuSaves = true;
                this.setState((byte)17);
                break;
             case 1:
                this.releaseResources();
-               menuBusy = false;
+               slotMenuSaves = false;
                this.setState((byte)17);
                break;
             case 2:
@@ -3601,7 +3601,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             text = text + "<86f14b>";
             text = text + GameMap.attributeNames[skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].attribute] + "\n";
-            text = text + describeMonsterWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id);
+            text = text + describeSkillWithExp(0, skillDefs[this.characters[this.shownRoleId].skillIds[this.skillMenu.selected]].id);
             this.skillInfo.setPlain(0, 16777215, 201759);
             this.skillInfo.wrapText(text, 150);
             if (this.skillInfo.getContentHeight() >= 90) {
@@ -3623,20 +3623,20 @@ public final class GameMain extends FullCanvas implements Runnable {
          this.itemList.setItems(itemNames, 2, 140, false);
          break;
       case 4:
-         String[] questNames = new String[dropList.size()];
+         String[] questNames = new String[acceptedQuests.size()];
 
          for(int i = 0; i < questNames.length; ++i) {
-            questNames[i] = missions[((ItemSlot)dropList.elementAt(i)).id].name;
+            questNames[i] = missions[((ItemSlot)acceptedQuests.elementAt(i)).id].name;
          }
 
          this.questMenu.setItems(questNames, 2, 110, false);
          // With no quests, the detail panel is left as it was. Otherwise it shows the first quest
          // and scrolls once its text reaches 80 pixels.
-         if (dropList.size() != 0) {
+         if (acceptedQuests.size() != 0) {
             this.questInfo.setPlain(0, 16777215, 0);
-            System.out.println("fasdfasd  " + missions[((ItemSlot)dropList.elementAt(0)).id].info);
-            System.out.println("1    " + describeQuest(((ItemSlot)dropList.elementAt(0)).id));
-            this.questInfo.wrapText(describeQuest(((ItemSlot)dropList.elementAt(0)).id), 130);
+            System.out.println("fasdfasd  " + missions[((ItemSlot)acceptedQuests.elementAt(0)).id].info);
+            System.out.println("1    " + describeQuest(((ItemSlot)acceptedQuests.elementAt(0)).id));
+            this.questInfo.wrapText(describeQuest(((ItemSlot)acceptedQuests.elementAt(0)).id), 130);
             if (this.questInfo.getContentHeight() >= 80) {
                this.questInfo.setScrolling(0, 16777215, 0, 80);
             }
@@ -3724,7 +3724,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     
     
 
-    private void runPendingScene() {
+    private void walkHeldDirection() {
         if (dirUp) {
             moveToTarget(0);
         } else if (dirRight) {
@@ -3737,38 +3737,38 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     public final void setMusic(int state) {
-        lastState = state;
-        if (confirmed) {
-            if (dialog != null) {
-                dialog.stop();
-                dialog = null;
+        musicTrack = state;
+        if (musicOn) {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer = null;
             }
             String name = null;
             switch (state) {
-                case 1: name = lastCommand; break;
+                case 1: name = mapMusic; break;
                 case 2: name = "fight"; break;
             }
-            dialog = new Dialog("/music/" + name + ".mid", -1);
-            dialog.play();
-        } else if (dialog != null) {
-            dialog.stop();
-            dialog = null;
+            musicPlayer = new Dialog("/music/" + name + ".mid", -1);
+            musicPlayer.play();
+        } else if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer = null;
         }
     }
 
-    private static void clearCommandValues() {
-        for (int i = 0; i < archiveSizes.length; i++) archiveSizes[i] = 0;
+    private static void clearVars() {
+        for (int i = 0; i < varValues.length; i++) varValues[i] = 0;
     }
 
     private void loadScripts() {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("/script.tbd"));
-            commandCount = dis.readInt();
-            archiveNames = new String[commandCount];
-            archiveSizes = new int[commandCount];
-            for (int i = 0; i < commandCount; i++) {
-                archiveNames[i] = dis.readUTF();
+            varCount = dis.readInt();
+            varNames = new String[varCount];
+            varValues = new int[varCount];
+            for (int i = 0; i < varCount; i++) {
+                varNames[i] = dis.readUTF();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3816,8 +3816,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         gc.fillRect(0, 0, 240, 320);
         gc.setColor(0xFFFFFF);
         gc.drawString("\u5C0F\u63D0\u793A", (240 - GameMain.font.stringWidth("\u5C0F\u63D0\u793A")) / 2, 40, 0);
-        DrawUtil.drawOutlinedText(gc, "\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%",
-                240 - GameMain.font.stringWidth("\u8BFB\u53D6\u4E2D" + (saveMode * 100 / saveSlot) + "%"), 300, 0xFFFFFF, 0);
+        DrawUtil.drawOutlinedText(gc, "\u8BFB\u53D6\u4E2D" + (scriptProgress * 100 / scriptLength) + "%",
+                240 - GameMain.font.stringWidth("\u8BFB\u53D6\u4E2D" + (scriptProgress * 100 / scriptLength) + "%"), 300, 0xFFFFFF, 0);
         tipPanel.paint(gc, 30, 80);
     }
 
@@ -3907,7 +3907,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
             if (fadeStep < 0) {
                 if (!fadeIn) letterbox = false;
-                GameMain.setDrawLayer(0);
+                GameMain.setScriptState(0);
                 wiping = false;
             }
         }
@@ -3941,7 +3941,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     final boolean loadScript(String name) {
-        drawLayer = 1;
+        scriptState = 1;
         scriptPointer = 0;
         scriptDelay = 0;
         if (name == null) return false;
@@ -3965,23 +3965,23 @@ public final class GameMain extends FullCanvas implements Runnable {
             if (token.compareTo(String.valueOf('\u0005')) == 0) break;
             idx++;
         }
-        saveSlot = idx;
-        saveMode = 0;
+        scriptLength = idx;
+        scriptProgress = 0;
         try { dis.close(); } catch (IOException ex) { ex.printStackTrace(); }
-        drawLayer = 0;
+        scriptState = 0;
         return true;
     }
 
     private void updateScript() {
-        if (drawLayer == 0) {
+        if (scriptState == 0) {
             if (scriptDelay > 0) {
                 scriptDelay--;
             } else if (scriptPointer < scriptLines.size()) {
                 runScriptLine((String) scriptLines.elementAt(scriptPointer));
                 scriptPointer++;
-                saveMode = scriptPointer;
+                scriptProgress = scriptPointer;
             } else {
-                drawLayer = 2;
+                scriptState = 2;
                 scriptLines.removeAllElements();
                 DrawUtil.cleanup();
             }
@@ -4011,8 +4011,8 @@ public final class GameMain extends FullCanvas implements Runnable {
     private int getIntArg(String line, int idx) {
         try {
             String key = getField(line, idx).trim();
-            int cmdIdx = findCommand(key);
-            if (cmdIdx >= 0) return getCommandValue(key);
+            int cmdIdx = findVarIndex(key);
+            if (cmdIdx >= 0) return getVar(key);
             return parseInt(getField(line, idx));
         } catch (Exception ex) {
             return 0;
@@ -4032,10 +4032,10 @@ public final class GameMain extends FullCanvas implements Runnable {
         return input.substring(start, end).trim();
     }
 
-    private static int findCommand(String key) {
-        for (int i = 0; i < commandCount; i++) {
+    private static int findVarIndex(String key) {
+        for (int i = 0; i < varCount; i++) {
             try {
-                final String token = archiveNames[i];
+                final String token = varNames[i];
                 if (token.toLowerCase().compareTo(key.toLowerCase()) != 0) continue;
                 return i;
             } catch (Exception ex) {
@@ -4045,10 +4045,10 @@ public final class GameMain extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private static int getCommandValue(String key) {
-        for (int i = 0; i < commandCount; i++) {
-            final String token = archiveNames[i];
-            if (token.toLowerCase().compareTo(key.toLowerCase()) == 0) return archiveSizes[i];
+    private static int getVar(String key) {
+        for (int i = 0; i < varCount; i++) {
+            final String token = varNames[i];
+            if (token.toLowerCase().compareTo(key.toLowerCase()) == 0) return varValues[i];
         }
         return 0;
     }
@@ -4061,8 +4061,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setCommandValue(String key, int value) {
-        archiveSizes[findCommand(key)] = value;
+    private static void setVar(String key, int value) {
+        varValues[findVarIndex(key)] = value;
     }
 
     private static boolean evalCondition(String condition) {
@@ -4080,10 +4080,10 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
         if (splitIndex < 0) return false;
         leftKey = condition.substring(0, splitIndex);
-        int leftVal = getCommandValue(leftKey);
+        int leftVal = getVar(leftKey);
         String rightKey = condition.substring(splitIndex + 1, condition.length());
-        int rightVal = getCommandValue(rightKey);
-        if (getCommandValue(rightKey) == 0) rightVal = parseInt(condition.substring(splitIndex + 1, condition.length()));
+        int rightVal = getVar(rightKey);
+        if (getVar(rightKey) == 0) rightVal = parseInt(condition.substring(splitIndex + 1, condition.length()));
         switch (opIndex) {
             case 1: if (leftVal != rightVal) return false; break;
             case 3: if (leftVal == rightVal) return false; break;
@@ -4252,7 +4252,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             case '\u0003':
                  {
                     String expr = cmd.substring(1, cmd.length()).trim();
-                    int varIndex = findCommand(getToken(expr, 1, "="));
+                    int varIndex = findVarIndex(getToken(expr, 1, "="));
                     int eqPos = expr.indexOf('=');
                     String ops[] = {
                         "+", "-", "*", "/", "%"
@@ -4274,11 +4274,11 @@ public final class GameMain extends FullCanvas implements Runnable {
                         int unusedA = 0;
                         int unusedB = 0;
                         int leftVal;
-                        if ((leftVal = getCommandValue(left)) == 0) {
+                        if ((leftVal = getVar(left)) == 0) {
                             leftVal = parseInt(left);
                         }
                         int rightVal;
-                        if ((rightVal = getCommandValue(right)) == 0) {
+                        if ((rightVal = getVar(right)) == 0) {
                             rightVal = parseInt(right);
                         }
                         int result = 0;
@@ -4311,14 +4311,14 @@ public final class GameMain extends FullCanvas implements Runnable {
                                 System.out.println("cmd error!");
                                 break;
                         }
-                        setCommandValue(archiveNames[varIndex], result);
+                        setVar(varNames[varIndex], result);
                         break;
                     }
                     String tail = expr.substring(eqPos + 1, expr.length()).trim();
-                    if (findCommand(tail) >= 0) {
-                        setCommandValue(archiveNames[varIndex], getCommandValue(tail));
+                    if (findVarIndex(tail) >= 0) {
+                        setVar(varNames[varIndex], getVar(tail));
                     } else {
-                        setCommandValue(archiveNames[varIndex], parseInt(tail));
+                        setVar(varNames[varIndex], parseInt(tail));
                     }
                     break;
                 }
@@ -4604,7 +4604,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             case '%':
                  {
                     setState((byte) 15);
-                    setDrawLayer(1);
+                    setScriptState(1);
                     battleScreen.start(false);
                     break;
                 }
@@ -4617,7 +4617,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '\'':
                  {
-                    showInfoBox(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3), getField(cmd, 4), getField(cmd, 5), getIntArg(cmd, 6));
+                    startBossBattle(getIntArg(cmd, 1), getIntArg(cmd, 2), getIntArg(cmd, 3), getField(cmd, 4), getField(cmd, 5), getIntArg(cmd, 6));
                     break;
                 }
 
@@ -4649,15 +4649,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case ',':
                  {
-                    setCommandValue("KEY", getCommandValue("KEY") + getIntArg(cmd, 1));
+                    setVar("KEY", getVar("KEY") + getIntArg(cmd, 1));
                     break;
                 }
 
             case '-':
                  {
                     String v;
-                    if (!(v = getField(cmd, 1)).equals(lastCommand)) {
-                        lastCommand = v;
+                    if (!(v = getField(cmd, 1)).equals(mapMusic)) {
+                        mapMusic = v;
                         setMusic(1);
                     }
                     break;
@@ -4710,7 +4710,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         activeSpriteName = actor.name;
                         activeSpriteTimer = duration;
                     }
-                    setDrawLayer(1);
+                    setScriptState(1);
                     break;
                 }
 
@@ -4791,8 +4791,8 @@ public final class GameMain extends FullCanvas implements Runnable {
                  {
                     Actor actor;
                     actor = findSprite(getField(cmd, 1));
-                    setCommandValue("POSX", actor.x);
-                    setCommandValue("POSY", actor.y);
+                    setVar("POSX", actor.x);
+                    setVar("POSY", actor.y);
                     break;
                 }
 
@@ -4817,19 +4817,19 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case 'C':
                  {
-                    setCommandValue(getField(cmd, 1), DrawUtil.random(getIntArg(cmd, 2), getIntArg(cmd, 3)));
+                    setVar(getField(cmd, 1), DrawUtil.random(getIntArg(cmd, 2), getIntArg(cmd, 3)));
                     break;
                 }
 
             case 'D':
                  {
-                    setCommandValue("LV", characters[0].level);
+                    setVar("LV", characters[0].level);
                     break;
                 }
 
             case 'E':
                  {
-                    setCommandValue("MONEY", inventory.money);
+                    setVar("MONEY", inventory.money);
                     break;
                 }
 
@@ -4847,8 +4847,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    static void setDrawLayer(int number) {
-        drawLayer = number;
+    static void setScriptState(int number) {
+        scriptState = number;
     }
 
     // Script op '9': updateGame runs the map's shake timer down, then clears the flag.
@@ -4866,13 +4866,13 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void restoreSavedState() {
-        if (gameOver) {
-            gameOver = false;
-            cameraX = mapX;
-            cameraY = mapY;
-            hero.x = mapWidth;
-            hero.y = mapHeight;
-            hero.direction = direction;
+        if (restorePending) {
+            restorePending = false;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
+            hero.x = savedHeroX;
+            hero.y = savedHeroY;
+            hero.direction = savedHeroDirection;
             for (int idx = 0; idx < heroHistory.length; idx++) {
                 heroHistory[idx][0] = hero.x;
                 heroHistory[idx][1] = hero.y;
@@ -4892,7 +4892,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private Actor addSprite(String name, int index, int kind, String img, int x, int y) {
-        setDrawLayer(1);
+        setScriptState(1);
         Actor sprite = new Actor(actors[index]);
         if (kind < 4) {
             sprite.direction = (byte) kind;
@@ -4911,14 +4911,14 @@ public final class GameMain extends FullCanvas implements Runnable {
             sprite.homeY = sprite.y;
         }
         sprites.addElement(sprite);
-        setDrawLayer(0);
+        setScriptState(0);
         return sprite;
     }
 
     private void loadScene(String scene) {
         cellScripts.removeAllElements();
         clearObjects();
-        playerTitle = currentScene;
+        sceneScript = currentScene;
         if (map == null) {
             map = new TileMap(240, 320);
         }
@@ -4960,7 +4960,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             activeSpriteName = sprite.name;
             activeSpriteTimer = sprite.moveFrames;
         }
-        setDrawLayer(1);
+        setScriptState(1);
     }
 
     private static Actor findSprite(String name) {
@@ -5004,7 +5004,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             portraitSprite.setAction(actionIdx);
         }
         setState((byte) 6);
-        setDrawLayer(1);
+        setScriptState(1);
         Actor speaker;
         if (who != null) {
             if (who.equals("主角")) {
@@ -5035,7 +5035,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         letterbox = hold;
         fillBlack = false;
         fillWhite = false;
-        setDrawLayer(1);
+        setScriptState(1);
     }
 
     private void setLabel(int column, int row, String text) {
@@ -5589,7 +5589,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     /**
      * requirements is a flat list of pairs {id, count, ...}; an odd trailing entry is ignored.
-     * Type 1 counts items held in the inventory. Type 2 reads kills from the matching effectList
+     * Type 1 counts items held in the inventory. Type 2 reads kills from the matching killQuests
      * record and shows 0 if none is found.
      */
     private static String describeQuest(int questId) {
@@ -5608,9 +5608,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                 for (i = 0; i < missions[questId].requirements.length / 2; i++) {
                     int killed = 0;
 
-                    for (int j = 0; j < effectList.size(); j++) {
-                        if (((ItemSlot) effectList.elementAt(j)).id == questId) {
-                            killed = ((ItemSlot) effectList.elementAt(j)).progress[i];
+                    for (int j = 0; j < killQuests.size(); j++) {
+                        if (((ItemSlot) killQuests.elementAt(j)).id == questId) {
+                            killed = ((ItemSlot) killQuests.elementAt(j)).progress[i];
                         }
                     }
 
@@ -5822,7 +5822,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     /**
-     * Priority quests go to the front of dropList with count 1, the rest to the back. Kill quests
+     * Priority quests go to the front of acceptedQuests with count 1, the rest to the back. Kill quests
      * also get a progress record with one counter per requirement pair.
      */
     private static void addQuest(int questId, boolean priority) {
@@ -5830,20 +5830,20 @@ public final class GameMain extends FullCanvas implements Runnable {
         (quest = new ItemSlot()).id = questId;
         if (priority) {
             quest.count = 1;
-            if (dropList.size() != 0) {
-                dropList.insertElementAt(quest, 0);
+            if (acceptedQuests.size() != 0) {
+                acceptedQuests.insertElementAt(quest, 0);
             } else {
-                dropList.addElement(quest);
+                acceptedQuests.addElement(quest);
             }
         } else {
-            dropList.addElement(quest);
+            acceptedQuests.addElement(quest);
         }
 
         if (missions[questId].type == 2) {
             ItemSlot killProgress;
             (killProgress = new ItemSlot()).id = questId;
             killProgress.progress = new int[missions[questId].requirements.length / 2];
-            effectList.addElement(killProgress);
+            killQuests.addElement(killProgress);
         }
 
     }
@@ -5886,16 +5886,16 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
         if (missions[questId].type == 2) {
-            for (i = 0; i < effectList.size(); i++) {
-                if (((ItemSlot) effectList.elementAt(i)).id == questId) {
-                    effectList.removeElementAt(i);
+            for (i = 0; i < killQuests.size(); i++) {
+                if (((ItemSlot) killQuests.elementAt(i)).id == questId) {
+                    killQuests.removeElementAt(i);
                 }
             }
         }
 
-        for (i = 0; i < dropList.size(); i++) {
-            if (((ItemSlot) dropList.elementAt(i)).id == questId) {
-                dropList.removeElementAt(i);
+        for (i = 0; i < acceptedQuests.size(); i++) {
+            if (((ItemSlot) acceptedQuests.elementAt(i)).id == questId) {
+                acceptedQuests.removeElementAt(i);
             }
         }
 
@@ -5906,40 +5906,40 @@ public final class GameMain extends FullCanvas implements Runnable {
      * no requirements always passes. An unknown type returns false with the entry left at 0.
      */
     private static boolean canCompleteQuest(int questId) {
-        int commandIndex = findCommand("ISMISSION");
-        setCommandValue(archiveNames[commandIndex], 0);
+        int commandIndex = findVarIndex("ISMISSION");
+        setVar(varNames[commandIndex], 0);
         if (missions[questId].requirements == null) {
-            setCommandValue(archiveNames[commandIndex], 1);
+            setVar(varNames[commandIndex], 1);
             return true;
         } else {
             int i;
             if (missions[questId].type == 1) {
                 for (i = 0; i < missions[questId].requirements.length / 2; i++) {
                     if (inventory.countItem(missions[questId].requirements[i * 2]) < missions[questId].requirements[i * 2 + 1]) {
-                        setCommandValue(archiveNames[commandIndex], 0);
+                        setVar(varNames[commandIndex], 0);
                         return false;
                     }
                 }
 
-                setCommandValue(archiveNames[commandIndex], 1);
+                setVar(varNames[commandIndex], 1);
                 return true;
             } else if (missions[questId].type == 2) {
                 ItemSlot killProgress = new ItemSlot();
 
-                for (i = 0; i < effectList.size(); i++) {
-                    if (((ItemSlot) effectList.elementAt(i)).id == questId) {
-                        killProgress = (ItemSlot) effectList.elementAt(i);
+                for (i = 0; i < killQuests.size(); i++) {
+                    if (((ItemSlot) killQuests.elementAt(i)).id == questId) {
+                        killProgress = (ItemSlot) killQuests.elementAt(i);
                     }
                 }
 
                 for (i = 0; i < missions[questId].requirements.length / 2; i++) {
                     if (killProgress.progress[i] < missions[questId].requirements[i * 2 + 1]) {
-                        setCommandValue(archiveNames[commandIndex], 0);
+                        setVar(varNames[commandIndex], 0);
                         return false;
                     }
                 }
 
-                setCommandValue(archiveNames[commandIndex], 1);
+                setVar(varNames[commandIndex], 1);
                 return true;
             } else {
                 return false;
@@ -6069,13 +6069,13 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void handleInput() {
         switch (curSelect) {
             case 1: // 标题页
-                // The title soft keys set the same confirmed flag that the music menu uses. Left
+                // The title soft keys set the same musicOn flag that the music menu uses. Left
                 // soft sets it true; right soft, select and key 4 set it false.
                 if (KeyInput.isPressed(16, true) || KeyInput.isRightSoft() || KeyInput.isPressed(4, true)) {
-                    confirmed = false;
+                    musicOn = false;
                     initResources();
                 } else if (KeyInput.isLeftSoft()) {
-                    confirmed = true;
+                    musicOn = true;
                     initResources();
                 }
                 break;
@@ -6106,7 +6106,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                             break;
                         case 1: // 读取存档
                             loadSlotNames();
-                            menuBusy = false;
+                            slotMenuSaves = false;
                             setState((byte) 17);
                             break;
                         case 4: // 打开/关闭音乐
@@ -6155,7 +6155,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 break;
 
             case 5: // 地图交互，仅在可操作时处理按键
-                if (drawLayer != 2) break;
+                if (scriptState != 2) break;
 
                 // Exactly one direction flag is kept set.
                 if (KeyInput.isUp()) {
@@ -6199,9 +6199,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                         dialogText.typedIndex = 0;
                         dialogText.charCounter = 0;
                     } else {
-                        // Closing hands the draw layer back unless the player already has control.
+                        // Closing hands the script state back unless the player already has control.
                         // It also drops the cached action files and releases the bag panel.
-                        if (drawLayer != 2) setDrawLayer(0);
+                        if (scriptState != 2) setScriptState(0);
                         setState(previousState);
                         if (portraitName != null) {
                             DrawUtil.cache.remove("/action/" + portraitName + ".p");
@@ -6263,13 +6263,13 @@ public final class GameMain extends FullCanvas implements Runnable {
             case 11: // 音乐开关
                 dialogButton.handleKeys();
                 if (KeyInput.isConfirm()) {
-                    // Both choices call setMusic(1). Only confirmed records whether music was
+                    // Both choices call setMusic(1). Only musicOn records whether music was
                     // chosen on (item 0) or off.
                     if (dialogButton.selected == 0) {
-                        confirmed = true;
+                        musicOn = true;
                         setMusic(1);
                     } else {
-                        confirmed = false;
+                        musicOn = false;
                         setMusic(1);
                     }
                     setState(previousState);
@@ -6281,7 +6281,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             case 12: // 对话选择
                 choiceMenu.handleKeys();
                 if (KeyInput.isConfirm()) {
-                    setCommandValue("CHOICE", choiceMenu.selected);
+                    setVar("CHOICE", choiceMenu.selected);
                     loadScript(choiceTarget);
                     setState((byte) 5);
                 } else if (KeyInput.isBack()) {
@@ -6420,19 +6420,19 @@ public final class GameMain extends FullCanvas implements Runnable {
                 break;
 
             case 17: // 存档/读档
-                overlayPanel.handleKeys();
+                slotMenu.handleKeys();
                 if (KeyInput.isConfirm()) {
-                    // menuBusy false means this slot list loads a game, and true means it saves.
+                    // slotMenuSaves false means this slot list loads a game, and true means it saves.
                     // The main menu clears it before opening the list.
-                    if (!menuBusy) {
-                        if (hasSave(overlayPanel.selected)) {
+                    if (!slotMenuSaves) {
+                        if (hasSave(slotMenu.selected)) {
                             releaseResources();
-                            startGame(true, overlayPanel.selected);
+                            startGame(true, slotMenu.selected);
                         } else {
                             System.out.println("\u6ca1\u6709\u5b58\u6863"); // 没有存档
                         }
                     } else {
-                        saveGame(overlayPanel.selected);
+                        saveGame(slotMenu.selected);
                         saveSlotNames();
                         setState(previousState);
                         showMessage("\u4fdd\u5b58\u6210\u529f", 0, true); // 保存成功
@@ -6456,9 +6456,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case 20:
                 if (KeyInput.isBack()) {
-                    // Music is restored only when confirmed is set. The movement flags are cleared
+                    // Music is restored only when musicOn is set. The movement flags are cleared
                     // so the hero does not keep walking after the state closes.
-                    if (confirmed) setMusic(lastState);
+                    if (musicOn) setMusic(musicTrack);
                     dirLeft = dirRight = dirDown = dirUp = false;
                     setState(previousState);
                 }
@@ -6531,9 +6531,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                 map.setViewOffset(cameraX, cameraY);
             }
 
-            // drawLayer 2 means the player has control. Only then are nearby NPCs looked for and
+            // scriptState 2 means the player has control. Only then are nearby NPCs looked for and
             // pending scenes run.
-            if (drawLayer == 2) {
+            if (scriptState == 2) {
                 // 检测附近可交互角色
                 nearbyNpc = null;
                 for (int i = 0; i < sprites.size(); i++) {
@@ -6559,8 +6559,8 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             // 玩家可操作时
-            if (drawLayer == 2) {
-                runPendingScene();
+            if (scriptState == 2) {
+                walkHeldDirection();
             }
 
             for (int i = 0; i < sprites.size(); i++) {
@@ -6572,7 +6572,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         if (actor.name == hero.name) {
                             moveToTarget(actor.moveDirection);
                             actor.moveStep++;
-                        } else if (nearbyNpc != actor || drawLayer == 2) {
+                        } else if (nearbyNpc != actor || scriptState == 2) {
                             actor.face(actor.moveDirection);
                             // A non-looping actor uses up a step even when blocked. A looping
                             // actor counts only the steps it actually takes.
@@ -6591,7 +6591,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         if (actor.name.equals(activeSpriteName)) {
                             activeSpriteName = null;
                             activeSpriteTimer = 0;
-                            setDrawLayer(0);
+                            setScriptState(0);
                         }
                     }
                 }
@@ -6608,7 +6608,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         if (actor.name.equals(activeSpriteName)) {
                             activeSpriteName = null;
                             activeSpriteTimer = 0;
-                            setDrawLayer(0);
+                            setScriptState(0);
                         }
                         if (actor.timedDirection == -1) {
                             removeSpritesNamed(actor.name);
@@ -6731,9 +6731,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                     map.setViewOffset(cameraX, cameraY);
                 }
                 // The pan ends only when both remaining offsets reach zero. Control then goes back
-                // to map interaction with draw layer 0.
+                // to map interaction with script state 0.
                 if (moveDx == 0 && moveDy == 0) {
-                    setDrawLayer(0);
+                    setScriptState(0);
                     setState((byte) 5);
                 } else {
                     // Each tick moves cameraTarget by a full panStep against the sign of the
@@ -6845,7 +6845,7 @@ public final class GameMain extends FullCanvas implements Runnable {
      * Builds the rich-text skill description from skillDefs[index]. The <rrggbb> prefixes and ^ are
      * markup for the text renderer. The experience argument is not read here.
      */
-    static String describeMonsterSkill(int experience, int index) {
+    static String describeSkill(int experience, int index) {
         String skillText = "<86f14b>" + skillDefs[index].name + "^";
         // Any targetAll other than 0 is labelled as a group skill.
         if (skillDefs[index].targetAll == 0)
@@ -6886,39 +6886,39 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same effect text as describeMonsterSkill, but without the name and target line. Adds an
+     * Same effect text as describeSkill, but without the name and target line. Adds an
      * experience line instead, e.g. "经验：12/50" for experience 12 and progressNeeded 50.
      */
-    private static String describeMonsterWithExp(int experience, int index) {
-        String cmdBuffer = "";
-        cmdBuffer += "<0cf9ff>消魔:" + identity(skillDefs[index].mana) + "^\n";
-        cmdBuffer += "<DF06F3>经验：" + experience + "/" + skillDefs[index].progressNeeded + "^\n";
+    private static String describeSkillWithExp(int experience, int index) {
+        String skillText = "";
+        skillText += "<0cf9ff>消魔:" + identity(skillDefs[index].mana) + "^\n";
+        skillText += "<DF06F3>经验：" + experience + "/" + skillDefs[index].progressNeeded + "^\n";
         if ((skillDefs[index].type != 4) && (skillDefs[index].type != 3)) {
             if (skillDefs[index].type == 0) {
                 if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
-                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%物理攻击点伤害";
+                    skillText += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%物理攻击点伤害";
                 else if (skillDefs[index].baseAmount != 0)
-                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点物理伤害";
+                    skillText += "造成" + skillDefs[index].baseAmount + "点物理伤害";
                 else if (skillDefs[index].percent != 0)
-                    cmdBuffer += "造成" + skillDefs[index].percent + "%物理攻击点伤害";
+                    skillText += "造成" + skillDefs[index].percent + "%物理攻击点伤害";
             } else if (skillDefs[index].type == 1) {
                 if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
-                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%法术攻击点伤害";
+                    skillText += "造成" + skillDefs[index].baseAmount + "点伤害附加" + skillDefs[index].percent + "%法术攻击点伤害";
                 else if (skillDefs[index].baseAmount != 0)
-                    cmdBuffer += "造成" + skillDefs[index].baseAmount + "点法术伤害";
+                    skillText += "造成" + skillDefs[index].baseAmount + "点法术伤害";
                 else if (skillDefs[index].percent != 0)
-                    cmdBuffer += "造成" + skillDefs[index].percent + "%法术攻击点伤害";
+                    skillText += "造成" + skillDefs[index].percent + "%法术攻击点伤害";
             } else if (skillDefs[index].type == 2) {
                 if ((skillDefs[index].baseAmount != 0) && (skillDefs[index].percent != 0))
-                    cmdBuffer += "回复" + skillDefs[index].baseAmount + "点附加" + skillDefs[index].percent + "%法术攻击点生命值";
+                    skillText += "回复" + skillDefs[index].baseAmount + "点附加" + skillDefs[index].percent + "%法术攻击点生命值";
                 else if (skillDefs[index].baseAmount != 0)
-                    cmdBuffer += "回复" + skillDefs[index].baseAmount + "点生命值";
+                    skillText += "回复" + skillDefs[index].baseAmount + "点生命值";
                 else if (skillDefs[index].percent != 0)
-                    cmdBuffer += "回复" + skillDefs[index].percent + "%法术攻击点生命值";
+                    skillText += "回复" + skillDefs[index].percent + "%法术攻击点生命值";
             }
         }
-        cmdBuffer += "\n<ffff00>描述：" + skillDefs[index].description;
-        return cmdBuffer;
+        skillText += "\n<ffff00>描述：" + skillDefs[index].description;
+        return skillText;
     }
 
     /**
@@ -6926,15 +6926,15 @@ public final class GameMain extends FullCanvas implements Runnable {
      * scripts, enemy count. All fields are filled before the state switch and start, so the
      * battle never starts with the previous call's data.
      */
-    private void showInfoBox(int row, int column, int value, String title, String text, int icon) {
-        battleScreen.bossId = row;
-        battleScreen.bossExp = column;
-        battleScreen.bossAiType = value;
-        battleScreen.startScript = title;
-        battleScreen.victoryScript = text;
-        battleScreen.enemyCount = icon;
+    private void startBossBattle(int bossId, int bossExp, int aiType, String startScript, String victoryScript, int enemyCount) {
+        battleScreen.bossId = bossId;
+        battleScreen.bossExp = bossExp;
+        battleScreen.bossAiType = aiType;
+        battleScreen.startScript = startScript;
+        battleScreen.victoryScript = victoryScript;
+        battleScreen.enemyCount = enemyCount;
         setState((byte) 15);
-        setDrawLayer(1);
+        setScriptState(1);
         battleScreen.start(true);
     }
 
@@ -6953,7 +6953,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
         focusSprite = cameraTarget;
         setState((byte) 16);
-        setDrawLayer(1);
+        setScriptState(1);
     }
 
     // Shifts the position history and puts each follower five entries behind the one before it.
@@ -7060,19 +7060,19 @@ public final class GameMain extends FullCanvas implements Runnable {
             DataInputStream dis = new DataInputStream(byteArray);
             // Reads exactly three strings in the order saveSlotNames writes them. The record has
             // no count.
-            emptySaveNames[0] = dis.readUTF();
-            emptySaveNames[1] = dis.readUTF();
-            emptySaveNames[2] = dis.readUTF();
+            slotNames[0] = dis.readUTF();
+            slotNames[1] = dis.readUTF();
+            slotNames[2] = dis.readUTF();
 
             dis.close();
             rs.closeRecordStore();
             DrawUtil.cleanup();
         } catch (Exception ignored) {
         }
-        // Runs even if reading threw, so the panel shows whatever names emptySaveNames holds.
-        overlayPanel.setItems(emptySaveNames, emptySaveNames.length, 128, false);
+        // Runs even if reading threw, so the panel shows whatever names slotNames holds.
+        slotMenu.setItems(slotNames, slotNames.length, 128, false);
         // Centers the panel on a 240x320 screen, e.g. a totalWidth of 128 gives x = 56.
-        overlayPanel.setPosition((240 - overlayPanel.totalWidth) / 2, (320 - overlayPanel.height) / 2);
+        slotMenu.setPosition((240 - slotMenu.totalWidth) / 2, (320 - slotMenu.height) / 2);
     }
 
     /**
@@ -7083,9 +7083,9 @@ public final class GameMain extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             DataOutputStream dos;
-            (dos = new DataOutputStream(byteOutputStream)).writeUTF(emptySaveNames[0]);
-            dos.writeUTF(emptySaveNames[1]);
-            dos.writeUTF(emptySaveNames[2]);
+            (dos = new DataOutputStream(byteOutputStream)).writeUTF(slotNames[0]);
+            dos.writeUTF(slotNames[1]);
+            dos.writeUTF(slotNames[2]);
             RecordStore rec = RecordStore.openRecordStore("DBQM", true);
             byte[] current = byteOutputStream.toByteArray();
             // Record 1 is overwritten once it exists, so the store only ever holds one record.
@@ -7098,11 +7098,11 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             byteOutputStream.close();
             dos.close();
-        } catch (Exception ffx) {
-            ffx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        overlayPanel.setItems(emptySaveNames, emptySaveNames.length, 128, false);
-        overlayPanel.setPosition((240 - overlayPanel.totalWidth) / 2, (320 - overlayPanel.height) / 2);
+        slotMenu.setItems(slotNames, slotNames.length, 128, false);
+        slotMenu.setPosition((240 - slotMenu.totalWidth) / 2, (320 - slotMenu.height) / 2);
     }
 
     /**
@@ -7120,7 +7120,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 exists = false;
             }
             db.closeRecordStore();
-        } catch (Exception ffx) {
+        } catch (Exception e) {
         }
         return exists;
     }
@@ -7133,7 +7133,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
             DataOutputStream dos;
-            (dos = new DataOutputStream(byteArray)).writeUTF(playerTitle);					// 1
+            (dos = new DataOutputStream(byteArray)).writeUTF(sceneScript);					// 1
             dos.writeUTF(banner);															// 2
             dos.writeByte(heroRole);													// 3
             dos.writeInt(cameraX);															// 4
@@ -7142,15 +7142,15 @@ public final class GameMain extends FullCanvas implements Runnable {
             dos.writeInt(hero.y);															// 7
             dos.writeByte(hero.direction);													    // 8
             // Flags are length-prefixed. On load the stored length must not exceed
-            // archiveSizes.length.
-            int length = archiveSizes.length;
+            // varValues.length.
+            int length = varValues.length;
             dos.writeInt(length);															// 9
             for (int i = 0; i < length; i++) {
-                dos.writeInt(archiveSizes[i]);											    // 10
+                dos.writeInt(varValues[i]);											    // 10
             }
-            int messagesSize = party.size();
-            dos.writeInt(messagesSize);												   	    // 11
-            for (int i = 0; i < messagesSize; i++) {
+            int partySize = party.size();
+            dos.writeInt(partySize);												   	    // 11
+            for (int i = 0; i < partySize; i++) {
                 dos.writeInt(((ItemSlot) party.elementAt(i)).id);						// 12
             }
 
@@ -7185,31 +7185,31 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
             }
 
-            int messages2Size = dropList.size();
-            dos.writeInt(messages2Size);											// 32
-            for (int i = 0; i < messages2Size; i++) {
-                dos.writeInt(((ItemSlot) dropList.elementAt(i)).id);					// 33
-                dos.writeInt(((ItemSlot) dropList.elementAt(i)).count);				// 34
+            int questCount = acceptedQuests.size();
+            dos.writeInt(questCount);											// 32
+            for (int i = 0; i < questCount; i++) {
+                dos.writeInt(((ItemSlot) acceptedQuests.elementAt(i)).id);					// 33
+                dos.writeInt(((ItemSlot) acceptedQuests.elementAt(i)).count);				// 34
 
             }
             dos.writeInt(inventory.money);											// 35
-            int messages222Size = inventory.equipment.size();
-            dos.writeInt(messages222Size);                                          // 36
-            for (int i = 0; i < messages222Size; i++) {
+            int equipCount = inventory.equipment.size();
+            dos.writeInt(equipCount);                                          // 36
+            for (int i = 0; i < equipCount; i++) {
                 dos.writeInt(((ItemSlot) inventory.equipment.elementAt(i)).id);       // 37
                 dos.writeInt(((ItemSlot) inventory.equipment.elementAt(i)).count);    // 38
             }
 
-            int messages3Size = inventory.consumables.size();
-            dos.writeInt(messages3Size);											// 39
-            for (int i = 0; i < messages3Size; i++) {
+            int consumableCount = inventory.consumables.size();
+            dos.writeInt(consumableCount);											// 39
+            for (int i = 0; i < consumableCount; i++) {
                 dos.writeInt(((ItemSlot) inventory.consumables.elementAt(i)).id);			// 40
                 dos.writeInt(((ItemSlot) inventory.consumables.elementAt(i)).count);		// 41
 
             }
-            int messages4Size = inventory.materials.size();
-            dos.writeInt(messages4Size);											// 42
-            for (int i = 0; i < messages4Size; i++) {
+            int materialCount = inventory.materials.size();
+            dos.writeInt(materialCount);											// 42
+            for (int i = 0; i < materialCount; i++) {
                 dos.writeInt(((ItemSlot) inventory.materials.elementAt(i)).id);		// 43
                 dos.writeInt(((ItemSlot) inventory.materials.elementAt(i)).count);	// 44
 
@@ -7217,12 +7217,12 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             // Each entry carries its own data length, so entries of different sizes can be read
             // back.
-            dos.writeInt(effectList.size());                                         // 45
-            for (int i = 0; i < effectList.size(); i++) {
-                dos.writeInt(((ItemSlot) effectList.elementAt(i)).id);                  // 46
-                dos.writeInt(((ItemSlot) effectList.elementAt(i)).progress.length);         // 47
-                for (int j = 0; j < ((ItemSlot) effectList.elementAt(i)).progress.length; j++)
-                    dos.writeInt(((ItemSlot) effectList.elementAt(i)).progress[j]);          // 48
+            dos.writeInt(killQuests.size());                                         // 45
+            for (int i = 0; i < killQuests.size(); i++) {
+                dos.writeInt(((ItemSlot) killQuests.elementAt(i)).id);                  // 46
+                dos.writeInt(((ItemSlot) killQuests.elementAt(i)).progress.length);         // 47
+                for (int j = 0; j < ((ItemSlot) killQuests.elementAt(i)).progress.length; j++)
+                    dos.writeInt(((ItemSlot) killQuests.elementAt(i)).progress[j]);          // 48
             }
             // Each slot has its own store, e.g. slot 0 is "DBQM0".
             RecordStore rs = RecordStore.openRecordStore("DBQM" + saveSlot, true);
@@ -7235,11 +7235,11 @@ public final class GameMain extends FullCanvas implements Runnable {
             rs.closeRecordStore();
             byteArray.close();
             dos.close();
-        } catch (Exception ffx) {
-            ffx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Runs even when the write threw. The name is only persisted once saveSlotNames is called.
-        emptySaveNames[saveSlot] = banner;
+        slotNames[saveSlot] = banner;
     }
 
     /**
@@ -7248,7 +7248,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void loadGame(int saveSlot) {
         // Set before the record check, so it stays true even when the slot is empty and nothing is
         // loaded.
-        gameOver = true;
+        restorePending = true;
         // Any exception ends loading. Fields already read keep their new values and the rest keep
         // their old ones.
         try {
@@ -7264,7 +7264,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             byte[] rd = rs.getRecord(1);
             ByteArrayInputStream byteArray = new ByteArrayInputStream(rd);
             DataInputStream dis;
-            playerTitle = (dis = new DataInputStream(byteArray)).readUTF();
+            sceneScript = (dis = new DataInputStream(byteArray)).readUTF();
             banner = dis.readUTF();
             heroRole = dis.readByte();
             // The hero is recreated from actors[heroRole] before its position is read, so the
@@ -7278,21 +7278,21 @@ public final class GameMain extends FullCanvas implements Runnable {
             hero.y = dis.readInt();
             hero.direction = dis.readByte();
             // Keeps copies of the loaded view and hero position alongside the live values.
-            mapX = cameraX;
-            mapY = cameraY;
-            mapWidth = hero.x;
-            mapHeight = hero.y;
-            direction = hero.direction;
+            savedCameraX = cameraX;
+            savedCameraY = cameraY;
+            savedHeroX = hero.x;
+            savedHeroY = hero.y;
+            savedHeroDirection = hero.direction;
 
-            // A stored length larger than archiveSizes.length throws here and ends the load.
+            // A stored length larger than varValues.length throws here and ends the load.
             int length = dis.readInt();
             for (int i = 0; i < length; i++) {
-                archiveSizes[i] = dis.readInt();
+                varValues[i] = dis.readInt();
             }
 
-            int messagesSize = dis.readInt();
+            int partySize = dis.readInt();
             party.removeAllElements();
-            for (int i = 0; i < messagesSize; i++) {
+            for (int i = 0; i < partySize; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
                 party.addElement(slot);
@@ -7333,56 +7333,56 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
             }
 
-            int size3 = dis.readInt();
-            dropList.removeAllElements();
-            for (int i = 0; i < size3; i++) {
+            int questCount = dis.readInt();
+            acceptedQuests.removeAllElements();
+            for (int i = 0; i < questCount; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
                 slot.count = dis.readInt();
-                dropList.addElement(slot);
+                acceptedQuests.addElement(slot);
             }
 
             inventory.money = dis.readInt();
-            int size4 = dis.readInt();
+            int equipCount = dis.readInt();
             inventory.equipment.removeAllElements();
-            for (int i = 0; i < size4; i++) {
+            for (int i = 0; i < equipCount; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
                 slot.count = dis.readInt();
                 inventory.equipment.addElement(slot);
             }
 
-            int size5 = dis.readInt();
+            int consumableCount = dis.readInt();
             inventory.consumables.removeAllElements();
-            for (int i = 0; i < size5; i++) {
+            for (int i = 0; i < consumableCount; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
                 slot.count = dis.readInt();
                 inventory.consumables.addElement(slot);
             }
 
-            int size6 = dis.readInt();
+            int materialCount = dis.readInt();
             inventory.materials.removeAllElements();
-            for (int i = 0; i < size6; i++) {
+            for (int i = 0; i < materialCount; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
                 slot.count = dis.readInt();
                 inventory.materials.addElement(slot);
             }
 
-            int size7 = dis.readInt();
-            effectList.removeAllElements();
-            for (int i = 0; i < size7; i++) {
+            int killQuestCount = dis.readInt();
+            killQuests.removeAllElements();
+            for (int i = 0; i < killQuestCount; i++) {
                 ItemSlot slot = new ItemSlot();
                 slot.id = dis.readInt();
                 int dataLength = dis.readInt();
                 slot.progress = new int[dataLength];
                 for (int j = 0; j < dataLength; j++)
                     slot.progress[j] = dis.readInt();
-                effectList.addElement(slot);
+                killQuests.addElement(slot);
             }
 
-            loadScript(playerTitle);
+            loadScript(sceneScript);
 
             dis.close();
             rs.closeRecordStore();

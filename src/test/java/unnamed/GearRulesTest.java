@@ -86,10 +86,10 @@ public class GearRulesTest {
 			talkThrough();
 			fight();
 			settle();
-			assertTrue(((ItemSlot) GameMain.effectList.elementAt(0)).progress[0] > 0);
+			assertTrue(((ItemSlot) GameMain.killQuests.elementAt(0)).progress[0] > 0);
 		}
 		assertEquals(2, var("Q2"));
-		assertEquals(0, GameMain.effectList.size());
+		assertEquals(0, GameMain.killQuests.size());
 		assertEquals(1, GameMain.inventory.equipmentCount(6)); // the reward, 青锋靴
 	}
 

@@ -150,7 +150,7 @@ public class PlayJobsTest {
 		talk("村长");
 		settle();
 		assertEquals(1, var("Q1"));
-		assertEquals(0, ((ItemSlot) GameMain.dropList.elementAt(0)).id);
+		assertEquals(0, ((ItemSlot) GameMain.acceptedQuests.elementAt(0)).id);
 		g.hero.x = 316; // two steps left of the 灵芝 cell (21,27)
 		g.hero.y = 428;
 		hold(RIGHT, 3);
@@ -160,7 +160,7 @@ public class PlayJobsTest {
 		talk("村长");
 		settle();
 		assertEquals(2, var("Q1"));
-		assertEquals(0, GameMain.dropList.size());
+		assertEquals(0, GameMain.acceptedQuests.size());
 		assertEquals(0, GameMain.inventory.countItem(4));
 		assertEquals(200, GameMain.inventory.money);
 		assertEquals(1, GameMain.inventory.equipmentCount(3));
@@ -177,7 +177,7 @@ public class PlayJobsTest {
 		key(FIRE); // slot 0
 		talkThrough();
 		assertEquals(9, GameMain.curSelect);
-		assertEquals("青石村", GameMain.emptySaveNames[0]);
+		assertEquals("青石村", GameMain.slotNames[0]);
 		GameMain.inventory.money = 999;
 		g.hero.x = 100;
 		toTitle();

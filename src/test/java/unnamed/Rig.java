@@ -141,7 +141,7 @@ final class Rig {
 	static void until(int max, Cond c) {
 		for (int i = 0; !c.ok(); i++) {
 			if (i == max)
-				fail("not reached in " + max + " frames; state " + GameMain.curSelect + " layer " + GameMain.drawLayer
+				fail("not reached in " + max + " frames; state " + GameMain.curSelect + " script state " + GameMain.scriptState
 						+ " battle " + BattleScene.state);
 			step();
 		}
@@ -195,9 +195,9 @@ final class Rig {
 
 	/** Answers dialogues, messages, cards and story pages until the player has control. */
 	static void settle() {
-		for (int i = 0; !(GameMain.curSelect == 5 && GameMain.drawLayer == 2); i++) {
+		for (int i = 0; !(GameMain.curSelect == 5 && GameMain.scriptState == 2); i++) {
 			if (i == 3000)
-				fail("no control; state " + GameMain.curSelect + " layer " + GameMain.drawLayer);
+				fail("no control; state " + GameMain.curSelect + " script state " + GameMain.scriptState);
 			int s = GameMain.curSelect;
 			if (s == 6 || s == 8)
 				key(FIRE);
@@ -213,7 +213,7 @@ final class Rig {
 	/** Answers dialogues and messages until another state (a choice, a shop, a battle, control). */
 	static void talkThrough() {
 		for (int i = 0; i < 500 && (GameMain.curSelect == 6 || GameMain.curSelect == 8 || GameMain.curSelect == 3
-				|| GameMain.drawLayer != 2 && GameMain.curSelect == 5); i++) {
+				|| GameMain.scriptState != 2 && GameMain.curSelect == 5); i++) {
 			if (GameMain.curSelect == 6 || GameMain.curSelect == 8)
 				key(FIRE);
 			else
@@ -228,7 +228,7 @@ final class Rig {
 			GameMain.scriptLines.addElement(lines[i]);
 		g.scriptPointer = 0;
 		g.scriptDelay = 0;
-		GameMain.drawLayer = 0;
+		GameMain.scriptState = 0;
 	}
 
 	/** Runs script lines until the player has control again. */
@@ -282,9 +282,9 @@ final class Rig {
 
 	/** Value of a script variable. */
 	static int var(String name) {
-		for (int i = 0; i < GameMain.commandCount; i++)
-			if (GameMain.archiveNames[i].equals(name))
-				return GameMain.archiveSizes[i];
+		for (int i = 0; i < GameMain.varCount; i++)
+			if (GameMain.varNames[i].equals(name))
+				return GameMain.varValues[i];
 		throw new IllegalArgumentException(name);
 	}
 

@@ -60,9 +60,9 @@ public class ScriptRulesTest {
 		newGame();
 		final Actor guard = sprite("守卫"), merchant = sprite("商人");
 		script("\6", "3守卫,0,10,1", "\u000c商人,2,100,false", "\7"); // a long action, a short walk
-		until(100, new Cond() { public boolean ok() { return GameMain.drawLayer == 1 && !merchant.moving; } });
+		until(100, new Cond() { public boolean ok() { return GameMain.scriptState == 1 && !merchant.moving; } });
 		assertTrue(guard.timed);
-		until(300, new Cond() { public boolean ok() { return GameMain.drawLayer == 2; } });
+		until(300, new Cond() { public boolean ok() { return GameMain.scriptState == 2; } });
 		assertFalse(guard.timed);
 	}
 

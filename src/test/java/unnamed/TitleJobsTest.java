@@ -44,14 +44,14 @@ public class TitleJobsTest {
 		assertEquals(11, GameMain.curSelect);
 		key(FIRE); // 打开音乐
 		assertEquals(2, GameMain.curSelect);
-		assertTrue(g.confirmed);
-		Dialog on = g.dialog;
+		assertTrue(g.musicOn);
+		Dialog on = g.musicPlayer;
 		assertNotNull(on.player);
 		key(FIRE);
 		key(DOWN);
 		key(FIRE); // 关闭音乐
-		assertFalse(g.confirmed);
-		assertNull(g.dialog);
+		assertFalse(g.musicOn);
+		assertNull(g.musicPlayer);
 		assertNull(on.player); // released, not only stopped
 	}
 
