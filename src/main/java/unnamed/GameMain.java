@@ -69,7 +69,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	Image groundImage;
 	String[] menuNames = { "开始游戏", "读取进度", "游戏圈圈", "精品推荐", "游戏设定", "游戏帮助", "关于我们", "更多游戏", "退出游戏" };
 	int menuIndex = 0;
-	ListMenu dialogButton;
+	ListMenu musicMenu;
 	public static Image frameImage;
 	public static Image innerFrameImage;
 	public static Image menuFrameImage;
@@ -90,7 +90,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		"随时存档，才不会有遗憾。"
 	};
 	static Vector sprites = new Vector();
-	static Vector eventList = new Vector();
+	static Vector respawnQueue = new Vector();
 	static Vector acceptedQuests = new Vector();
 	static Vector killQuests = new Vector();
 	static int cameraX = 0;
@@ -124,7 +124,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	boolean emoteShown;
 	Sprite emoteSprite;
 	boolean mirrored = false;
-	static String banner;
+	static String placeName;
 	static String sceneScript;
 	boolean wiping = false;
 	boolean fadeIn = false;
@@ -635,8 +635,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 					drawMenu(graphics);
 				}
 
-				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, dialogButton.x - 10, dialogButton.y - 10, dialogButton.width + 20, dialogButton.height + 20);
-				dialogButton.drawAt(graphics, (240 - dialogButton.width) / 2, (320 - dialogButton.height) / 2);
+				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, musicMenu.x - 10, musicMenu.y - 10, musicMenu.width + 20, musicMenu.height + 20);
+				musicMenu.drawAt(graphics, (240 - musicMenu.width) / 2, (320 - musicMenu.height) / 2);
 				break;
 			case 12:
 				drawScene(graphics);
@@ -652,16 +652,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 				graphics.setClip((240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 12, shopList.height + 12);
 				DrawUtil.drawPanel(graphics, (240 - shopList.width) / 2 - 5, (320 - shopList.height) / 2 - 5 - 50, shopList.width + 10, shopList.height + 10, 1711128, 1057327, false);
 				shopList.drawAtWithLabels(graphics, (240 - shopList.width) / 2, (320 - shopList.height) / 2 - 50, 15, priceLabels);
-				int i = (240 - listWidth) / 2;
+				int infoX = (240 - listWidth) / 2;
 				// This clip reaches 1 px past each side of the description box so its outline is
 				// kept.
-				graphics.setClip(i - 1 - 5, shopList.y + shopList.height + 15 - 1, listWidth + 2 + 10, 52);
+				graphics.setClip(infoX - 1 - 5, shopList.y + shopList.height + 15 - 1, listWidth + 2 + 10, 52);
 				graphics.setColor(5915970);
-				graphics.fillRect(i - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
+				graphics.fillRect(infoX - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
 				graphics.setColor(3611672);
-				graphics.drawRect(i - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
+				graphics.drawRect(infoX - 5, shopList.y + shopList.height + 15, listWidth + 10, 50);
 				graphics.setColor(0);
-				graphics.drawRect(i + 1 - 5, shopList.y + shopList.height + 15 + 1, listWidth - 2 + 10, 48);
+				graphics.drawRect(infoX + 1 - 5, shopList.y + shopList.height + 15 + 1, listWidth - 2 + 10, 48);
 				// shopKind 0 means itemIds index equipDefs, otherwise they index
 				// consumableTemplates. With an empty list no description is drawn.
 				if(itemIds.length != 0) {
@@ -677,7 +677,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 							}
 						}
 
-						itemPanel.paint(graphics, i + 5, shopList.y + shopList.height + 15 + 5);
+						itemPanel.paint(graphics, infoX + 5, shopList.y + shopList.height + 15 + 5);
 					} else {
 						if(itemPanel.text != consumableTemplates[itemIds[shopList.selected]].info) {
 							itemPanel.setPlain(0, 16777215, 201759);
@@ -687,7 +687,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 							}
 						}
 
-						itemPanel.paint(graphics, i + 5, shopList.y + shopList.height + 15 + 5);
+						itemPanel.paint(graphics, infoX + 5, shopList.y + shopList.height + 15 + 5);
 					}
 				}
 
@@ -934,9 +934,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/fightnpc.tbd"));
-
-			int size2 = dis.readInt();
-			fightNpcs = new FightNpcData[size2];
+			fightNpcs = new FightNpcData[dis.readInt()];
 			for (int i = 0; i < fightNpcs.length; i++) {
 				fightNpcs[i] = new FightNpcData();
 				// Field order and widths must match fightnpc.tbd exactly; one wrong read shifts
@@ -987,9 +985,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/lvup.tbd"));
-
-			int size2 = dis.readInt();
-			levelUps = new LevelUpData[size2];
+			levelUps = new LevelUpData[dis.readInt()];
 			for (int i = 0; i < levelUps.length; i++) {
 				levelUps[i] = new LevelUpData();
 				// The leading short and string are read only to keep the stream aligned. Rows are
@@ -1029,10 +1025,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/skill.tbd"));
-
-			int size2 = dis.readInt();
 			// Rows of skill.tbd are stored in skillDefs.
-			skillDefs = new GameMap[size2];
+			skillDefs = new GameMap[dis.readInt()];
 			for (int i = 0; i < skillDefs.length; i++) {
 				skillDefs[i] = new GameMap();
 				skillDefs[i].id = dis.readShort();// ID
@@ -1069,9 +1063,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/equip.tbd"));
-
-			int size2 = dis.readInt();
-			equipDefs = new EquipData[size2];
+			equipDefs = new EquipData[dis.readInt()];
 			for (int i = 0; i < equipDefs.length; i++) {
 				equipDefs[i] = new EquipData();
 				equipDefs[i].id = dis.readShort();// ID
@@ -1155,9 +1147,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/item.tbd"));
-
-			int size2 = dis.readInt();
-			consumableTemplates = new Consumable[size2];
+			consumableTemplates = new Consumable[dis.readInt()];
 			for (int i = 0; i < consumableTemplates.length; i++) {
 				consumableTemplates[i] = new Consumable();
 				// The id is discarded, so templates are looked up by their position in item.tbd.
@@ -1220,9 +1210,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/mission.tbd"));
-
-			int size2 = dis.readInt();
-			missions = new MissionData[size2];
+			missions = new MissionData[dis.readInt()];
 			for (int i = 0; i < missions.length; i++) {
 				missions[i] = new MissionData();
 				// The leading short is discarded; the id kept is the second short, which follows
@@ -1233,18 +1221,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 				missions[i].info = dis.readUTF();//备用
 				
 				//任务执行需要的道具
-				String ss;
-				String needes = dis.readUTF();
+				String requirementText = dis.readUTF();
 				// A "null" list yields a null array rather than an empty one, so users of
 				// requirements, rewardEquips and rewardItems must check for null.
-				if (needes.equals("null")) {
+				if (requirementText.equals("null")) {
 					missions[i].requirements = null;
 				}else{
-				    ss = needes;
-				    String[] needss = DrawUtil.split(ss, ',');
-				    missions[i].requirements = new int[ needss.length ];
-				    for (int j = 0; j < needss.length; j++) {
-				    	missions[i].requirements[j] = parseInt(needss[j]);
+				    String[] requirementParts = DrawUtil.split(requirementText, ',');
+				    missions[i].requirements = new int[ requirementParts.length ];
+				    for (int j = 0; j < requirementParts.length; j++) {
+				    	missions[i].requirements[j] = parseInt(requirementParts[j]);
 					}
 				}
 				
@@ -1252,29 +1238,25 @@ public final class GameMain extends FullCanvas implements Runnable {
 				missions[i].rewardExp = dis.readInt();
 				missions[i].rewardGold = dis.readInt();
 				//需要的前置
-				String ss2;
-				String needes2 = dis.readUTF();
-				if (needes2.equals("null")) {
+				String rewardEquipText = dis.readUTF();
+				if (rewardEquipText.equals("null")) {
 					missions[i].rewardEquips = null;
 				}else{
-				    ss2 = needes2;
-				    String[] needss2 = DrawUtil.split(ss2, ',');
-				    missions[i].rewardEquips = new int[ needss2.length ];
-				    for (int k = 0; k < needss2.length; k++) {
-				    	missions[i].rewardEquips[k] = parseInt(needss2[k]);
+				    String[] rewardEquipParts = DrawUtil.split(rewardEquipText, ',');
+				    missions[i].rewardEquips = new int[ rewardEquipParts.length ];
+				    for (int k = 0; k < rewardEquipParts.length; k++) {
+				    	missions[i].rewardEquips[k] = parseInt(rewardEquipParts[k]);
 					}
 				}
 				//执行后获得的物品
-				String ss3;
-				String needes3 = dis.readUTF();
-				if (needes3.equals("null")) {
+				String rewardItemText = dis.readUTF();
+				if (rewardItemText.equals("null")) {
 					missions[i].rewardItems = null;
 				}else{
-				    ss3 = needes3;
-				    String[] needss3 = DrawUtil.split(ss3, ',');
-				    missions[i].rewardItems = new int[ needss3.length ];
-				    for (int l = 0; l < needss3.length; l++) {
-				    	missions[i].rewardItems[l] = parseInt(needss3[l]);
+				    String[] rewardItemParts = DrawUtil.split(rewardItemText, ',');
+				    missions[i].rewardItems = new int[ rewardItemParts.length ];
+				    for (int l = 0; l < rewardItemParts.length; l++) {
+				    	missions[i].rewardItems[l] = parseInt(rewardItemParts[l]);
 					}
 				}
 			}
@@ -1298,27 +1280,25 @@ public final class GameMain extends FullCanvas implements Runnable {
 		try {
 			dis = new DataInputStream(getClass()
 					.getResourceAsStream("/getchance.tbd"));
-
-			int size2 = dis.readInt();
-			chances = new ChanceData[size2];
+			chances = new ChanceData[dis.readInt()];
 			for (int i = 0; i < chances.length; i++) {
 				chances[i] = new ChanceData();
 				chances[i].id = dis.readShort();// ID
 				chances[i].mapId = dis.readShort();// 地图id
 				// itemDrops and equipmentDrops are comma-separated integer lists; gold is the last field
 				// of each row.
-				String nameString = dis.readUTF();
-				String[] call = DrawUtil.split(nameString, ',');
-				chances[i].itemDrops = new int[call.length];
-				for (int j = 0; j < call.length; j++) {
-					chances[i].itemDrops[j] = parseInt(call[j]);
+				String itemDropText = dis.readUTF();
+				String[] itemDropParts = DrawUtil.split(itemDropText, ',');
+				chances[i].itemDrops = new int[itemDropParts.length];
+				for (int j = 0; j < itemDropParts.length; j++) {
+					chances[i].itemDrops[j] = parseInt(itemDropParts[j]);
 				}
 				//key
-				String nameString2 = dis.readUTF();
-				String[] call2 = DrawUtil.split(nameString2, ',');
-				chances[i].equipmentDrops = new int[call2.length];
-				for (int j = 0; j < call2.length; j++) {
-					chances[i].equipmentDrops[j] = parseInt(call2[j]);
+				String equipDropText = dis.readUTF();
+				String[] equipDropParts = DrawUtil.split(equipDropText, ',');
+				chances[i].equipmentDrops = new int[equipDropParts.length];
+				for (int j = 0; j < equipDropParts.length; j++) {
+					chances[i].equipmentDrops[j] = parseInt(equipDropParts[j]);
 				}
 				chances[i].gold = dis.readShort();
 			}
@@ -1376,23 +1356,23 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 	
 	private void moveToTarget(int dir) {
-		int id = 0;
+		int stepDir = 0;
 		// dir is set before the step test, so canSpriteStep sees the requested direction.
 		hero.direction = (byte) dir;
 		if (canSpriteStep(hero)) {
-			id = hero.direction;
+			stepDir = hero.direction;
 			hero.face(dir);
 		} else {
 			// Fallback direction; -1 means no move, and the hero is then marked stopped.
-			id = findPushDirection();
-			if (id != -1 && !canMoveSprite(hero, id)) {
-				id = -1;
+			stepDir = findPushDirection();
+			if (stepDir != -1 && !canMoveSprite(hero, stepDir)) {
+				stepDir = -1;
 			}
 		}
 
-		if (id != -1) {
-			hero.face(id);
-			hero.move(id);
+		if (stepDir != -1) {
+			hero.face(stepDir);
+			hero.move(stepDir);
 			centerOnHero();
 
 			// The cell is taken from the sprite's centre. For example, posX 40 and posY 30 with a
@@ -1650,14 +1630,14 @@ public final class GameMain extends FullCanvas implements Runnable {
 						if (other.equals(hero)) {
 							// A collision between the hero and a kind 2 entity, while encountersOff
 							// is false and scriptState is 2, moves that entity from sprites to
-							// eventList and switches to its pushState. The step is still refused.
+							// respawnQueue and switches to its pushState. The step is still refused.
 							// Removing from sprites inside this loop is harmless only because the
 							// method returns right after.
-							eventList.addElement(sprite);
+							respawnQueue.addElement(sprite);
 							sprites.removeElement(sprite);
 							setState(sprite.pushState);
 						} else {
-							eventList.addElement(other);
+							respawnQueue.addElement(other);
 							sprites.removeElement(other);
 							setState(other.pushState);
 						}
@@ -3548,12 +3528,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             case 2:
                // The music menu is built once and reused. It is centred on the 240×320 screen, so
                // a total width of 128 gives x = (240 - 128) / 2 = 56.
-               if (this.dialogButton == null) {
-                  this.dialogButton = new ListMenu();
+               if (this.musicMenu == null) {
+                  this.musicMenu = new ListMenu();
                   String[] options = new String[]{"打开音乐", "关闭音乐"};
-                  this.dialogButton.setItems(options, options.length, 128, false);
-                  this.dialogButton.setPosition((240 - this.dialogButton.totalWidth) / 2, (320 - this.dialogButton.height) / 2);
-                  this.dialogButton.showIcons = false;
+                  this.musicMenu.setItems(options, options.length, 128, false);
+                  this.musicMenu.setPosition((240 - this.musicMenu.totalWidth) / 2, (320 - this.musicMenu.height) / 2);
+                  this.musicMenu.showIcons = false;
                }
 
                this.setState((byte)11);
@@ -3805,7 +3785,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
         sprites.removeAllElements();
         followers.removeAllElements();
-        eventList.removeAllElements();
+        respawnQueue.removeAllElements();
         DrawUtil.cache.clear();
         DrawUtil.cleanup();
     }
@@ -3880,9 +3860,9 @@ public final class GameMain extends FullCanvas implements Runnable {
             emoteSprite.draw(graphics, emoteSprite.x - GameMain.cameraX, emoteSprite.y - GameMain.cameraY, false);
             emoteSprite.update();
         }
-        if (banner != null) {
+        if (placeName != null) {
             graphics.setClip(0, 0, 240, 320);
-            DrawUtil.drawOutlinedText(graphics, banner, 240 - GameMain.font.stringWidth(banner), 2, 0xFFFFFF, 0);
+            DrawUtil.drawOutlinedText(graphics, placeName, 240 - GameMain.font.stringWidth(placeName), 2, 0xFFFFFF, 0);
         }
         if (particlesOn) {
             particleField.render(graphics);
@@ -4326,7 +4306,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             case '\u0004':
                  {
                     setState((byte) 4);
-                    banner = getField(cmd, 1);
+                    placeName = getField(cmd, 1);
                     refreshScreen();
                     break;
                 }
@@ -4891,13 +4871,13 @@ public final class GameMain extends FullCanvas implements Runnable {
         setState((byte) 5);
     }
 
-    private Actor addSprite(String name, int index, int kind, String img, int x, int y) {
+    private Actor addSprite(String name, int index, int pose, String img, int x, int y) {
         setScriptState(1);
         Actor sprite = new Actor(actors[index]);
-        if (kind < 4) {
-            sprite.direction = (byte) kind;
+        if (pose < 4) {
+            sprite.direction = (byte) pose;
         } else {
-            sprite.setAction(kind);
+            sprite.setAction(pose);
             sprite.direction = -1;
         }
         sprite.name = name;
@@ -4950,8 +4930,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     }
 
-    private void moveSprite(Actor sprite, int animMode, int time, boolean repeat) {
-        sprite.moveDirection = (byte) animMode;
+    private void moveSprite(Actor sprite, int direction, int time, boolean repeat) {
+        sprite.moveDirection = (byte) direction;
         sprite.moveStep = 0;
         sprite.moveFrames = time / sprite.frameTime;
         sprite.moving = true;
@@ -4975,15 +4955,15 @@ public final class GameMain extends FullCanvas implements Runnable {
         return null;
     }
 
-    private static void setSpriteMove(Actor actor, boolean nodir, int mode, int time) {
-        if (nodir) {
+    private static void setSpriteMove(Actor actor, boolean lockDirection, int direction, int time) {
+        if (lockDirection) {
             actor.lockDirection = true;
             actor.moving = true;
         } else {
             actor.lockDirection = false;
             actor.moving = false;
         }
-        actor.moveDirection = mode;
+        actor.moveDirection = direction;
         actor.moveFrames = time / actor.frameTime;
         actor.moveStep = 0;
     }
@@ -6110,11 +6090,11 @@ public final class GameMain extends FullCanvas implements Runnable {
                             setState((byte) 17);
                             break;
                         case 4: // 打开/关闭音乐
-                            if (dialogButton == null) {
-                                dialogButton = new ListMenu();
+                            if (musicMenu == null) {
+                                musicMenu = new ListMenu();
                                 String[] ynItems = {"\u6253\u5f00\u97f3\u4e50", "\u5173\u95ed\u97f3\u4e50"}; // 打开音乐, 关闭音乐
-                                dialogButton.setItems(ynItems, ynItems.length, 128, false);
-                                dialogButton.setPosition((240 - dialogButton.totalWidth) / 2, (320 - dialogButton.height) / 2);
+                                musicMenu.setItems(ynItems, ynItems.length, 128, false);
+                                musicMenu.setPosition((240 - musicMenu.totalWidth) / 2, (320 - musicMenu.height) / 2);
                             }
                             setState((byte) 11);
                             break;
@@ -6261,11 +6241,11 @@ public final class GameMain extends FullCanvas implements Runnable {
                 break;
 
             case 11: // 音乐开关
-                dialogButton.handleKeys();
+                musicMenu.handleKeys();
                 if (KeyInput.isConfirm()) {
                     // Both choices call setMusic(1). Only musicOn records whether music was
                     // chosen on (item 0) or off.
-                    if (dialogButton.selected == 0) {
+                    if (musicMenu.selected == 0) {
                         musicOn = true;
                         setMusic(1);
                     } else {
@@ -6709,12 +6689,12 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             // 延时重生的角色
-            for (int i = 0; i < eventList.size(); i++) {
-                Actor actor = (Actor) eventList.elementAt(i);
+            for (int i = 0; i < respawnQueue.size(); i++) {
+                Actor actor = (Actor) respawnQueue.elementAt(i);
                 actor.respawnTimer++;
                 if (actor.respawnTimer >= actor.respawnDelay) {
                     sprites.addElement(actor);
-                    eventList.removeElementAt(i);
+                    respawnQueue.removeElementAt(i);
                     actor.respawnTimer = 0;
                     actor.x = actor.homeX;
                     actor.y = actor.homeY;
@@ -7134,7 +7114,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
             DataOutputStream dos;
             (dos = new DataOutputStream(byteArray)).writeUTF(sceneScript);					// 1
-            dos.writeUTF(banner);															// 2
+            dos.writeUTF(placeName);															// 2
             dos.writeByte(heroRole);													// 3
             dos.writeInt(cameraX);															// 4
             dos.writeInt(cameraY);															// 5
@@ -7239,7 +7219,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             e.printStackTrace();
         }
         // Runs even when the write threw. The name is only persisted once saveSlotNames is called.
-        slotNames[saveSlot] = banner;
+        slotNames[saveSlot] = placeName;
     }
 
     /**
@@ -7265,7 +7245,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             ByteArrayInputStream byteArray = new ByteArrayInputStream(rd);
             DataInputStream dis;
             sceneScript = (dis = new DataInputStream(byteArray)).readUTF();
-            banner = dis.readUTF();
+            placeName = dis.readUTF();
             heroRole = dis.readByte();
             // The hero is recreated from actors[heroRole] before its position is read, so the
             // stored byte must be a valid index into actors.

@@ -11,7 +11,7 @@ public class PlayJobsTest {
 	@Test
 	public void newGameReachesTheVillageMap() throws Exception {
 		newGame();
-		assertEquals("青石村", GameMain.banner);
+		assertEquals("青石村", GameMain.placeName);
 		assertEquals(184, g.hero.x);
 		assertEquals(400, g.hero.y);
 		assertNotNull(sprite("小禾"));
@@ -207,7 +207,7 @@ public class PlayJobsTest {
 			fight();
 			settle();
 			assertTrue(GameMain.inventory.money > money);
-			assertTrue(GameMain.eventList.contains(slime));
+			assertTrue(GameMain.respawnQueue.contains(slime));
 		}
 	}
 
