@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 // 游戏画布类，按键处理和状态机
 // Game canvas: saving and loading progress in record stores, the hero's trail of recent positions
-// for the followers, skill descriptions, and starting an info box or a camera move.
+// for the followers, skill descriptions, and starting a boss battle or a camera move.
 public final class GameMain extends FullCanvas implements Runnable {
 	Thread gameThread;
 	// ===== Frame pacing =====
@@ -347,47 +347,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 		// This is reached on every exit from the loop, whether or not the request above ran.
 		GameMidlet.shutdown();
 	}
-	
-	
-	
-	
-	
-
-
-
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 
 	/**
 	 * Draws one frame for the current curSelect. Overlay states first repaint the screen they sit
@@ -742,103 +701,12 @@ public final class GameMain extends FullCanvas implements Runnable {
 		}
 
 	}
-	
- 
-	
-
-	
-
-	
-
-
-	
-
-
-	
-
-	
-
-	
-
-	
-
-	
-
-	
-
-	
-	
- 
-
-	
- 
-	
-	
-
-
-
-
-
-
-
-
-
-
-
-	
-
-
-
-
-
-
-	
-
-
-	
-
-	
-	
-	
-	
-
-	
-
-	
-	
-	
-	
-	
-
-	
-
-
-
-
-
-
-
-
-
-
-
-	
-	
-
-
-
-
 
 //调整人物排位（单玩家则原样）
 	
 	
 	int counter = 0;
 
-
-	
-
-
-	
 	/**
 	 * Builds one FightUnit per battleOrder slot; each slot value indexes fightNpcs.
 	 */
@@ -890,9 +758,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			}
 			// These are replaced on every pass, so after the loop the battle state and report list
 			// are fresh objects.
-			inventory = null;
 			inventory = new BattleState();
-			killQuests = null;
 			killQuests = new Vector();
 		}
 	}
@@ -1405,136 +1271,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 		recordHeroHistory();
 	}
 
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 	Image coverImage;
-	
-	
-	
-	 
-
-
-	
-	
-	
-	
-
-	
-	 
-
-	
-	
-	
-	
-	
-	
-	 
-
-
-
-	
-
-	
-	
-
-	
-	 
-
-	 
-
-
-	
-	
-
-	 
-
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-	 
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-
-	
-
-	
-
-	
 
 	/**
 	 * Checks only overlap with other entities, not tiles or map bounds. Facing 0 is up, 1 down, 2
@@ -1862,7 +1599,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 		flashing = false;
 		particlesOn = false;
 		flashCount = 0;
-		cameraTarget = null;
 		cameraTarget = new Actor(actors[heroRole]);
 		// A new game clears every varValues entry and runs /start.s. A saved game leaves hero
 		// to loadGame.
@@ -2035,8 +1771,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			for (int i = 0; i < ids.length; i++) {
 				itemLabels[i] = (equipDefs[ids[i]]).name;
 				itemPrices[i] = (equipDefs[ids[i]]).price;
-				priceLabels[i] = (new StringBuffer()).append((equipDefs[ids[i]]).price).append("")
-						.toString();
+				priceLabels[i] = (equipDefs[ids[i]]).price + "";
 			}
 
 			itemPanel.setPlain(0, 16777215, 201759);
@@ -2050,8 +1785,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			for (int i = 0; i < ids.length; i++) {
 				itemLabels[i] = (consumableTemplates[ids[i]]).name;
 				itemPrices[i] = (consumableTemplates[ids[i]]).price;
-				priceLabels[i] = (new StringBuffer()).append((consumableTemplates[ids[i]]).price).append("")
-						.toString();
+				priceLabels[i] = (consumableTemplates[ids[i]]).price + "";
 			}
 
 			itemPanel.setPlain(0, 16777215, 201759);
@@ -2101,8 +1835,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 					// Selling pays 20 percent of the price, rounded down. Price 150 sells for 30,
 					// and price 4 sells for 0.
 					itemPrices[i] = ((equipDefs[ids[i]]).price * 20) / 100;
-					priceLabels[i] = (new StringBuffer()).append(((equipDefs[ids[i]]).price * 20) / 100)
-							.append("").toString();
+					priceLabels[i] = ((equipDefs[ids[i]]).price * 20) / 100 + "";
 				}
 
 				itemPanel.setPlain(0, 16777215, 201759);
@@ -2114,8 +1847,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 				for (int i = 0; i < ids.length; i++) {
 					itemLabels[i] = (consumableTemplates[ids[i]]).name;
 					itemPrices[i] = ((consumableTemplates[ids[i]]).price * 20) / 100;
-					priceLabels[i] = (new StringBuffer()).append(((consumableTemplates[ids[i]]).price * 20) / 100)
-							.append("").toString();
+					priceLabels[i] = ((consumableTemplates[ids[i]]).price * 20) / 100 + "";
 				}
 
 				itemPanel.setPlain(0, 16777215, 201759);
@@ -2324,97 +2056,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 		keyHint.update();
 	}
 
-
-    
-    
-    
-
-
-
-    
-    
-
-
-
-
-
-    
-
-    
-
-    
-
-    
-
-    
-
-    
-
-    
-    
-
-    
-    
-    
-    
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
-
-
-
-    
-    
-    
-    
-    
-    
-    
-
-
-
-    
-    
-    
-    
-    
-
     private void drawIntro(Graphics graphics) {
 
 
@@ -2459,9 +2100,6 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
     }
-
-
-    
 
     private void drawTitle(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
@@ -2742,60 +2380,6 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-
-    
-
-
-
-
-    
-
-                  
- 
-
-    
-    
-    
-
-    
-
-    
-
-    
-    
-
-    
-    
-    
-    
-
-    
-
-    
-
-    
-
-                                
-
-    
-                     
-
-    
-                      
-
-
-
-                   
-                
-
-
-
-                            
-                            
-                       
-
-
-
     private void drawInventory(Graphics g) {
         String[] tabLabels = {"装备", "道具", "任务物品"};
         int xOffset = 0;
@@ -3014,70 +2598,6 @@ public final class GameMain extends FullCanvas implements Runnable {
         systemMenu.setRowHeight(16);
         systemMenu.drawAt(g, originX + 33, originY + 55);
     }
-   
-   
-   
-   
-
-
-
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-
-
-
-
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-
-
-
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
 
    /**
     * While tabOpen is false, the keys move between the six tabs (0 to 5) and wrap at both ends.
@@ -3645,64 +3165,6 @@ public final class GameMain extends FullCanvas implements Runnable {
       actor.updateBounds();
       return actor.left + actor.width > cameraX && actor.top + actor.height > cameraY && actor.left < cameraX + 240 && actor.top < cameraY + 320;
    }
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     private void walkHeldDirection() {
         if (dirUp) {
@@ -3765,8 +3227,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             shopTable = new int[rows][];
             for (int i = 0; i < shopTable.length; i++) {
                 dis.readShort();
-                final String line = dis.readUTF();
-                final String[] parts = DrawUtil.split(line, ',');
+                final String[] parts = DrawUtil.split(dis.readUTF(), ',');
                 shopTable[i] = new int[parts.length];
                 for (int j = 0; j < parts.length; j++) {
                     shopTable[i][j] = parseInt(parts[j]);
@@ -3781,7 +3242,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     private void clearObjects() {
         for (int i = 0; i < sprites.size(); i++) {
-            if ((Actor) sprites.elementAt(i) != hero) ((Actor) sprites.elementAt(i)).release();
+            if (sprites.elementAt(i) != hero) ((Actor) sprites.elementAt(i)).release();
         }
         sprites.removeAllElements();
         followers.removeAllElements();
@@ -3931,8 +3392,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         scriptLines.removeAllElements();
         try {
             while (true) {
-                String line = dis.readUTF();
-                scriptLines.addElement(line);
+                scriptLines.addElement(dis.readUTF());
             }
         } catch (EOFException ignored) {
         } catch (IOException ex) {
@@ -3991,8 +3451,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private int getIntArg(String line, int idx) {
         try {
             String key = getField(line, idx).trim();
-            int cmdIdx = findVarIndex(key);
-            if (cmdIdx >= 0) return getVar(key);
+            if (findVarIndex(key) >= 0) return getVar(key);
             return parseInt(getField(line, idx));
         } catch (Exception ex) {
             return 0;
@@ -4099,96 +3558,6 @@ public final class GameMain extends FullCanvas implements Runnable {
         return evalCondition(expr);
     }
 
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
     // Executes one script line; its first character is the opcode.
     private void runScriptLine(String cmd) {
         if (cmd.charAt(cmd.length() - 1) == ':') {
@@ -4251,8 +3620,6 @@ public final class GameMain extends FullCanvas implements Runnable {
                     if (opIndex >= 0) {
                         String left = expr.substring(eqPos + 1, opPos).trim();
                         String right = expr.substring(opPos + 1, expr.length()).trim();
-                        int unusedA = 0;
-                        int unusedB = 0;
                         int leftVal;
                         if ((leftVal = getVar(left)) == 0) {
                             leftVal = parseInt(left);
@@ -4321,8 +3688,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                  {
                     activeSpriteName = null;
                     activeSpriteTimer = 0;
-                    String entry;
-                    for (int j = scriptPointer + 1; j < scriptLines.size() && (entry = (String)scriptLines.elementAt(j)).compareTo(String.valueOf('\u0007')) != 0; j = scriptPointer + 1) {
+                    for (int j = scriptPointer + 1; j < scriptLines.size() && ((String) scriptLines.elementAt(j)).compareTo(String.valueOf('\u0007')) != 0; j = scriptPointer + 1) {
                         scriptPointer = j;
                         runScriptLine((String) scriptLines.elementAt(j));
                     }
@@ -4389,8 +3755,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '\r':
                  {
-                    Actor actor;
-                    setSpriteMove(actor = findSprite(getField(cmd, 1)), getBoolArg(cmd, 2), getIntArg(cmd, 3), getIntArg(cmd, 4));
+                    setSpriteMove(findSprite(getField(cmd, 1)), getBoolArg(cmd, 2), getIntArg(cmd, 3), getIntArg(cmd, 4));
                     break;
                 }
 
@@ -4609,8 +3974,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case ')':
                  {
-                    Actor actor;
-                    (actor = findSprite(getField(cmd, 1))).setSpeed(getIntArg(cmd, 2));
+                    findSprite(getField(cmd, 1)).setSpeed(getIntArg(cmd, 2));
                     break;
                 }
 
@@ -4622,8 +3986,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '+':
                  {
-                    Actor actor;
-                    (actor = findSprite(getField(cmd, 1))).kind = (byte) getIntArg(cmd, 2);
+                    findSprite(getField(cmd, 1)).kind = (byte) getIntArg(cmd, 2);
                     break;
                 }
 
@@ -4742,10 +4105,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case ';':
                  {
-                    int x = getIntArg(cmd, 1);
-                    int y = getIntArg(cmd, 2);
-                    boolean repeat = getBoolArg(cmd, 3);
-                    moveSprite(hero, x, y, repeat);
+                    moveSprite(hero, getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
                     break;
                 }
 
@@ -4922,8 +4282,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     private static void removeSpritesNamed(String name) {
         for (int i = 0; i < sprites.size(); i++) {
-            Actor actor;
-            if ((actor = (Actor) sprites.elementAt(i)).name.equals(name)) {
+            if (((Actor) sprites.elementAt(i)).name.equals(name)) {
                 sprites.removeElementAt(i--);
             }
         }
@@ -5092,17 +4451,17 @@ public final class GameMain extends FullCanvas implements Runnable {
         messageDuration = time;
         messageElapsed = 0;
         messagePanel.setPlain(0, 16777215, 201759);
-        messagePanel.wrapText(token, (int) 0xf0 - boxX * 2);
+        messagePanel.wrapText(token, 240 - boxX * 2);
         int textW = messagePanel.measureWidth(token);
         int textH = messagePanel.getContentHeight();
         if (textW < 240 - boxX * 2) {
             messageX = (240 - textW) / 2;
-            messageY = ((int) 0x140 - messagePanel.lineAdvance) / 2;
+            messageY = (320 - messagePanel.lineAdvance) / 2;
             messageWidth = textW;
             messageHeight = messagePanel.lineAdvance;
         } else if (textH < 320 - 2 * messagePanel.lineAdvance) {
             messageX = (240 - (240 - boxX * 2)) / 2;
-            messageY = ((int) 0x140 - textH) / 2;
+            messageY = (320 - textH) / 2;
             messageWidth = 240 - boxX * 2;
             messageHeight = textH;
         } else {
@@ -5112,7 +4471,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             messageHeight = 320 - boxY * 2;
             messagePanel.setScrolling(2, 16777215, 201759, messageHeight);
         }
-        keyHint.x = (int) 0x78;
+        keyHint.x = 120;
         keyHint.y = messageY + messageHeight + 10 - 3;
         setState((byte) 8);
     }
@@ -5143,8 +4502,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (level == maxLevel) {
             return 0;
         } else {
-            int oneLevelExp;
-            return ((oneLevelExp = level * 15 + 10) * (2 + level * level / 64));
+            return (level * 15 + 10) * (2 + level * level / 64);
         }
     }
 
@@ -5163,43 +4521,6 @@ public final class GameMain extends FullCanvas implements Runnable {
             return i;
         }
     }
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
-
-
-    
-
-
-
-    
-    
-    
-
-
-
-    
-
-
-
-    
-    
-    
-
-
-
-    
 
     /**
      * Joining records the role even if no sprite by that name exists. A found sprite gets kind 4
@@ -5352,38 +4673,23 @@ public final class GameMain extends FullCanvas implements Runnable {
                 this.characters[index].equipSlots[equipDefs[equipId].slot] = equipId;
                 FightUnit unit = this.characters[index];
                 unit.maxHp += equipDefs[equipId].hp;
-                unit = this.characters[index];
                 unit.maxMp += equipDefs[equipId].mp;
-                unit = this.characters[index];
                 unit.attack += equipDefs[equipId].attack;
-                unit = this.characters[index];
                 unit.defense += equipDefs[equipId].defense;
-                unit = this.characters[index];
                 unit.magicAttack += equipDefs[equipId].magicAttack;
-                unit = this.characters[index];
                 unit.magicDefense += equipDefs[equipId].magicDefense;
-                unit = this.characters[index];
                 unit.speed += equipDefs[equipId].speed;
-                unit = this.characters[index];
                 unit.crit += equipDefs[equipId].crit;
                 // setEquip 0 means no set, so entry 0 of equipDefs can never act as a set. The
                 // set's own stats are added once, when all its pieces are worn.
                 if (equipDefs[equipId].setEquip != 0 && this.hasSetPieces(roleId, equipDefs[equipId].setEquip)) {
-                    unit = this.characters[index];
                     unit.maxHp += equipDefs[equipDefs[equipId].setEquip].hp;
-                    unit = this.characters[index];
                     unit.maxMp += equipDefs[equipDefs[equipId].setEquip].mp;
-                    unit = this.characters[index];
                     unit.attack += equipDefs[equipDefs[equipId].setEquip].attack;
-                    unit = this.characters[index];
                     unit.defense += equipDefs[equipDefs[equipId].setEquip].defense;
-                    unit = this.characters[index];
                     unit.magicAttack += equipDefs[equipDefs[equipId].setEquip].magicAttack;
-                    unit = this.characters[index];
                     unit.magicDefense += equipDefs[equipDefs[equipId].setEquip].magicDefense;
-                    unit = this.characters[index];
                     unit.speed += equipDefs[equipDefs[equipId].setEquip].speed;
-                    unit = this.characters[index];
                     unit.crit += equipDefs[equipDefs[equipId].setEquip].crit;
                     // slot 4 holds the active set bonus
                     this.characters[index].equipSlots[4] = equipDefs[equipDefs[equipId].setEquip].id;
@@ -5406,37 +4712,22 @@ public final class GameMain extends FullCanvas implements Runnable {
         } else {
             FightUnit unit = this.characters[index];
             unit.maxHp -= equipDefs[this.characters[index].equipSlots[slot]].hp;
-            unit = this.characters[index];
             unit.maxMp -= equipDefs[this.characters[index].equipSlots[slot]].mp;
-            unit = this.characters[index];
             unit.attack -= equipDefs[this.characters[index].equipSlots[slot]].attack;
-            unit = this.characters[index];
             unit.defense -= equipDefs[this.characters[index].equipSlots[slot]].defense;
-            unit = this.characters[index];
             unit.magicAttack -= equipDefs[this.characters[index].equipSlots[slot]].magicAttack;
-            unit = this.characters[index];
             unit.magicDefense -= equipDefs[this.characters[index].equipSlots[slot]].magicDefense;
-            unit = this.characters[index];
             unit.speed -= equipDefs[this.characters[index].equipSlots[slot]].speed;
-            unit = this.characters[index];
             unit.crit -= equipDefs[this.characters[index].equipSlots[slot]].crit;
             // Taking off any set piece drops whatever bonus slot 4 holds and clears it.
             if (equipDefs[this.characters[index].equipSlots[slot]].setEquip != 0 && this.characters[index].equipSlots[4] != -1) {
-                unit = this.characters[index];
                 unit.maxHp -= equipDefs[this.characters[index].equipSlots[4]].hp;
-                unit = this.characters[index];
                 unit.maxMp -= equipDefs[this.characters[index].equipSlots[4]].mp;
-                unit = this.characters[index];
                 unit.attack -= equipDefs[this.characters[index].equipSlots[4]].attack;
-                unit = this.characters[index];
                 unit.defense -= equipDefs[this.characters[index].equipSlots[4]].defense;
-                unit = this.characters[index];
                 unit.magicAttack -= equipDefs[this.characters[index].equipSlots[4]].magicAttack;
-                unit = this.characters[index];
                 unit.magicDefense -= equipDefs[this.characters[index].equipSlots[4]].magicDefense;
-                unit = this.characters[index];
                 unit.speed -= equipDefs[this.characters[index].equipSlots[4]].speed;
-                unit = this.characters[index];
                 unit.crit -= equipDefs[this.characters[index].equipSlots[4]].crit;
                 if (notify) {
                     this.showMessage("套装：<8cde20>" + equipDefs[this.characters[index].equipSlots[4]].name + " ^效果已取消", 0, true);
@@ -5714,23 +5005,15 @@ public final class GameMain extends FullCanvas implements Runnable {
             FightUnit unit = this.characters[index];
             ++unit.level;
             if (this.characters[index].level <= maxLevel) {
-                unit = this.characters[index];
                 unit.maxHp += levelUps[this.characters[index].growthId].hp;
                 this.characters[index].hp = this.characters[index].maxHp;
-                unit = this.characters[index];
                 unit.maxMp += levelUps[this.characters[index].growthId].mp;
                 this.characters[index].mp = this.characters[index].maxMp;
-                unit = this.characters[index];
                 unit.attack += levelUps[this.characters[index].growthId].attack;
-                unit = this.characters[index];
                 unit.defense += levelUps[this.characters[index].growthId].defense;
-                unit = this.characters[index];
                 unit.magicAttack += levelUps[this.characters[index].growthId].magicAttack;
-                unit = this.characters[index];
                 unit.magicDefense += levelUps[this.characters[index].growthId].magicDefense;
-                unit = this.characters[index];
                 unit.crit += levelUps[this.characters[index].growthId].crit;
-                unit = this.characters[index];
                 unit.speed += levelUps[this.characters[index].growthId].speed;
                 this.characters[index].exp = 0;
                 this.characters[index].expToNext = calcExpNeeded(this.characters[index].level + 1);
@@ -5738,7 +5021,6 @@ public final class GameMain extends FullCanvas implements Runnable {
                     this.showMessage(this.characters[index].name + "升至" + this.characters[index].level, 0, true);
                 }
             } else {
-                unit = this.characters[index];
                 --unit.level;
                 System.out.println("已经达到最高等级");
                 return;
@@ -5806,8 +5088,8 @@ public final class GameMain extends FullCanvas implements Runnable {
      * also get a progress record with one counter per requirement pair.
      */
     private static void addQuest(int questId, boolean priority) {
-        ItemSlot quest;
-        (quest = new ItemSlot()).id = questId;
+        ItemSlot quest = new ItemSlot();
+        quest.id = questId;
         if (priority) {
             quest.count = 1;
             if (acceptedQuests.size() != 0) {
@@ -5820,8 +5102,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
         if (missions[questId].type == 2) {
-            ItemSlot killProgress;
-            (killProgress = new ItemSlot()).id = questId;
+            ItemSlot killProgress = new ItemSlot();
+            killProgress.id = questId;
             killProgress.progress = new int[missions[questId].requirements.length / 2];
             killQuests.addElement(killProgress);
         }
@@ -5962,96 +5244,13 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
 
     }
-    
-    
-
-
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
-    
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-     
-
-    
-    
-     
-
-    
-    
-     
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
-    
-
-    
 
     private void handleInput() {
         switch (curSelect) {
             case 1: // 标题页
                 // The title soft keys set the same musicOn flag that the music menu uses. Left
                 // soft sets it true; right soft, select and key 4 set it false.
-                if (KeyInput.isPressed(16, true) || KeyInput.isRightSoft() || KeyInput.isPressed(4, true)) {
+                if (KeyInput.isPressed(KeyInput.FIRE, true) || KeyInput.isRightSoft() || KeyInput.isPressed(KeyInput.LEFT, true)) {
                     musicOn = false;
                     initResources();
                 } else if (KeyInput.isLeftSoft()) {
@@ -6602,8 +5801,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                     // An actor outside its home area turns back toward home and drops any chase,
                     // going back to wandering.
                     if (actor.isAwayFromHome()) {
-                        int dir = actor.directionTo(actor.homeX, actor.homeY);
-                        actor.face(dir);
+                        actor.face(actor.directionTo(actor.homeX, actor.homeY));
                         if (actor.aiState == 3) actor.aiState = 1;
                     }
 
@@ -6801,25 +5999,6 @@ public final class GameMain extends FullCanvas implements Runnable {
             particleField.update();
         }
     }
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     /**
      * Builds the rich-text skill description from skillDefs[index]. The <rrggbb> prefixes and ^ are
@@ -7027,10 +6206,10 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void loadSlotNames() {
         try {
             // 初始化一个存储器
-            RecordStore rs;
             // Opening with create=true makes the store on first run. An empty store is filled with
             // the current names by saveSlotNames.
-            if ((rs = RecordStore.openRecordStore("DBQM", true)).getNumRecords() <= 0) {
+            RecordStore rs = RecordStore.openRecordStore("DBQM", true);
+            if (rs.getNumRecords() <= 0) {
                 saveSlotNames();
                 rs.closeRecordStore();
                 return;
@@ -7062,8 +6241,8 @@ public final class GameMain extends FullCanvas implements Runnable {
     private static void saveSlotNames() {
         try {
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
-            DataOutputStream dos;
-            (dos = new DataOutputStream(byteOutputStream)).writeUTF(slotNames[0]);
+            DataOutputStream dos = new DataOutputStream(byteOutputStream);
+            dos.writeUTF(slotNames[0]);
             dos.writeUTF(slotNames[1]);
             dos.writeUTF(slotNames[2]);
             RecordStore rec = RecordStore.openRecordStore("DBQM", true);
@@ -7094,11 +6273,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
         try {
             RecordStore db = RecordStore.openRecordStore("DBQM" + saveSlot, true);
-            if (db.getNumRecords() > 0) {
-                exists = true;
-            } else {
-                exists = false;
-            }
+            exists = db.getNumRecords() > 0;
             db.closeRecordStore();
         } catch (Exception e) {
         }
@@ -7112,8 +6287,8 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void saveGame(int saveSlot) {
         try {
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
-            DataOutputStream dos;
-            (dos = new DataOutputStream(byteArray)).writeUTF(sceneScript);					// 1
+            DataOutputStream dos = new DataOutputStream(byteArray);
+            dos.writeUTF(sceneScript);					// 1
             dos.writeUTF(placeName);															// 2
             dos.writeByte(heroRole);													// 3
             dos.writeInt(cameraX);															// 4
@@ -7233,8 +6408,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         // their old ones.
         try {
 
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("DBQM" + saveSlot, true)).getNumRecords() <= 0) {
+            RecordStore rs = RecordStore.openRecordStore("DBQM" + saveSlot, true);
+            if (rs.getNumRecords() <= 0) {
                 System.out.println("没有进度可以读取!!");
                 rs.closeRecordStore();
                 return;
@@ -7243,8 +6418,8 @@ public final class GameMain extends FullCanvas implements Runnable {
             DrawUtil.cleanup();
             byte[] rd = rs.getRecord(1);
             ByteArrayInputStream byteArray = new ByteArrayInputStream(rd);
-            DataInputStream dis;
-            sceneScript = (dis = new DataInputStream(byteArray)).readUTF();
+            DataInputStream dis = new DataInputStream(byteArray);
+            sceneScript = dis.readUTF();
             placeName = dis.readUTF();
             heroRole = dis.readByte();
             // The hero is recreated from actors[heroRole] before its position is read, so the
