@@ -534,11 +534,11 @@ public final class BattleScene {
 					g.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(g, this.skillMenu.x - 5, this.skillMenu.y + this.skillMenu.height + 5,
 							this.skillMenu.width + 10, 80, 5915970, 3611672, false);
-					// skillInfo.paused caches which row's text is loaded, so the description is
+					// skillInfo.loadedRow caches which row's text is loaded, so the description is
 					// rebuilt only when the selection changes. Text of 70 px or more switches to a
 					// scrolling 70 px box.
-					if (this.skillInfo.paused != this.skillMenu.selected) {
-						this.skillInfo.paused = this.skillMenu.selected;
+					if (this.skillInfo.loadedRow != this.skillMenu.selected) {
+						this.skillInfo.loadedRow = this.skillMenu.selected;
 						this.skillInfo.setPlain(0, 16777215, 201759);
 						int heroId = this.heroes[this.actorIndex].id;
 						int slot = this.game.findPartyIndex(heroId);
@@ -570,8 +570,8 @@ public final class BattleScene {
 					g.setClip(0, 0, 240, 320);
 					DrawUtil.drawPanel(g, this.itemMenu.x - 5, this.itemMenu.y + this.itemMenu.height + 5,
 							this.itemMenu.width + 10, 80, 5915970, 3611672, false);
-					if (this.itemInfo.paused != this.itemMenu.selected) {
-						this.itemInfo.paused = this.itemMenu.selected;
+					if (this.itemInfo.loadedRow != this.itemMenu.selected) {
+						this.itemInfo.loadedRow = this.itemMenu.selected;
 						this.itemInfo.setPlain(0, 16777215, 201759);
 						this.itemInfo.wrapText(
 								GameMain.consumableTemplates[((ItemSlot) GameMain.inventory.consumables.elementAt(this.itemMenu.selected)).id].info,
@@ -1026,7 +1026,7 @@ public final class BattleScene {
 
 				// Syncing the cached selection stops render from rebuilding the text on the first
 				// frame.
-				this.skillInfo.paused = this.skillMenu.selected;
+				this.skillInfo.loadedRow = this.skillMenu.selected;
 				break;
 			}
 			case 7 :
@@ -1066,7 +1066,7 @@ public final class BattleScene {
 					this.itemInfo.setScrolling(0, 16777215, 201759, 70);
 				}
 
-				this.itemInfo.paused = this.itemMenu.selected;
+				this.itemInfo.loadedRow = this.itemMenu.selected;
 				break;
 			}
 			case 9 :

@@ -4065,7 +4065,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '5':
                  {
-                    map.setTileBlocked(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
+                    map.setTileWalkable(getIntArg(cmd, 1), getIntArg(cmd, 2), getBoolArg(cmd, 3));
                     break;
                 }
 

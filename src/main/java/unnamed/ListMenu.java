@@ -25,12 +25,12 @@ public final class ListMenu {
 	boolean scrollable;
 	int scrollBarGap;
 	int focusColor;
-	int selectedColor;
+	int highlightColor;
 	boolean highlighted;
 	RichText items[];
 	int outlined;
 	boolean showIcons;
-	boolean wrapItems;
+	boolean useBitmapFont;
 	BitmapFont font;
 	boolean leftAligned;
 
@@ -44,11 +44,11 @@ public final class ListMenu {
 		scrollable = false;
 		scrollBarGap = 5;
 		focusColor = 0x5a260e;
-		selectedColor = 0xfbbe63;
+		highlightColor = 0xfbbe63;
 		highlighted = false;
 		outlined = 0;
 		showIcons = false;
-		wrapItems = false;
+		useBitmapFont = false;
 		leftAligned = false;
 	}
 
@@ -59,9 +59,9 @@ public final class ListMenu {
 	final void setItems(String labels[], int rows, int itemWidth, boolean useBitmapFont) {
 		items = null;
 		items = new RichText[labels.length];
-		wrapItems = useBitmapFont;
+		this.useBitmapFont = useBitmapFont;
 		font = null;
-		if (wrapItems) {
+		if (useBitmapFont) {
 			font = new BitmapFont();
 			// A BitmapFont is loaded on every call with useBitmapFont set.
 			font.load("/zz.bin");
@@ -88,7 +88,7 @@ public final class ListMenu {
 		else
 			totalWidth = itemWidth;
 		// An empty list falls back to the system font height.
-		if (wrapItems)
+		if (useBitmapFont)
 			rowHeight = BitmapFont.glyphHeight;
 		else if (items.length != 0)
 			rowHeight = items[0].getContentHeight();
@@ -127,7 +127,7 @@ public final class ListMenu {
 				graphics.setClip(x - 1, (y - 1) + i
 						* (rowHeight + rowGap * 2) + rowGap - 2, width + 2,
 						4 + rowHeight + 2);
-				graphics.setColor(selectedColor);
+				graphics.setColor(highlightColor);
 				graphics.fillRect(x, y + i * (rowHeight + rowGap * 2)
 						+ rowGap - 2, width, 4 + rowHeight);
 			}
@@ -158,7 +158,7 @@ public final class ListMenu {
 							+ (rowHeight + 6 - 7) / 2, 7, 7);
 				}
 			}
-			if (wrapItems) {
+			if (useBitmapFont) {
 				// Rows past the last item draw only backgrounds.
 				if (item <= items.length - 1) {
 					// Centred in the padded width: x + padding + (width - 2*padding - textWidth) /
@@ -278,7 +278,7 @@ public final class ListMenu {
 			int item = j + scrollOffset;
 			if (highlighted) {
 				graphics.setClip(x - 1, (y - 1) + j * (rowHeight + rowGap * 2) + rowGap - 2, width + 2, 4 + rowHeight + 2);
-				graphics.setColor(selectedColor);
+				graphics.setColor(highlightColor);
 				graphics.fillRect(x, y + j * (rowHeight + rowGap * 2) + rowGap - 2, width, 4 + rowHeight);
 			}
 			if (showIcons && item < items.length) {
@@ -306,7 +306,7 @@ public final class ListMenu {
 							+ (rowHeight + 6 - 7) / 2, 7, 7);
 				}
 			}
-			if (wrapItems) {
+			if (useBitmapFont) {
 				if (item <= items.length - 1) {
 					int textX = (x + (width - 2 * padding - BitmapFont
 							.stringWidth(items[item].lines[0])) / 2)

@@ -36,7 +36,6 @@ public final class ParticleField {
 	}
 
 	private void spawnParticles() {
-		int j = 0;
 		// Fills every free slot in one burst. Once the pool is full, the remaining attempts do
 		// nothing.
 		for (int i = 0; i < 30; i++) {

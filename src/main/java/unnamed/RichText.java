@@ -41,7 +41,7 @@ public final class RichText {
 	 * paint.
 	 */
 	public int scrollOffset;
-	public int paused;
+	public int loadedRow;
 
 	{
 		color = 0xffffff;
@@ -64,7 +64,7 @@ public final class RichText {
 		clipWidth = 0;
 		scrollSpeed = 15;
 		scrollOffset = 0;
-		paused = 0;
+		loadedRow = 0;
 	}
 	public RichText() {
 		charAdvance = CHAR_WIDTH + charSpacing;
@@ -104,7 +104,7 @@ public final class RichText {
 		int lineStart = 0;
 		int breakIndex = 0;
 		int lineWidth = 0;
-		Vector vector = new Vector();
+		Vector wrapped = new Vector();
 		String defaultTag;
 		String currentTag = defaultTag = (new StringBuffer("<")).append(Integer.toString(defaultColor, 16)).append(">").toString();
 		// Each output line starts with the colour tag active where it begins, so colour carries
@@ -129,7 +129,7 @@ public final class RichText {
 				// starts at width 0.
 				if (lineWidth >= maxWidth || s.charAt(pos) == '\n') {
 					breakIndex = pos;
-					vector.addElement((new StringBuffer(linePrefix)).append(
+					wrapped.addElement((new StringBuffer(linePrefix)).append(
 							s.substring(lineStart, breakIndex)).toString());
 					lineStart = pos;
 					if (s.charAt(breakIndex) == '\n')
@@ -147,13 +147,13 @@ public final class RichText {
 		if (breakIndex < s.length()) {
 			if (s.charAt(breakIndex) == '\n')
 				breakIndex++;
-			vector.addElement((new StringBuffer(linePrefix)).append(
+			wrapped.addElement((new StringBuffer(linePrefix)).append(
 					s.substring(breakIndex, s.length())).toString());
 		}
-		String result[] = new String[vector.size()];
-		for (int l1 = 0; l1 < vector.size(); l1++) {
-			result[l1] = (String) vector.elementAt(l1);
-			if (l1 != vector.size() - 1 && result[l1].charAt(0) == '\n')
+		String result[] = new String[wrapped.size()];
+		for (int l1 = 0; l1 < wrapped.size(); l1++) {
+			result[l1] = (String) wrapped.elementAt(l1);
+			if (l1 != wrapped.size() - 1 && result[l1].charAt(0) == '\n')
 				result[l1] = result[l1].substring(1, result[l1].length());
 		}
 

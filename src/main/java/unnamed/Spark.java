@@ -16,12 +16,12 @@ public final class Spark {
      */
     static int seedIndex, seed;
     
-    public final void spawn(int X, int Y){
+    public final void spawn(int x, int y){
         // Math.abs(Integer.MIN_VALUE) stays negative and gives a negative index. The catch logs
         // that and leaves the remaining fields from the earlier spawn.
         try{
-            this.x = X;
-            this.y = Y;
+            this.x = x;
+            this.y = y;
             seed = Math.abs(DrawUtil.random());
             // sizeTable holds (dx, dy) pairs, so seed % 3 picks (6,6), (8,8) or (12,12).
             seedIndex = seed % (sizeTable.length>>1);

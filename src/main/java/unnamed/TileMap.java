@@ -175,12 +175,11 @@ public final class TileMap {
             byte tileImageCount = dis.readByte();
             this.tileImages = new Image[tileImageCount];
             for(int i=0; i<tileImageCount; i++){
-                String t = dis.readUTF();
+                String imageFile = dis.readUTF();
                 // This keeps the name up to one character past the first '.', e.g. "tiles.png"
                 // becomes "tiles.p".
-                int index = t.indexOf('.')+2;
-                String s = t.substring(0, index);
-                tileImages[i] = loadTileImage(s);
+                int index = imageFile.indexOf('.')+2;
+                tileImages[i] = loadTileImage(imageFile.substring(0, index));
             }
             
             this.tileWidth = dis.readShort();
@@ -505,8 +504,8 @@ public final class TileMap {
 
                 // sheet number and tile index are bit encoded
                 // and separated into two values
-                int posXInTileMap = i*tileWidth-viewX+shakeX;
-                int posYInTileMap = j*tileHeight-viewY+shakeY;
+                int tileViewX = i*tileWidth-viewX+shakeX;
+                int tileViewY = j*tileHeight-viewY+shakeY;
                 if(upperLayer){
                     // Layer values are 1-based and 0 means no tile, so 1..255 map to tile indices
                     // 0..254.
@@ -515,7 +514,7 @@ public final class TileMap {
                     // drawn in the lower pass. Either way each layer-two tile is drawn once per
                     // frame.
                     if(ti >= 0 && hasFlag(tileFlags[i][j], (byte)1)){
-                      DrawUtil.drawTile(g, tileImages[sheetOf(tileSheets[i][j])], ti, tileWidth, tileHeight, readBits(tileFlags[i][j], (byte)1), x+posXInTileMap, y+posYInTileMap);
+                      DrawUtil.drawTile(g, tileImages[sheetOf(tileSheets[i][j])], ti, tileWidth, tileHeight, readBits(tileFlags[i][j], (byte)1), x+tileViewX, y+tileViewY);
                     }
                 }else{
                     int ti = (layerOne[i][j] & 0xFF) - 1;
@@ -523,12 +522,12 @@ public final class TileMap {
                         // The sheet byte packs two sheets: the low nibble is for layer one and the
                         // high nibble for layer two. For example, 0x3A uses sheet 10 below and
                         // sheet 3 above.
-                        DrawUtil.drawTile(g, tileImages[tileIndexOf(tileSheets[i][j])], ti, tileWidth, tileHeight, readBits(tileFlags[i][j], (byte)0), x+posXInTileMap, y+posYInTileMap);
+                        DrawUtil.drawTile(g, tileImages[tileIndexOf(tileSheets[i][j])], ti, tileWidth, tileHeight, readBits(tileFlags[i][j], (byte)0), x+tileViewX, y+tileViewY);
                     }
 
                     ti = (layerTwo[i][j] & 0xFF) - 1;
                     if(ti >= 0 && !hasFlag(tileFlags[i][j], (byte)1)){
-                      DrawUtil.drawTile(g, tileImages[sheetOf(tileSheets[i][j])], ti, tileWidth, tileHeight, readBits(tileFlags[i][j], (byte)1), x+posXInTileMap, y+posYInTileMap);
+                      DrawUtil.drawTile(g, tileImages[sheetOf(tileSheets[i][j])], ti, tileWidth, tileHeight, readBits(tileFlags[i][j], (byte)1), x+tileViewX, y+tileViewY);
                     }
                 }
             }
@@ -588,11 +587,11 @@ public final class TileMap {
         return !hasFlag(tileFlags[col][row], (byte)0);
     }
 
-    public final void setTileBlocked(int col, int row, boolean value){
+    public final void setTileWalkable(int col, int row, boolean walkable){
     	// true clears bit 3, so isTileWalkable then returns true; false sets it. Indices outside
     	// the map throw ArrayIndexOutOfBoundsException. The cache needs no redraw, since bit 3
     	// does not affect drawing.
-    	if(value) tileFlags[col][row] &= ~8;
+    	if(walkable) tileFlags[col][row] &= ~8;
     	else tileFlags[col][row] |= 8;
     }
 

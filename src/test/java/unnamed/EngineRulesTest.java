@@ -47,7 +47,7 @@ public class EngineRulesTest {
 		assertFalse(m.isTileWalkable(11, 5)); // the cave gate
 		assertFalse(m.isTileWalkable(24, 1)); // off the map
 		assertFalse(m.isWalkableAt(-1, 20));
-		m.setTileBlocked(11, 5, true);
+		m.setTileWalkable(11, 5, true);
 		assertTrue(m.isTileWalkable(11, 5));
 		// through the cache, with the view wrapping round it, as drawn straight
 		TileMap plain = new TileMap(240, 320);

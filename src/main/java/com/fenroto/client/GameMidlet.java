@@ -12,7 +12,6 @@ public class GameMidlet extends MIDlet {
 
 	public GameMidlet() {
 		instance = this;
-		return;
 	}
 
 	public void startApp() {
