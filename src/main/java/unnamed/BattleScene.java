@@ -13,7 +13,7 @@ public final class BattleScene {
 	 */
 	public static int[] levelRange = new int[2];
 	public static int[] monsterIDs;
-	public static String battleBackgroundImage = "fightbg01";
+	public static String battleBackgroundName = "fightbg01";
 	Image backgroundImage;
 	Image headImage;
 	Image menuImage;
@@ -37,7 +37,7 @@ public final class BattleScene {
 	Fighter[] enemies;
 	Sprite[] enemyWeapons;
 	int enemyCount = 0;
-	static boolean is_fixed_set = false;
+	static boolean fixedMonsterSet = false;
 	boolean bossBattle = false;
 	int bossId = 0;
 	int bossExp = 0;
@@ -114,20 +114,20 @@ public final class BattleScene {
 		if (state != 0 && state != 17 && state != 18) {
 			// Victory needs every enemy dead and every living hero back at action 0. The last
 			// attack animation therefore finishes before the results appear.
-			int enemiesDown = 1;
+			int victoryReady = 1;
 			for (int i = 0; i < this.enemies.length; i++) {
 				if (!this.enemies[i].dead) {
-					enemiesDown = 0;
+					victoryReady = 0;
 				}
 			}
 
 			for (int i = 0; i < this.heroes.length; i++) {
 				if (!this.heroes[i].dead && this.heroes[i].action != 0) {
-					enemiesDown = 0;
+					victoryReady = 0;
 				}
 			}
 
-			if (enemiesDown != 0) {
+			if (victoryReady != 0) {
 				// Victory script order: run it once and clear it, then wait until
 				// GameMain.scriptState is 2 before ending the battle. With no script the battle
 				// ends in the same frame.
@@ -1172,7 +1172,7 @@ public final class BattleScene {
 			this.victoryScriptShown = false;
 			// bossTurn is incremented before use, so the boss's first turn is 0.
 			this.bossTurn = -1;
-			this.backgroundImage = DrawUtil.loadImage(battleBackgroundImage, 1, null);
+			this.backgroundImage = DrawUtil.loadImage(battleBackgroundName, 1, null);
 			this.menuImage = DrawUtil.loadImage("fight_menu1", 1, null);
 			this.menuCursorImage = DrawUtil.loadImage("fight_menu2", 1, null);
 			this.barImage = DrawUtil.loadImage("fight_menu3", 1, null);
@@ -1193,7 +1193,6 @@ public final class BattleScene {
 			this.itemMenu.leftAligned = true;
 			this.itemMenu.showIcons = false;
 			this.itemMenu.scrollable = false;
-			this.itemMenu.showIcons = false;
 			this.itemInfo = new RichText();
 		} else if (this.step == 3) {
 			this.cursorImage = DrawUtil.loadImage("choose", 1, null);
@@ -1204,11 +1203,11 @@ public final class BattleScene {
 			this.numberImages[3] = DrawUtil.loadImage("number05", 1, null);
 		} else if (this.step == 4) {
 			this.drawList = new Vector();
-			int size = GameMain.party.size();
-			this.heroes = new Fighter[size];
-			this.heroWeapons = new Sprite[size];
+			int partySize = GameMain.party.size();
+			this.heroes = new Fighter[partySize];
+			this.heroWeapons = new Sprite[partySize];
 
-			for (int i = 0; i < size; ++i) {
+			for (int i = 0; i < partySize; ++i) {
 				int heroId = ((ItemSlot) GameMain.party.elementAt(i)).id;
 				int slot = this.game.findPartyIndex(heroId);
 				this.heroes[i] = new Fighter();
@@ -1224,7 +1223,7 @@ public final class BattleScene {
 				this.heroes[i].flipped = true;
 				// Two fighters stand at positions 1 and 2. Only a single fighter or a full group
 				// of three uses position 0.
-				if (size == 2) {
+				if (partySize == 2) {
 					if (i == 0) {
 						this.heroes[i].x = this.heroes[i].baseX = heroPositions[1][0];
 						this.heroes[i].y = this.heroes[i].baseY = heroPositions[1][1];
@@ -1299,7 +1298,7 @@ public final class BattleScene {
 						int monsterId;
 						// A fixed set takes monsterIDs[i] for slot i, so index 0 is never used and
 						// the array needs at least enemyCount entries.
-						if (is_fixed_set) {
+						if (fixedMonsterSet) {
 							monsterId = monsterIDs[i];
 						} else {
 							monsterId = monsterIDs[DrawUtil.random(0, monsterIDs.length)];
@@ -1505,8 +1504,7 @@ public final class BattleScene {
 			base = attack - defense;
 		}
 
-		int damage = base * DrawUtil.random(80, 120) / 100;
-		return damage;
+		return base * DrawUtil.random(80, 120) / 100;
 	}
 
 	private void hitEnemy(int target, int power, int hits, int critRate) {
@@ -1584,8 +1582,7 @@ public final class BattleScene {
 	 */
 	private void healHero(int target, int power, int hits, int critRate) {
 		int amount = power / hits;
-		int roll;
-		if ((roll = DrawUtil.random(0, 100)) < critRate) {
+		if (DrawUtil.random(0, 100) < critRate) {
 			amount *= 2;
 		}
 
@@ -1611,7 +1608,7 @@ public final class BattleScene {
 	private void useItem(int itemId) {
 		if (GameMain.consumableTemplates[itemId].scope == 0) {
 			if (GameMain.consumableTemplates[itemId].kind == 0) {
-				// Gain is a flat bonus plus a percent of the maximum. hpBonus 50 and hpPercent 10
+				// Gain is a flat bonus plus a percent of the maximum. hp 50 and hpPercent 10
 				// on maxHp 300 restore 80. Negative bonuses are allowed and show as damage
 				// numbers.
 				int hpGain = GameMain.consumableTemplates[itemId].hp
@@ -1725,8 +1722,7 @@ public final class BattleScene {
 
 	private void healEnemy(int target, int power, int hits, int critRate) {
 		int amount = power / hits;
-		int roll;
-		if ((roll = DrawUtil.random(0, 100)) < critRate) {
+		if (DrawUtil.random(0, 100) < critRate) {
 			amount *= 2;
 		}
 
@@ -1974,7 +1970,7 @@ public final class BattleScene {
 		}
 
 		++this.effectFrame;
-		// A hero's finished skill is reported through onSkillUsed. An enemy's is not.
+		// A hero's finished skill is reported through game.addSkillProgress. An enemy's is not.
 		if (this.effectFrame == this.effectEndFrame) {
 			if (state == 16) {
 				this.enemies[this.actorIndex].setAction(0);
@@ -2060,8 +2056,7 @@ public final class BattleScene {
 			++this.bossTurn;
 			switch (this.bossAiType) {
 				case 0 : {
-					int roll;
-					if ((roll = DrawUtil.random(0, 100)) >= this.enemies[this.actorIndex].skillChance) {
+					if (DrawUtil.random(0, 100) >= this.enemies[this.actorIndex].skillChance) {
 						do {
 							// Picking a random living hero needs at least one alive. The defeat
 							// check in update guarantees that before state 12 runs.
@@ -2120,8 +2115,7 @@ public final class BattleScene {
 					}
 
 					if (this.bossTurn % 3 == 1) {
-						int roll;
-						if ((roll = DrawUtil.random(0, 100)) < 30) {
+						if (DrawUtil.random(0, 100) < 30) {
 							this.selectedSkill = 29;
 							this.targetAll = GameMain.skillDefs[29].targetAll;
 
@@ -2144,8 +2138,7 @@ public final class BattleScene {
 					}
 					break;
 				case 2 : {
-					int roll;
-					if ((roll = DrawUtil.random(0, 100)) < 25) {
+					if (DrawUtil.random(0, 100) < 25) {
 						this.selectedSkill = 15;
 						this.targetAll = GameMain.skillDefs[15].targetAll;
 
@@ -2231,8 +2224,7 @@ public final class BattleScene {
 					break;
 				}
 				case 5 : {
-					int roll;
-					if ((roll = DrawUtil.random(0, 100)) < 25) {
+					if (DrawUtil.random(0, 100) < 25) {
 						this.selectedSkill = 42;
 						this.targetAll = GameMain.skillDefs[42].targetAll;
 
@@ -2347,8 +2339,7 @@ public final class BattleScene {
 			return;
 		}
 
-		int roll;
-		if ((roll = DrawUtil.random(0, 100)) >= this.enemies[this.actorIndex].skillChance) {
+		if (DrawUtil.random(0, 100) >= this.enemies[this.actorIndex].skillChance) {
 			do {
 				this.targetIndex = DrawUtil.random(0, this.heroes.length);
 			} while (this.heroes[this.targetIndex].dead);
@@ -2394,7 +2385,7 @@ public final class BattleScene {
 
 	private void endBattle(boolean victory) {
 		// The fixed monster set only lasts one battle and must be set again before the next.
-		is_fixed_set = false;
+		fixedMonsterSet = false;
 		this.won = victory;
 
 		// write the battle results back to the party data
@@ -2454,24 +2445,24 @@ public final class BattleScene {
 		}
 	}
 
-	private void dropLoot(int gameTypeId, int searchLevel) {
+	private void dropLoot(int monsterId, int monsterLevel) {
 		// count the kill for every active quest that asks for this monster
 		for (int i = 0; i < GameMain.killQuests.size(); ++i) {
 			// Quest targets are read at even indexes, j * 2, and progress[j] counts the kills for
 			// target j.
 			for (int j = 0; j < ((ItemSlot) GameMain.killQuests.elementAt(i)).progress.length; ++j) {
-				if (GameMain.missions[((ItemSlot) GameMain.killQuests.elementAt(i)).id].requirements[j * 2] == gameTypeId) {
+				if (GameMain.missions[((ItemSlot) GameMain.killQuests.elementAt(i)).id].requirements[j * 2] == monsterId) {
 					((ItemSlot) GameMain.killQuests.elementAt(i)).progress[j]++;
 				}
 			}
 		}
 
-		int lootTableIndex;
+		int dropTier;
 		// Drop tiers cover five levels each: levels 1–5 are tier 0 and 6–10 are tier 1. A boss has
 		// level -1, and (-1 - 1) / 5 truncates to 0 in Java, so the boss also uses tier 0. Any
 		// negative result is clamped to 0.
-		if ((lootTableIndex = (searchLevel - 1) / 5) < 0) {
-			lootTableIndex = 0;
+		if ((dropTier = (monsterLevel - 1) / 5) < 0) {
+			dropTier = 0;
 		}
 
 		boolean found = false;
@@ -2480,7 +2471,7 @@ public final class BattleScene {
 		// Only the first entry that matches both monster id and tier is used. Later duplicates are
 		// ignored.
 		while (entry < GameMain.chances.length) {
-			if (GameMain.chances[entry].id != gameTypeId || GameMain.chances[entry].mapId != lootTableIndex) {
+			if (GameMain.chances[entry].id != monsterId || GameMain.chances[entry].mapId != dropTier) {
 				entry++;
 				continue;
 			}
@@ -2491,13 +2482,12 @@ public final class BattleScene {
 			// itemDrops is a flat list of (item id, percent) pairs. Each pair is rolled on its
 			// own, so one kill can yield several items or none.
 			for (int i = 0; i < GameMain.chances[entry].itemDrops.length / 2; ++i) {
-				int roll;
-				if ((roll = DrawUtil.random(0, 100)) < GameMain.chances[entry].itemDrops[i * 2 + 1]) {
+				if (DrawUtil.random(0, 100) < GameMain.chances[entry].itemDrops[i * 2 + 1]) {
 					this.game.grantConsumable(GameMain.chances[entry].itemDrops[i * 2], 1);
 				}
 			}
 
-			if (this.bossBattle && gameTypeId == this.bossId) {
+			if (this.bossBattle && monsterId == this.bossId) {
 				// the boss always drops exactly one piece, picked by weight
 				int totalWeight = 0;
 
@@ -2524,8 +2514,7 @@ public final class BattleScene {
 			// Non-boss monsters roll each equipment pair on its own against its percent, like
 			// items.
 			for (int i = 0; i < GameMain.chances[entry].equipmentDrops.length / 2; ++i) {
-				int roll;
-				if ((roll = DrawUtil.random(0, 100)) < GameMain.chances[entry].equipmentDrops[i * 2 + 1]) {
+				if (DrawUtil.random(0, 100) < GameMain.chances[entry].equipmentDrops[i * 2 + 1]) {
 					this.game.grantEquipment(GameMain.chances[entry].equipmentDrops[i * 2], 1);
 				}
 			}
@@ -2533,7 +2522,7 @@ public final class BattleScene {
 		}
 
 		if (!found) {
-			System.out.println("没有掉落" + gameTypeId + "   " + lootTableIndex);
+			System.out.println("没有掉落" + monsterId + "   " + dropTier);
 		}
 	}
 

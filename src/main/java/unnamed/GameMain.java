@@ -3956,7 +3956,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '&':
                  {
-                    BattleScene.battleBackgroundImage = getField(cmd, 1);
+                    BattleScene.battleBackgroundName = getField(cmd, 1);
                     break;
                 }
 
@@ -4181,7 +4181,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case 'G':
                  {
-                    BattleScene.is_fixed_set = true;
+                    BattleScene.fixedMonsterSet = true;
                     break;
                 }
         }

@@ -118,12 +118,12 @@ public class BattleRulesTest {
 		g.characters[0].hp = 1;
 		talk("山大王");
 		state(15);
-		assertEquals("fightbg02", BattleScene.battleBackgroundImage);
+		assertEquals("fightbg02", BattleScene.battleBackgroundName);
 		fight();
 		state(2); // end.s
 		newGame();
 		spar();
-		assertEquals("fightbg01", BattleScene.battleBackgroundImage);
+		assertEquals("fightbg01", BattleScene.battleBackgroundName);
 		assertNull(g.battleScreen.victoryScript);
 	}
 
