@@ -542,8 +542,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 				// flipped variant for flipped actors.
 				if(previousState == 5) {
 					for(int i1 = 0; i1 < sprites.size(); i1++) {
-						Actor actor;
-						if((actor = (Actor)sprites.elementAt(i1)).flipped) {
+						Actor actor = (Actor) sprites.elementAt(i1);
+						if(actor.flipped) {
 							actor.setFlippedAction(actor.action);
 						} else {
 							actor.setAction(actor.action);
@@ -562,8 +562,8 @@ public final class GameMain extends FullCanvas implements Runnable {
 			case 8:
 				if(previousState == 5) {
 					for(int i1 = 0; i1 < sprites.size(); i1++) {
-						Actor actor;
-						if((actor = (Actor)sprites.elementAt(i1)).flipped) {
+						Actor actor = (Actor) sprites.elementAt(i1);
+						if(actor.flipped) {
 							actor.setFlippedAction(actor.action);
 						} else {
 							actor.setAction(actor.action);
@@ -4037,16 +4037,15 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '2':
                  {
-                    Actor actor;
-                    (actor = findSprite(getField(cmd, 1))).x = getIntArg(cmd, 2);
+                    Actor actor = findSprite(getField(cmd, 1));
+                    actor.x = getIntArg(cmd, 2);
                     actor.y = getIntArg(cmd, 3);
                     break;
                 }
 
             case '3':
                  {
-                    Actor actor;
-                    actor = findSprite(getField(cmd, 1));
+                    Actor actor = findSprite(getField(cmd, 1));
                     actor.playAnimation(getIntArg(cmd, 2), getIntArg(cmd, 3), getIntArg(cmd, 4));
                     int duration = actor.animation.actions[actor.action].frameCount * getIntArg(cmd, 3);
                     if (activeSpriteTimer < duration) {
@@ -4129,8 +4128,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
             case '?':
                  {
-                    Actor actor;
-                    actor = findSprite(getField(cmd, 1));
+                    Actor actor = findSprite(getField(cmd, 1));
                     setVar("POSX", actor.x);
                     setVar("POSY", actor.y);
                     break;
