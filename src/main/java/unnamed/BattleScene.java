@@ -450,7 +450,7 @@ public final class BattleScene {
 
 			// In state 6 only the fighters are drawn; the HUD, titles and effects are
 			// skipped.
-			if (GameMain.curSelect == 6) {
+			if (GameMain.gameState == 6) {
 				return;
 			}
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 // game main canvas
 /**
- * Game canvas whose paint output depends on curSelect. Most screens assume a fixed 240x320 layout.
+ * Game canvas whose paint output depends on gameState. Most screens assume a fixed 240x320 layout.
  * Only the landscape warning and the two network prompts use the real canvas size.
  * <p>
  * Full-screen canvas. Its static tables are filled from the .tbd resources and shared by the whole
@@ -46,7 +46,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	public static MissionData[] missions;
 	public static ChanceData[] chances;
 
-	public static byte curSelect = -1;
+	public static byte gameState = -1;
 	public static byte previousState = -1;
 	public static byte pausedState = 0;
 	public static byte mode = 0;
@@ -349,12 +349,12 @@ public final class GameMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws one frame for the current curSelect. Overlay states first repaint the screen they sit
+	 * Draws one frame for the current gameState. Overlay states first repaint the screen they sit
 	 * on, chosen by previousState, then draw their panel on top.
 	 */
 	protected final void paint(Graphics graphics) {
 		graphics.setFont(font);
-		switch(curSelect) {
+		switch(gameState) {
 			case 19:
 				DrawUtil.drawFrame(graphics, frameImage, 10, 10, 1769738, 0, 0, 240, 320);
 				graphics.setClip(0, 0, 240, 320);
@@ -1186,7 +1186,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	  protected final void hideNotify() {
 			// Entered only when the pause menu is not already up. The pending previousState is kept in
 			// pausedState before switching to state 20.
-			if(curSelect != 20){//不等于游戏里时才
+			if(gameState != 20){//不等于游戏里时才
 				pausedState = previousState;
 				setState((byte) 20);//暂停
 			// When musicOn is true, musicPlayer must be non-null here or close() fails.
@@ -1379,7 +1379,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 							setState(other.pushState);
 						}
 						// A touch that leads to the battle state starts the battle as op '%' does.
-						if (curSelect == 15) {
+						if (gameState == 15) {
 							setScriptState(1);
 							battleScreen.start(false);
 						}
@@ -1885,10 +1885,10 @@ public final class GameMain extends FullCanvas implements Runnable {
 		// The previous state is recorded only on a real change, so re-entering the current state
 		// keeps the older return target. States 20 and 24 are never kept as return targets: they
 		// are replaced by pausedState and mode below.
-		if (curSelect != newState) { // 如果新状态与当前状态不一致
-			previousState = curSelect;
+		if (gameState != newState) { // 如果新状态与当前状态不一致
+			previousState = gameState;
 		}
-		curSelect = newState; // 设置新状态
+		gameState = newState; // 设置新状态
 		if (newState == 4) {
 			if (tipPanel == null) {// 初始化提示
 				tipPanel = new RichText();
@@ -5244,7 +5244,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private void handleInput() {
-        switch (curSelect) {
+        switch (gameState) {
             case 1: // 标题页
                 // The title soft keys set the same musicOn flag that the music menu uses. Left
                 // soft sets it true; right soft, select and key 4 set it false.
@@ -5412,7 +5412,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             case 9:
                 handleMenuKeys();
                 // The system tab opens the save/load slot list (state 17); fill it with the slot names.
-                if (curSelect == 17) loadSlotNames();
+                if (gameState == 17) loadSlotNames();
                 break;
 
             case 10: // 可滚动文本
@@ -5511,7 +5511,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         shopStep = 0;
                     }
                 } else if (shopStep == 2) {
-                    if (curSelect == 13) {
+                    if (gameState == 13) {
                         // 购买
                         if (KeyInput.previousPressed()) {
                             quantity--;
@@ -5673,7 +5673,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     private void updateGame() {
         DrawUtil.update();
 
-        switch (curSelect) {
+        switch (gameState) {
         case 0: // 闪屏动画
             animFrame++;
             // Each splash frame is held for 20 ticks, so 3 frames last 60 ticks before the images
@@ -5901,7 +5901,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
 
             // 镜头平移到目标
-            if (curSelect == 16) {
+            if (gameState == 16) {
                 if (map != null) {
                     updateCamera();
                     map.setViewOffset(cameraX, cameraY);

@@ -94,7 +94,7 @@ public class BattleRulesTest {
 		roll(70);
 		key(FIRE);
 		settle(); // the guard's script goes on after the battle
-		assertEquals(5, GameMain.curSelect);
+		assertEquals(5, GameMain.gameState);
 		assertEquals(money, GameMain.inventory.money);
 		assertEquals(0, g.characters[0].exp);
 	}
@@ -103,7 +103,7 @@ public class BattleRulesTest {
 	public void bossBattleRefusesEscape() throws Exception {
 		newGame();
 		script("$5", "'6,150,0,,,1");
-		until(600, new Cond() { public boolean ok() { return GameMain.curSelect == 15 && BattleScene.state == 2; } });
+		until(600, new Cond() { public boolean ok() { return GameMain.gameState == 15 && BattleScene.state == 2; } });
 		keys(DOWN, 3);
 		roll(0);
 		key(FIRE);

@@ -22,11 +22,11 @@ public class EngineRulesTest {
 		key(UP);
 		keys(DOWN, 3); // 游戏帮助
 		key(53); // '5' is fire
-		assertEquals(18, GameMain.curSelect);
+		assertEquals(18, GameMain.gameState);
 		key(-8); // the clear key is back
-		assertEquals(2, GameMain.curSelect);
+		assertEquals(2, GameMain.gameState);
 		key(SOFT_L); // the left soft key does nothing on the title menu
-		assertEquals(2, GameMain.curSelect);
+		assertEquals(2, GameMain.gameState);
 		newGame();
 		hold(52, 2); // '4' walks left
 		assertEquals(184 - 8, g.hero.x);
@@ -132,7 +132,7 @@ public class EngineRulesTest {
 		key(FIRE); // 系统
 		keys(DOWN, 2);
 		key(FIRE); // 设置 over the 系统 list
-		assertEquals(11, GameMain.curSelect);
+		assertEquals(11, GameMain.gameState);
 		assertEquals(0x8A6A3A, pixel(50, 150)); // the popup frame's left edge
 	}
 

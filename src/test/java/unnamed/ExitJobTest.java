@@ -15,12 +15,12 @@ public class ExitJobTest {
 		tab(5);
 		keys(DOWN, 4); // 返回主菜单
 		key(FIRE);
-		assertEquals(23, GameMain.curSelect);
+		assertEquals(23, GameMain.gameState);
 		key(SOFT_R); // 否
-		assertEquals(9, GameMain.curSelect);
+		assertEquals(9, GameMain.gameState);
 		key(FIRE);
 		key(SOFT_L); // 是
-		assertEquals(2, GameMain.curSelect);
+		assertEquals(2, GameMain.gameState);
 		keys(UP, 1); // 退出游戏
 		key(FIRE);
 		go.release();

@@ -62,7 +62,7 @@ public class GearRulesTest {
 		assertEquals(1, g.quantity);
 		key(FIRE);
 		assertEquals(20 + 30 * 20 / 100, GameMain.inventory.money);
-		assertEquals(12, GameMain.curSelect); // nothing left to sell
+		assertEquals(12, GameMain.gameState); // nothing left to sell
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class PlayJobsTest {
 		assertEquals(0, g.shownRoleId);
 		key(SOFT_R);
 		key(SOFT_R);
-		assertEquals(5, GameMain.curSelect);
+		assertEquals(5, GameMain.gameState);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class PlayJobsTest {
 		newGame();
 		tab(2);
 		key(FIRE);
-		assertEquals(10, GameMain.curSelect);
+		assertEquals(10, GameMain.gameState);
 		assertTrue(g.detailLine1, g.detailLine1.startsWith("斩击"));
 		key(SOFT_R);
 		key(DOWN);
@@ -176,7 +176,7 @@ public class PlayJobsTest {
 		state(17);
 		key(FIRE); // slot 0
 		talkThrough();
-		assertEquals(9, GameMain.curSelect);
+		assertEquals(9, GameMain.gameState);
 		assertEquals("青石村", GameMain.slotNames[0]);
 		GameMain.inventory.money = 999;
 		g.hero.x = 100;

@@ -113,7 +113,7 @@ final class Rig {
 		if (g == null)
 			fail("the MIDlet built no GameMain" + (crash != null ? ": " + crash : ""));
 		wait1();
-		until(300, new Cond() { public boolean ok() { return GameMain.curSelect == 2; } });
+		until(300, new Cond() { public boolean ok() { return GameMain.gameState == 2; } });
 		return g;
 	}
 
@@ -141,7 +141,7 @@ final class Rig {
 	static void until(int max, Cond c) {
 		for (int i = 0; !c.ok(); i++) {
 			if (i == max)
-				fail("not reached in " + max + " frames; state " + GameMain.curSelect + " script state " + GameMain.scriptState
+				fail("not reached in " + max + " frames; state " + GameMain.gameState + " script state " + GameMain.scriptState
 						+ " battle " + BattleScene.state);
 			step();
 		}
@@ -160,7 +160,7 @@ final class Rig {
 	}
 
 	static void state(final int s) {
-		until(600, new Cond() { public boolean ok() { return GameMain.curSelect == s; } });
+		until(600, new Cond() { public boolean ok() { return GameMain.gameState == s; } });
 	}
 
 	/** Holds a key down for n frames, then lets it go. */
@@ -174,7 +174,7 @@ final class Rig {
 	/** Back at the title menu (state 2) with a seeded random sequence, whatever the game was doing. */
 	static void toTitle() throws Exception {
 		boot();
-		if (GameMain.curSelect != 2 && g.hero != null) {
+		if (GameMain.gameState != 2 && g.hero != null) {
 			g.logLines.removeAllElements();
 			java.lang.reflect.Method m = GameMain.class.getDeclaredMethod("resetGame");
 			m.setAccessible(true);
@@ -195,10 +195,10 @@ final class Rig {
 
 	/** Answers dialogues, messages, cards and story pages until the player has control. */
 	static void settle() {
-		for (int i = 0; !(GameMain.curSelect == 5 && GameMain.scriptState == 2); i++) {
+		for (int i = 0; !(GameMain.gameState == 5 && GameMain.scriptState == 2); i++) {
 			if (i == 3000)
-				fail("no control; state " + GameMain.curSelect + " script state " + GameMain.scriptState);
-			int s = GameMain.curSelect;
+				fail("no control; state " + GameMain.gameState + " script state " + GameMain.scriptState);
+			int s = GameMain.gameState;
 			if (s == 6 || s == 8)
 				key(FIRE);
 			else if (s == 7)
@@ -212,9 +212,9 @@ final class Rig {
 
 	/** Answers dialogues and messages until another state (a choice, a shop, a battle, control). */
 	static void talkThrough() {
-		for (int i = 0; i < 500 && (GameMain.curSelect == 6 || GameMain.curSelect == 8 || GameMain.curSelect == 3
-				|| GameMain.scriptState != 2 && GameMain.curSelect == 5); i++) {
-			if (GameMain.curSelect == 6 || GameMain.curSelect == 8)
+		for (int i = 0; i < 500 && (GameMain.gameState == 6 || GameMain.gameState == 8 || GameMain.gameState == 3
+				|| GameMain.scriptState != 2 && GameMain.gameState == 5); i++) {
+			if (GameMain.gameState == 6 || GameMain.gameState == 8)
 				key(FIRE);
 			else
 				step();
@@ -290,11 +290,11 @@ final class Rig {
 
 	/** Fights: attacks whenever a hero has the command, until the battle is over. */
 	static void fight() {
-		for (int i = 0; GameMain.curSelect == 15 || GameMain.curSelect == 6 || GameMain.curSelect == 8
-				|| GameMain.curSelect == 3 || GameMain.curSelect == 4; i++) {
+		for (int i = 0; GameMain.gameState == 15 || GameMain.gameState == 6 || GameMain.gameState == 8
+				|| GameMain.gameState == 3 || GameMain.gameState == 4; i++) {
 			if (i == 5000)
 				fail("the battle does not end; battle state " + BattleScene.state);
-			int s = GameMain.curSelect;
+			int s = GameMain.gameState;
 			if (s == 6 || s == 8 || s == 15 && (BattleScene.state == 2 || BattleScene.state == 10))
 				key(FIRE);
 			else

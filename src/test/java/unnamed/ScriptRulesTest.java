@@ -73,7 +73,7 @@ public class ScriptRulesTest {
 		state(3);
 		javax.microedition.lcdui.Graphics extra = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
 		int line = 0;
-		for (int i = 0; i < 200 && GameMain.curSelect == 3; i++) {
+		for (int i = 0; i < 200 && GameMain.gameState == 3; i++) {
 			line = pixel(50, 160);
 			g.paint(extra); // a repaint the phone asks for
 			step();

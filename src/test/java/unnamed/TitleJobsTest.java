@@ -41,9 +41,9 @@ public class TitleJobsTest {
 		toTitle();
 		keys(DOWN, 2); // 游戏设定
 		key(FIRE);
-		assertEquals(11, GameMain.curSelect);
+		assertEquals(11, GameMain.gameState);
 		key(FIRE); // 打开音乐
-		assertEquals(2, GameMain.curSelect);
+		assertEquals(2, GameMain.gameState);
 		assertTrue(g.musicOn);
 		Dialog on = g.musicPlayer;
 		assertNotNull(on.player);
@@ -60,15 +60,15 @@ public class TitleJobsTest {
 		toTitle();
 		keys(DOWN, 3); // 游戏帮助
 		key(FIRE);
-		assertEquals(18, GameMain.curSelect);
+		assertEquals(18, GameMain.gameState);
 		assertTrue(GameMain.helpPanel.lines[1].indexOf("操作方法") >= 0);
 		key(SOFT_R);
-		assertEquals(2, GameMain.curSelect);
+		assertEquals(2, GameMain.gameState);
 		key(DOWN); // 关于我们
 		key(FIRE);
-		assertEquals(19, GameMain.curSelect);
+		assertEquals(19, GameMain.gameState);
 		key(SOFT_R);
-		assertEquals(2, GameMain.curSelect);
+		assertEquals(2, GameMain.gameState);
 	}
 
 	@Test
@@ -78,11 +78,11 @@ public class TitleJobsTest {
 		frames(2);
 		g.hideNotify(); // an incoming call: the key is never released
 		step();
-		assertEquals(20, GameMain.curSelect);
+		assertEquals(20, GameMain.gameState);
 		int x = g.hero.x;
 		key(SOFT_R);
 		frames(5);
-		assertEquals(5, GameMain.curSelect);
+		assertEquals(5, GameMain.gameState);
 		assertEquals(x, g.hero.x);
 	}
 
