@@ -130,7 +130,7 @@ NPCS = [
 # /fightnpc.tbd (GameMain.loadFightNpcs). Rows 0-3 are the party roles (id = row); only
 # roles 0 and 1 ever join (fight_head/fight_name hold two portraits, picked by id). The other
 # rows are monsters: BattleScene picks them by row from the '$' pool and the boss op, and
-# scales them by level with lvup row `type`. weapon: a weapon sprite ("null" for none; with
+# scales them by level with lvup row `growthId`. weapon: a weapon sprite ("null" for none; with
 # one the hero strikes from afar with magic attack). skillChance: percent to cast skillId.
 # =====================================================================================
 FIGHT_COLUMNS = [("id", "h"), ("name", "s"), ("growthId", "h"), ("weapon", "s"), ("hp", "i"),

@@ -48,7 +48,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	public static byte gameState = -1;
 	public static byte previousState = -1;
-	public static byte pausedState = 0;
+	public static byte stateBeforePause = 0;
 	public static byte mode = 0;
 
 	Image exitImage2;
@@ -258,7 +258,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	Vector cellScripts = new Vector();
 	String activeSpriteName;
 	int activeSpriteTimer = 0;
-	static int scriptLength = 1;
+	static int loadingLineCount = 1;
 	static int scriptProgress = 0;
 	static String currentScene;
 	public static String[] slotNames = { "没有存档", "没有存档", "没有存档" };
@@ -1185,9 +1185,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
 	  protected final void hideNotify() {
 			// Entered only when the pause menu is not already up. The pending previousState is kept in
-			// pausedState before switching to state 20.
+			// stateBeforePause before switching to state 20.
 			if(gameState != 20){//不等于游戏里时才
-				pausedState = previousState;
+				stateBeforePause = previousState;
 				setState((byte) 20);//暂停
 			// When musicOn is true, musicPlayer must be non-null here or close() fails.
 			if(musicOn){
@@ -1884,7 +1884,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 	final void setState(byte newState) {
 		// The previous state is recorded only on a real change, so re-entering the current state
 		// keeps the older return target. States 20 and 24 are never kept as return targets: they
-		// are replaced by pausedState and mode below.
+		// are replaced by stateBeforePause and mode below.
 		if (gameState != newState) { // 如果新状态与当前状态不一致
 			previousState = gameState;
 		}
@@ -1897,7 +1897,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 			tipPanel.lines = tipPanel.wrapText(GameMain.tipTexts[DrawUtil.random(0, GameMain.tipTexts.length)], 180);
 		}
 		if (previousState == 20) {
-			previousState = pausedState;
+			previousState = stateBeforePause;
 		}
 		if (newState == 21 && exitImage1 == null) {
 			exitImage1 = DrawUtil.loadImage("/logo/exit1.png");
@@ -3257,8 +3257,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         gc.fillRect(0, 0, 240, 320);
         gc.setColor(0xFFFFFF);
         gc.drawString("\u5C0F\u63D0\u793A", (240 - GameMain.font.stringWidth("\u5C0F\u63D0\u793A")) / 2, 40, 0);
-        DrawUtil.drawOutlinedText(gc, "\u8BFB\u53D6\u4E2D" + (scriptProgress * 100 / scriptLength) + "%",
-                240 - GameMain.font.stringWidth("\u8BFB\u53D6\u4E2D" + (scriptProgress * 100 / scriptLength) + "%"), 300, 0xFFFFFF, 0);
+        DrawUtil.drawOutlinedText(gc, "\u8BFB\u53D6\u4E2D" + (scriptProgress * 100 / loadingLineCount) + "%",
+                240 - GameMain.font.stringWidth("\u8BFB\u53D6\u4E2D" + (scriptProgress * 100 / loadingLineCount) + "%"), 300, 0xFFFFFF, 0);
         tipPanel.paint(gc, 30, 80);
     }
 
@@ -3405,7 +3405,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             if (token.compareTo(String.valueOf('\u0005')) == 0) break;
             idx++;
         }
-        scriptLength = idx;
+        loadingLineCount = idx;
         scriptProgress = 0;
         try { dis.close(); } catch (IOException ex) { ex.printStackTrace(); }
         scriptState = 0;
