@@ -160,7 +160,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 	int lineLength = 160;
 	int lineX = 40;
 	int lineY = 160;
-	int alpha = 255;
 	boolean tabOpen = false;
 	int menuTab = 0;
 	int partyCursor = 0;
@@ -1622,7 +1621,6 @@ public final class GameMain extends FullCanvas implements Runnable {
 		this.blackScreen = blackScreen;
 		cardFrame = 0;
 		dialogTitle = title;
-		alpha = 255;
 		if (content == null) {
 			// The card lasts lineFrames + fontHeight + cardHoldFrames + fadeFrames, which is 80 plus the
 			// font height at the defaults. Content adds one more font height. With null content
@@ -3273,7 +3271,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (cardFrame < cardFrames - fadeFrames) {
             gc.setColor(0xFFFFFF);
         } else {
-            alpha = 255 - (cardFrame - cardFrames + fadeFrames + 1) * (255 / fadeFrames);
+            int alpha = 255 - (cardFrame - cardFrames + fadeFrames + 1) * (255 / fadeFrames);
             gc.setColor(alpha, alpha, alpha);
         }
         if (cardFrame < lineFrames) {
